@@ -1,0 +1,356 @@
+package app.dailyprices;
+
+import X.l_2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.ui.CompanyItem;
+import app.ui.FavoriteSearchAdapter;
+
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.zalromex.R;
+import com.zalromex.WebView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.session.SessionManager;
+
+/**
+ * Lists companies matching the search text from the host activity's intent extra "text". Results
+ * come from /api/search_user, and tapping a row opens that company's page in WebView. The items
+ * list outlives the view, so the list can be rebuilt without a new request.
+ */
+public class SearchCompaniesFragment extends Fragment {
+
+    private int savedFirstPosition;
+    private Context context;
+    private View rootView;
+    private SessionManager tokenManager;
+
+    private SwipeRefreshLayout swipeRefreshLayout;
+    private FloatingActionButton scrollToTopButton;
+
+    private LinearLayout emptyLayout;
+    private Button retryButton;
+
+    private ProgressBar progressBar;
+    private ListView listView;
+    private FavoriteSearchAdapter companyAdapter;
+
+    /**
+     * I0 reuses this list instead of fetching again whenever it is non-empty.
+     */
+    private ArrayList<CompanyItem> items = new ArrayList<>();
+    /**
+     * These three fields gate paging in onScroll; the next page requested is always currentPage +
+     * 1.
+     */
+    private boolean hasMorePages = false;
+    private int currentPage = 0;
+    private int totalPages = 0;
+    private String searchText = "";
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_search_companies,
+                container, false);
+        return rootView;
+    }
+
+    /**
+     * This runs from I0 every time, so view references and listeners always point at the current
+     * rootView.
+     */
+    private void initViews(View rootView) {
+
+        context = q();
+        tokenManager = new SessionManager(context);
+
+        swipeRefreshLayout = rootView.findViewById(R.id.refreshLayout);
+        // No refresh listener is set in this fragment, so the refresh gesture stays off.
+        swipeRefreshLayout.setEnabled(false);
+
+        listView = rootView.findViewById(R.id.listView);
+
+        AppBarLayout appBarLayout= rootView.findViewById(R.id.appbar);
+        appBarLayout.setVisibility(View.GONE);
+
+        listView.setDivider(null);
+        progressBar = rootView.findViewById(R.id.progress_bar);
+        scrollToTopButton = rootView.findViewById(R.id.scrollToTopButton);
+        scrollToTopButton.setVisibility(View.GONE);
+
+        emptyLayout = rootView.findViewById(R.id.emptyLayout);
+        retryButton = rootView.findViewById(R.id.retryButton);
+
+        emptyLayout.setVisibility(View.GONE);
+
+        setListeners();
+
+    }
+
+    /**
+     * requestForNewItems resets the list and paging and shows the spinner. requestForNewPage
+     * appends "/izpage-N" after the search segment, e.g. N = 3 when currentPage is 2.
+     */
+    private void requestSearch(boolean requestForNewItems, final boolean requestForNewPage, String searchText) {
+
+        W.o_2 requestQueue = X.m_2.a(context);
+
+        String requestToURL = K().getString(R.string.server_url) + "/api/search_user";
+        if (!searchText.isEmpty()) {
+            requestToURL += "/izsearch-" + searchText;
+        }
+        if (requestForNewPage) {
+            // Cleared before sending so further scroll callbacks cannot queue another page while
+            // this one is pending.
+            hasMorePages = false;
+            requestToURL += "/izpage-" + (currentPage + 1);
+        }
+        // The reset happens before the request is queued, so both callbacks see the emptied list.
+        if (requestForNewItems) {
+            items.clear();
+            currentPage = 0;
+            totalPages = 0;
+            progressBar.setVisibility(View.VISIBLE);
+            emptyLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.GONE);
+        }
+
+        l_2 request = new l_2(1, requestToURL, new W.p_2.b_2<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    JSONObject jsonObject = new JSONObject(response);
+
+                    if (jsonObject.getString("response").contentEquals("success")) {
+
+                        // The marker "empty_following" means nothing to bind; only the spinner is
+                        // hidden and the list and empty layout keep their state.
+                        if (!jsonObject.get("data").toString().contentEquals("empty_following")) {
+                            bindCompanies(jsonObject.getJSONArray("data"));
+                        }
+
+                    } else {
+                        Log.e("SearchCompaniesFrag", "onResponse: " + jsonObject.getString("error_name"));
+                        // Any non-success response shows the empty layout, even if earlier pages
+                        // are already listed.
+                        emptyLayout.setVisibility(View.VISIBLE);
+                    }
+
+                    progressBar.setVisibility(View.GONE);
+
+                } catch (JSONException e) {
+                    Log.e("SearchCompaniesFrag", "onResponse: ", e);
+                    progressBar.setVisibility(View.GONE);
+
+                    // The empty layout appears only when a first-page load fails with nothing
+                    // listed; a failed next page leaves the current list visible.
+                    if (items.size() == 0 && requestForNewPage == false) {
+                        emptyLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+        }, new W.p_2.a_2() {
+            @Override
+            public void a(W.u_2 error) {
+
+                Log.e("SearchCompaniesFrag", "onErrorResponse: ", error);
+                progressBar.setVisibility(View.GONE);
+
+                if (items.size() == 0 && requestForNewPage == false) {
+                    emptyLayout.setVisibility(View.VISIBLE);
+                }
+
+            }
+        }) {
+            @Override
+            public Map<String, String> m() {
+                Map<String, String> params = new HashMap<>();
+                // Every request carries the session token under "iztoken".
+                params.put("iztoken", tokenManager.getToken());
+                return params;
+            }
+        };
+
+        int SOCKET_TIMEOUT = context.getResources().getInteger(R.integer.socket_timeout);
+        W.e_2 policy = new W.e_2(SOCKET_TIMEOUT, 1, 1.0f);
+        request.I(policy);
+        requestQueue.a(request);
+
+    }
+
+    private void setListeners() { /*Listeners*/
+
+        listView.setOnScrollListener(new AbsListView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
+
+            }
+
+            @Override
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+
+                int lastInScreen = firstVisibleItem + visibleItemCount;
+
+                // load the next page shortly before the end of the list is reached
+                if (lastInScreen == totalItemCount - 9) {
+                    if (hasMorePages && currentPage < totalPages) {
+                        hasMorePages = false;
+                        requestSearch(false, true, searchText);
+                    }
+                }
+
+                // The button stays hidden at the very bottom of the list and while no more than 10
+                // rows have been reached.
+                if (lastInScreen == totalItemCount) {
+                    scrollToTopButton.setVisibility(View.GONE);
+                } else {
+                    if (lastInScreen > 10) {
+                        scrollToTopButton.setVisibility(View.VISIBLE);
+                    } else {
+                        scrollToTopButton.setVisibility(View.GONE);
+                    }
+                }
+
+
+            }
+        });
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+
+                // Header views shift adapter positions, so the offset maps the click back to an
+                // index in items.
+                CompanyItem item = items.get(position - listView.getHeaderViewsCount());
+
+                Intent intent = new Intent(context, WebView.class);
+                intent.putExtra("url", K().getString(R.string.server_url) + "/user/" + item.getUserId() + "/");
+                intent.putExtra("pageMode", "company");
+                context.startActivity(intent);
+
+            }
+        });
+
+        retryButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                requestSearch(true, false, searchText);
+            }
+        });
+
+        scrollToTopButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listView.setSelection(0);
+            }
+        });
+
+    }
+
+    /**
+     * Appends to items rather than replacing them, then builds a fresh adapter over the whole
+     * list. On a JSONException, rows parsed before the bad entry are kept and the list is still
+     * shown.
+     */
+    private void bindCompanies(JSONArray manage_data) {
+
+        try {
+            int length = manage_data.length();
+            if (length > 0) {
+                for (int i = 0; i < length; i++) {
+
+                    Log.e("SearchCompaniesFrag", "manage_data: " + manage_data.getJSONObject(i).toString());
+                    int userId = Integer.parseInt(manage_data.getJSONObject(i).getJSONObject("user_infos").getString("user_id"));
+                    String userName = manage_data.getJSONObject(i).getJSONObject("user_infos").getString("name");
+                    String encrypt_id = manage_data.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
+                    String profileImage = "";
+
+
+                    // A JSON null avatar stringifies to "null" and leaves the image empty. A value
+                    // containing "https" is used as is; anything else is treated as a path under
+                    // server_url.
+                    if (!manage_data.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null")) {
+
+                        if (manage_data.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")) {
+                            profileImage = manage_data.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
+                        } else {
+                            profileImage = context.getResources().getString(R.string.server_url) + "/" + manage_data.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
+                        }
+                    }
+
+                    String recommendAmount = "";
+
+                    items.add(new CompanyItem(userId, userName, recommendAmount, profileImage, encrypt_id));
+
+                }
+            }
+        } catch (JSONException e) {
+            Log.e("SearchCompaniesFrag", "manage_data: ", e);
+        }
+
+        emptyLayout.setVisibility(View.GONE);
+        listView.setVisibility(View.VISIBLE);
+
+        companyAdapter = new FavoriteSearchAdapter(context, items);
+        companyAdapter.notifyDataSetChanged();
+        listView.setAdapter(companyAdapter);
+
+    }
+
+    @Override
+    public void D0() {
+        super.D0();
+        // Records the first visible row so I0 can scroll back to it when it restores the list.
+        savedFirstPosition = listView.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void I0() {
+        super.I0();
+
+        // The search text is read again from the activity intent on every call and overwrites the
+        // previous value.
+        if (h().getIntent().getExtras() != null) {
+            searchText = h().getIntent().getExtras().getString("text");
+        }
+
+        initViews(rootView);
+
+        // Kept results are shown again with the existing adapter, and no network call is made.
+        if (items.size() > 0) {
+            progressBar.setVisibility(View.GONE);
+            emptyLayout.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
+            companyAdapter.notifyDataSetChanged();
+            listView.setAdapter(companyAdapter);
+            listView.setSelection(savedFirstPosition);
+        } else {
+            requestSearch(true, false, searchText);
+        }
+
+    }
+}

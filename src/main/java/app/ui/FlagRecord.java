@@ -1,0 +1,74 @@
+package app.ui;
+
+import io.realm.RealmObject;
+import io.realm.internal.RealmObjectProxy;
+
+/**
+ * Realm model whose accessors delegate to abstract read and write methods. Level has a write
+ * method but no read method here, so setLevel has no matching getter.
+ */
+public abstract class FlagRecord extends RealmObject {
+
+    /**
+     * b() runs only for Realm proxy instances. A plain instance skips the call.
+     */
+    public FlagRecord() {
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).b();
+        }
+    }
+
+    public abstract int readCount();
+
+    public abstract void writeCount(int count);
+
+    public abstract String readName();
+
+    public abstract void writeName(String name);
+
+    public abstract String readTag();
+
+    public abstract void writeTag(String tag);
+
+    public abstract void writeLevel(int level);
+
+    public abstract boolean readActive();
+
+    public abstract void writeActive(boolean active);
+
+    public int getCount() {
+        return this.readCount();
+    }
+
+    public void setCount(int count) {
+        this.writeCount(count);
+    }
+
+    public String getName() {
+        return this.readName();
+    }
+
+    public void setName(String name) {
+        this.writeName(name);
+    }
+
+    public String getTag() {
+        return this.readTag();
+    }
+
+    public void setTag(String tag) {
+        this.writeTag(tag);
+    }
+
+    public void setLevel(int level) {
+        this.writeLevel(level);
+    }
+
+    public boolean isActive() {
+        return this.readActive();
+    }
+
+    public void setActive(boolean active) {
+        this.writeActive(active);
+    }
+}

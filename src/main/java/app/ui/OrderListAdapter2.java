@@ -1,0 +1,209 @@
+package app.ui;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import java.util.ArrayList;
+
+/**
+ * Adapter for order rows. An item with an alternate title shows only that title; otherwise the
+ * full order layout is shown.
+ */
+public class OrderListAdapter2 extends BaseAdapter {
+    private Context context;
+    private ArrayList pendingItems = new ArrayList();
+    private ArrayList items;
+    private LayoutInflater inflater;
+
+    public OrderListAdapter2(Context ctx, ArrayList arrayList) {
+        this.context = ctx;
+        this.items = arrayList;
+        this.inflater = LayoutInflater.from(ctx);
+    }
+
+    public int getCount() {
+        return this.items.size();
+    }
+
+    public Object getItem(int i) {
+        return Integer.valueOf(i);
+    }
+
+    public long getItemId(int i) {
+        return ((AuctionItem) this.items.get(i)).getId();
+    }
+
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        // A fresh holder is allocated on each call but replaced by the tagged one when a view is
+        // recycled.
+        OrderViewHolder orderViewHolder = new OrderViewHolder();
+        AuctionItem auctionItem = (AuctionItem) this.items.get(i);
+        if (view == null) {
+            view = this.inflater.inflate(R.layout.listitem_order, null);
+            orderViewHolder.mainLayout = (LinearLayout) view.findViewById(R.id.ll_order);
+            orderViewHolder.alternateLayout = (RelativeLayout) view.findViewById(R.id.rl_order);
+            orderViewHolder.titleView = (TextView) view.findViewById(R.id.txt_title_order);
+            orderViewHolder.statusIcon = (ImageView) view.findViewById(R.id.img_status_order);
+            // These initial visibilities are set only on inflation; a recycled row keeps whatever
+            // the later binding left.
+            orderViewHolder.statusIcon.setVisibility(0);
+            orderViewHolder.detailLayout = (LinearLayout) view.findViewById(R.id.ll_order_code);
+            orderViewHolder.detailView = (TextView) view.findViewById(R.id.txt_order_code);
+            orderViewHolder.secondaryLayout = (LinearLayout) view.findViewById(R.id.ll_order_volume);
+            orderViewHolder.secondaryView = (TextView) view.findViewById(R.id.txt_order_volume);
+            orderViewHolder.bidLayout = (LinearLayout) view.findViewById(R.id.ll_order_bid);
+            orderViewHolder.bidView = (TextView) view.findViewById(R.id.txt_order_bid);
+            orderViewHolder.amountLayout = (LinearLayout) view.findViewById(R.id.ll_order_amount);
+            orderViewHolder.amountView = (TextView) view.findViewById(R.id.txt_order_amount);
+            orderViewHolder.badgeLayout = (RelativeLayout) view.findViewById(R.id.rl_action_order);
+            orderViewHolder.badgeLabel = (TextView) view.findViewById(R.id.txt_action_order);
+            orderViewHolder.dateView = (TextView) view.findViewById(R.id.txt_order_date);
+            orderViewHolder.badgeLayout.setVisibility(8);
+            orderViewHolder.pinIcon = (ImageView) view.findViewById(R.id.img_is_pined);
+            orderViewHolder.pinIcon.setVisibility(8);
+            orderViewHolder.checkIcon = (ImageView) view.findViewById(R.id.img_status_validate);
+            orderViewHolder.photoView = (ImageView) view.findViewById(R.id.img_order);
+            orderViewHolder.photoView.setVisibility(0);
+            orderViewHolder.lockIcon = (ImageView) view.findViewById(R.id.img_status_secret);
+            orderViewHolder.lockIcon.setVisibility(8);
+            orderViewHolder.countLayout = (LinearLayout) view.findViewById(R.id.ll_order_notice);
+            orderViewHolder.countView = (TextView) view.findViewById(R.id.txt_notice_count);
+            orderViewHolder.timeView = (TextView) view.findViewById(R.id.txt_order_time);
+            orderViewHolder.fallbackView = (TextView) view.findViewById(R.id.txt_alternate_title_order);
+            view.setTag(orderViewHolder);
+        } else {
+            orderViewHolder = (OrderViewHolder) view.getTag();
+        }
+        // The type decides whether the bid and the amount are shown.
+        String k = auctionItem.getType();
+        if (this.items.size() > 0) {
+            // An empty alternate title selects the main layout; any other value hides it and shows
+            // only the fallback text.
+            if (auctionItem.getAlternateTitle().isEmpty()) {
+                orderViewHolder.mainLayout.setVisibility(0);
+                orderViewHolder.alternateLayout.setVisibility(8);
+                orderViewHolder.titleView.setText(auctionItem.getTitle());
+                // Code and volume must be set before the bid step, which may hide them again for
+                // auctions.
+                if (auctionItem.getCode().length() > 0) {
+                    orderViewHolder.detailLayout.setVisibility(0);
+                    orderViewHolder.detailView.setText(auctionItem.getCode());
+                } else {
+                    orderViewHolder.detailLayout.setVisibility(8);
+                }
+                if (auctionItem.getVolume().length() > 0) {
+                    orderViewHolder.secondaryLayout.setVisibility(0);
+                    orderViewHolder.secondaryView.setText(auctionItem.getVolume());
+                } else {
+                    orderViewHolder.secondaryLayout.setVisibility(8);
+                }
+                // Auctions show the bid in place of the code and volume
+                if (auctionItem.getBid().length() <= 0 || !k.contentEquals("مزایده")) {
+                    orderViewHolder.bidLayout.setVisibility(8);
+                } else {
+                    orderViewHolder.bidLayout.setVisibility(0);
+                    orderViewHolder.bidView.setText(auctionItem.getBid());
+                    orderViewHolder.detailLayout.setVisibility(8);
+                    orderViewHolder.secondaryLayout.setVisibility(8);
+                }
+                // The amount shows only for the auction type with a non-empty amount, independent
+                // of the bid.
+                if (auctionItem.getAmount().length() <= 0 || !k.contentEquals("مزایده")) {
+                    orderViewHolder.amountLayout.setVisibility(8);
+                } else {
+                    orderViewHolder.amountLayout.setVisibility(0);
+                    orderViewHolder.amountView.setText(auctionItem.getAmount());
+                }
+                orderViewHolder.timeView.setText(auctionItem.getTime());
+                // The placeholder shows until Picasso finishes; loading into a recycled view
+                // replaces any pending request for it.
+                Picasso.get().load(auctionItem.getImageUrl()).placeholder(R.drawable.auction_pic_placeholder_70).into(orderViewHolder.photoView);
+                if (auctionItem.isValidated()) {
+                    orderViewHolder.checkIcon.setVisibility(0);
+                }
+                // Pick the status icon from the order status and type
+                if (auctionItem.getStatus().contentEquals("تائید شده")) {
+                    // An approved order with offers hides the icon; with none it shows the same
+                    // icon as expired and finished auctions.
+                    if (auctionItem.getOfferCount() > 0) {
+                        orderViewHolder.statusIcon.setVisibility(8);
+                    } else {
+                        orderViewHolder.statusIcon.setVisibility(0);
+                        orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_more_auction));
+                    }
+                } else if (auctionItem.getStatus().contentEquals("منتظر تائید")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_state_hour_glass));
+                } else if (auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("خرید")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_auction_status_success));
+                } else if (auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("فروش")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_order_sell));
+                } else if ((auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("مزایده")) || auctionItem.getStatus().contentEquals("منقضی شده")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_more_auction));
+                } else if (auctionItem.getStatus().contentEquals("نیاز به اصلاح")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_pencil_2));
+                } else if (auctionItem.getStatus().contentEquals("عدم تائید")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_minus));
+                } else if (auctionItem.getStatus().contentEquals("کنسل شده")) {
+                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_cancelled));
+                } else {
+                    orderViewHolder.statusIcon.setVisibility(8);
+                }
+                // The count is shown only when positive, as plain decimal digits without
+                // localization.
+                if (auctionItem.getNoticeCount() > 0) {
+                    orderViewHolder.countLayout.setVisibility(0);
+                    orderViewHolder.countView.setText("" + auctionItem.getNoticeCount());
+                    return view;
+                }
+            } else {
+                // Alternate-title rows skip all main-layout binding, including the image load.
+                orderViewHolder.mainLayout.setVisibility(8);
+                orderViewHolder.alternateLayout.setVisibility(0);
+                orderViewHolder.fallbackView.setText(auctionItem.getAlternateTitle());
+            }
+        }
+        return view;
+    }
+
+    public static class OrderViewHolder {
+        LinearLayout mainLayout;
+        RelativeLayout alternateLayout;
+        TextView titleView;
+        ImageView statusIcon;
+        LinearLayout detailLayout;
+        TextView detailView;
+        LinearLayout secondaryLayout;
+        TextView secondaryView;
+        LinearLayout bidLayout;
+        TextView bidView;
+        LinearLayout amountLayout;
+        TextView amountView;
+        RelativeLayout badgeLayout;
+        TextView badgeLabel;
+        TextView dateView;
+        ImageView pinIcon;
+        ImageView photoView;
+        ImageView checkIcon;
+        ImageView lockIcon;
+        TextView timeView;
+        LinearLayout countLayout;
+        TextView countView;
+        TextView fallbackView;
+    }
+}
