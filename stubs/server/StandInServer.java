@@ -83,6 +83,8 @@ public class StandInServer {
         this.data = data;
         UserApi.register(this);
         AdApi.register(this);
+        PriceApi.register(this);
+        PageApi.register(this);
     }
 
     public static void main(String[] args) throws Exception {
