@@ -3,7 +3,7 @@ package app.dailyprices;
 import app.ui.AuctionItem;
 import app.ui.BaseRealmRecord;
 import app.ui.DetailListAdapter;
-import app.session.SessionManager;
+import session.SessionManager;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;

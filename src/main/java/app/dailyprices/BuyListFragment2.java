@@ -45,7 +45,7 @@ import app.ui.BaseRealmRecord;
 import app.ui.DetailListAdapter;
 
 import session.SessionManager;
-import utils.PriceFormatter;
+import util.PriceFormatter;
 
 import io.realm.Realm;
 import io.realm.RealmResults;

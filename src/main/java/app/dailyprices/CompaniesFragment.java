@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zalromex.Daily_prices_company;
 import com.zalromex.R;
 import com.zalromex.WebView;
-import utils.DateFormatter;
+import util.DateFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.session.SessionManager;
+import session.SessionManager;
 import app.ui.OrderListAdapter;
 import app.ui.PriceItem2;
 

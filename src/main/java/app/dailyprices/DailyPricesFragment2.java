@@ -45,7 +45,7 @@ import com.squareup.picasso.Picasso;
 import io.realm.Realm;
 import io.realm.RealmResults;
 
-import utils.SessionManager;
+import session.SessionManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -27,7 +27,7 @@ import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.User_activity;
 
-import app.session.SessionManager;
+import session.SessionManager;
 import app.ui.AuctionItem;
 import app.ui.TradeListAdapter;
 

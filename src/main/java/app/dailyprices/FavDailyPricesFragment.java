@@ -34,7 +34,7 @@ import com.zalromex.R;
 import com.zalromex.User_activity;
 import com.zalromex.WebView;
 
-import app.session.SessionManager;
+import session.SessionManager;
 import app.ui.OrderListAdapter;
 import app.ui.PriceItem2;
 

@@ -8,7 +8,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import app.session.SessionManager;
+import session.SessionManager;
 import app.ui.AuctionItem;
 import app.ui.BaseRealmRecord;
 import app.ui.DetailListAdapter;

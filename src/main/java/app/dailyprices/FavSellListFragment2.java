@@ -30,8 +30,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.ui.AuctionItem;
 import app.ui.DetailListAdapter;
 
-import helpers.SessionManager;
-import utils.PriceFormatter;
+import session.SessionManager;
+import util.PriceFormatter;
 
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;

@@ -27,8 +27,8 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.zalromex.R;
 import utils.ChartBuilder;
-import utils.DateFormatter;
-import utils.PriceFormatter;
+import util.DateFormatter;
+import util.PriceFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
 /**
  * Lists companies matching the search text from the host activity's intent extra "text". Results

@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
 /**
  * Searches daily price tags via /api/price_search and shows all results from one response, with no

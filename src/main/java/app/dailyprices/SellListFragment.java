@@ -59,7 +59,7 @@ import app.ui.AuctionItem;
 import app.ui.BaseRealmRecord;
 import app.ui.DetailListAdapter;
 import session.SessionManager;
-import utils.PriceFormatter;
+import util.PriceFormatter;
 
 /**
  * Lists sell ads in a ListView. The list has a header of filter cards, an optional billboard

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.zalromex.more.CircleImageView;
 import com.squareup.picasso.Picasso;
 
-import data.SessionManager;
+import session.SessionManager;
 import util.DateFormatter;
 import util.LabelProvider;
 import util.PriceFormatter;

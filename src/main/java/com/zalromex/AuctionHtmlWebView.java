@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import formatting.PriceFormatter;
+import util.PriceFormatter;
 
 public class AuctionHtmlWebView extends AppCompatActivity {
 

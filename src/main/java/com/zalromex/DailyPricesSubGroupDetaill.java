@@ -15,11 +15,11 @@ import app.ui.UserListAdapter;
 
 import app.dailyprices.SearchBottomSheet;
 
-import app.session.SessionManager;
+import session.SessionManager;
 
-import app.util.DateFormatter;
-import app.util.LabelProvider;
-import app.util.PriceFormatter;
+import util.DateFormatter;
+import util.LabelProvider;
+import util.PriceFormatter;
 
 import android.content.Intent;
 import android.os.Bundle;

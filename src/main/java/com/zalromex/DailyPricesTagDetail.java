@@ -43,9 +43,9 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.zalromex.more.CircleImageView;
 import com.squareup.picasso.Picasso;
 
-import helpers.DateFormatter;
-import helpers.LabelProvider;
-import helpers.PriceFormatter;
+import util.DateFormatter;
+import util.LabelProvider;
+import util.PriceFormatter;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -37,8 +37,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dailyprices.PostDetailCallFragment;
-import format.DateFormatter;
-import format.PriceFormatter;
+import util.DateFormatter;
+import util.PriceFormatter;
 import session.SessionManager;
 
 import com.google.android.material.textfield.TextInputLayout;

@@ -14,7 +14,7 @@ import app.ui.PriceItem;
 import app.ui.PriceItem2;
 import app.ui.TransactionListAdapter;
 
-import auth.SessionManager;
+import session.SessionManager;
 import util.DateFormatter;
 
 import android.content.Intent;

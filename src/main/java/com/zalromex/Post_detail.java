@@ -42,8 +42,8 @@ import app.dailyprices.ReportPostSheet;
 import app.dailyprices.SearchBottomSheet;
 
 import session.SessionManager;
-import utils.DateFormatter;
-import utils.PriceFormatter;
+import util.DateFormatter;
+import util.PriceFormatter;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.zalromex.more.CircleImageView;

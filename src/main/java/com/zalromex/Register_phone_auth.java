@@ -25,10 +25,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helper.SessionManager;
+import session.SessionManager;
 import helper.Utils;
 
-import formatter.PriceFormatter;
+import util.PriceFormatter;
 
 import java.util.HashMap;
 import java.util.Map;

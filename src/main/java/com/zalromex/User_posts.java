@@ -37,7 +37,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.dailyprices.SearchBottomSheet;
 import app.dailyprices.PostOptionsSheet;
-import app.session.SessionManager;
+import session.SessionManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 

@@ -1,0 +1,8 @@
+package provider;
+
+/**
+ * Where the image picker takes images from.
+ */
+public enum ImageProvider {
+    BOTH, CAMERA, GALLERY
+}
