@@ -26,7 +26,7 @@ import session.SessionManager;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.Entry;
 import com.zalromex.R;
-import utils.ChartBuilder;
+import util.ChartBuilder;
 import utils.DateFormatter;
 import utils.PriceFormatter;
 
