@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalromex.R;
 import com.zalromex.more.CircleImageView;
 import com.squareup.picasso.Picasso;
 

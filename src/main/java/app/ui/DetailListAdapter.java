@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.zalromex.R;
 
 import java.util.ArrayList;
 
@@ -145,7 +146,7 @@ public class DetailListAdapter extends BaseAdapter {
                 holder.dateView.setText(item.getDate());
                 // The load runs on every bind. Picasso replaces a pending request into the same
                 // ImageView, so a recycled row does not receive the previous item's image.
-                Picasso.get().load(item.getImageUrl()).h(R.drawable.ic_broken_image).into(holder.imageView);
+                Picasso.get().load(item.getImageUrl()).placeholder(R.drawable.ic_broken_image).into(holder.imageView);
 
                 // Both branches set the arrow and the background, which clears a recycled view's
                 // highlight.

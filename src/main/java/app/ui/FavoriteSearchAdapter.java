@@ -114,6 +114,7 @@ public class FavoriteSearchAdapter extends BaseAdapter
             // case and leaves the icon as it was.
             if(selectedItem.getLevel() != null && ! selectedItem.getLevel().isEmpty()){
 
+                holder.levelIcon.setVisibility(View.VISIBLE);
                 String levelId = selectedItem.getLevel();
                 switch (levelId){
                     case "level_1":

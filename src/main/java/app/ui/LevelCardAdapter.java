@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import com.zalromex.R;
 import com.zalromex.more.CircleImageView;
 import com.squareup.picasso.Picasso;
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 /**
- * Every row is a PriceItem. Header and content rows share one layout and differ only in which
+ * Every row is a PriceItem2. Header and content rows share one layout and differ only in which
  * sections are visible.
  */
 public class OrderListAdapter extends BaseAdapter
@@ -86,8 +86,8 @@ public class OrderListAdapter extends BaseAdapter
 
     @Override
     public long getItemId(int position) {
-        // Row ids come from PriceItem.getId, not from the position.
-        PriceItem item=(PriceItem) orders.get(position);
+        // Row ids come from PriceItem2.getId, not from the position.
+        PriceItem2 item=(PriceItem2) orders.get(position);
         return item.getId();
     }
 
@@ -118,7 +118,7 @@ public class OrderListAdapter extends BaseAdapter
         }
         if(orders.size()>0) {
 
-            PriceItem item = (PriceItem) orders.get(position);
+            PriceItem2 item = (PriceItem2) orders.get(position);
             // The header flag selects which of the three sections the row shows.
             boolean total = item.isHeader();
             String type;

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
+import com.zalromex.R;
 
 import java.util.ArrayList;
 
@@ -129,6 +130,8 @@ public class OrderListAdapter2 extends BaseAdapter {
                 Picasso.get().load(auctionItem.getImageUrl()).placeholder(R.drawable.auction_pic_placeholder_70).into(orderViewHolder.photoView);
                 if (auctionItem.isValidated()) {
                     orderViewHolder.checkIcon.setVisibility(0);
+                } else {
+                    orderViewHolder.checkIcon.setVisibility(8);
                 }
                 // Pick the status icon from the order status and type
                 if (auctionItem.getStatus().contentEquals("تائید شده")) {
@@ -171,6 +174,7 @@ public class OrderListAdapter2 extends BaseAdapter {
                     orderViewHolder.countView.setText("" + auctionItem.getNoticeCount());
                     return view;
                 }
+                orderViewHolder.countLayout.setVisibility(8);
             } else {
                 // Alternate-title rows skip all main-layout binding, including the image load.
                 orderViewHolder.mainLayout.setVisibility(8);

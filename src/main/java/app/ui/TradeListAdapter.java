@@ -8,6 +8,8 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalromex.R;
+
 import util.PriceFormatter;
 
 import java.util.ArrayList;
