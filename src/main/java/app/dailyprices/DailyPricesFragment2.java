@@ -1,12 +1,12 @@
 package app.dailyprices;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import app.ui.FlagRecord;
 
@@ -113,8 +113,8 @@ public class DailyPricesFragment2 extends Fragment {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     @Override
@@ -126,8 +126,8 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Views and context must be bound before loadCategories, which may draw categories or
         // start a request right away.
@@ -160,7 +160,7 @@ public class DailyPricesFragment2 extends Fragment {
     private void loadCategories() {
         realm = Realm.getDefaultInstance();
 
-        RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).f();
+        RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
         if (catCount > 0) {
             showCategories();
@@ -170,7 +170,7 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     private void bindViews(View view) {
-        context = q();
+        context = getContext();
         session = new SessionManager(context);
 
         progressBar = view.findViewById(R.id.daily_prices_progress);
@@ -242,7 +242,7 @@ public class DailyPricesFragment2 extends Fragment {
         // 0 = GET
         StringRequest request = new StringRequest(0, url, listener, errorListener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers = new HashMap<>();
 
                 // Every request carries the session token in the "iztoken" header.
@@ -386,7 +386,7 @@ public class DailyPricesFragment2 extends Fragment {
         // 1 = POST
         StringRequest request = new StringRequest(1, url, listener, errorListener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers = new HashMap<>();
 
                 headers.put("iztoken", session.getToken());
@@ -454,7 +454,7 @@ public class DailyPricesFragment2 extends Fragment {
         // 0 = GET
         StringRequest request = new StringRequest(0, url, listener, errorListener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers = new HashMap<>();
 
                 headers.put("iztoken", session.getToken());
@@ -485,7 +485,7 @@ public class DailyPricesFragment2 extends Fragment {
         // 0 = GET
         StringRequest request = new StringRequest(0, url, listener, errorListener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers = new HashMap<>();
 
                 headers.put("iztoken", session.getToken());
@@ -556,14 +556,14 @@ public class DailyPricesFragment2 extends Fragment {
             // This runs on the background task thread, so it takes its own Realm instance instead
             // of the one opened on the UI thread.
             realm = Realm.getDefaultInstance();
-            RealmResults<FlagRecord> savedList = realm.where(FlagRecord.class).f();
+            RealmResults<FlagRecord> savedList = realm.where(FlagRecord.class).findAll();
 
             // clear the stored categories before saving the fresh ones
-            realm.e0(r -> savedList.b());
+            realm.executeTransaction(r -> savedList.deleteAllFromRealm());
 
             // The tree is written only when the store counts zero records at this point. Otherwise
             // nothing is inserted, but showCategories still runs.
-            int savedCats = realm.where(FlagRecord.class).f().size();
+            int savedCats = realm.where(FlagRecord.class).findAll().size();
 
             if (savedCats == 0) {
                 for (int catPos = 0; catPos < priceCats.length(); catPos++) {
@@ -583,7 +583,7 @@ public class DailyPricesFragment2 extends Fragment {
                         // Roots are written with level 0 and sub-categories with their root's id.
                         // showCategories reads roots back by parent_id 0 and children by the
                         // root's id, so these values have to stay in step.
-                        realm.e0(r -> {
+                        realm.executeTransaction(r -> {
                             FlagRecord category = r.createObject(FlagRecord.class);
                             category.setCount(catId);
                             category.setName(catName);
@@ -597,7 +597,7 @@ public class DailyPricesFragment2 extends Fragment {
                                 String subName = priceCats.getJSONObject(subPos).getString("cat_name");
                                 String subImg = priceCats.getJSONObject(subPos).getString("cat_indeximg");
 
-                                realm.e0(r -> {
+                                realm.executeTransaction(r -> {
                                     FlagRecord subCat = r.createObject(FlagRecord.class);
                                     subCat.setCount(subId);
                                     subCat.setName(subName);
@@ -612,7 +612,7 @@ public class DailyPricesFragment2 extends Fragment {
                                     // Tags hang only under sub-categories, each with the
                                     // sub-category id as its level and marked active. Roots never
                                     // get tags of their own.
-                                    realm.e0(r -> {
+                                    realm.executeTransaction(r -> {
                                         FlagRecord tag = r.createObject(FlagRecord.class);
                                         tag.setCount(tagId);
                                         tag.setName(tagName);
@@ -631,7 +631,7 @@ public class DailyPricesFragment2 extends Fragment {
 
             // showCategories touches views, so it is posted back to the UI thread after the writes
             // finish.
-            m1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showCategories();
@@ -687,7 +687,7 @@ public class DailyPricesFragment2 extends Fragment {
     private void showCategories() {
         realm = Realm.getDefaultInstance();
 
-        RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).f();
+        RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
         if (catCount > 0) {
 
@@ -695,7 +695,7 @@ public class DailyPricesFragment2 extends Fragment {
             // store is empty nothing is cleared and the old cards stay.
             catsLayout.removeAllViews();
 
-            RealmResults<FlagRecord> parentCats = realm.where(FlagRecord.class).e("parent_id", 0).f();
+            RealmResults<FlagRecord> parentCats = realm.where(FlagRecord.class).equalTo("parent_id", 0).findAll();
             int parentCount = parentCats.size();
 
             for (int i = 0; i < parentCount; i++) {
@@ -721,7 +721,7 @@ public class DailyPricesFragment2 extends Fragment {
                 parentCatName.setText("قیمت " + catName);
 
                 Picasso picasso = Picasso.get();
-                picasso.load(catIcon).h(R.drawable.circle_image_view).into(catImg);
+                picasso.load(catIcon).placeholder(R.drawable.circle_image_view).into(catImg);
 
                 subLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -738,7 +738,7 @@ public class DailyPricesFragment2 extends Fragment {
 
                 subGroupsLayout.addView(parent);
 
-                RealmResults<FlagRecord> subCats = realm.where(FlagRecord.class).e("parent_id", catId).f();
+                RealmResults<FlagRecord> subCats = realm.where(FlagRecord.class).equalTo("parent_id", catId).findAll();
                 int subCount = subCats.size();
 
                 for (int j = 0; j < subCount; j++) {
@@ -756,7 +756,7 @@ public class DailyPricesFragment2 extends Fragment {
                     parentSubCatName.setText("قیمت " + subName);
 
                     Picasso subPicasso = Picasso.get();
-                    subPicasso.load(subIcon).h(R.drawable.circle_image_view).into(subIcnImg);
+                    subPicasso.load(subIcon).placeholder(R.drawable.circle_image_view).into(subIcnImg);
 
                     subSubLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -860,7 +860,7 @@ public class DailyPricesFragment2 extends Fragment {
                             Intent intent = new Intent(context, WebView.class);
                             intent.putExtra("url", getResources().getString(R.string.app_address) + "/user/" + encryptUserId + "/");
                             intent.putExtra("pageMode", "company");
-                            q().startActivity(intent);
+                            getContext().startActivity(intent);
                         }
                     });
 
@@ -943,7 +943,7 @@ public class DailyPricesFragment2 extends Fragment {
                             Intent intent = new Intent(context, WebView.class);
                             intent.putExtra("url", getResources().getString(R.string.app_address) + "/user/" + encryptUserId + "/");
                             intent.putExtra("pageMode", "company");
-                            q().startActivity(intent);
+                            getContext().startActivity(intent);
                         }
                     });
 
