@@ -14,6 +14,7 @@ import androidx.viewpager.widget.PagerAdapter;
 import callback.ImageLoadCallback;
 
 import com.squareup.picasso.Picasso;
+import com.zalromex.R;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
         // neighbouring pages still load.
         progressBar.setVisibility(View.VISIBLE);
 
-        Picasso.get().load(imageUrls.get(position)).c(R.drawable.ic_broken_image).into(imageView, new ImageLoadCallback() {
+        Picasso.get().load(imageUrls.get(position)).error(R.drawable.ic_broken_image).into(imageView, new ImageLoadCallback() {
 
             @Override
             public void onSuccess() {
@@ -103,7 +104,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
                     // Only one retry happens: this callback's error path neither rewrites nor
                     // reloads. The list entry stays rewritten, so recreating this page loads the
                     // shortened URL.
-                    Picasso.get().load(imageUrls.get(position)).c(R.drawable.ic_broken_image).into(imageView, new ImageLoadCallback() {
+                    Picasso.get().load(imageUrls.get(position)).error(R.drawable.ic_broken_image).into(imageView, new ImageLoadCallback() {
 
                         @Override
                         public void onSuccess() {

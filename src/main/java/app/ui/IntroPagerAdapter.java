@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.zalromex.R;
+
 public class IntroPagerAdapter extends PagerAdapter {
     Context context;
     LayoutInflater inflater;

@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zalromex.R;
+
 import util.PriceFormatter;
 
 import java.util.ArrayList;

@@ -71,11 +71,6 @@ public class PriceListAdapter extends BaseAdapter {
     private ArrayList monthMaxEntries = new ArrayList<>();
     private ArrayList monthLabels = new ArrayList<>();
     private SessionManager tokenStore;
-    /**
-     * Flipped on every main-row bind, so the stripe color follows the order getView is called in,
-     * not the row position.
-     */
-    private boolean alternateRow = false;
 
     public PriceListAdapter(Context context, ArrayList items) {
         this.context = context;
@@ -446,12 +441,10 @@ public class PriceListAdapter extends BaseAdapter {
                 holder.highlightRow.setVisibility(View.GONE);
                 holder.dateLayout.setVisibility(View.GONE);
 
-                if (alternateRow) {
+                if (position % 2 == 0) {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.greyItemColor));
-                    alternateRow = false;
                 } else {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                    alternateRow = true;
                 }
 
                 // Replaced on every bind so the tap opens the chart for the item currently bound,

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import java.util.List;
  * Fragments are held strongly in the order added, and a fragment's position is its index in that
  * list.
  */
-public class TabPagerAdapter extends s_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     // Fragments currently instantiated, keyed by position
     private final SparseArray weakFragments = new SparseArray();
@@ -26,19 +26,19 @@ public class TabPagerAdapter extends s_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Drops the weak entry for this position before delegating to the superclass.
         weakFragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         // Position must be below the number of added fragments, or an IndexOutOfBoundsException is
         // thrown.
         return (Fragment) fragments.get(position);
@@ -49,14 +49,14 @@ public class TabPagerAdapter extends s_2 {
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         // Every position gets the same title.
         return "title";
     }
 
     @Override
-    public Object h(ViewGroup container, int position) {
-        Fragment f = (Fragment) super.h(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment f = (Fragment) super.instantiateItem(container, position);
         // A weak reference keeps this map from holding the fragment alive. A later put for the
         // same position replaces the entry.
         weakFragments.put(position, new WeakReference<Fragment>(f));

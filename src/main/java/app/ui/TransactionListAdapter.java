@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalromex.R;
+
 import util.PriceFormatter;
 
 import java.util.ArrayList;
@@ -24,7 +26,6 @@ public class TransactionListAdapter extends BaseAdapter {
     private ListView listView;
     private PriceItem currentItem;
     private PriceFormatter formatter = new PriceFormatter();
-    private boolean alternateRow = false;
 
     public TransactionListAdapter(Context ctx, ArrayList arrayList, ListView listView2) {
         this.context = ctx;
@@ -44,7 +45,7 @@ public class TransactionListAdapter extends BaseAdapter {
     public long getItemId(int i) {
         // Also overwrites currentItem as a side effect.
         this.currentItem = (PriceItem) this.items.get(i);
-        return this.currentItem.getId();
+        return this.currentItem.getPriceId();
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
@@ -65,25 +66,23 @@ public class TransactionListAdapter extends BaseAdapter {
         }
         if (this.items.size() > 0) {
             transactionViewHolder.titleView.setText(this.currentItem.getTitle());
-            transactionViewHolder.subtitleView.setText(this.currentItem.getDescription());
+            transactionViewHolder.subtitleView.setText(this.currentItem.getSubtitle());
             // An empty amount hides the whole amount block, including the currency label.
-            if (this.currentItem.getAmount().isEmpty()) {
+            if (this.currentItem.getPriceText().isEmpty()) {
                 transactionViewHolder.amountLayout.setVisibility(8);
             } else {
                 transactionViewHolder.amountLayout.setVisibility(0);
                 // The currency word is added with a space on each side.
-                transactionViewHolder.amountView.setText(this.formatter.formatAmount(this.currentItem.getAmount()) + " تومان ");
+                transactionViewHolder.amountView.setText(this.formatter.formatAmount(this.currentItem.getPriceText()) + " تومان ");
             }
-            // Alternate the row background on each bound row
-            if (this.alternateRow) {
+            // Alternate the row background by position
+            if (i % 2 == 1) {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                this.alternateRow = false;
             } else {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
-                this.alternateRow = true;
             }
             // Drop the first two characters of the date and use slashes as separators
-            String h = this.currentItem.getDate().substring(2);
+            String h = this.currentItem.getFirstPriceCode().substring(2);
             // "YYYY-MM-DD" becomes "YY/MM/DD" before the digits are localized. A date shorter than
             // two characters throws StringIndexOutOfBoundsException.
             transactionViewHolder.dateView.setText(this.formatter.localizeDigits(h.replace("-", "/")));

@@ -137,7 +137,7 @@ public class Wallet extends AppCompatActivity {
                 errorListener) {
             // Sends the user's token with the request
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken", sessionManager.getApiToken());
                 return params;
