@@ -1,13 +1,13 @@
 package app.dailyprices;
 
-import W.e_2;
-import W.n_2;
-import W.o_2;
-import W.p_2;
-import W.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import X.l_2;
-import X.m_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.BaseRealmRecord;
 
@@ -38,10 +38,10 @@ import com.zalromex.DailyPricesTagDetail;
 import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.WebView;
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
-import io.realm.P_2;
-import io.realm.y_2;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -59,7 +59,7 @@ public class GroupsFragment extends Fragment {
     private View rootView;
     private Context context;
     private SessionManager sessionManager;
-    private y_2 realm;
+    private Realm realm;
 
     private ScrollView scrollView;
     private ProgressBar progressBar;
@@ -103,48 +103,48 @@ public class GroupsFragment extends Fragment {
     private boolean isForGroups = false;
     private JSONArray agahiList = new JSONArray();
     /**
-     * Starts true so the category sheet opens on the first I0.
+     * Starts true so the category sheet opens on the first onResume.
      */
     private boolean onForm = true;
     private JSONObject groupsList = new JSONObject();
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_groups, container, false);
         return rootView;
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         // bind_views must run first, because the requests and manage_group_hierarchy below use the
         // context, sessionManager and views it sets.
         bind_views(rootView);
-        // Categories are fetched on each I0 until saveCategories has seeded the table and set
+        // Categories are fetched on each onResume until saveCategories has seeded the table and set
         // isForGroups.
         if (!isForGroups) {
             retrieve_groups();
         }
-        // onForm starts true, so the sheet opens on the first I0. After that it opens only if the
-        // sheet was not collapsed when D0 last ran.
+        // onForm starts true, so the sheet opens on the first onResume. After that it opens only if the
+        // sheet was not collapsed when onPause last ran.
         if (onForm) {
-            sheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
             manage_group_hierarchy(0);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         // The category sheet is shown again on resume unless it was left collapsed
-        int mode = sheetBehavior.Y();
+        int mode = sheetBehavior.getState();
         onForm = mode != BottomSheetBehavior.STATE_COLLAPSED;
     }
 
     private void bind_views(View view){
-        // Runs on every I0, so view lookups, listeners and the SessionManager are all redone each
+        // Runs on every onResume, so view lookups, listeners and the SessionManager are all redone each
         // time.
-        context = q();
+        context = getContext();
         sessionManager = new SessionManager(context);
 
         scrollView = view.findViewById(R.id.agahiScroll);
@@ -172,7 +172,7 @@ public class GroupsFragment extends Fragment {
         superVipAdList = view.findViewById(R.id.superVipAdList);
 
         bottomSheet = (View) rootView.findViewById(R.id.bottomSheet);
-        sheetBehavior = BottomSheetBehavior.W(bottomSheet);
+        sheetBehavior = BottomSheetBehavior.from(bottomSheet);
         groupCategoryList = (LinearLayout) rootView.findViewById(R.id.groupCategoryList);
         groupCategoryTitleTextView = (TextView) rootView.findViewById(R.id.groupCategoryTitle);
         groupCategoryIcon = (ImageView) rootView.findViewById(R.id.groupCategoryIcon);
@@ -196,7 +196,7 @@ public class GroupsFragment extends Fragment {
         categoryFilterCardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                sheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
+                sheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 manage_group_hierarchy(0);
             }
         });
@@ -225,9 +225,9 @@ public class GroupsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent webViewActivity = new Intent(context, WebView.class);
-                webViewActivity.putExtra("url", K().getString(R.string.base_url) + "/profile/myagahi/izstatus-a/");
+                webViewActivity.putExtra("url", getResources().getString(R.string.base_url) + "/profile/myagahi/izstatus-a/");
                 webViewActivity.putExtra("pageMode", "my_agahi");
-                q().startActivity(webViewActivity);
+                getContext().startActivity(webViewActivity);
             }
         });
     }
@@ -268,11 +268,11 @@ public class GroupsFragment extends Fragment {
 
     private void saveCategories(JSONObject data){
         try {
-            realm = y_2.i0();
-            P_2<BaseRealmRecord> check = realm.p0(BaseRealmRecord.class).f();
+            realm = Realm.getDefaultInstance();
+            RealmResults<BaseRealmRecord> check = realm.where(BaseRealmRecord.class).findAll();
             // Categories are written only while the BaseRealmRecord table is empty, and a later
             // groupsList is never merged in. If the table already had rows, isForGroups stays
-            // false, so retrieve_groups runs again on the next I0.
+            // false, so retrieve_groups runs again on the next onResume.
             if (check.size() == 0){
                 int group_count = data.length();
                 // Keys are looked up as the decimal strings "0" to length-1. Keys outside that
@@ -283,18 +283,18 @@ public class GroupsFragment extends Fragment {
                         continue;
                     }
                     final JSONObject curGroup = data.getJSONObject(""+i);
-                    // Each group is written in its own callback to realm.e0. A JSONException
+                    // Each group is written in its own callback to realm.executeTransaction. A JSONException
                     // inside the callback is only logged, so the loop goes on with the next group.
-                    realm.e0(new y_2.b_2() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void a(y_2 realm) {
-                            BaseRealmRecord baseRealmRecord = realm.c0(BaseRealmRecord.class);
+                        public void execute(Realm realm) {
+                            BaseRealmRecord baseRealmRecord = realm.createObject(BaseRealmRecord.class);
                             try {
                                 // Integer.valueOf throws NumberFormatException on non-numeric
                                 // text, and the JSONException handlers do not catch that.
                                 baseRealmRecord.setLimit(Integer.valueOf(curGroup.getString("cat_id")));
                                 baseRealmRecord.setLabel(curGroup.getString("cat_name"));
-                                // A JSON null cat_parent is stored as 0, the same id that I0 and
+                                // A JSON null cat_parent is stored as 0, the same id that onResume and
                                 // the category card pass for the top level of
                                 // manage_group_hierarchy.
                                 if (!curGroup.get("cat_parent").toString().contentEquals("null")) {
@@ -308,7 +308,7 @@ public class GroupsFragment extends Fragment {
                         }
                     });
                 }
-                // Set from the worker thread. I0 reads it to decide whether categories are fetched
+                // Set from the worker thread. onResume reads it to decide whether categories are fetched
                 // again.
                 isForGroups = true;
             }
@@ -513,9 +513,9 @@ public class GroupsFragment extends Fragment {
     }
 
     private void manage_group_hierarchy(int group_id) {
-        realm = y_2.i0();
+        realm = Realm.getDefaultInstance();
         // Children of group_id; the root level is 0.
-        P_2<BaseRealmRecord> results = realm.p0(BaseRealmRecord.class).e("group", group_id).f();
+        RealmResults<BaseRealmRecord> results = realm.where(BaseRealmRecord.class).equalTo("group", group_id).findAll();
         if (group_id == 0) {
             // The title is set only for the root; deeper levels keep the previous title.
             groupCategoryTitleTextView.setText("لیست دسته بندی ها");
@@ -535,7 +535,7 @@ public class GroupsFragment extends Fragment {
             addGroupCategory("همه دسته ها", 0, false);
             // The current group is listed as non-clickable so it can be chosen as a whole. When no
             // record matches group_id, this entry is skipped.
-            P_2<BaseRealmRecord> current_mainGroup = realm.p0(BaseRealmRecord.class).e("id", group_id).f();
+            RealmResults<BaseRealmRecord> current_mainGroup = realm.where(BaseRealmRecord.class).equalTo("id", group_id).findAll();
             if (current_mainGroup.size() > 0){
                 addGroupCategory(current_mainGroup.get(0).getLabel(), current_mainGroup.get(0).getLimit(), false);
             }
@@ -544,7 +544,7 @@ public class GroupsFragment extends Fragment {
                 // getLimit holds the cat_id saved in saveCategories and is used as the parent key
                 // for the next level. A child with children of its own is made clickable so it
                 // drills down; a child without them selects the group when tapped.
-                P_2<BaseRealmRecord> group_inner = realm.p0(BaseRealmRecord.class).e("group", results.get(i).getLimit()).f();
+                RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll();
                 if (group_inner.size() > 0) {
                     addGroupCategory(results.get(i).getLabel(), results.get(i).getLimit(), true);
                 }else{
@@ -596,7 +596,7 @@ public class GroupsFragment extends Fragment {
                 Intent agahiActivity = new Intent(context, Post_detail.class);
                 // post_id is sent as a String here and in the billboard rows alike.
                 agahiActivity.putExtra("post_id", "" + agahi_id);
-                F1(agahiActivity);
+                startActivity(agahiActivity);
             }
         });
         CategoryAuctionList.addView(auctionInflater);
@@ -610,7 +610,7 @@ public class GroupsFragment extends Fragment {
         TextView curAgahi1_mobileTextView = (TextView) upLowTab.findViewById(R.id.topAgahiMobile);
         TextView curAgahi1_titleTextView = (TextView) upLowTab.findViewById(R.id.topAgahiTitle);
         TextView curAgahi1_userNameTextView = (TextView) upLowTab.findViewById(R.id.topAgahiUserName);
-        q_2.g().l(curAgahi1_img).f(curAgahi1_imageView);
+        Picasso.get().load(curAgahi1_img).into(curAgahi1_imageView);
         curAgahi1_mobileTextView.setText(curAgahi1_mobile);
         // Titles over 35 characters are cut to 35 plus "..."; a 40-character title shows as 38
         // characters.
@@ -636,7 +636,7 @@ public class GroupsFragment extends Fragment {
         // A null id marks a lone last ad. The holder is set INVISIBLE rather than GONE, so the row
         // keeps the space of the second slot.
         if (curAgahi2_id != null) {
-            q_2.g().l(curAgahi2_img).f(curAgahi2_imageView);
+            Picasso.get().load(curAgahi2_img).into(curAgahi2_imageView);
             curAgahi2_mobileTextView.setText(curAgahi2_mobile);
             if (curAgahi2_title.length() > 35) {
                 curAgahi2_title = curAgahi2_title.substring(0, 35) + "...";
@@ -724,7 +724,7 @@ public class GroupsFragment extends Fragment {
             cityTextView.setText(agahi_city);
         }
         publishDateTextView.setText(publish_date);
-        q_2.g().l(agahi_img).h(2131230877).f(agahiImageView);
+        Picasso.get().load(agahi_img).placeholder(2131230877).into(agahiImageView);
         // Rows are freshly inflated, so when the ad is not expired the expired badge keeps its
         // layout default.
         if (expired) {
@@ -734,7 +734,7 @@ public class GroupsFragment extends Fragment {
         if (agahi_status.contentEquals("\u0627\u062a\u0645\u0627\u0645 \u0645\u0639\u0627\u0645\u0644\u0647")
                 && agahi_type.contentEquals("\u062e\u0631\u06cc\u062f")) {
             statusImageView.setVisibility(View.VISIBLE);
-            statusImageView.setImageDrawable(K().getDrawable(2131230823));
+            statusImageView.setImageDrawable(getResources().getDrawable(2131230823));
         } else if (!agahi_status.contentEquals("\u0627\u062a\u0645\u0627\u0645 \u0645\u0639\u0627\u0645\u0644\u0647")
                 || !agahi_type.contentEquals("\u0641\u0631\u0648\u0634")) {
             // Reached for any other status or type. The last branch below runs only when the
@@ -742,14 +742,14 @@ public class GroupsFragment extends Fragment {
             statusImageView.setVisibility(View.GONE);
         } else {
             statusImageView.setVisibility(View.VISIBLE);
-            statusImageView.setImageDrawable(K().getDrawable(2131231047));
+            statusImageView.setImageDrawable(getResources().getDrawable(2131231047));
         }
         agahiHolder.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent agahiActivity = new Intent(context, Post_detail.class);
                 agahiActivity.putExtra("post_id", "" + agahi_id);
-                F1(agahiActivity);
+                startActivity(agahiActivity);
             }
         });
         // Type 2 goes through addAuctionItem instead. Any list_type other than 1 or 3 returns
@@ -824,9 +824,9 @@ public class GroupsFragment extends Fragment {
                 }else{
                     base_group_id = group_id;
                     base_group_title = title;
-                    // Collapsing the sheet here is what makes D0 set onForm to false, so the sheet
+                    // Collapsing the sheet here is what makes onPause set onForm to false, so the sheet
                     // stays closed on resume after a choice.
-                    sheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                    sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     // The four lists are requested together, and their responses can arrive in any
                     // order. Each response fills its own container, but sale and buy both write
                     // the shared VIP list.
@@ -848,11 +848,11 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_groups(){
-        o_2 requestQueue = m_2.a(context);
-        String url = K().getString(R.string.base_url) + "/api/category_list/";
-        n_2 stringRequest = new l_2(1, url, new p_2.b_2<String>() {
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String url = getResources().getString(R.string.base_url) + "/api/category_list/";
+        Request stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     JSONObject object = new JSONObject(s);
                     // A response other than "success" is logged with error_name and shows the
@@ -869,15 +869,15 @@ public class GroupsFragment extends Fragment {
                     show_error();
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("GroupsFragment", "onErrorResponse: ", volleyError);
                 show_error();
             }
         }){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 // Every request sends the session token under the key iztoken in the map returned
                 // here.
@@ -886,20 +886,20 @@ public class GroupsFragment extends Fragment {
             }
         };
         // The timeout comes from the socket_timeout integer resource, and all five requests build
-        // the same e_2 policy.
+        // the same DefaultRetryPolicy.
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        e_2 policy = new e_2(socketTimeout, 1, 1.0F);
-        stringRequest.I(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
     
     private void retrieve_dailyPrices(int group_id){
-        o_2 requestQueue = m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         // The group id is part of the path; 0 is used until a group is chosen.
         String url = context.getString(R.string.base_url) + "/api/cat_prices_list/" + group_id + "/";
-        n_2 stringRequest = new l_2(0, url, new p_2.b_2<String>() {
+        Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     JSONObject object = new JSONObject(s);
                     // A non-success response is dropped without a log and leaves the current rows
@@ -911,31 +911,31 @@ public class GroupsFragment extends Fragment {
                     Log.e("GroupsFragment", "onResponse: ", e);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("GroupsFragment", "onErrorResponse: " + volleyError);
             }
         }){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 data.put("iztoken", sessionManager.getToken());
                 return data;
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        e_2 policy = new e_2(socketTimeout, 1, 1.0F);
-        stringRequest.I(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     private void retrieve_sale(int group_id){
-        o_2 requestQueue = m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-3/izcat-" + group_id;
-        n_2 stringRequest = new l_2(0, url, new p_2.b_2<String>() {
+        Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     JSONObject object = new JSONObject(s);
                     if (object.getString("response").contentEquals("success")){
@@ -961,31 +961,31 @@ public class GroupsFragment extends Fragment {
                     Log.e("GroupsFragment", "onResponse: ", e);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("GroupsFragment", "onErrorResponse: " + volleyError);
             }
         }){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 data.put("iztoken", sessionManager.getToken());
                 return data;
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        e_2 policy = new e_2(socketTimeout, 1, 1.0F);
-        stringRequest.I(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     private void retrieve_buy(int group_id){
-        o_2 requestQueue = m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-1/izcat-" + group_id;
-        n_2 stringRequest = new l_2(0, url, new p_2.b_2<String>() {
+        Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 try {
                     JSONObject object = new JSONObject(s);
                     if (object.getString("response").contentEquals("success")){
@@ -1005,31 +1005,31 @@ public class GroupsFragment extends Fragment {
                     Log.e("GroupsFragment", "onResponse: ", e);
                 }
             }
-        }, new p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u_2 volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 Log.e("GroupsFragment", "onErrorResponse: " + volleyError);
             }
         }){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 data.put("iztoken", sessionManager.getToken());
                 return data;
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        e_2 policy = new e_2(socketTimeout, 1, 1.0F);
-        stringRequest.I(policy);
-        requestQueue.a(stringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        stringRequest.setRetryPolicy(policy);
+        requestQueue.add(stringRequest);
     }
 
     private void retrieve_auction(int group_id){
-        o_2 requestQueue = m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-2/izcat-" + group_id;
-        n_2 auctionStringRequest = new l_2(0, url, new p_2.b_2<String>() {
+        Request auctionStringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                     @Override
-                    public void a(String s) {
+                    public void onResponse(String s) {
                         try {
                             JSONObject object = new JSONObject(s);
                             if (object.getString("response").contentEquals("success")){
@@ -1042,23 +1042,23 @@ public class GroupsFragment extends Fragment {
                         }
                     }
                 },
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                         Log.e("GroupsFragment", "onErrorResponse: " + volleyError);
                     }
                 }){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> data = new HashMap<>();
                 data.put("iztoken", sessionManager.getToken());
                 return data;
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        e_2 policy = new e_2(socketTimeout, 1, 1.0F);
-        auctionStringRequest.I(policy);
-        requestQueue.a(auctionStringRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        auctionStringRequest.setRetryPolicy(policy);
+        requestQueue.add(auctionStringRequest);
     }
 
 }
