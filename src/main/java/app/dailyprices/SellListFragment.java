@@ -1,14 +1,14 @@
 package app.dailyprices;
 
-import X.StringRequest;
-import X.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import W.DefaultRetryPolicy;
-import W.NetworkResponse;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.content.Context;
 import android.content.Intent;
