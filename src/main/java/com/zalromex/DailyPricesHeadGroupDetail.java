@@ -1,13 +1,13 @@
 package com.zalromex;
 
-import W.DefaultRetryPolicy;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import X.StringRequest;
-import X.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.OrderListAdapter;
 import app.ui.PriceItem2;
@@ -195,7 +195,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         // Method 1 is POST
         Request stringRequest = new StringRequest(1, url, listener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The session token goes with every request as "iztoken".
                 params.put("iztoken", tokenManager.getToken() );
@@ -230,7 +230,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 SearchBottomSheet bottomSheet = new SearchBottomSheet("");
-                bottomSheet.Y1(x(), "BottomSheet");
+                bottomSheet.show(getSupportFragmentManager(), "BottomSheet");
             }
         });
 
@@ -387,7 +387,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
                         catHeaderText.setText("\u0642\u06cc\u0645\u062a " + catName);
                         Picasso.get()
                                 .load(catImage)
-                                .h(R.drawable.placeholder)
+                                .placeholder(R.drawable.placeholder)
                                 .into(catHeaderImage);
 
                         // catName is reassigned on every pass, so the click listener needs its own

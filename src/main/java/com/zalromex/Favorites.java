@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dailyprices.FavAuctionListFragment;
@@ -31,15 +31,15 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
      * The order must match getItem's cases 0..4, and the length sets the page count.
      */
     public String [] tabTitles = new String[]{ "مزایده", "فروش", "خرید", "مراکز", "قیمت"};
-    private TabLayout.d_2 tabChangeListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabChangeListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.Tab tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
         }
         @Override
-        public void b(TabLayout.Tab tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
         @Override
-        public void c(TabLayout.Tab tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
     };
 
@@ -50,7 +50,7 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
 
         tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(tabChangeListener);
+        tabLayout.addOnTabSelectedListener(tabChangeListener);
         // Opens on the last tab (index 4, FavDailyPricesFragment) without animation.
         viewPager.setCurrentItem(4, false);
 
@@ -69,7 +69,7 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
         filterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SearchBottomSheet("").Y1(getSupportFragmentManager(), "BottomSheet");
+                new SearchBottomSheet("").show(getSupportFragmentManager(), "BottomSheet");
 
             }
         });
@@ -95,7 +95,7 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
         initViews();
     }
 
-    public class FavoritesPagerAdapter extends s_2 {
+    public class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
         private FavoritesPagerAdapter(FragmentManager fm) {
             super(fm);
