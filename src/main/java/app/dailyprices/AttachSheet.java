@@ -11,6 +11,8 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.zalromex.R;
 
+import imagepicker.ImagePicker;
+
 /**
  * Bottom sheet for choosing an attachment source. The photo and camera options are always wired,
  * and the file option is shown only for pickMode 2.
@@ -50,19 +52,19 @@ public class AttachSheet extends BottomSheetDialogFragment {
         pickPhotoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = a0.a_2.a.a(h()).a().b();
+                Intent intent = ImagePicker.companion.create(getActivity()).useGallery().createIntent();
                 // Request codes 4 (photo), 3 (camera) and 5 (file) tell the three pickers apart
                 // where the result is handled, so they must stay distinct.
-                h().startActivityForResult(intent, 4);
-                N1();
+                getActivity().startActivityForResult(intent, 4);
+                dismiss();
             }
         });
         pickCameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = a0.a_2.a.a(h()).c().b();
-                h().startActivityForResult(intent, 3);
-                N1();
+                Intent intent = ImagePicker.companion.create(getActivity()).useCamera().createIntent();
+                getActivity().startActivityForResult(intent, 3);
+                dismiss();
             }
         });
         pickFileButton.setOnClickListener(new View.OnClickListener() {
@@ -80,15 +82,16 @@ public class AttachSheet extends BottomSheetDialogFragment {
                 // the choice to Word and PDF documents.
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-                h().startActivityForResult(Intent.createChooser(intent, "ChooseFile"),
+                getActivity().startActivityForResult(Intent.createChooser(intent, "ChooseFile"),
                         5);
-                N1();
+                dismiss();
 
             }
         });
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                dismiss();
             }
         });
     }

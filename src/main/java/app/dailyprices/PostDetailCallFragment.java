@@ -14,7 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+import com.zalromex.R;
 
 import util.PriceFormatter;
 
@@ -22,7 +23,7 @@ import util.PriceFormatter;
  * Contact bottom sheet for a post. Rows with an empty value are hidden, so their click listeners
  * are set but cannot fire.
  */
-public class PostDetailCallFragment extends b_2 {
+public class PostDetailCallFragment extends BottomSheetDialogFragment {
 
     private LinearLayout shareRow;
     private LinearLayout copyRow;
@@ -123,15 +124,15 @@ public class PostDetailCallFragment extends b_2 {
             // ACTION_DIAL only opens the dialer with the number filled in, so no call permission
             // is required.
             intent.setData(Uri.parse("tel:" + phoneOne));
-            F1(intent);
-            N1();
+            startActivity(intent);
+            dismiss();
         });
 
         phoneTwoRow.setOnClickListener(view -> {
             Intent intent = new Intent(Intent.ACTION_DIAL);
             intent.setData(Uri.parse("tel:" + phoneTwo));
-            F1(intent);
-            N1();
+            startActivity(intent);
+            dismiss();
         });
 
         emailRow.setOnClickListener(view -> {
@@ -141,8 +142,8 @@ public class PostDetailCallFragment extends b_2 {
             String targetMail = email;
             // EXTRA_EMAIL takes an array of recipient addresses, even for a single one.
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{targetMail});
-            F1(Intent.createChooser(intent, "ارسال ایمیل"));
-            N1();
+            startActivity(Intent.createChooser(intent, "ارسال ایمیل"));
+            dismiss();
         });
 
         shareRow.setOnClickListener(view -> {
@@ -150,21 +151,21 @@ public class PostDetailCallFragment extends b_2 {
             intent.setType("text/plain");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
             intent.putExtra(Intent.EXTRA_TEXT, " مشاهده قیمت های روز " + title + " \n " + address);
-            F1(Intent.createChooser(intent, "اشتراک گذاری آدرس با"));
-            N1();
+            startActivity(Intent.createChooser(intent, "اشتراک گذاری آدرس با"));
+            dismiss();
         });
 
         copyRow.setOnClickListener(view -> {
-            ClipboardManager clipboard = (ClipboardManager) q().getSystemService(Context.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // The copied text is the address, because addressText is filled only when the address
             // is non-empty.
             clipboard.setText(addressText.getText());
-            Toast.makeText(q(), "لینک مرکز کپی شد.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "لینک مرکز کپی شد.", Toast.LENGTH_SHORT).show();
         });
     }
 
     @Override
-    public View r0(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Passing false means the view is returned and not attached to viewGroup here.
         View inflate = layoutInflater.inflate(R.layout.post_detail_call_layout_2, viewGroup, false);
         rootView = inflate;

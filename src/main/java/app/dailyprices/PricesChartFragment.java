@@ -78,7 +78,7 @@ public class PricesChartFragment extends Fragment {
     private String tagName = "";
 
     /**
-     * This stays empty until a successful response, and I0 uses it to fetch only once.
+     * This stays empty until a successful response, and onResume uses it to fetch only once.
      */
     private JSONObject responseData = new JSONObject();
 
@@ -92,11 +92,11 @@ public class PricesChartFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         initViews(rootView);
 
-        Bundle extras = h().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         // Neither id has a default. Both are later matched as text against the ids in the
         // response.
         categoryId = extras.getString("cat_id");
@@ -108,7 +108,7 @@ public class PricesChartFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        context = q();
+        context = getContext();
         sessionManager = new SessionManager(context);
 
         progressBar = view.findViewById(R.id.chartProgressBar);
@@ -230,7 +230,7 @@ public class PricesChartFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, apiUrl, listener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken", sessionManager.getToken());
                 return params;

@@ -33,6 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.zalromex.R;
 import session.SessionManager;
 
 public class ReportPostSheet extends BottomSheetDialogFragment {
@@ -141,7 +142,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
             Toast.makeText(ReportPostSheet.this.context,
                 "\u06af\u0632\u0627\u0631\u0634 \u0628\u0627 \u0645\u0648\u0641\u0642\u06cc\u062a \u062b\u0628\u062a \u0634\u062f.",
                 Toast.LENGTH_SHORT).show();
-            ReportPostSheet.this.N1();
+            ReportPostSheet.this.dismiss();
           }
         } catch (JSONException jSONException) {
           Log.e("ReportPost_BtmShFrag", "onResponse: ", jSONException);
@@ -162,7 +163,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     // field values.
     Request<String> stringRequest = new StringRequest(1, str, listener, errorListener) {
       @Override
-      protected Map<String, String> o() {
+      protected Map<String, String> getParams() {
         Map<String, String> map = new HashMap<>();
         // The list's toString form is sent, so the ids arrive as one bracketed, comma-separated
         // string, for example "[3, 7]".
@@ -174,7 +175,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
       }
 
       @Override
-      public Map<String, String> m() {
+      public Map<String, String> getHeaders() {
         Map<String, String> map = new HashMap<>();
         map.put("iztoken", ReportPostSheet.this.session.getToken());
         return map;

@@ -1,13 +1,13 @@
 package com.zalromex;
 
-import volley.DefaultRetryPolicy;
-import volley.Request;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.FlagRecord;
 import app.ui.TextNumberRecord;
@@ -807,7 +807,7 @@ public class Request4_add_price extends AppCompatActivity {
         RealmQuery<TextNumberRecord> query;
         if (level == 0) {
             locationTitle.setText("لیست استان ها");
-            query = realm.where(TextNumberRecord.class).c("state_id");
+            query = realm.where(TextNumberRecord.class).distinct("state_id");
         } else {
             locationTitle.setText("لیست شهر ها");
             query = realm.where(TextNumberRecord.class).equalTo("state_id", level);

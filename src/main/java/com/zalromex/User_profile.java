@@ -1,12 +1,12 @@
 package com.zalromex;
 
-import volley.DefaultRetryPolicy;
-import volley.RequestQueue;
-import volley.Response;
-import volley.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.TextNumberRecord;
 
@@ -86,8 +86,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_cities_data(){
-        realm = Realm.i0();
-        RealmResults<TextNumberRecord> fields = realm.p0(TextNumberRecord.class).f();
+        realm = Realm.getDefaultInstance();
+        RealmResults<TextNumberRecord> fields = realm.where(TextNumberRecord.class).findAll();
         // The table is filled only when it holds no rows, so the first server list stays in the
         // stored table and later state and city lists are not merged into it.
         if (fields.size()==0) {
@@ -95,9 +95,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 JSONArray status_array = jsonObject.getJSONArray("states");
                 for (int ii = 0; ii < status_array.length(); ii++) {
                     JSONObject status = status_array.getJSONObject(ii);
-                    realm.e0(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
-                        public void a(Realm realm) {
+                        public void execute(Realm realm) {
                             try {
                                 // A state whose "cities" array is empty stores no row. Because the
                                 // state list is built from this table, such a state never appears
@@ -105,12 +105,12 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                                 if (status.getJSONArray("cities").length() > 0) {
                                     int records = status.getJSONArray("cities").length();
                                     for (int xx = 0; xx < records; xx++) {
-                                        TextNumberRecord insert_data = realm.c0(TextNumberRecord.class);
+                                        TextNumberRecord insert_data = realm.createObject(TextNumberRecord.class);
                                         JSONObject jsonObject_field_data = status.getJSONArray("cities").getJSONObject(xx);
-                                        insert_data.setStateId(Integer.valueOf(status.getString("state_id")));
-                                        insert_data.setStateName(status.getString("state_name"));
-                                        insert_data.setCityId(Integer.valueOf(jsonObject_field_data.getString("city_id")));
-                                        insert_data.setCityName(jsonObject_field_data.getString("city_name"));
+                                        insert_data.setLevel(Integer.valueOf(status.getString("state_id")));
+                                        insert_data.setTag(status.getString("state_name"));
+                                        insert_data.setCount(Integer.valueOf(jsonObject_field_data.getString("city_id")));
+                                        insert_data.setName(jsonObject_field_data.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                         }
 
                     });
-                    RealmResults<TextNumberRecord> new_fields = realm.p0(TextNumberRecord.class).f();
+                    RealmResults<TextNumberRecord> new_fields = realm.where(TextNumberRecord.class).findAll();
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "manage_cities_data: ", e);
@@ -151,7 +151,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // 3: expanded
-                bottomSheetBehavior.r0(3);
+                bottomSheetBehavior.setState(3);
                 // The city field opens the state list first. lastSection is recorded so that back
                 // press can rebuild the state list for the same section.
                 manage_item_click_listeners(0, "personal");
@@ -228,12 +228,12 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
             if (is_valid_data(jsonObject.get("info_city").toString())) {
                 state_id = jsonObject.get("info_state").toString();
                 this.city_id = jsonObject.get("info_city").toString();
-                realm = Realm.i0();
+                realm = Realm.getDefaultInstance();
                 // The saved city is looked up by its integer id in the local table.
-                RealmResults<TextNumberRecord> fields = realm.p0(TextNumberRecord.class).e("city_id", Integer.valueOf(jsonObject.get("info_city").toString())).f();
+                RealmResults<TextNumberRecord> fields = realm.where(TextNumberRecord.class).equalTo("city_id", Integer.valueOf(jsonObject.get("info_city").toString())).findAll();
                 if(fields.size()>0)
                 {
-                    String city_name = fields.get(0).getStateName() + " , " + fields.get(0).getCityName();
+                    String city_name = fields.get(0).getTag() + " , " + fields.get(0).getName();
                     city.setText(city_name);
                 }
             }
@@ -252,7 +252,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_item_click_listeners(int state, String section) {
-                realm = Realm.i0();
+                realm = Realm.getDefaultInstance();
                 // The sheet is scrolled to the top, so a new list does not open at the previous
                 // list's scroll position.
                 bottomSheet.setScrollY(0);
@@ -261,10 +261,10 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 // cities are listed. A real state id of 0 would therefore show the state list.
                 if (state == 0) {
                     list_title.setText("لیست استان ها");
-                    fields = realm.p0(TextNumberRecord.class).c("state_id").f();
+                    fields = realm.where(TextNumberRecord.class).distinct("state_id").findAll();
                 } else {
                     list_title.setText("لیست شهر ها");
-                    fields = realm.p0(TextNumberRecord.class).e("state_id", state).f();
+                    fields = realm.where(TextNumberRecord.class).equalTo("state_id", state).findAll();
                 }
                 // When the query finds nothing, the old rows are not removed, so the previous list
                 // stays on screen under the new title.
@@ -273,9 +273,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     if (state == 0) {
                         for (int pp = 0; pp < fields.size(); pp++) {
                             AddField(
-                                    fields.get(pp).getStateName(),
+                                    fields.get(pp).getTag(),
                                     "",
-                                    fields.get(pp).getStateId(),
+                                    fields.get(pp).getLevel(),
                                     true,
                                     section
                             );
@@ -283,9 +283,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     } else {
                         for (int pp = 0; pp < fields.size(); pp++) {
                             AddField(
-                                    fields.get(pp).getStateName(),
-                                    fields.get(pp).getCityName(),
-                                    fields.get(pp).getCityId(),
+                                    fields.get(pp).getTag(),
+                                    fields.get(pp).getName(),
+                                    fields.get(pp).getCount(),
                                     false,
                                     section
                             );
@@ -296,7 +296,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_submit_profile() {
-        RequestQueue queue = Volley.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         String url = getResources().getString(R.string.url) + "/api/update_profile/";
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("در حال ارسال اطلاعات ...");
@@ -305,7 +305,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
 
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String s) {
+            public void onResponse(String s) {
                 Log.e(TAG, "onResponse: " + s);
                 try {
                     JSONObject jsonObject1 = new JSONObject(s);
@@ -338,7 +338,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: ", error);
                 Toast.makeText(User_profile.this, "مشکلی رخ داده است، بعدا امتحان کنید.", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
@@ -351,14 +351,14 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 url, responseListener, errorListener) {
 
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("iztoken", session.getToken());
                 return params;
             }
 
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("name", util_name);
                 params.put("lname", util_lname);
@@ -374,11 +374,11 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         int timeout = getResources().getInteger(R.integer.timeout_volley_int);
         // One retry with a backoff multiplier of 1. Both attempts use the same timeout, so with a
         // timeout of t ms the error listener can fire after about 2t.
-        stringRequest.I(new DefaultRetryPolicy(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 timeout,
                 1,
                 1.0f));
-        queue.a(stringRequest);
+        queue.add(stringRequest);
 
     }
 
@@ -421,7 +421,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                         layout_state.setError(null);
                     }
                     // 4: collapsed
-                    bottomSheetBehavior.r0(4);
+                    bottomSheetBehavior.setState(4);
                 }
             }
         });
@@ -518,7 +518,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         layout_desc = findViewById(R.id.layout_desc);
 
         bottomSheet = findViewById(R.id.bottom_sheet_id);
-        bottomSheetBehavior = BottomSheetBehavior.W(bottomSheet);
+        bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
         list_items = findViewById(R.id.list_items);
         list_title = findViewById(R.id.list_title);
         manage_button_clicks();
@@ -545,7 +545,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_init_profile() {
-        RequestQueue queue = Volley.a(this);
+        RequestQueue queue = Volley.newRequestQueue(this);
         String url = getResources().getString(R.string.url) + "/api/get_init_profile/";
 
         progressBar.setVisibility(View.VISIBLE);
@@ -553,7 +553,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         error_msg.setVisibility(View.GONE);
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 try {
                     JSONObject jsonObj = new JSONObject(response);
@@ -579,7 +579,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: ", error);
 
                 progressBar.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 errorListener
         ) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("iztoken", session.getToken());
 
@@ -602,16 +602,16 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
             }
         };
         int timeout = getResources().getInteger(R.integer.timeout_volley_int);
-        request.I(new DefaultRetryPolicy(
+        request.setRetryPolicy(new DefaultRetryPolicy(
                 timeout,
                 1,
                 1.0f));
-        queue.a(request);
+        queue.add(request);
     }
 
     @Override
     public void onBackPressed() {
-        switch (bottomSheetBehavior.Y()) {
+        switch (bottomSheetBehavior.getState()) {
             // 3: expanded
             case 3:
                 // is_state holds the kind of the last row AddField added. While a city list is
@@ -621,7 +621,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     manage_item_click_listeners(0, lastSection);
                 } else {
                     // 4: collapsed
-                    bottomSheetBehavior.r0(4);
+                    bottomSheetBehavior.setState(4);
                 }
                 break;
             default:
