@@ -222,7 +222,7 @@ public class Register_phone_auth  extends AppCompatActivity {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("mobile",mobile);
                 params.put("package_name",getPackageName());
-                params.put("device_id",getDeviceId());
+                params.put("device_id",getAndroidId());
                 return params;
             }
         };
@@ -354,7 +354,7 @@ public class Register_phone_auth  extends AppCompatActivity {
             protected Map<String,String> getParams(){
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("package_name",getPackageName());
-                params.put("device_id",getDeviceId());
+                params.put("device_id",getAndroidId());
                 params.put("confirm_code",code);
                 params.put("confirm_mobile",_mobile);
                 return params;
@@ -392,7 +392,7 @@ public class Register_phone_auth  extends AppCompatActivity {
      * ANDROID_ID is sent as device_id in both requests.
      */
     @SuppressLint("HardwareIds")
-    public String getDeviceId(){
+    public String getAndroidId(){
         return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 }

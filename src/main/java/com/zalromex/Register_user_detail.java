@@ -146,7 +146,7 @@ public class Register_user_detail extends AppCompatActivity {
             }
         };
         String packageName = getPackageName();
-        String deviceId = getDeviceId();
+        String deviceId = getAndroidId();
 
         Request request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
@@ -172,7 +172,7 @@ public class Register_user_detail extends AppCompatActivity {
     }
 
 
-    public String getDeviceId() {
+    public String getAndroidId() {
         return Settings.Secure.getString(
                 getContentResolver(),
                 Settings.Secure.ANDROID_ID);
@@ -201,7 +201,7 @@ public class Register_user_detail extends AppCompatActivity {
      */
     private void cacheCitiesLocally() {
         realm = Realm.getDefaultInstance();
-        RealmResults<TextNumberRecord> citiesCache = realm.where(TextNumberRecord.class).f();
+        RealmResults<TextNumberRecord> citiesCache = realm.where(TextNumberRecord.class).findAll();
         // The cache is filled only while it has no rows, so a later response never replaces cities
         // already stored.
         if (citiesCache.size() == 0) {
@@ -210,7 +210,7 @@ public class Register_user_detail extends AppCompatActivity {
                     final JSONObject state = statesData.getJSONObject(i);
                     // Each state's cities are written in their own Realm.Transaction; a state with
                     // an empty "cities" array adds no rows and so never shows in the picker.
-                    realm.e0(new Realm.Transaction() {
+                    realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
                             try {
@@ -251,10 +251,10 @@ public class Register_user_detail extends AppCompatActivity {
         RealmResults<TextNumberRecord> data;
         if (state_id == 0) {
             titleView.setText("لیست استان ها");
-            data = realm.where(TextNumberRecord.class).c("state_id").f();
+            data = realm.where(TextNumberRecord.class).distinct("state_id").findAll();
         } else {
             titleView.setText("لیست شهر ها");
-            data = realm.where(TextNumberRecord.class).e("state_id", state_id).f();
+            data = realm.where(TextNumberRecord.class).equalTo("state_id", state_id).findAll();
         }
         // On an empty result the container is not cleared, so the previous list stays on screen.
         if (data.size() > 0) {
@@ -314,7 +314,7 @@ public class Register_user_detail extends AppCompatActivity {
                     String FullAddress = tag + " , " + city;
                     stateCityInput.setText(FullAddress);
                     cityId=""+count;
-                    bottomSheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -326,11 +326,11 @@ public class Register_user_detail extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
             if (!showingStateList) {
                 loadLocationList(0);
             }else {
-                bottomSheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             }
 
         } else {
@@ -395,7 +395,7 @@ public class Register_user_detail extends AppCompatActivity {
         stateCityInput.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 loadLocationList(0);
                 // Clears the required-field error as soon as the picker opens.
                 stateCityLayout.setError(null);
@@ -411,13 +411,13 @@ public class Register_user_detail extends AppCompatActivity {
             }
         });
 
-        bottomSheetBehavior.g0(new BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {}
 
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_COLLAPSED) {
+                if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
                     submitButton.setVisibility(View.VISIBLE);
                 } else {
                     submitButton.setVisibility(View.GONE);
@@ -500,7 +500,7 @@ public class Register_user_detail extends AppCompatActivity {
             }
         };
         String packageName = getPackageName();
-        String deviceId = getDeviceId();
+        String deviceId = getAndroidId();
         Request request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map getParams() {

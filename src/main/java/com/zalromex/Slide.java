@@ -89,7 +89,7 @@ public class Slide extends AppCompatActivity {
         viewPager.setAdapter(introAdapter);
         setupDots(0);
 
-        viewPager.c(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -123,15 +123,15 @@ public class Slide extends AppCompatActivity {
         }
     }
 
-    ViewPager.j_2 pageChangeListener = new ViewPager.j_2() {
+    ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i, float v, int i1) {
+        public void onPageScrolled(int i, float v, int i1) {
         }
 
         // Redraws the dots, records the page, and sets the label: page 0 gets the advance label,
         // every later page gets the label that leaves the intro.
         @Override
-        public void c(int position) {
+        public void onPageSelected(int position) {
             setupDots(position);
             currentPage = position;
             if (position == 0) {
@@ -144,7 +144,7 @@ public class Slide extends AppCompatActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 }
