@@ -1,6 +1,6 @@
 package app.dailyprices;
 
-import X.StringRequest;
+import com.android.volley.toolbox.StringRequest;
 
 import android.content.Context;
 import android.content.Intent;
@@ -39,12 +39,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import W.DefaultRetryPolicy;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
-import X.Volley;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.Volley;
 
 public class FavAuctionListFragment extends Fragment{
 
@@ -58,7 +58,7 @@ public class FavAuctionListFragment extends Fragment{
     private ArrayList<AuctionItem> items = new ArrayList<AuctionItem>();
 
     /**
-     * First visible list position, restored by I0.
+     * First visible list position, restored by onResume.
      */
     private int scrollPosition;
     private boolean hasMorePages = false;
@@ -84,7 +84,7 @@ public class FavAuctionListFragment extends Fragment{
     private FloatingActionButton scrollToTopButton;
 
     private void setupViews(View view){
-        context = q();
+        context = getContext();
         userSession = new SessionManager(context);
 
         swipeRefresh = view.findViewById(R.id.refresh_ready_current_list);
@@ -123,7 +123,7 @@ public class FavAuctionListFragment extends Fragment{
         emptyText.setVisibility(View.GONE);
         footerLoadingLayout.setVisibility(View.GONE);
 
-        // setupViews runs again on every I0, so these checks keep repeated calls from stacking
+        // setupViews runs again on every onResume, so these checks keep repeated calls from stacking
         // extra headers or footers.
         if (listView.getHeaderViewsCount() == 0)
             listView.addHeaderView(daily_prices_header_view);
@@ -151,9 +151,9 @@ public class FavAuctionListFragment extends Fragment{
      * page currentPage + 1 and appends to items.
      */
     private void loadActivities(boolean isRefresh, boolean isLoadMore){
-        RequestQueue queue = Volley.newRequestQueue(q());
+        RequestQueue queue = Volley.newRequestQueue(getContext());
 
-        String url = K().getString(R.string.domain_name) + "/api/get_user_activity";
+        String url = getResources().getString(R.string.domain_name) + "/api/get_user_activity";
         String types = "/iztype-2";
         url += types;
 
@@ -230,7 +230,7 @@ public class FavAuctionListFragment extends Fragment{
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 // The session token is sent under "iztoken" with every POST.
                 params.put("iztoken", userSession.getToken());
@@ -272,7 +272,7 @@ public class FavAuctionListFragment extends Fragment{
             public void onClick(View v) {
 
                 Intent intent = new Intent(context, User_activity.class);
-                // Emptying items makes I0 do a full reload on return, instead of restoring the old
+                // Emptying items makes onResume do a full reload on return, instead of restoring the old
                 // rows.
                 items.clear();
                 startActivity(intent);
@@ -326,7 +326,7 @@ public class FavAuctionListFragment extends Fragment{
                 // Subtracting the header count maps the list position to an index in items. The
                 // footer was added as not selectable, so it never reaches here.
                 AuctionItem item = items.get(position - listView.getHeaderViewsCount());
-                Intent intent = new Intent(h(), Post_detail.class);
+                Intent intent = new Intent(getActivity(), Post_detail.class);
                 intent.putExtra("post_id", "" + item.getId());
                 startActivity(intent);
 
@@ -439,15 +439,15 @@ public class FavAuctionListFragment extends Fragment{
     }
 
     @Override
-    public void D0(){
-        super.D0();
-        // Saved so that I0 can restore the same first visible row when items are still held.
+    public void onPause(){
+        super.onPause();
+        // Saved so that onResume can restore the same first visible row when items are still held.
         scrollPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0(){
-        super.I0();
+    public void onResume(){
+        super.onResume();
         setupViews(rootView);
         // When rows are already held, the list is shown again without a request. Otherwise a full
         // load starts.
@@ -464,8 +464,8 @@ public class FavAuctionListFragment extends Fragment{
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class FavDailyPricesFragment extends Fragment {
     private int scrollPosition;
 
     private void initViews(View view) {
-        context = q();
+        context = getContext();
         tokenStore = new SessionManager(context);
 
         refreshLayout = view.findViewById(R.id.price_fav_swp_refresh);
@@ -107,7 +107,7 @@ public class FavDailyPricesFragment extends Fragment {
         ((CardView) headerView.findViewById(R.id.price_crd_retail_price)).setVisibility(View.GONE);
         ((CardView) headerView.findViewById(R.id.price_crd_whole_price)).setVisibility(View.GONE);
         ((CardView) headerView.findViewById(R.id.price_crd_avatar_card)).setVisibility(View.GONE);
-        // initViews runs on every I0, and the ListView keeps its header across those calls, so
+        // initViews runs on every onResume, and the ListView keeps its header across those calls, so
         // without this check each return would add another header.
         if ((listView.getHeaderViewsCount() == 0)) {
             listView.addHeaderView(headerView);
@@ -118,7 +118,7 @@ public class FavDailyPricesFragment extends Fragment {
 
     private void fetchPrices() {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String url = K().getString(R.string.site_url) + "/api/price_search/psactivity-1/";
+        String url = getResources().getString(R.string.site_url) + "/api/price_search/psactivity-1/";
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
@@ -177,9 +177,9 @@ public class FavDailyPricesFragment extends Fragment {
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map params = new HashMap();
-                // The session token goes in the POST form field iztoken.
+                // The session token goes in the header iztoken.
                 params.put("iztoken", tokenStore.getToken());
                 return params;
             }
@@ -257,7 +257,7 @@ public class FavDailyPricesFragment extends Fragment {
         }
         // This runs from doInBackground, so the list is built on the UI thread. It also runs after
         // a JSONException, showing whatever rows were added before it or the empty state.
-        m1().runOnUiThread(() -> showPriceList());
+        requireActivity().runOnUiThread(() -> showPriceList());
 
     }
 
@@ -327,7 +327,7 @@ public class FavDailyPricesFragment extends Fragment {
                 Intent loginIntent = new Intent(context, User_activity.class);
                 startActivity(loginIntent);
                 // The empty layout is hidden because the user leaves for the login screen. With no
-                // rows held, I0 fetches again on return.
+                // rows held, onResume fetches again on return.
                 emptyLayout.setVisibility(View.GONE);
             }
         });
@@ -351,7 +351,7 @@ public class FavDailyPricesFragment extends Fragment {
             @Override
             public void onClick(View onClick) {
                 Intent payDailyPriceIntent = new Intent(context, WebView.class);
-                payDailyPriceIntent.putExtra("url", K().getString(R.string.site_url) + "/pay/");
+                payDailyPriceIntent.putExtra("url", getResources().getString(R.string.site_url) + "/pay/");
                 startActivity(payDailyPriceIntent);
             }
         });
@@ -360,7 +360,7 @@ public class FavDailyPricesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent loginIntent = new Intent(context, User_activity.class);
-                // Emptying the rows makes I0 fetch again on return, so the list reflects any
+                // Emptying the rows makes onResume fetch again on return, so the list reflects any
                 // change made on the user screen.
                 priceItems.clear();
                 startActivity(loginIntent);
@@ -377,19 +377,19 @@ public class FavDailyPricesFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         // This position counts the header, matching what setSelection expects when it is restored.
         scrollPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         initViews(rootView);
 
         // Rows that are still held are shown again with the existing adapter, and the scroll
-        // position saved in D0 is restored, instead of fetching again.
+        // position saved in onPause is restored, instead of fetching again.
         if (priceItems.size() > 0) {
             // assign the changes that has been made to the adapter
             listView.setVisibility(View.VISIBLE);

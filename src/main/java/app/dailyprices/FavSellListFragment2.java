@@ -1,12 +1,12 @@
 package app.dailyprices;
 
-import X.l_2;
-import X.m_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import W.e_2;
-import W.o_2;
-import W.p_2;
-import W.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import android.content.Context;
 import android.content.Intent;
@@ -87,10 +87,10 @@ public class FavSellListFragment2 extends Fragment {
     private Context context;
 
     /**
-     * Runs on every I0 call, so each step here must tolerate being repeated on the same ListView.
+     * Runs on every onResume call, so each step here must tolerate being repeated on the same ListView.
      */
     private void bindViews(View view){
-        context = q();
+        context = getContext();
         session = new SessionManager(context);
         refreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
 
@@ -156,8 +156,8 @@ public class FavSellListFragment2 extends Fragment {
      * current posts.
      */
     private void loadData(boolean fromScratch, boolean nextPage){
-        o_2 queue = m_2.a(context);
-        String url = K().getString(R.string.base_url) + "/api/get_user_activity" + "/iztype-1";
+        RequestQueue queue = Volley.newRequestQueue(context);
+        String url = getResources().getString(R.string.base_url) + "/api/get_user_activity" + "/iztype-1";
 
         if (nextPage){
             hasMorePages = false;
@@ -177,9 +177,9 @@ public class FavSellListFragment2 extends Fragment {
             postList.setVisibility(View.GONE);
         }
 
-        p_2.b_2<String> responseListener = new p_2.b_2<String>() {
+        Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject responseObj = new JSONObject(response);
                     // A success with an empty ready_list_agahi is treated as "nothing to show":
@@ -219,9 +219,9 @@ public class FavSellListFragment2 extends Fragment {
             }
         };
 
-        p_2.a_2 errorListener = new p_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("FavSellListFrag", "onErrorResponse: ", error);
                 loadingBar.setVisibility(View.GONE);
                 if (posts.size() == 0 && !nextPage){
@@ -230,12 +230,12 @@ public class FavSellListFragment2 extends Fragment {
             }
         };
 
-        l_2 sRequest = new l_2(1,
+        StringRequest sRequest = new StringRequest(1,
                 url,
                 responseListener,
                 errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 // The session token goes with every request, the page requests included.
                 params.put("iztoken", session.getToken());
@@ -243,12 +243,12 @@ public class FavSellListFragment2 extends Fragment {
             }
         };
 
-        sRequest.I(new e_2(
+        sRequest.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(R.integer.POSTS_REQUEST_TIMEOUT),
                 1,
                 1.0F));
 
-        queue.a(sRequest);
+        queue.add(sRequest);
     }
 
     private void setListeners(){
@@ -270,7 +270,7 @@ public class FavSellListFragment2 extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, User_activity.class);
-                // Clearing posts before leaving makes I0 fetch a fresh list on return, because it
+                // Clearing posts before leaving makes onResume fetch a fresh list on return, because it
                 // reloads only when posts is empty.
                 posts.clear();
                 startActivity(intent);
@@ -320,7 +320,7 @@ public class FavSellListFragment2 extends Fragment {
                 // The header occupies position 0, so list positions are shifted by the header
                 // count before indexing posts.
                 AuctionItem itemValue = (AuctionItem) posts.get(position - headerViewsCount);
-                Intent newActivity = new Intent(h(), Post_detail.class);
+                Intent newActivity = new Intent(getActivity(), Post_detail.class);
                 newActivity.putExtra("post_id", "" + itemValue.getId());
                 startActivity(newActivity);
             }
@@ -463,15 +463,15 @@ public class FavSellListFragment2 extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Keeps the first visible row so that I0 can return the list to it after rebinding.
+    public void onPause() {
+        super.onPause();
+        // Keeps the first visible row so that onResume can return the list to it after rebinding.
         scrollPosition = postList.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         bindViews(rootView);
         // With posts already loaded, the existing adapter is reattached and the saved row restored
         // instead of refetching.
@@ -488,8 +488,8 @@ public class FavSellListFragment2 extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

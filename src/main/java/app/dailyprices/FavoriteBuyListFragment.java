@@ -1,12 +1,12 @@
 package app.dailyprices;
 
-import W.e_2;
-import W.n_2;
-import W.o_2;
-import W.p_2;
-import W.u_2;
-import X.l_2;
-import X.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 /**
  * Shows the user's favourite buy ads, one page at a time, from get_user_activity with the iztype-3
- * segment. The items list is the only store of rows. It outlives view rebuilds, so I0 can show it
+ * segment. The items list is the only store of rows. It outlives view rebuilds, so onResume can show it
  * again without a new request.
  */
 public class FavoriteBuyListFragment extends Fragment {
@@ -79,11 +79,11 @@ public class FavoriteBuyListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
 
     /**
-     * This runs on every I0, so every view lookup and listener is rebound to the current rootView
+     * This runs on every onResume, so every view lookup and listener is rebound to the current rootView
      * each time.
      */
     private void setupViews(View view){
-        context = q();
+        context = getContext();
         tokenStore = new SessionManager(context);
         refreshLayout = view.findViewById(R.id.main_swipe_refresh);
         listView = view.findViewById(R.id.main_listView);
@@ -136,8 +136,8 @@ public class FavoriteBuyListFragment extends Fragment {
      * page is requested: after page 2 is parsed, currentPage is 2 and the URL ends in /izpage-3.
      */
     private void loadBuyList(boolean reload,boolean loadMore){
-        o_2 queue = m_2.a(context);
-        String url = K().getString(R.string.domain) + "/api/get_user_activity" + "/iztype-3";
+        RequestQueue queue = Volley.newRequestQueue(context);
+        String url = getResources().getString(R.string.domain) + "/api/get_user_activity" + "/iztype-3";
         if (loadMore){
             hasMore = false;
             loadingMoreLayout.setVisibility(View.VISIBLE);loadingMoreText.setVisibility(View.GONE);
@@ -150,9 +150,9 @@ public class FavoriteBuyListFragment extends Fragment {
             emptyLayout.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
         }
-        p_2.b_2  listener_ = new p_2.b_2() {
+        Response.Listener  listener_ = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
@@ -191,9 +191,9 @@ public class FavoriteBuyListFragment extends Fragment {
                 }
             }
         };
-        p_2.a_2 error_listener = new p_2.a_2() {
+        Response.ErrorListener error_listener = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("FavBuyListFrag", "onErrorResponse: ",error );
                 progressBar.setVisibility(View.GONE);
                 // After a failed load-more, hasMore stays false, so scrolling requests no further
@@ -203,17 +203,17 @@ public class FavoriteBuyListFragment extends Fragment {
                 }
             }
         };
-        n_2 stringRequest = new l_2(1,url,listener_,error_listener){
+        Request stringRequest = new StringRequest(1,url,listener_,error_listener){
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers =  new HashMap();
                 // The session token goes under the key iztoken on every request.
                 headers.put("iztoken", tokenStore.getToken());
                 return headers;
             }
         };
-        stringRequest.I(new e_2(context.getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        queue.add(stringRequest);
     }
 
     private void setupListeners(){
@@ -233,7 +233,7 @@ public class FavoriteBuyListFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context,User_activity.class);
-                // The rows are cleared before leaving, so I0 on return finds no items and loads
+                // The rows are cleared before leaving, so onResume on return finds no items and loads
                 // fresh.
                 items.clear();
                 startActivity(intent);
@@ -269,7 +269,7 @@ public class FavoriteBuyListFragment extends Fragment {
                 // The header takes position 0, so the header count is subtracted to map a position
                 // onto items.
                 AuctionItem item_ = (AuctionItem) items.get(position - listView.getHeaderViewsCount());
-                Intent intent = new Intent(h(), Post_detail.class);
+                Intent intent = new Intent(getActivity(), Post_detail.class);
                 intent.putExtra("post_id",item_.getPostId()+"");
                 startActivity(intent);
             }
@@ -366,16 +366,16 @@ public class FavoriteBuyListFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Stores the first visible position so I0 can scroll back to it after the views are
+    public void onPause() {
+        super.onPause();
+        // Stores the first visible position so onResume can scroll back to it after the views are
         // rebuilt.
         savedScrollPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         setupViews(rootView);
         // When rows are kept from before, they are shown again at the saved position without a
         // request.
@@ -392,8 +392,8 @@ public class FavoriteBuyListFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override

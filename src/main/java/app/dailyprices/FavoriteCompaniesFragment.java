@@ -1,12 +1,12 @@
 package app.dailyprices;
 
-import W.e_2;
-import W.n_2;
-import W.o_2;
-import W.p_2;
-import W.u_2;
-import X.l_2;
-import X.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +65,7 @@ public class FavoriteCompaniesFragment extends Fragment {
     private View rootView;
 
     private void setupViews(View view){
-        context = q();
+        context = getContext();
         tokenStore = new SessionManager(context);
         refreshLayout = view.findViewById(R.id.main_swipe_refresh);
         listView = view.findViewById(R.id.main_listView);
@@ -112,8 +112,8 @@ public class FavoriteCompaniesFragment extends Fragment {
      * currentPage+1, carried in the URL.
      */
     private void loadFavorites(boolean reload,boolean loadMore){
-        o_2 queue = m_2.a(context);
-        String url = K().getString(R.string.domain) + "/api/favorite_users";
+        RequestQueue queue = Volley.newRequestQueue(context);
+        String url = getResources().getString(R.string.domain) + "/api/favorite_users";
         if (loadMore){hasMore = false;url += "/izpage-"+(currentPage+1);}
         if (reload){
             items.clear(); currentPage=0; pageCount=0;
@@ -123,9 +123,9 @@ public class FavoriteCompaniesFragment extends Fragment {
             listView.setVisibility(View.GONE);
             emptyLayout.setVisibility(View.GONE);
         }
-        p_2.b_2  listener_ = new p_2.b_2() {
+        Response.Listener  listener_ = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 handleResponse((String) response);
             }
             public void handleResponse(String response_) {
@@ -157,9 +157,9 @@ public class FavoriteCompaniesFragment extends Fragment {
                 }
             }
         };
-        p_2.a_2 error_listener = new p_2.a_2() {
+        Response.ErrorListener error_listener = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("FavCompaniesFrag", "onErrorResponse: ",error );
                 progressBar.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.GONE);
@@ -168,16 +168,16 @@ public class FavoriteCompaniesFragment extends Fragment {
                 if (items.size() == 0 && !loadMore){errorLayout.setVisibility(View.VISIBLE);}
             }
         };
-        n_2 stringRequest = new l_2(1,url,listener_,error_listener){
+        Request stringRequest = new StringRequest(1,url,listener_,error_listener){
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map headers =  new HashMap();
                 // The session token goes under the key iztoken on every request.
                 headers.put("iztoken", tokenStore.getToken());
                 return headers;
             }
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 Map body =  new HashMap();
                 // The body always sends page "1". Any other page number appears only in the URL
                 // path.
@@ -185,8 +185,8 @@ public class FavoriteCompaniesFragment extends Fragment {
                 return body;
             }
         };
-        stringRequest.I(new e_2(context.getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        queue.add(stringRequest);
     }
 
     private void setupListeners(){
@@ -225,7 +225,7 @@ public class FavoriteCompaniesFragment extends Fragment {
                 CompanyItem item = (CompanyItem) items.get(position - listView.getHeaderViewsCount());
                 Intent intent = new Intent(context, WebView.class);
                 // For a profile id of 42, this opens the domain followed by "/user/42/".
-                intent.putExtra("url", K().getString(R.string.domain) + "/user/" + item.getProfileId()+"/");
+                intent.putExtra("url", getResources().getString(R.string.domain) + "/user/" + item.getProfileId()+"/");
                 intent.putExtra("pageMode","company");
                 context.startActivity(intent);
             }
@@ -287,16 +287,16 @@ public class FavoriteCompaniesFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Stores the first visible position so I0 can scroll back to it after the views are
+    public void onPause() {
+        super.onPause();
+        // Stores the first visible position so onResume can scroll back to it after the views are
         // rebuilt.
         savedScrollPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         setupViews(rootView);
         // When rows are kept from before, they are shown again at the saved position without a
         // request.

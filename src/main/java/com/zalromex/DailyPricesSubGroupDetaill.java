@@ -1267,14 +1267,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new SearchBottomSheet("").Y1(x(), "BottomSheet");
+                new SearchBottomSheet("").show(getSupportFragmentManager(), "BottomSheet");
             }
         });
 
         filterCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheetBehavior.r0(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                 refreshStateFilter(0);
             }
         });
@@ -1401,7 +1401,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 if (sheetTitleStack.size() > 1 && sheetTitleText.getText().toString().contentEquals("لیست دسته بندی ها")) {
                     sheetTitleStack.remove(sheetTitleStack.size() - 1);
                 } else {
-                    bottomSheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
         });
@@ -1481,7 +1481,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
                 // Only the price search and agents are reloaded here. The bongah plan cards keep
                 // the previous filter until the next swipe refresh.
-                bottomSheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 loadPriceSearch(false, selectedStateId);
                 loadAgents(groupId, selectedStateId);
             }
@@ -1579,8 +1579,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     public void onBackPressed() {
         // An expanded sheet is collapsed first. The activity is left only on a back press while
         // the sheet is not expanded.
-        if (bottomSheetBehavior.Y() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.r0(BottomSheetBehavior.STATE_COLLAPSED);
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
             super.onBackPressed();
         }
