@@ -1,13 +1,13 @@
 package com.zalromex;
 
-import W.DefaultRetryPolicy;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import X.StringRequest;
-import X.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.AuctionItem;
 import app.ui.DetailListAdapter;

@@ -232,7 +232,7 @@ public class Post_detail extends AppCompatActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The object is the page root returned by instantiateItem, so this cast requires
             // pager_image's root to be a RelativeLayout.
             container.removeView((RelativeLayout) object);
@@ -270,7 +270,7 @@ public class Post_detail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 SearchBottomSheet bottomSheetDialogFragment = new SearchBottomSheet("");
-                bottomSheetDialogFragment.Y1(getSupportFragmentManager(), "BottomSheet");
+                bottomSheetDialogFragment.show(getSupportFragmentManager(), "BottomSheet");
             }
         });
 
@@ -278,7 +278,7 @@ public class Post_detail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 PostDetailCallFragment bottomSheetDialogFragment = new PostDetailCallFragment(mobileNumber,phoneNumber,emailAddress,"");
-                bottomSheetDialogFragment.Y1(getSupportFragmentManager(),"bottomSheet");
+                bottomSheetDialogFragment.show(getSupportFragmentManager(),"bottomSheet");
             }
         });
 
@@ -375,7 +375,7 @@ public class Post_detail extends AppCompatActivity {
                 // The sheet gets reportItems as it is at tap time, which is an empty array if
                 // fetchReportItems has not succeeded.
                 ReportPostSheet reportPostSheet = new ReportPostSheet(Post_detail.this, postId,reportItems);
-                reportPostSheet.Y1(getSupportFragmentManager(), "BottomSheet");
+                reportPostSheet.show(getSupportFragmentManager(), "BottomSheet");
             }
         });
         shareCard.setOnClickListener(new View.OnClickListener() {
@@ -398,19 +398,19 @@ public class Post_detail extends AppCompatActivity {
                 toggleBookmark();
             }
         });
-        imageViewPager.c(new ViewPager.OnPageChangeListener() {
+        imageViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // When swipe to last picture disable next button
                 if (position == 0) {
                     prevButtonLayout.setVisibility(View.GONE);
@@ -1067,7 +1067,7 @@ public class Post_detail extends AppCompatActivity {
             locationLayout.setVisibility(View.GONE);
         }
         time.setText(postTime);
-        Picasso.get().load(imageSrc).h(R.drawable.ic_image_material).into(image);
+        Picasso.get().load(imageSrc).placeholder(R.drawable.ic_image_material).into(image);
         if (postHasExpire)
             expire.setVisibility(View.VISIBLE);
 
@@ -1141,8 +1141,8 @@ public class Post_detail extends AppCompatActivity {
                                         startActivity(intent);
                                     }
                                 });
-                        ViewCompat.D0(snackBar.E(), 1);
-                        snackBar.Q();
+                        ViewCompat.setLayoutDirection(snackBar.getView(), 1);
+                        snackBar.show();
                     }else{
                         Log.e("Post_detail", "onResponse: " + jsonObject.getString("response"));
                         Toast.makeText(Post_detail.this, "مشکلی پیش آمده است، دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
@@ -1176,7 +1176,7 @@ public class Post_detail extends AppCompatActivity {
             }
 
             @Override
-            protected Map o() {
+            protected Map getParams() {
                 Map<String,String> params = new HashMap<String, String>();
                 params.put("agahi_id",postId);
                 // The mode follows bookmarked as it is when this map is built. The flag is flipped

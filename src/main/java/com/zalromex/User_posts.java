@@ -1,13 +1,13 @@
 package com.zalromex;
 
-import W.DefaultRetryPolicy;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import X.StringRequest;
-import X.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import app.ui.AuctionItem;
 import app.ui.OrderListAdapter2;
@@ -94,7 +94,7 @@ public class User_posts extends AppCompatActivity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SearchBottomSheet("").Y1(x(), "BottomSheet");
+                new SearchBottomSheet("").show(getSupportFragmentManager(), "BottomSheet");
             }
         });
 
@@ -235,7 +235,7 @@ public class User_posts extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 PostOptionsSheet selectLand = new PostOptionsSheet(false, true);
-                selectLand.Y1(x(), "bottomSheet");
+                selectLand.show(getSupportFragmentManager(), "bottomSheet");
             }
         });
 
@@ -440,7 +440,7 @@ public class User_posts extends AppCompatActivity {
         // initViews, so initViews must have run before any request.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> getData = new HashMap<>();
                 getData.put("iztoken", session.getToken());
                 return getData;
@@ -665,8 +665,8 @@ public class User_posts extends AppCompatActivity {
         LayoutInflater inflater = LayoutInflater.from(User_posts.this);
         View layout = inflater.inflate(R.layout.user_post_menu, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(User_posts.this);
-        dialogBuilder.m(layout);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(layout);
+        final AlertDialog dialog = dialogBuilder.create();
         TextView viewButton = (TextView) layout.findViewById(R.id.view_button);
         TextView payButton = (TextView) layout.findViewById(R.id.pay_button);
         TextView editButton = (TextView) layout.findViewById(R.id.edit_button);
@@ -909,14 +909,14 @@ public class User_posts extends AppCompatActivity {
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> getData = new HashMap<>();
                 getData.put("iztoken", session.getToken());
                 return getData;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> getParam = new HashMap<>();
                 // The server reads the post id under "id_update". The other actions use their own
                 // keys, "id_end" and "id_agahi".
@@ -971,14 +971,14 @@ public class User_posts extends AppCompatActivity {
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> getData = new HashMap<>();
                 getData.put("iztoken", session.getToken());
                 return getData;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> getParam = new HashMap<>();
                 getParam.put("id_end", "" + idPost);
                 return getParam;
@@ -992,9 +992,9 @@ public class User_posts extends AppCompatActivity {
      * Plain message dialog whose single neutral button only closes it.
      */
     private void showMessageDialog(final String msg) {
-        final AlertDialog dialog = new AlertDialog.Builder(User_posts.this).a();
+        final AlertDialog dialog = new AlertDialog.Builder(User_posts.this).create();
         /*Set body message*/
-        dialog.i(msg);
+        dialog.setMessage(msg);
         /*Button that closes the dialog*/
         dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "باشه", new DialogInterface.OnClickListener() {
             @Override
@@ -1048,14 +1048,14 @@ public class User_posts extends AppCompatActivity {
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> getData = new HashMap<>();
                 getData.put("iztoken", session.getToken());
                 return getData;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> getParam = new HashMap<>();
                 getParam.put("id_agahi", "" + idPost);
                 return getParam;
