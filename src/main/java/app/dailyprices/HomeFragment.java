@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -33,40 +33,40 @@ public class HomeFragment extends Fragment {
     public String[] tabTitles = {"مزایده", "فروش", "خرید", "قیمت\u200cروز", "خانه"};
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         Log.e("HomeFragment", "onCreateView: ");
-        pagerAdapter = new HomePagerAdapter(p());
+        pagerAdapter = new HomePagerAdapter(getChildFragmentManager());
         viewPager = rootView.findViewById(R.id.main_view_pager);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = rootView.findViewById(R.id.main_tab_layout);
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.d(tabListener);
+        tabLayout.addOnTabSelectedListener(tabListener);
         // 4 is the last index in tabTitles, which getItem maps to DailyPricesFragment.
-        viewPager.M(4, false);
+        viewPager.setCurrentItem(4, false);
 
         toolbar = rootView.findViewById(R.id.tool_bar_all);
         toolbar.setTitle("");
-        ((AppCompatActivity) h()).setSupportActionBar(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         menuButton = rootView.findViewById(R.id.ivTbAllMenuBtn);
         chatButton = rootView.findViewById(R.id.ivTbAllPmBtn);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SearchBottomSheet("").Y1(y(), "BottomSheet");
+                new SearchBottomSheet("").show(getParentFragmentManager(), "BottomSheet");
             }
         });
         chatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), WebView.class);
-                intent.putExtra("url", K().getString(R.string.base_url) + "/chat/");
+                Intent intent = new Intent(getContext(), WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.base_url) + "/chat/");
                 intent.putExtra("pageMode", "chat");
                 startActivity(intent);
             }
@@ -80,21 +80,21 @@ public class HomeFragment extends Fragment {
     /**
      * Every tab callback is a no-op; the listener is registered but reacts to nothing.
      */
-    private TabLayout.d_2 tabListener = new TabLayout.d_2() {
+    private TabLayout.OnTabSelectedListener tabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void c(TabLayout.g_2 tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void a(TabLayout.g_2 tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
         }
 
         @Override
-        public void b(TabLayout.g_2 tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
         }
     };
 
-    public class HomePagerAdapter extends s_2 {
+    public class HomePagerAdapter extends FragmentPagerAdapter {
 
         private HomePagerAdapter(FragmentManager fm){
             super(fm);

@@ -65,32 +65,32 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
         newAuctionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), New_post.class);
+                Intent intent = new Intent(getContext(), New_post.class);
                 // page_mode selects the kind of post in New_post: 3 for auction, 1 for sell, 2 for
                 // buy.
                 intent.putExtra("page_mode", 3);
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
 
         newSellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), New_post.class);
+                Intent intent = new Intent(getContext(), New_post.class);
                 intent.putExtra("page_mode", 1);
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
 
         newBuyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), New_post.class);
+                Intent intent = new Intent(getContext(), New_post.class);
                 intent.putExtra("page_mode", 2);
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
 
@@ -99,33 +99,33 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
             public void onClick(View view) {
                 // Both price buttons open the same page with the same pageMode; only their
                 // visibility differs.
-                Intent intent = new Intent(q(), WebView.class);
-                intent.putExtra("url", K().getString(R.string.base_url) + "/profile/price/");
+                Intent intent = new Intent(getContext(), WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.base_url) + "/profile/price/");
                 intent.putExtra("pageMode", "chat");
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
 
         priceListButtonAlt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), WebView.class);
-                intent.putExtra("url", K().getString(R.string.base_url) + "/profile/price/");
+                Intent intent = new Intent(getContext(), WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.base_url) + "/profile/price/");
                 intent.putExtra("pageMode", "chat");
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
 
         agentRequestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(q(), WebView.class);
-                intent.putExtra("url", K().getString(R.string.base_url) + "/page/agent-request/");
+                Intent intent = new Intent(getContext(), WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.base_url) + "/page/agent-request/");
                 intent.putExtra("pageMode", "agent_request");
                 startActivity(intent);
-                N1();
+                dismiss();
             }
         });
     }

@@ -52,7 +52,7 @@ public class ProfileFragment extends Fragment {
     private CircleImageView avatar_image;
     private TextView rate_text, scores_text, mobile_text, name_text, hidden_text, location_text, followers_count_text, version_text, following_count_text;
     /**
-     * profile_data stays null until the first successful profile response, and I0 uses that to
+     * profile_data stays null until the first successful profile response, and onResume uses that to
      * decide whether to fetch. loyalty_data starts as an empty object, so binding it before a
      * response shows a discount of 0.
      */
@@ -77,12 +77,12 @@ public class ProfileFragment extends Fragment {
     private ProgressView loyalty_progress;
 
     /**
-     * Runs from I0 every time, so views, session and click listeners are looked up and attached
+     * Runs from onResume every time, so views, session and click listeners are looked up and attached
      * again on each call. fetchProfile and fetchLoyalty read context, session and these views, so
      * they must not run before this method has run once.
      */
     private void initViews(View view) {
-        context = q();
+        context = getContext();
         session = new SessionManager(context);
         menu_btn = view.findViewById(R.id.menu_btn);
         chat_btn = view.findViewById(R.id.chat_btn);
@@ -139,11 +139,11 @@ public class ProfileFragment extends Fragment {
     private void setClickListeners() {
         menu_btn.setOnClickListener(view -> {
             SearchBottomSheet bottomSheet = new SearchBottomSheet("");
-            bottomSheet.Y1(y(), "BottomSheet");
+            bottomSheet.show(getParentFragmentManager(), "BottomSheet");
         });
         chat_btn.setOnClickListener(view -> {
-            Intent intent = new Intent(q(), WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/chat/");
+            Intent intent = new Intent(getContext(), WebView.class);
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/chat/");
             intent.putExtra("pageMode", "chat");
             this.startActivity(intent);
         });
@@ -151,7 +151,7 @@ public class ProfileFragment extends Fragment {
             // has_avatar is read when the avatar is tapped, so it reflects the last
             // bindProfileData call, or false if none has finished.
             ProfilePhotoSheet bottomSheet = new ProfilePhotoSheet(context, has_avatar);
-            bottomSheet.Y1(this.h().x(), "upload_photo");
+            bottomSheet.show(this.getActivity().getSupportFragmentManager(), "upload_photo");
         });
         profile_layout.setOnClickListener(view -> {
             Intent intent = new Intent(context, User_profile.class);
@@ -160,69 +160,69 @@ public class ProfileFragment extends Fragment {
         });
         comments_layout.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/comments/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/comments/");
             intent.putExtra("pageMode", "comments");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         followers_layout.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/followers/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/followers/");
             intent.putExtra("pageMode", "followers");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         following_layout.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/following/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/following/");
             intent.putExtra("pageMode", "following");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardGetScore.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/pay/wallet");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/pay/wallet");
             intent.putExtra("pageMode", "get_score");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardVerify.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/confirm/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/confirm/");
             intent.putExtra("pageMode", "company_verify");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardAgentLoads.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/loads/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/loads/");
             intent.putExtra("pageMode", "agent_loads");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardCompanyVerify.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/confirm/company/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/confirm/company/");
             intent.putExtra("pageMode", "company_verify");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardComments.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/comments/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/comments/");
             intent.putExtra("pageMode", "comments");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardOnCallAlert.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/alert/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/alert/");
             intent.putExtra("pageMode", "on_call_alert");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardPriceAlert.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/pricealert/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/pricealert/");
             intent.putExtra("pageMode", "daily_prices_sms");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardMyAgahi.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/myagahi/izstatus-a/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/myagahi/izstatus-a/");
             intent.putExtra("pageMode", "my_agahi");
-            this.q().startActivity(intent);
+            this.getContext().startActivity(intent);
         });
         cardBookmarks.setOnClickListener(view -> {
             Intent intent = new Intent(context, Bookmarks.class);
@@ -237,20 +237,20 @@ public class ProfileFragment extends Fragment {
             this.startActivity(intent);
         });
         cardPrice.setOnClickListener(view -> {
-            Intent intent = new Intent(q(), WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/price/");
+            Intent intent = new Intent(getContext(), WebView.class);
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/price/");
             intent.putExtra("pageMode", "chat");
             this.startActivity(intent);
         });
         cardSubscription.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/plans/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/plans/");
             intent.putExtra("pageMode", "subscription");
             this.startActivity(intent);
         });
         cardWallet.setOnClickListener(view -> {
             Intent intent = new Intent(context, WebView.class);
-            intent.putExtra("url", this.K().getString(R.string.http_address) + "/profile/wallet/");
+            intent.putExtra("url", this.getResources().getString(R.string.http_address) + "/profile/wallet/");
             intent.putExtra("pageMode", "wallet");
             this.startActivity(intent);
         });
@@ -261,9 +261,9 @@ public class ProfileFragment extends Fragment {
             // The dialog is built from the custom waz_dialog view. Title and content are filled in
             // after creation, and the buttons are added directly on the dialog.
             AlertDialog.Builder builder_premission = new AlertDialog.Builder(context);
-            builder_premission.m(dialogView);
+            builder_premission.setView(dialogView);
 
-            final AlertDialog dialog = builder_premission.a();
+            final AlertDialog dialog = builder_premission.create();
 
             TextView titleTextView = dialogView.findViewById(R.id.txtview_title);
             TextView contentTextView = dialogView.findViewById(R.id.txtview_content);
@@ -280,7 +280,7 @@ public class ProfileFragment extends Fragment {
                     session.clearSession();
                     Intent intent = new Intent(context, Enter_phone_number.class);
                     ProfileFragment.this.startActivity(intent);
-                    h().finish();
+                    getActivity().finish();
                 }
             });
 
@@ -398,8 +398,8 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         initViews(rootView);
 
@@ -419,7 +419,7 @@ public class ProfileFragment extends Fragment {
      */
     public void fetchProfile(boolean active_loading) {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String url = this.K().getString(R.string.http_address) + "/api/profile/";
+        String url = this.getResources().getString(R.string.http_address) + "/api/profile/";
 
         if (active_loading) {
             loading_layout.setVisibility(View.VISIBLE);
@@ -429,7 +429,7 @@ public class ProfileFragment extends Fragment {
 
         Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 // The raw response is passed on as a String, which matches what StringRequest
                 // delivers.
                 b((String) response);
@@ -458,7 +458,7 @@ public class ProfileFragment extends Fragment {
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("ProfileFragment", "onErrorResponse: ", error);
                 loading_layout.setVisibility(View.GONE);
                 error_layout.setVisibility(View.VISIBLE);
@@ -468,7 +468,7 @@ public class ProfileFragment extends Fragment {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 // The session token is sent under the "iztoken" key. It is read when the request
                 // builds its parameters, not when the request is created.
@@ -485,11 +485,11 @@ public class ProfileFragment extends Fragment {
     public void fetchLoyalty() {
         // Each call builds its own RequestQueue instead of sharing one with fetchProfile.
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String url = this.K().getString(R.string.http_address) + "/api/loyalty/";
+        String url = this.getResources().getString(R.string.http_address) + "/api/loyalty/";
 
         Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 b((String) response);
             }
 
@@ -510,7 +510,7 @@ public class ProfileFragment extends Fragment {
 
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(VolleyError error) {
+            public void onErrorResponse(VolleyError error) {
                 // A failed loyalty request only logs. The screen keeps the last bound discount, or
                 // 0.
                 Log.e("ProfileFragment", "onErrorResponse: ", error);
@@ -519,7 +519,7 @@ public class ProfileFragment extends Fragment {
 
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("iztoken", session.getToken());
                 return params;
@@ -530,13 +530,13 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Reload the profile whenever a result is posted under "requestKey"
-        E().setFragmentResultListener("requestKey", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("requestKey", this, new FragmentResultListener() {
             @Override
-            public void a(String requestKey, Bundle bundle) {
+            public void onFragmentResult(String requestKey, Bundle bundle) {
                 String result = bundle.getString("uploadPath");
                 fetchProfile(true);
             }
@@ -545,9 +545,9 @@ public class ProfileFragment extends Fragment {
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the returned view is attached by the container. The view
-        // is kept in rootView so I0 can pass it to initViews.
+        // is kept in rootView so onResume can pass it to initViews.
         rootView = inflater.inflate(R.layout.fragment_profile, container, false);
 
         return rootView;

@@ -1,24 +1,27 @@
 package app.dailyprices;
 
-import X.l_2;
-import X.m_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import W.o_2;
-import W.p_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import session.SessionManager;
 
-import Y0.c_2;
-import Y0.d_2;
+import com.hbisoft.pickit.PickiT;
+import com.hbisoft.pickit.PickiTCallbacks;
 
-import Q1.w_2;
-import Q1.A_2;
-import Q1.u_2;
-import Q1.v_2;
-import Q1.z_2;
-import Q1.f_2;
-import Q1.e_2;
-import Q1.B_2;
+import imagepicker.ImagePicker;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -72,42 +75,42 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * uploadPath. Failures are only logged, and the sheet stays open.
      */
     private void removeProfileImage() {
-        o_2 volleyQueue = m_2.a(context);
+        RequestQueue volleyQueue = Volley.newRequestQueue(context);
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/remove_profile_image/";
 
-        p_2.b_2 successListener = new p_2.b_2() {
+        Response.Listener successListener = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 parseResponse((String) response);
             }
 
             public void parseResponse(String response) {
                 Bundle result = new Bundle();
                 result.putString("uploadPath", "");
-                E().h1("requestKey", result);
-                N1();
+                getParentFragmentManager().setFragmentResult("requestKey", result);
+                dismiss();
             }
         };
-        p_2.a_2 errorListener = new p_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(W.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Upload_profile_photo", "onErrorResponse: ", error);
             }
         };
 
-        l_2 request = new l_2(1, url, successListener, errorListener) {
+        StringRequest request = new StringRequest(1, url, successListener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headersParams = new HashMap<>();
                 headersParams.put("iztoken", sessionStore.getToken());
                 return headersParams;
             }
         };
 
-        request.I(new W.e_2(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
-        volleyQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        volleyQueue.add(request);
     }
 
     private void setupViews(View view) {
@@ -143,18 +146,18 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
         galleryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = a0.a_2.a.a(h()).a().b();
+                Intent intent = ImagePicker.companion.create(getActivity()).useGallery().createIntent();
                 // 2222 and 1111 must match the branches in onActivityResult; any other code is
                 // ignored there.
-                H1(intent, 2222);
+                startActivityForResult(intent, 2222);
             }
         });
 
         cameraButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = a0.a_2.a.a(h()).c().b();
-                H1(intent, 1111);
+                Intent intent = ImagePicker.companion.create(getActivity()).useCamera().createIntent();
+                startActivityForResult(intent, 1111);
             }
         });
 
@@ -171,30 +174,30 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * avatar_image_address. Both outcomes dismiss the progress dialog opened by uploadImage.
      */
     private void saveProfileImage(String path, ProgressDialog mProgressDialog) {
-        o_2 volleyQueue = m_2.a(context);
+        RequestQueue volleyQueue = Volley.newRequestQueue(context);
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/add_profile_image/";
 
-        p_2.b_2 successListener = new p_2.b_2() {
+        Response.Listener successListener = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 parseResponse((String) response);
             }
 
             public void parseResponse(String response) {
                 Log.e("Upload_profile_photo", "onResponse: " + response);
                 mProgressDialog.dismiss();
-                N1();
+                dismiss();
                 Bundle result = new Bundle();
                 // path is the server path here, not the local file path.
                 result.putString("uploadPath", path);
-                E().h1("requestKey", result);
+                getParentFragmentManager().setFragmentResult("requestKey", result);
             }
         };
-        p_2.a_2 errorListener = new p_2.a_2() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(W.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("Upload_profile_photo", "onErrorResponse: ", error);
                 // On failure the sheet stays open so another image can be picked.
                 Toast.makeText(context, "مشکلی پیش آمده است، دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
@@ -202,24 +205,24 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             }
         };
 
-        l_2 request = new l_2(1, url, successListener, errorListener) {
+        StringRequest request = new StringRequest(1, url, successListener, errorListener) {
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> postParam = new HashMap<>();
                 postParam.put("avatar_image_address", path);
                 return postParam;
             }
 
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headersParams = new HashMap<>();
                 headersParams.put("iztoken", sessionStore.getToken());
                 return headersParams;
             }
         };
 
-        request.I(new W.e_2(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
-        volleyQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        volleyQueue.add(request);
     }
 
     /**
@@ -239,28 +242,28 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             image_type="image/jpeg";
         }
 
-        w_2 client = new w_2();
-        A_2 body = A_2.c(u_2.c(image_type), file);
+        OkHttpClient client = new OkHttpClient();
+        RequestBody body = RequestBody.create(MediaType.parse(image_type), file);
 
-        v_2 body_builder = new v_2.a_2().d(v_2.j).a("uploadfile", path.substring(path.lastIndexOf("/") + 1), body).c();
+        MultipartBody body_builder = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("uploadfile", path.substring(path.lastIndexOf("/") + 1), body).build();
 
-        z_2.a_2 requestBuilder = new z_2.a_2().l(context.getResources().getString(R.string.iz_root_addr) + "/api/uploader/")
-                .g(body_builder)
-                .a("iztoken", sessionStore.getToken())
-                .j(path);
+        Request.Builder requestBuilder = new Request.Builder().url(context.getResources().getString(R.string.iz_root_addr) + "/api/uploader/")
+                .post(body_builder)
+                .addHeader("iztoken", sessionStore.getToken())
+                .tag(path);
 
-        z_2 request = requestBuilder.b();
+        Request request = requestBuilder.build();
 
-        client.a(request).f(new f_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void b(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.e("Upload_profile_photo", path+" onFailure: ", e);
                 mProgressDialog.dismiss();
             }
 
             @Override
-            public void a(e_2 call, B_2 response) {
-                String server_response = response.c().u().toString();
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                String server_response = response.body().string().toString();
                 try {
                     JSONObject jsonRes = new JSONObject(server_response);
                     if (jsonRes.getString("response").contentEquals("success")) {
@@ -291,7 +294,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A cancelled pick or null data leaves the sheet open without uploading. Both request
-        // codes are handled the same way, and only the d callback acts.
+        // codes are handled the same way, and only PickiTonCompleteListener acts.
         if (resultCode == Activity.RESULT_OK) {
             Uri fileUri;
 
@@ -300,38 +303,38 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
                     return;
                 fileUri = data.getData();
 
-                new c_2(context, new d_2() {
+                new PickiT(context, new PickiTCallbacks() {
                     @Override
-                    public void a() {}
+                    public void PickiTonUriReturned() {}
                     @Override
-                    public void b(int message) {}
+                    public void PickiTonProgressUpdate(int message) {}
                     @Override
-                    public void c() {}
+                    public void PickiTonStartListener() {}
                     @Override
-                    public void d(String path, boolean firstFlag, boolean secondFlag, boolean thirdFlag, String message) {
+                    public void PickiTonCompleteListener(String path, boolean firstFlag, boolean secondFlag, boolean thirdFlag, String message) {
                         File file = new File(path);
                         uploadImage(file);
                     }
-                }, h()).f(fileUri, Build.VERSION.SDK_INT);
+                }, getActivity()).getPath(fileUri, Build.VERSION.SDK_INT);
 
             }else if (requestCode == 2222 && resultCode == Activity.RESULT_OK) {
                 if (data==null)
                     return;
                 fileUri = data.getData();
 
-                new c_2(context, new d_2() {
+                new PickiT(context, new PickiTCallbacks() {
                     @Override
-                    public void a() {}
+                    public void PickiTonUriReturned() {}
                     @Override
-                    public void b(int message) {}
+                    public void PickiTonProgressUpdate(int message) {}
                     @Override
-                    public void c() {}
+                    public void PickiTonStartListener() {}
                     @Override
-                    public void d(String path, boolean firstFlag, boolean secondFlag, boolean thirdFlag, String message) {
+                    public void PickiTonCompleteListener(String path, boolean firstFlag, boolean secondFlag, boolean thirdFlag, String message) {
                         File file = new File(path);
                         uploadImage(file);
                     }
-                }, h()).f(fileUri, Build.VERSION.SDK_INT);
+                }, getActivity()).getPath(fileUri, Build.VERSION.SDK_INT);
             }
         }
     }

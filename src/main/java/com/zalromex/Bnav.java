@@ -1,13 +1,13 @@
 package com.zalromex;
 
-import W.DefaultRetryPolicy;
-import W.Request;
-import W.RequestQueue;
-import W.Response;
-import W.VolleyError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import X.StringRequest;
-import X.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -129,7 +129,7 @@ public class Bnav extends AppCompatActivity {
         pagerAdapter.addFragment(new PlaceholderFragment());
         pagerAdapter.addFragment(new ProfileFragment());
         viewPager.setAdapter(pagerAdapter);
-        viewPager.M(0, false);
+        viewPager.setCurrentItem(0, false);
         viewPager.setOffscreenPageLimit(1); // Keep current page + 1 adjacent
 
         // Set initial selected item
@@ -158,7 +158,7 @@ public class Bnav extends AppCompatActivity {
             public void onAnimationEnd(Animation animation) {
                 // priceSheetPending is read at this moment, not when the reply arrives.
                 PostOptionsSheet bottomSheet = new PostOptionsSheet(priceSheetPending, false);
-                bottomSheet.Y1(getSupportFragmentManager(), "BottomSheet");
+                bottomSheet.show(getSupportFragmentManager(), "BottomSheet");
             }
         });
     }
@@ -341,24 +341,24 @@ public class Bnav extends AppCompatActivity {
             // unchanged.
             switch (item.getItemId()) {
                 case R.id.tab_home:
-                    viewPager.M(0, false);
+                    viewPager.setCurrentItem(0, false);
                     selectedTab = 0;
                     return true;
                 case R.id.tab_groups:
-                    viewPager.M(1, false);
+                    viewPager.setCurrentItem(1, false);
                     selectedTab = 1;
                     return true;
                 case R.id.tab_notifications:
                     // The pager index is re-asserted and selectedTab left as it was, so onResume
                     // returns the bar to the previous tab.
-                    viewPager.M(selectedTab, false);
+                    viewPager.setCurrentItem(selectedTab, false);
                     badgeContainer.setVisibility(View.GONE);
                     // Open Favorites activity instead of switching tab
                     Intent intent = new Intent(Bnav.this, Favorites.class);
                     startActivity(intent);
                     return true;
                 case R.id.tab_profile:
-                    viewPager.M(4, false);
+                    viewPager.setCurrentItem(4, false);
                     selectedTab = 4;
                     return true;
             }

@@ -441,9 +441,9 @@ public class WebView extends AppCompatActivity {
      */
     private void showWebViewUpdateDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.g("برای دسترسی بهتر، نرم\u200cافزار وب\u200cویو را بروزرسانی نمایید.");
+        builder.setMessage("برای دسترسی بهتر، نرم\u200cافزار وب\u200cویو را بروزرسانی نمایید.");
 
-        builder.j("بروزرسانی", new DialogInterface.OnClickListener() {
+        builder.setPositiveButton("بروزرسانی", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 try {
@@ -457,7 +457,7 @@ public class WebView extends AppCompatActivity {
             }
         });
 
-        builder.h("بیخیال", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("بیخیال", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -465,7 +465,7 @@ public class WebView extends AppCompatActivity {
         });
 
         // Display the alert dialog on for user
-        builder.n();
+        builder.show();
     }
 
     @Override
