@@ -130,8 +130,8 @@ public class FavSellListFragment extends Fragment {
      * Сохраняет позицию прокрутки списка
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         // Saved here and restored with setSelection when the screen resumes with data already
         // loaded.
         scrollPosition = listView.getFirstVisiblePosition();
@@ -141,13 +141,13 @@ public class FavSellListFragment extends Fragment {
      * Инициализирует экран и восстанавливает список либо загружает данные
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // Получаем текст поиска из Intent
-        if (h().getIntent().getExtras() != null) {
+        if (getActivity().getIntent().getExtras() != null) {
             // Without extras, searchText keeps its previous value, initially "".
-            Bundle bundle = h().getIntent().getExtras();
+            Bundle bundle = getActivity().getIntent().getExtras();
             searchText = bundle.getString("text");
         }
 
@@ -173,8 +173,8 @@ public class FavSellListFragment extends Fragment {
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -476,7 +476,7 @@ public class FavSellListFragment extends Fragment {
             realm = Realm.getDefaultInstance();
             // Categories are written only when the table is empty. Once any record exists, later
             // server lists are ignored.
-            if (realm.where(BaseRealmRecord.class).f().size() == 0) {
+            if (realm.where(BaseRealmRecord.class).findAll().size() == 0) {
                 int count = categoriesData.length();
                 for (int i = 0; i < count; i++) {
                     // Keys are read as the strings "0" to length−1. A missing index is skipped,
@@ -485,7 +485,7 @@ public class FavSellListFragment extends Fragment {
                         final JSONObject category = categoriesData.getJSONObject("" + i);
                         // Each category gets its own transaction. If one field throws, the object
                         // is still created, with the fields that were set before the failure.
-                        realm.e0(new Realm.Transaction() {
+                        realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realmInstance) {
                                 BaseRealmRecord record = realmInstance.createObject(BaseRealmRecord.class);
@@ -589,7 +589,7 @@ public class FavSellListFragment extends Fragment {
      */
     private void showSubcategories(int parentId) {
         realm = Realm.getDefaultInstance();
-        RealmResults<BaseRealmRecord> results = realm.where(BaseRealmRecord.class).e("group", parentId).f();
+        RealmResults<BaseRealmRecord> results = realm.where(BaseRealmRecord.class).equalTo("group", parentId).findAll();
         if (parentId == 0) {
             filterTitle.setText("لیست دسته بندی ها");
         }
@@ -605,7 +605,7 @@ public class FavSellListFragment extends Fragment {
             // ID 0 clears the category filter when chosen.
             addCategoryRow("همه دسته ها", 0, false);
             // The parent itself is offered as a selectable row, so a whole branch can be picked.
-            RealmResults<BaseRealmRecord> parentCategory = realm.where(BaseRealmRecord.class).e("id", parentId).f();
+            RealmResults<BaseRealmRecord> parentCategory = realm.where(BaseRealmRecord.class).equalTo("id", parentId).findAll();
             if (parentCategory.size() > 0) {
                 addCategoryRow(parentCategory.get(0).getLabel(), parentCategory.get(0).getLimit(), false);
                 Log.e(TAG, "provide_cats_list: " + parentCategory.get(0).getLabel());
@@ -614,7 +614,7 @@ public class FavSellListFragment extends Fragment {
             for (int i = 0; i < count; i++) {
                 // The arrow and drill-down are given only to categories that have children of
                 // their own.
-                if (realm.where(BaseRealmRecord.class).e("group", results.get(i).getLimit()).f().size() > 0) {
+                if (realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll().size() > 0) {
                     addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), true);
                 } else {
                     addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), false);
@@ -688,7 +688,7 @@ public class FavSellListFragment extends Fragment {
                     // filters unchanged.
                     FavSellListFragment.this.categoryId = categoryId;
                     selectedCategoryText.setText(name);
-                    bottomSheet.r0(4);
+                    bottomSheet.setState(4);
                     loadPosts(true, false, FavSellListFragment.this.categoryId, stateId, searchText, onlyAvailable);
                 }
             }
@@ -712,7 +712,7 @@ public class FavSellListFragment extends Fragment {
             public void onClick(View v) {
                 FavSellListFragment.this.stateId = stateId;
                 selectedStateText.setText(name);
-                bottomSheet.r0(4);
+                bottomSheet.setState(4);
                 loadPosts(true, false, categoryId, FavSellListFragment.this.stateId, searchText, onlyAvailable);
             }
         });
@@ -724,7 +724,7 @@ public class FavSellListFragment extends Fragment {
      * Инициализация UI элементов и обработчиков
      */
     private void initViews(View view) {
-        this.context = this.q();
+        this.context = this.getContext();
         this.sessionManager = new SessionManager(this.context);
 
         // Настройка SwipeRefreshLayout
@@ -851,7 +851,7 @@ public class FavSellListFragment extends Fragment {
                     return;
                 }
                 AuctionItem item = (AuctionItem) posts.get(actualPosition);
-                Intent intent = new Intent(h(), Post_detail.class);
+                Intent intent = new Intent(getActivity(), Post_detail.class);
                 intent.putExtra("post_id", "" + item.getId());
                 startActivity(intent);
             }
@@ -861,7 +861,7 @@ public class FavSellListFragment extends Fragment {
         categoryCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.r0(3);
+                bottomSheet.setState(3);
                 showSubcategories(0);
             }
         });
@@ -870,7 +870,7 @@ public class FavSellListFragment extends Fragment {
         stateCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.r0(3);
+                bottomSheet.setState(3);
                 showStates(0);
             }
         });
@@ -886,7 +886,7 @@ public class FavSellListFragment extends Fragment {
                     categoryStack.remove(categoryStack.size() - 1);
                     showSubcategories((Integer) categoryStack.get(categoryStack.size() - 1));
                 } else {
-                    bottomSheet.r0(4);
+                    bottomSheet.setState(4);
                 }
             }
         });
