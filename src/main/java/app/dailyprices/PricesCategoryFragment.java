@@ -94,14 +94,14 @@ public class PricesCategoryFragment extends Fragment {
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         initViews(rootView);
 
-        cat_id = h().getIntent().getExtras().getString("cat_id");
-        tag_id = h().getIntent().getExtras().getString("tag_id");
-        tag_name = h().getIntent().getExtras().getString("tag_name");
+        cat_id = getActivity().getIntent().getExtras().getString("cat_id");
+        tag_id = getActivity().getIntent().getExtras().getString("tag_id");
+        tag_name = getActivity().getIntent().getExtras().getString("tag_name");
 
         companies_list_title.setText(" قیمت خریداران " + tag_name);
 
@@ -113,7 +113,7 @@ public class PricesCategoryFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        context = this.q();
+        context = this.getContext();
 
         session = new SessionManager(context);
 
@@ -172,7 +172,7 @@ public class PricesCategoryFragment extends Fragment {
         footerText = footer.findViewById(R.id.pb_no_more_products);
         footerLayout = footer.findViewById(R.id.pb_progress_bar);
 
-        // initViews runs on every I0 call, so these checks keep exactly one footer and one header
+        // initViews runs on every onResume call, so these checks keep exactly one footer and one header
         // on the list. The position offset in the click handler relies on there being exactly one
         // header.
         if (pricesListView.getFooterViewsCount() == 0) {
@@ -192,7 +192,7 @@ public class PricesCategoryFragment extends Fragment {
     private void loadCompanies(final boolean isLoadMore) {
         RequestQueue queue;
         queue = Volley.newRequestQueue(this.context);
-        String url = this.K().getString(R.string.api_base_url)+"/api/price_search/pscat-" + cat_id + "/pstag-" + tag_id;
+        String url = this.getResources().getString(R.string.api_base_url)+"/api/price_search/pscat-" + cat_id + "/pstag-" + tag_id;
 
         Log.e("PricesCatCompFrag", "get_data: " + url);
 
@@ -269,7 +269,7 @@ public class PricesCategoryFragment extends Fragment {
 
         StringRequest postRequest = new StringRequest(Request.Method.POST, url, listener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 // Token sent with the request
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken", session.getToken());
@@ -361,7 +361,7 @@ public class PricesCategoryFragment extends Fragment {
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PricesCategoryFragment.this.h().finish();
+                PricesCategoryFragment.this.getActivity().finish();
             }
         });
 
@@ -376,7 +376,7 @@ public class PricesCategoryFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WebView.class);
-                intent.putExtra("url", K().getString(R.string.api_base_url)+"/pay/");
+                intent.putExtra("url", getResources().getString(R.string.api_base_url)+"/pay/");
                 startActivity(intent);
             }
         });

@@ -322,7 +322,7 @@ public class Daily_prices_company extends AppCompatActivity {
             public void onClick(View v) {
                 // mobile and phone are still "" if tapped before the response arrives.
                 PostDetailCallFragment bottomSheetDialogFragment = new PostDetailCallFragment(mobile, phone, "", "");
-                bottomSheetDialogFragment.Y1(getSupportFragmentManager(), "bottomSheet");
+                bottomSheetDialogFragment.show(getSupportFragmentManager(), "bottomSheet");
             }
         });
 
@@ -331,7 +331,7 @@ public class Daily_prices_company extends AppCompatActivity {
             public void onClick(View v) {
                 // slug here is the pu_title value once data has loaded.
                 PostDetailCallFragment bottomSheetDialogFragment = new PostDetailCallFragment(company_url, slug);
-                bottomSheetDialogFragment.Y1(getSupportFragmentManager(), "bottomSheet");
+                bottomSheetDialogFragment.show(getSupportFragmentManager(), "bottomSheet");
             }
         });
 

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dailyprices.PricesCategoryFragment;
@@ -46,7 +46,7 @@ public class Daily_prices_each_category extends AppCompatActivity {
         viewPager.setCurrentItem(1, false);
     }
 
-    private class CategoryPagerAdapter extends s_2 {
+    private class CategoryPagerAdapter extends FragmentPagerAdapter {
 
         private CategoryPagerAdapter(FragmentManager fm) {
             super(fm);
