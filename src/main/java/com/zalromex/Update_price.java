@@ -38,7 +38,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
-import ir.hamsaa.persiandatepicker.a_2;
+import ir.hamsaa.persiandatepicker.PersianPickerDate;
+import ir.hamsaa.persiandatepicker.PersianPickerListener;
 
 import app.ui.ListItem;
 import session.SessionManager;
@@ -270,7 +271,7 @@ public class Update_price extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken",session_manager.getToken());
                 return params;
@@ -752,14 +753,14 @@ public class Update_price extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken",session_manager.getToken());
                 return params;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("comment_type","price");
                 params.put("comment_id",price_user_id);
@@ -821,14 +822,14 @@ public class Update_price extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken",session_manager.getToken());
                 return params;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("comment_type","price_page");
                 params.put("comment_id",price_user_id);
@@ -1020,39 +1021,39 @@ public class Update_price extends AppCompatActivity {
                     // A new dialog is built on every tap and stored in picker, replacing the
                     // previous one.
                     picker = new PersianDatePickerDialog(Update_price.this)
-                            .l("باشه")
-                            .k("بیخیال")
-                            .i(1405)
-                            .j(1400)
-                            .n(2)
-                            .g(getResources().getColor(R.color.error_color))
-                            .m(getResources().getColor(R.color.main_color))
-                            .h(new a_2() {
+                            .setPositiveButtonString("باشه")
+                            .setNegativeButton("بیخیال")
+                            .setMaxYear(1405)
+                            .setMinYear(1400)
+                            .setTitleType(2)
+                            .setActionTextColor(getResources().getColor(R.color.error_color))
+                            .setPickerBackgroundColor(getResources().getColor(R.color.main_color))
+                            .setListener(new PersianPickerListener() {
                                 @Override
-                                public void a() {
+                                public void onDismissed() {
                                 }
 
                                 @Override
-                                public void b(u1.a_2 pDate) {
+                                public void onDateSelected(PersianPickerDate pDate) {
                                     // Month and day under 10 get a leading zero, so the field
                                     // reads like .../03/07 rather than .../3/7.
                                     String monthSt = "";
-                                    if (pDate.g() < 10)
-                                        monthSt = "0" + pDate.g();
+                                    if (pDate.getPersianMonth() < 10)
+                                        monthSt = "0" + pDate.getPersianMonth();
                                     else
-                                        monthSt = pDate.g() + "";
+                                        monthSt = pDate.getPersianMonth() + "";
                                     String dayOfMonthSt = "";
-                                    if (pDate.d() < 10)
-                                        dayOfMonthSt = "0" + pDate.d();
+                                    if (pDate.getPersianDay() < 10)
+                                        dayOfMonthSt = "0" + pDate.getPersianDay();
                                     else
-                                        dayOfMonthSt = pDate.d() + "";
-                                    date_view_t.setText(pDate.k() + "/" + monthSt + "/" + dayOfMonthSt);
+                                        dayOfMonthSt = pDate.getPersianDay() + "";
+                                    date_view_t.setText(pDate.getPersianYear() + "/" + monthSt + "/" + dayOfMonthSt);
                                     // Choosing a date clears any earlier error on the date box.
                                     date_box.setError(null);
                                 }
                             });
 
-                    picker.o();
+                    picker.show();
                 }
             });
 
@@ -1318,12 +1319,12 @@ public class Update_price extends AppCompatActivity {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                NetworkResponse response = error.d;
+                NetworkResponse response = error.networkResponse;
                 // The null checks let errors that carry no response, such as timeouts or
                 // connection failures, fall through to the plain log and toast.
-                if(response != null && response.b!= null) {
+                if(response != null && response.data!= null) {
                     try {
-                        String res = new String(error.d.b, "UTF-8");
+                        String res = new String(error.networkResponse.data, "UTF-8");
                         Log.e("Update_price", "onErrorResponse: "+res);
                     } catch (UnsupportedEncodingException e) {
                         Log.e("Update_price", "onErrorResponse: ",e );
@@ -1337,14 +1338,14 @@ public class Update_price extends AppCompatActivity {
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener){
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("iztoken",session_manager.getToken());
                 return params;
             }
 
             @Override
-            protected Map<String, String> o() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("table_id",table_id);
                 // The picked date is not part of this request. table_date_from always goes as an
