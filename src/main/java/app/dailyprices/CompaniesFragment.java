@@ -91,11 +91,11 @@ public class CompaniesFragment extends Fragment {
      * held.
      */
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         initViews(rootView);
 
-        Bundle extras = h().getIntent().getExtras();
+        Bundle extras = getActivity().getIntent().getExtras();
         // When the extra is missing the category falls back to "3". The name has no fallback.
         categoryId = extras.getString("categ_id", "3");
         categoryName = extras.getString("categ_name");
@@ -107,7 +107,7 @@ public class CompaniesFragment extends Fragment {
     }
 
     private void initViews(View view) {
-        context = q();
+        context = getContext();
         sessionManager = new SessionManager(context);
 
         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipeRefreshLayout);
@@ -321,7 +321,7 @@ public class CompaniesFragment extends Fragment {
         StringRequest stringRequest = new StringRequest(
                 Request.Method.POST, apiUrl, listener, errorListener) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("iztoken", sessionManager.getToken());
                 return params;

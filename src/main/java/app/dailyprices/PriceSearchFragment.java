@@ -1,12 +1,12 @@
 package app.dailyprices;
 
-import X.l_2;
-import X.m_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import W.e_2;
-import W.o_2;
-import W.p_2;
-import W.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import session.SessionManager;
 
@@ -66,15 +66,15 @@ public class PriceSearchFragment extends Fragment {
     private SessionManager sessionStore;
 
     /**
-     * Runs on every I0 call, not only once, so each step here must be safe to repeat on the same
+     * Runs on every onResume call, not only once, so each step here must be safe to repeat on the same
      * rootView.
      */
     private void setupViews(View view) {
-        context = q();
+        context = getContext();
         sessionStore = new SessionManager(context);
 
         SwipeRefreshLayout pullToRefresh = view.findViewById(R.id.refreshsearchlist);
-        // Pull-to-refresh stays off; reloading happens only through I0 or the retry button.
+        // Pull-to-refresh stays off; reloading happens only through onResume or the retry button.
         pullToRefresh.setEnabled(false);
 
         listView = view.findViewById(R.id.search_result_list);
@@ -100,7 +100,7 @@ public class PriceSearchFragment extends Fragment {
         LinearLayout searchView = headerView.findViewById(R.id.search_layout);
         linearPointHeader.setVisibility(View.GONE);
         searchView.setVisibility(View.GONE);
-        // setupViews repeats on every I0, and this check keeps one header; a second header would
+        // setupViews repeats on every onResume, and this check keeps one header; a second header would
         // shift every item position by one more.
         if(listView.getHeaderViewsCount()==0) {
             // The header is added as not selectable, so onItemClick never gets position 0 and
@@ -133,7 +133,7 @@ public class PriceSearchFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String category = h().getIntent().getExtras().getString("categ_id");
+                String category = getActivity().getIntent().getExtras().getString("categ_id");
                 loadPrices(category);
             }
         });
@@ -142,8 +142,8 @@ public class PriceSearchFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebView.class);
-                intent.putExtra("url", K().getString(R.string.iz_root_addr) + "/pay/");
-                F1(intent);
+                intent.putExtra("url", getResources().getString(R.string.iz_root_addr) + "/pay/");
+                startActivity(intent);
             }
         });
     }
@@ -153,20 +153,20 @@ public class PriceSearchFragment extends Fragment {
      * endpoint; category "3" gives <root>/api/price_search/pscat-3.
      */
     private void loadPrices(String category) {
-        o_2 queue = m_2.a(context);
-        String url = K().getString(R.string.iz_root_addr) + "/api/price_search";
+        RequestQueue queue = Volley.newRequestQueue(context);
+        String url = getResources().getString(R.string.iz_root_addr) + "/api/price_search";
         if (category.length() > 0)
             url = url + "/pscat-" + category;
 
         progressBar.setVisibility(View.VISIBLE);
-        // Cleared before the request, so the parser appends to an empty list and I0 sees size 0
+        // Cleared before the request, so the parser appends to an empty list and onResume sees size 0
         // until a response adds rows.
         priceItems.clear();
         errorLayout.setVisibility(View.GONE);
 
-        p_2.b_2 resposneListener = new p_2.b_2() {
+        Response.Listener resposneListener = new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 parseResponse((String) response);
             }
             public void parseResponse(String response) {
@@ -205,26 +205,26 @@ public class PriceSearchFragment extends Fragment {
             }
         };
 
-        p_2.a_2 errorResponselistener = new p_2.a_2() {
+        Response.ErrorListener errorResponselistener = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("TagsListFrag", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
                 errorLayout.setVisibility(View.VISIBLE);
             }
         };
 
-        l_2 request = new l_2(1, url, resposneListener, errorResponselistener) {
+        StringRequest request = new StringRequest(1, url, resposneListener, errorResponselistener) {
             @Override
-            public Map m() {
+            public Map getHeaders() {
                 Map keyHearder = new HashMap();
                 keyHearder.put("iztoken", sessionStore.getToken());
                 return keyHearder;
             }
         };
 
-        request.I(new e_2(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
-        queue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        queue.add(request);
     }
 
     /**
@@ -296,8 +296,8 @@ public class PriceSearchFragment extends Fragment {
     private void showPurchaseDialog(String msgText) {
         View dialogView = LayoutInflater.from(context).inflate(R.layout.purchase_dialog, null);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
-        builder.m(dialogView);
-        Dialog dialog = builder.a();
+        builder.setView(dialogView);
+        Dialog dialog = builder.create();
 
         LinearLayout linearLayout = dialogView.findViewById(R.id.user_need_purchase_layout);
         TextView textView = dialogView.findViewById(R.id.user_need_purchase_text);
@@ -308,23 +308,23 @@ public class PriceSearchFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(context, WebView.class);
-                intent.putExtra("url", K().getString(R.string.iz_root_addr) + "/pay/");
-                F1(intent);
+                intent.putExtra("url", getResources().getString(R.string.iz_root_addr) + "/pay/");
+                startActivity(intent);
             }
         });
         dialog.show();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
         setupViews(rootView);
 
         // Loads only while priceItems is empty, so coming back after a successful load keeps the
-        // rows. After an error the list is still empty, and the next I0 tries again. The category
+        // rows. After an error the list is still empty, and the next onResume tries again. The category
         // defaults to "3" when the extra is absent.
         if(priceItems.size() == 0) {
-            String category = h().getIntent().getExtras().getString("categ_id", "3");
+            String category = getActivity().getIntent().getExtras().getString("categ_id", "3");
             loadPrices(category);
         }
     }

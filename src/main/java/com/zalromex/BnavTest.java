@@ -41,22 +41,22 @@ public class BnavTest extends AppCompatActivity implements BottomNavigationView.
         FragmentTransaction fragmentTransaction;
         switch (item.getItemId()){
             case R.id.tab_home:
-                fragmentTransaction = getSupportFragmentManager().l();
-                fragmentTransaction.o(R.id.main_container,firstFragment);
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_container,firstFragment);
                 break;
             case  R.id.tab_groups:
-                fragmentTransaction = getSupportFragmentManager().l();
-                fragmentTransaction.o(R.id.main_container,secondFragment);
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_container,secondFragment);
                 break;
             // Both tabs reuse the same placeholder instance.
             case R.id.tab_notifications:
             case R.id.tab_post:
-                fragmentTransaction = getSupportFragmentManager().l();
-                fragmentTransaction.o(R.id.main_container,thirdFragment);
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_container,thirdFragment);
                 break;
             case R.id.tab_profile:
-                fragmentTransaction = getSupportFragmentManager().l();
-                fragmentTransaction.o(R.id.main_container,fourthFragment);
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.replace(R.id.main_container,fourthFragment);
                 break;
             default:
                 // Unknown ids return false and the selection stays unchanged.

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.dailyprices.CompaniesFragment;
@@ -52,7 +52,7 @@ public class Daily_prices_head_category extends androidx.appcompat.app.AppCompat
         setupTabs();
     }
 
-    private class TabPagerAdapter extends s_2 {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
 
         private TabPagerAdapter( FragmentManager fm ) {
             super( fm );
