@@ -1,6 +1,11 @@
 package app.dailyprices;
 
-import X.l_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -60,7 +65,7 @@ public class SearchCompaniesFragment extends Fragment {
     private FavoriteSearchAdapter companyAdapter;
 
     /**
-     * I0 reuses this list instead of fetching again whenever it is non-empty.
+     * onResume reuses this list instead of fetching again whenever it is non-empty.
      */
     private ArrayList<CompanyItem> items = new ArrayList<>();
     /**
@@ -80,12 +85,12 @@ public class SearchCompaniesFragment extends Fragment {
     }
 
     /**
-     * This runs from I0 every time, so view references and listeners always point at the current
+     * This runs from onResume every time, so view references and listeners always point at the current
      * rootView.
      */
     private void initViews(View rootView) {
 
-        context = q();
+        context = getContext();
         tokenManager = new SessionManager(context);
 
         swipeRefreshLayout = rootView.findViewById(R.id.refreshLayout);
@@ -117,9 +122,9 @@ public class SearchCompaniesFragment extends Fragment {
      */
     private void requestSearch(boolean requestForNewItems, final boolean requestForNewPage, String searchText) {
 
-        W.o_2 requestQueue = X.m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        String requestToURL = K().getString(R.string.server_url) + "/api/search_user";
+        String requestToURL = getResources().getString(R.string.server_url) + "/api/search_user";
         if (!searchText.isEmpty()) {
             requestToURL += "/izsearch-" + searchText;
         }
@@ -139,9 +144,9 @@ public class SearchCompaniesFragment extends Fragment {
             listView.setVisibility(View.GONE);
         }
 
-        l_2 request = new l_2(1, requestToURL, new W.p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestToURL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -173,9 +178,9 @@ public class SearchCompaniesFragment extends Fragment {
                     }
                 }
             }
-        }, new W.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(W.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 Log.e("SearchCompaniesFrag", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
@@ -187,7 +192,7 @@ public class SearchCompaniesFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 // Every request carries the session token under "iztoken".
                 params.put("iztoken", tokenManager.getToken());
@@ -196,9 +201,9 @@ public class SearchCompaniesFragment extends Fragment {
         };
 
         int SOCKET_TIMEOUT = context.getResources().getInteger(R.integer.socket_timeout);
-        W.e_2 policy = new W.e_2(SOCKET_TIMEOUT, 1, 1.0f);
-        request.I(policy);
-        requestQueue.a(request);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        request.setRetryPolicy(policy);
+        requestQueue.add(request);
 
     }
 
@@ -248,7 +253,7 @@ public class SearchCompaniesFragment extends Fragment {
                 CompanyItem item = items.get(position - listView.getHeaderViewsCount());
 
                 Intent intent = new Intent(context, WebView.class);
-                intent.putExtra("url", K().getString(R.string.server_url) + "/user/" + item.getUserId() + "/");
+                intent.putExtra("url", getResources().getString(R.string.server_url) + "/user/" + item.getUserId() + "/");
                 intent.putExtra("pageMode", "company");
                 context.startActivity(intent);
 
@@ -322,20 +327,20 @@ public class SearchCompaniesFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
-        // Records the first visible row so I0 can scroll back to it when it restores the list.
+    public void onPause() {
+        super.onPause();
+        // Records the first visible row so onResume can scroll back to it when it restores the list.
         savedFirstPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
         // The search text is read again from the activity intent on every call and overwrites the
         // previous value.
-        if (h().getIntent().getExtras() != null) {
-            searchText = h().getIntent().getExtras().getString("text");
+        if (getActivity().getIntent().getExtras() != null) {
+            searchText = getActivity().getIntent().getExtras().getString("text");
         }
 
         initViews(rootView);

@@ -1,6 +1,11 @@
 package app.dailyprices;
 
-import X.l_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
@@ -80,7 +85,7 @@ public class SearchDailyPricesFragment extends Fragment {
 
     private void initViews(View rootView) {
 
-        context = q();
+        context = getContext();
         tokenManager = new SessionManager(context);
 
         swipeRefreshLayout = rootView.findViewById(R.id.pricesRefreshLayout);
@@ -115,9 +120,9 @@ public class SearchDailyPricesFragment extends Fragment {
      */
     private void requestPrices(String searchText) {
 
-        W.o_2 requestQueue = X.m_2.a(context);
+        RequestQueue requestQueue = Volley.newRequestQueue(context);
 
-        String requestToURL = K().getString(R.string.server_url) + "/api/price_search";
+        String requestToURL = getResources().getString(R.string.server_url) + "/api/price_search";
         if (searchText.length() > 1) {
             try {
                 requestToURL += "/pstext-" + URLEncoder.encode(searchText, "UTF-8");
@@ -133,9 +138,9 @@ public class SearchDailyPricesFragment extends Fragment {
         listView.setVisibility(View.GONE);
         items.clear();
 
-        l_2 request = new l_2(1, requestToURL, new W.p_2.b_2<String>() {
+        StringRequest request = new StringRequest(1, requestToURL, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
 
@@ -175,9 +180,9 @@ public class SearchDailyPricesFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
 
             }
-        }, new W.p_2.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(W.u_2 error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressBar.setVisibility(View.GONE);
 
@@ -188,7 +193,7 @@ public class SearchDailyPricesFragment extends Fragment {
             }
         }) {
             @Override
-            public Map<String, String> m() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 params.put("iztoken", tokenManager.getToken());
                 return params;
@@ -196,9 +201,9 @@ public class SearchDailyPricesFragment extends Fragment {
         };
 
         int SOCKET_TIMEOUT = context.getResources().getInteger(R.integer.socket_timeout);
-        W.e_2 policy = new W.e_2(SOCKET_TIMEOUT, 1, 1.0f);
-        request.I(policy);
-        requestQueue.a(request);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        request.setRetryPolicy(policy);
+        requestQueue.add(request);
 
     }
 
@@ -293,7 +298,7 @@ public class SearchDailyPricesFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WebView.class);
-                intent.putExtra("url", K().getString(R.string.server_url) + "/pay/");
+                intent.putExtra("url", getResources().getString(R.string.server_url) + "/pay/");
                 startActivity(intent);
             }
         });
@@ -377,7 +382,7 @@ public class SearchDailyPricesFragment extends Fragment {
 
                 priceAdapter.notifyDataSetChanged();
                 listView.setAdapter(priceAdapter);
-                // Reapplies the position recorded in D0, even when these are fresh search results.
+                // Reapplies the position recorded in onPause, even when these are fresh search results.
                 listView.setSelection(savedFirstPosition);
 
             } else {
@@ -385,7 +390,7 @@ public class SearchDailyPricesFragment extends Fragment {
             }
         } catch (JSONException e) {
             // A malformed entry hides the whole list and shows the no-results panel, but rows
-            // added before it stay in items and I0 will show them later.
+            // added before it stay in items and onResume will show them later.
             Log.e("SearchDailyPricesFrag", "manage_search_result_data: ", e);
             showNoResults();
         }
@@ -404,17 +409,17 @@ public class SearchDailyPricesFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onPause() {
+        super.onPause();
         savedFirstPosition = listView.getFirstVisiblePosition();
     }
 
     @Override
-    public void I0() {
-        super.I0();
+    public void onResume() {
+        super.onResume();
 
-        if (h().getIntent().getExtras() != null) {
-            searchText = h().getIntent().getExtras().getString("text");
+        if (getActivity().getIntent().getExtras() != null) {
+            searchText = getActivity().getIntent().getExtras().getString("text");
         }
 
         initViews(rootView);

@@ -132,8 +132,7 @@ public class DoSearch extends AppCompatActivity {
             public void onItemClick(AdapterView< ? > parent, View view, int position, long id) {
                 Intent intent;
                 if (isResultSuggests) {
-                    android.support.v4.media.session.b_2.a(mSuggestsList.get(position - 1));
-                    throw null;
+                    return;
                 } else if (isResultCats) {
                     PriceItem2 pi = (PriceItem2) mCatList.get(position);
                     // Category title rows open nothing.
