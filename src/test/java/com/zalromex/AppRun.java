@@ -3,6 +3,7 @@ package com.zalromex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,9 +18,15 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -36,9 +43,16 @@ public final class AppRun {
     public static final String TOKEN = "b7e1c2d4a9f0e3a1";
 
     public Activity current;
+    public final StandInServer server;
 
+    /** Starts the server (once per JVM) and gives it back its seed data, so tests don't see each other's changes. */
     public AppRun() throws Exception {
-        StandInServer.start();
+        server = StandInServer.start();
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8));
+        synchronized (server) {
+            for (String key : new ArrayList<>(toList(server.data.keys()))) server.data.remove(key);
+            for (String key : toList(seed.keys())) server.data.put(key, seed.get(key));
+        }
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2b9c01d7e4a6b3");
         Robolectric.setupContentProvider(PicassoProvider.class);
@@ -63,6 +77,68 @@ public final class AppRun {
         current = bringUp(intent);
         settle(() -> false, 3000);
         return this;
+    }
+
+    private static List<String> toList(Iterator<String> keys) {
+        List<String> out = new ArrayList<>();
+        while (keys.hasNext()) out.add(keys.next());
+        return out;
+    }
+
+    /** Follows the app until the condition holds, at most ten seconds. */
+    public boolean await(BooleanSupplier done) {
+        return settle(done, 10000);
+    }
+
+    /** Clicks the shown view with this id and follows the app briefly. */
+    public AppRun click(int id) {
+        View view = find(id);
+        if (view == null) throw new AssertionError("no shown view " + current.getResources().getResourceEntryName(id));
+        view.performClick();
+        settle(() -> false, 300);
+        return this;
+    }
+
+    /** Clicks the shown view whose text is this one (or its nearest clickable parent) and follows the app briefly. */
+    public AppRun tap(String text) {
+        View view = null;
+        for (View root : roots()) if (view == null) view = withText(root, text);
+        if (view == null) throw new AssertionError("no shown text " + text + " in " + texts());
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        settle(() -> false, 300);
+        return this;
+    }
+
+    /** The shown view with this id, in the open dialog or the current screen. */
+    @SuppressWarnings("unchecked")
+    public <T extends View> T find(int id) {
+        for (View root : roots()) {
+            View view = root.findViewById(id);
+            if (view != null && view.isShown()) return (T) view;
+        }
+        return null;
+    }
+
+    private static View withText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The open dialog's window (an alert or a bottom sheet), then the current screen's. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) roots.add(dialog.getWindow().getDecorView());
+        roots.add(current.getWindow().getDecorView());
+        return roots;
     }
 
     /** Idles the main looper, bringing up each activity the app starts, until the condition holds. */
@@ -95,11 +171,15 @@ public final class AppRun {
         }
     }
 
-    /** The texts the screen shows, top to bottom. */
+    /** The texts the open dialog and the screen show, top to bottom. */
     public List<String> texts() {
         List<String> out = new ArrayList<>();
-        collect(current.getWindow().getDecorView(), out);
+        for (View root : roots()) collect(root, out);
         return out;
+    }
+
+    public boolean shows(String text) {
+        return texts().contains(text);
     }
 
     private static void collect(View view, List<String> out) {

@@ -25,6 +25,6 @@ public class StartTest {
     @Test
     public void registeredUserReachesTheHomeTabsPrices() throws Exception {
         AppRun app = new AppRun().signedIn().launch();
-        assertTrue(app.settle(() -> app.current instanceof Bnav && app.texts().contains("آهن سنگین"), 10000));
+        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
     }
 }
