@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StandInServer {
     public static final int PORT = 8765;
@@ -37,6 +39,8 @@ public class StandInServer {
 
     /** The server's data: the seed file's objects, changed by the requests. */
     public final JSONObject data;
+    /** Uploaded files, by the /media/… path they are served under. */
+    public final Map<String, Raw> media = new HashMap<>();
     private final TreeMap<String, Handler> routes = new TreeMap<>();
     private HttpServer http;
 
@@ -52,6 +56,8 @@ public class StandInServer {
         public final List<String> rest = new ArrayList<>();
         public final Map<String, String> form = new HashMap<>();
         public final Map<String, String> headers = new HashMap<>();
+        /** The file parts of a multipart form, by part name. */
+        public final Map<String, Raw> files = new HashMap<>();
         public JSONObject user;
 
         public String seg(String name, String fallback) {
@@ -175,7 +181,8 @@ public class StandInServer {
         }
         String contentType = req.headers.getOrDefault("content-type", "");
         byte[] body = readAll(exchange.getRequestBody());
-        if (!contentType.startsWith("multipart/")) decodeForm(new String(body, StandardCharsets.UTF_8), req.form);
+        if (contentType.startsWith("multipart/")) decodeMultipart(contentType, body, req);
+        else decodeForm(new String(body, StandardCharsets.UTF_8), req.form);
         decodeForm(exchange.getRequestURI().getRawQuery(), req.form);
         String token = req.headers.containsKey("iztoken") ? req.headers.get("iztoken") : req.form.get("iztoken");
         req.user = userByToken(token);
@@ -188,6 +195,27 @@ public class StandInServer {
             int eq = pair.indexOf('=');
             if (eq < 0) continue;
             into.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    /** A multipart/form-data body: file parts go to req.files, the other parts to req.form. */
+    private static void decodeMultipart(String contentType, byte[] body, Req req) {
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
+        // ISO-8859-1 keeps one char per byte, so the file bytes come back unchanged.
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        for (String part : text.split(Pattern.quote("--" + boundary))) {
+            int split = part.indexOf("\r\n\r\n");
+            if (split < 0) continue;
+            String head = part.substring(0, split);
+            String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
+            Matcher name = Pattern.compile("(?<!file)name=\"([^\"]*)\"").matcher(head);
+            if (!name.find()) continue;
+            Matcher type = Pattern.compile("(?i)content-type:\\s*(\\S+)").matcher(head);
+            if (head.contains("filename=")) {
+                req.files.put(name.group(1), new Raw(type.find() ? type.group(1) : "application/octet-stream", content.getBytes(StandardCharsets.ISO_8859_1)));
+            } else {
+                req.form.put(name.group(1), new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+            }
         }
     }
 

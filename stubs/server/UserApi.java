@@ -7,6 +7,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.ArrayList;
+import java.util.List;
+
+import static server.StandInServer.BASE;
 
 import static server.StandInServer.error;
 import static server.StandInServer.success;
@@ -32,6 +38,14 @@ class UserApi {
         server.route("/api/send_user_activity", api::sendUserActivity);
         server.route("/api/get_init_profile", api::initProfile);
         server.route("/api/update_profile", api::updateProfile);
+        server.route("/api/profile", api::profile);
+        server.route("/api/loyalty", api::loyalty);
+        server.route("/api/uploader", api::upload);
+        server.route("/api/add_profile_image", api::addProfileImage);
+        server.route("/api/remove_profile_image", api::removeProfileImage);
+        server.route("/api/wallet", api::wallet);
+        server.route("/api/favorite_users", api::favoriteUsers);
+        server.route("/api/search_user", api::searchUser);
     }
 
     /** Stand-in for sending the sign-in code by SMS: the code is kept for the number and written to the log. */
@@ -155,5 +169,180 @@ class UserApi {
             out.put(row);
         }
         return success(out);
+    }
+
+    /** The user's data, follow counts and rating, for the profile tab. */
+    private Object profile(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        JSONObject u = req.user;
+        return success(new JSONObject()
+                .put("user_info_and_scores", new JSONObject()
+                        .put("mobile", u.get("mobile"))
+                        .put("avatar", u.isNull("avatar") ? JSONObject.NULL : BASE + u.getString("avatar"))
+                        .put("agent_status", "level_agent".equals(u.optString("user_level")) ? "active" : JSONObject.NULL)
+                        .put("name", fullName(u))
+                        .put("state_name", stateName(server, u.optString("state")))
+                        .put("city_name", cityName(server, u.optString("state"), u.optString("city")))
+                        .put("total_scores", u.optInt("scores"))
+                        .put("wallet", walletBalance(server, u))
+                        .put("user_level", u.get("user_level"))
+                        .put("info_user_description", u.isNull("description") ? JSONObject.NULL : u.get("description")))
+                .put("count_follows", new JSONObject()
+                        .put("count_following", String.valueOf(follows(server, u, true).size()))
+                        .put("count_followers", String.valueOf(follows(server, u, false).size())))
+                .put("user_rates", u.has("rate_percent") ? new JSONObject().put("user_rate_percent", u.getInt("rate_percent")) : JSONObject.NULL));
+    }
+
+    /** The discount of the user's level. */
+    private Object loyalty(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        return success(new JSONObject().put("off_percent", server.data.getJSONObject("loyalty_discounts").optInt(req.user.optString("user_level"))));
+    }
+
+    /** Keeps the picture sent as "uploadfile" under a new /media/ path and answers that path. */
+    private Object upload(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        StandInServer.Raw file = req.files.get("uploadfile");
+        if (file == null || !file.type.startsWith("image/")) return error("invalid_file", "تصویر ارسال نشد.");
+        String path = "/media/upload-" + req.user.get("id") + "-" + (server.media.size() + 1) + (file.type.equals("image/png") ? ".png" : ".jpg");
+        server.media.put(path, file);
+        return new JSONObject().put("response", "success").put("path", path);
+    }
+
+    private Object addProfileImage(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        String path = req.field("avatar_image_address", "");
+        if (!server.media.containsKey(path)) return error("invalid_file", "تصویر پیدا نشد.");
+        req.user.put("avatar", path);
+        return new JSONObject().put("response", "success");
+    }
+
+    private Object removeProfileImage(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        req.user.put("avatar", JSONObject.NULL);
+        return new JSONObject().put("response", "success");
+    }
+
+    /** The user's wallet transactions, newest first; amounts in rials. */
+    private Object wallet(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        JSONArray out = new JSONArray();
+        for (JSONObject t : transactions(server, req.user)) {
+            LocalDateTime at = LocalDateTime.parse(t.getString("at"));
+            out.put(new JSONObject().put("pt_id", t.get("pt_id")).put("pt_action_name", t.get("pt_action_name"))
+                    .put("pt_price", t.get("pt_price")).put("pt_status_id", t.get("pt_status_id"))
+                    .put("pt_type_transaction", t.get("pt_type_transaction"))
+                    .put("pt_date_action", at.toLocalTime() + " " + AdApi.persianDate(at.toLocalDate()))
+                    .put("pt_date_action_id", String.valueOf(at.toEpochSecond(ZoneOffset.UTC))));
+        }
+        return success(new JSONObject().put("transactions", out));
+    }
+
+    /** The users the user follows, with their latest price-page date; all on one page (the app reads no paging). */
+    private Object favoriteUsers(StandInServer.Req req) throws Exception {
+        if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        JSONArray out = new JSONArray();
+        for (JSONObject u : req.page() > 1 ? new ArrayList<JSONObject>() : follows(server, req.user, true)) {
+            Object updated = JSONObject.NULL;
+            JSONArray pages = server.data.getJSONArray("price_users");
+            for (int i = 0; i < pages.length(); i++) {
+                JSONObject pu = pages.getJSONObject(i);
+                if (pu.getInt("user") == u.getInt("id") && (updated == JSONObject.NULL || pu.getString("pu_update_date").compareTo(updated.toString()) > 0)) {
+                    updated = pu.getString("pu_update_date");
+                }
+            }
+            out.put(new JSONObject().put("user_infos", userInfos(server, u)).put("pu_update_date", updated));
+        }
+        return success(new JSONObject().put("favorite_users", out));
+    }
+
+    /**
+     * Users whose name contains the izsearch text, or without a text the users the user follows;
+     * "empty_following" when there are none. All on one page (the app reads no paging).
+     */
+    private Object searchUser(StandInServer.Req req) throws Exception {
+        String text = req.seg("izsearch", "").trim();
+        List<JSONObject> found = new ArrayList<>();
+        if (!text.isEmpty()) {
+            JSONArray users = server.data.getJSONArray("users");
+            for (int i = 0; i < users.length(); i++) {
+                if (fullName(users.getJSONObject(i)).contains(text)) found.add(users.getJSONObject(i));
+            }
+        } else if (req.user != null) {
+            found = follows(server, req.user, true);
+        }
+        if (found.isEmpty() || req.page() > 1) return success("empty_following");
+        JSONArray out = new JSONArray();
+        for (JSONObject u : found) out.put(new JSONObject().put("user_infos", userInfos(server, u)));
+        return success(out);
+    }
+
+    static String fullName(JSONObject u) {
+        return (u.optString("name") + " " + u.optString("lname")).trim();
+    }
+
+    static String stateName(StandInServer server, String stateId) {
+        JSONObject state = server.find("states", "state_id", stateId);
+        return state == null ? "" : state.optString("state_name");
+    }
+
+    static String cityName(StandInServer server, String stateId, String cityId) {
+        JSONObject state = server.find("states", "state_id", stateId);
+        JSONArray cities = state == null ? new JSONArray() : state.optJSONArray("cities");
+        for (int i = 0; i < cities.length(); i++) {
+            if (cities.optJSONObject(i).optString("city_id").equals(cityId)) return cities.optJSONObject(i).optString("city_name");
+        }
+        return "";
+    }
+
+    /**
+     * The avatar as the user rows give it: JSON null, or an address with "https" in its query
+     * (the app loads only such addresses as they are; this plain-http server can't serve https).
+     */
+    static Object avatarImage(JSONObject u) {
+        return u.isNull("avatar") ? JSONObject.NULL : BASE + u.optString("avatar") + "?scheme=https";
+    }
+
+    /** A user as the user rows read it. */
+    static JSONObject userInfos(StandInServer server, JSONObject u) throws Exception {
+        return new JSONObject().put("user_id", String.valueOf(u.get("id"))).put("name", fullName(u))
+                .put("info_avatar_img", avatarImage(u)).put("state_name", stateName(server, u.optString("state")))
+                .put("city_name", cityName(server, u.optString("state"), u.optString("city")))
+                .put("encrypt_id", u.get("encrypt_id")).put("user_level", u.get("user_level"));
+    }
+
+    /** A user by numeric or encrypted id. */
+    static JSONObject userById(StandInServer server, String id) {
+        JSONObject u = server.find("users", "encrypt_id", id);
+        return u != null ? u : server.find("users", "id", id);
+    }
+
+    /** The users u follows (following) or who follow u. */
+    static List<JSONObject> follows(StandInServer server, JSONObject u, boolean following) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray rows = server.data.optJSONArray("follows");
+        for (int i = 0; i < rows.length(); i++) {
+            JSONObject f = rows.optJSONObject(i);
+            if (f.optInt(following ? "user" : "follows") == u.optInt("id")) out.add(server.find("users", "id", f.opt(following ? "follows" : "user")));
+        }
+        return out;
+    }
+
+    static List<JSONObject> transactions(StandInServer server, JSONObject u) {
+        List<JSONObject> out = new ArrayList<>();
+        JSONArray rows = server.data.optJSONArray("transactions");
+        for (int i = rows.length() - 1; i >= 0; i--) {
+            if (rows.optJSONObject(i).optInt("user") == u.optInt("id")) out.add(rows.optJSONObject(i));
+        }
+        return out;
+    }
+
+    /** Deposits less withdrawals of the user's completed transactions, in rials. */
+    static long walletBalance(StandInServer server, JSONObject u) {
+        long sum = 0;
+        for (JSONObject t : transactions(server, u)) {
+            if (t.optString("pt_status_id").equals("1")) sum += (t.optString("pt_type_transaction").equals("واریز") ? 1 : -1) * t.optLong("pt_price");
+        }
+        return sum;
     }
 }
