@@ -138,6 +138,7 @@ public class StandInServer {
             if (handler == null) {
                 status = 404;
                 answer = error("not_found", "آدرس پیدا نشد.");
+                System.out.println("No such address: " + req.method + " " + req.path);
             } else {
                 for (String s : req.path.substring(key.length()).split("/")) {
                     if (s.isEmpty()) continue;
