@@ -171,7 +171,7 @@ public class CompaniesFragment extends Fragment {
                                  int visibleItemCount, int totalItemCount) {
 
                 // Load more when near bottom
-                if ((firstVisibleItem + visibleItemCount) == totalItemCount - 8) {
+                if ((firstVisibleItem + visibleItemCount) >= totalItemCount - 8) {
                     if (hasMorePages && currentPage < totalPages) {
                         // The flag is cleared before the request, so further scroll callbacks at
                         // the same spot cannot queue a second request for the same page.
@@ -265,6 +265,7 @@ public class CompaniesFragment extends Fragment {
             // Rows are removed without notifying the adapter, so the old list view can briefly
             // point at an emptied list until parsing rebuilds it.
             companies.clear();
+            emptyLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
 

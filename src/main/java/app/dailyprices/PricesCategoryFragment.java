@@ -301,11 +301,11 @@ public class PricesCategoryFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int lastItem = firstVisibleItem + visibleItemCount;
 
-                // Fires only when exactly 8 rows remain below the visible ones; the counts include
+                // Fires once 8 or fewer rows remain below the visible ones; the counts include
                 // the header and footer rows. With 20 items, header and footer (22 rows), it fires
-                // when lastItem is 14. term_done blocks a second request until parseCompanies sets
+                // from lastItem 14 on. term_done blocks a second request until parseCompanies sets
                 // it back to true.
-                if(lastItem==totalItemCount-8 && term_done) {
+                if(lastItem>=totalItemCount-8 && term_done) {
                     if(current_page<number_of_pages) {
                         term_done = false;
                         footerLayout.setVisibility(View.VISIBLE);

@@ -152,6 +152,9 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
         purchaseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                Intent intent = new Intent(DailyPricesSubGroupDetail.this, WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.base_url) + "/pay/");
+                startActivity(intent);
             }
         });
         groupCard.setOnClickListener(new View.OnClickListener() {
@@ -307,6 +310,7 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, "onErrorResponse: ", error);
+                        showError();
                     }
                 };
         StringRequest postRequest =

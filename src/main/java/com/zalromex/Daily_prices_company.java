@@ -619,6 +619,7 @@ public class Daily_prices_company extends AppCompatActivity {
             // From here on slug holds the title, not the deep-link path.
             slug = title;
             company_url = company_row.getString("pu_url");
+            company_id = company_row.getString("pu_id");
 
             // Values of length 1 or less are treated as absent. pu_mobile_a is assigned last, so
             // it wins over pu_mobile_b when both are set.

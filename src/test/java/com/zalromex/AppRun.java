@@ -182,6 +182,13 @@ public final class AppRun {
         return texts().contains(text);
     }
 
+    /** The texts one view (a list, a panel) shows, top to bottom. */
+    public static List<String> textsIn(View view) {
+        List<String> out = new ArrayList<>();
+        collect(view, out);
+        return out;
+    }
+
     private static void collect(View view, List<String> out) {
         if (!view.isShown()) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
