@@ -136,13 +136,14 @@ class PageApi {
 
     // ---- the pages ----
 
-    /** A user's page by numeric or encrypted id: place and listed ads; a signed-in visitor may follow or unfollow (…/follow/). */
+    /** A user's page by numeric or encrypted id: place, phone and listed ads; a signed-in visitor may follow or unfollow (…/follow/). */
     private Object userPage(StandInServer.Req req) throws Exception {
         String[] parts = req.path.split("/");
         JSONObject u = parts.length > 2 ? UserApi.userById(server, parts[2]) : null;
         if (u == null) return page("کاربر پیدا نشد", "");
         JSONObject me = visitor(req);
         String body = "<p>" + esc(UserApi.stateName(server, u.optString("state")) + " - " + UserApi.cityName(server, u.optString("state"), u.optString("city"))) + "</p>";
+        if (!u.optString("phone").isEmpty()) body += link("tel:" + u.optString("phone"), "تلفن: " + u.optString("phone"));
         if (me != null && me != u) {
             boolean following = UserApi.follows(server, me, true).contains(u);
             if (parts.length > 3 && parts[3].equals("follow")) {
@@ -298,7 +299,7 @@ class PageApi {
         for (int i = 0; i < pages.length(); i++) {
             JSONObject pu = pages.getJSONObject(i);
             if (pu.getInt("user") != me.getInt("id")) continue;
-            body.append("<h4>").append(esc(pu.getString("pu_name"))).append("</h4><p>بروزرسانی: ").append(esc(pu.getString("pu_update_date"))).append("</p>");
+            body.append("<h4>").append(esc(pu.getString("pu_name"))).append("</h4><p>بروزرسانی: ").append(esc(PriceApi.persian(pu.getString("updated")))).append("</p>");
             JSONObject prices = pu.getJSONObject("prices");
             for (Iterator<String> ids = prices.keys(); ids.hasNext(); ) {
                 String tagId = ids.next();

@@ -66,9 +66,9 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), New_post.class);
-                // page_mode selects the kind of post in New_post: 3 for auction, 1 for sell, 2 for
+                // page_mode selects the kind of post in New_post: 2 for auction, 1 for sell, 3 for
                 // buy.
-                intent.putExtra("page_mode", 3);
+                intent.putExtra("page_mode", 2);
                 startActivity(intent);
                 dismiss();
             }
@@ -88,7 +88,7 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getContext(), New_post.class);
-                intent.putExtra("page_mode", 2);
+                intent.putExtra("page_mode", 3);
                 startActivity(intent);
                 dismiss();
             }

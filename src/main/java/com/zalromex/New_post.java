@@ -347,7 +347,9 @@ public class New_post extends AppCompatActivity {
             weightInput.setText(weight);
         if (weightUnits.contains(post.getString("agahi_weight_unit")))
             weightUnitSpinner.setSelection(weightUnits.indexOf(post.getString("agahi_weight_unit")));
-        descInput.setText(post.getString("agahi_desc_nohtml"));
+        String desc = post.getString("agahi_desc_nohtml");
+        if (!desc.contentEquals("-"))
+            descInput.setText(desc);
         if (pageMode == 2) {
             startDateText.setText(post.getString("agahi_start_date"));
             endDateText.setText(post.getString("agahi_end_date"));

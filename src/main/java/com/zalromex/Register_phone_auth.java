@@ -375,7 +375,7 @@ public class Register_phone_auth  extends AppCompatActivity {
                 // Integer division drops the remainder, so 120999 ms shows as 120 and the last
                 // tick before onFinish shows 0 or 1.
                 resendButton.setText(textShaper.format(" ( " + millisUntilFinished/1000 + " ثانیه ) تا ارسال مجدد کد"));
-                resendButton.setTextColor(getResources().getColor(R.color.mtrl_btn_transparent_bg_color));
+                resendButton.setTextColor(getResources().getColor(R.color.colorGrey));
                 resendButton.setEnabled(false);
             }
 

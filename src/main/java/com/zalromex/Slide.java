@@ -60,12 +60,14 @@ public class Slide extends AppCompatActivity {
                         intent.putExtra("url",getResources().getString(R.string.konfgis_baseUrl)+"/chat/izuser-"+encrypt_id+"/");
                         intent.putExtra("pageMode","chat");
                         startActivity(intent);
+                        finish();
                         return;
                     }
                 }
                 i = new Intent(Slide.this, Splash.class);
             }
             startActivity(i);
+            finish();
         }
         // Logs every extra on each launch that reaches here, including first launch and
         // registration steps.
