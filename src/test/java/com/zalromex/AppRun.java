@@ -43,6 +43,8 @@ public final class AppRun {
     public static final String TOKEN = "b7e1c2d4a9f0e3a1";
 
     public Activity current;
+    /** Intents the app started for other apps (dialer, browser, share), in order. */
+    public final List<Intent> outside = new ArrayList<>();
     public final StandInServer server;
 
     /** Starts the server (once per JVM) and gives it back its seed data, so tests don't see each other's changes. */
@@ -151,6 +153,7 @@ public final class AppRun {
                 current = bringUp(next);
                 continue;
             }
+            if (next != null) outside.add(next);
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
