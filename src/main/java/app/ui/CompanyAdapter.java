@@ -17,7 +17,7 @@ import com.zalromex.WebView;
 import java.util.ArrayList;
 
 /**
- * Elements of items must be AgentItem, or getView and getItemId throw ClassCastException. The list
+ * Elements of items must be AgentItem, or getView throws ClassCastException. The list
  * reference is kept as passed, so the caller's changes show up here.
  */
 public class CompanyAdapter extends BaseAdapter
@@ -55,10 +55,7 @@ public class CompanyAdapter extends BaseAdapter
 
     @Override
     public long getItemId(int position) {
-        // The id is the user id parsed as an int, so a non-numeric user id throws
-        // NumberFormatException.
-        selectedItem=(AgentItem)items.get(position);
-        return Integer.parseInt(selectedItem.getUserId());
+        return position;
     }
 
     @Override

@@ -121,7 +121,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         categoryContainer = headerView.findViewById(R.id.category_container);
         // This guard keeps the category container from being added as a second list header.
         if (listView.getHeaderViewsCount() == 0) {
-            listView.addHeaderView(headerView);
+            listView.addHeaderView(headerView, null, false);
         }
 
         setListeners();
@@ -189,6 +189,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(TAG, "onErrorResponse: ", error);
+                showError();
             }
         };
 

@@ -141,7 +141,6 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private LinearLayout          agentsSection;          // Section holding the agent cards
     private TextView              buyersTitleText;        // "قیمت خریداران [groupName]" header
     private LinearLayout          headerSection;
-    private TextView              sectionTitleText;       // Never assigned; hidden when there are no results
 
     private LinearLayout          premiumLayout;
     private LinearLayout          professionalsLayout;    // Container for professional profile cards
@@ -492,14 +491,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      *   <li>{@code jaygah_1} – professional cards shown in {@link #professionalsLayout}.</li>
      *   <li>{@code jaygah_2} – "authentic users" list in {@link #authenticListLayout}.</li>
      * </ul>
-     * Each non-empty array is rendered, then the result list is shown.
+     * Each non-empty array is rendered.
      */
     private void loadBongahPlans() {
         RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
         String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
 
-        // The list is hidden as soon as this request starts. It comes back only when
-        // showResultList runs on a parsed reply, or when the price search shows it.
+        // The list is hidden as soon as this request starts. It comes back when the price search
+        // shows it.
         showLoading(); // show immediately; hidden in showResultList() when data arrives
 
         Response.Listener l_30 = new Response.Listener() {
@@ -512,8 +511,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 try {
                     JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
                     if (str_response.length() > 0) {
-                        // A missing jaygah key throws, and showResultList is then skipped. An
-                        // empty array skips rendering, so cards from an earlier load stay in
+                        // An empty array skips rendering, so cards from an earlier load stay in
                         // place, since the clearing happens inside the show methods.
                         if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1").length() > 0) {
                             showProfessionals(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1"));
@@ -521,9 +519,6 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                         if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2").length() > 0) {
                             showAuthenticList(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2"));
                         }
-                        // Whichever of this request and the price search finishes first makes the
-                        // list visible. Their order is not fixed.
-                        showResultList();
                     }
 
                 } catch (JSONException exception) {
@@ -1014,6 +1009,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 // visible.
                 noResults = true;
                 emptyMessageText.setVisibility(View.VISIBLE);
+                companiesList.setVisibility(View.VISIBLE);
             }
 
         }   catch (JSONException ex_ref) {
@@ -1096,7 +1092,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                             priceScrollView.setVisibility(View.VISIBLE);
                             headerContainer.setVisibility(View.VISIBLE);
                             headerContainer.addView(headerView);
-                            sectionTitleText.setVisibility(View.GONE);
+                            buyersTitleText.setVisibility(View.GONE);
                             companiesList.setVisibility(View.GONE);
                         }
                     }
@@ -1287,14 +1283,13 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
             @Override
             public void onScroll(AbsListView absListView, int i, int visibleItemCount, int totalItemCount) {
-                // The next page is requested only when the last visible position is exactly 8
-                // short of totalItemCount. A fast fling that skips that value loads nothing until
-                // a later scroll event hits it. totalItemCount includes the list header and
-                // footer. For example, with 32 positions the load starts when lastItem equals 24.
+                // The next page is requested once the last visible position is within 8 of
+                // totalItemCount, which includes the list header and footer. For example, with 32
+                // positions the load starts when lastItem reaches 24.
                 int lastItem = i + visibleItemCount;
 
                 /** Load more data if the user has almost reached the end of the current list */
-                if (lastItem == totalItemCount - 8){
+                if (lastItem >= totalItemCount - 8){
                     // Both guards are needed. hasMorePages is cleared right here and again in
                     // loadPriceSearch, so only one page request runs at a time. currentPage <
                     // totalPages stops requests after the last page the server reported, e.g. page
@@ -1356,6 +1351,15 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 // last result.
                 loadPriceSearch(false, selectedStateId);
                 loadAgents(groupId, selectedStateId);
+            }
+        });
+
+        purchaseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(DailyPricesSubGroupDetaill.this, WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.urlTop) + "/pay/");
+                startActivity(intent);
             }
         });
 

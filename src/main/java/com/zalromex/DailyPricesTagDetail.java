@@ -365,6 +365,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             pageCount = 0;
             listView.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
+            noResultsLayout.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         }
 
@@ -501,11 +502,11 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Loads the next page when the last visible position is exactly 8 short of the
-                // total, which counts the header and footer. For example, with 30 items, first 12
-                // and 10 visible gives 22 == 30 - 8. hasMorePages is cleared first so later scroll
-                // events do not send the same page again.
-                if (firstVisibleItem + visibleItemCount == totalItemCount - 8 && hasMorePages && currentPage < pageCount) {
+                // Loads the next page once the last visible position is within 8 of the total,
+                // which counts the header and footer. For example, with 30 items, first 12 and 10
+                // visible gives 22 >= 30 - 8. hasMorePages is cleared first so later scroll events
+                // do not send the same page again.
+                if (firstVisibleItem + visibleItemCount >= totalItemCount - 8 && hasMorePages && currentPage < pageCount) {
                     hasMorePages = false;
                     loadingMoreLayout.setVisibility(View.VISIBLE);
                     endOfListText.setVisibility(View.GONE);
@@ -543,6 +544,15 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 loadPrices(false, selectedStateId);
+            }
+        });
+
+        needPurchaseButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(DailyPricesTagDetail.this, WebView.class);
+                intent.putExtra("url", getResources().getString(R.string.server_url) + "/pay/");
+                startActivity(intent);
             }
         });
 
