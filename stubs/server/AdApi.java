@@ -234,7 +234,8 @@ class AdApi {
         String id = ad.getString("agahi_id"), desc = ad.optString("agahi_desc");
         long days = ChronoUnit.DAYS.between(LocalDate.parse(ad.getString("published")), LocalDate.now());
         JSONArray images = new JSONArray(), files = new JSONArray();
-        for (int i = 1; i <= ad.optInt("images"); i++) images.put(new JSONObject().put("afile_file_src", BASE + "/media/ad-" + id + "-" + i + ".jpg"));
+        // Pictures are named <name>-<size>: the pager shows <name>-half, and <name> when the gateway times out on that.
+        for (int i = 1; i <= ad.optInt("images"); i++) images.put(new JSONObject().put("afile_file_src", BASE + "/media/ad-" + id + "-" + i + "-800x600.jpg"));
         for (int i = 1; i <= ad.optInt("files"); i++) files.put(new JSONObject().put("afile_file_src", BASE + "/media/ad-" + id + "-file" + i + ".pdf"));
         JSONObject out = postRow(ad)
                 .put("agahi_user", String.valueOf(seller.get("id")))

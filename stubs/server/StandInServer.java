@@ -139,6 +139,9 @@ public class StandInServer {
                 status = 404;
                 answer = error("not_found", "آدرس پیدا نشد.");
                 System.out.println("No such address: " + req.method + " " + req.path);
+            } else if (timesOut(req.path)) {
+                status = 504;
+                answer = error("gateway_timeout", "پاسخی از سرور دریافت نشد.");
             } else {
                 for (String s : req.path.substring(key.length()).split("/")) {
                     if (s.isEmpty()) continue;
@@ -225,6 +228,13 @@ public class StandInServer {
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
         return out.toByteArray();
+    }
+
+    /** Whether the data lists this path under gateway_timeouts: the gateway answers 504 there, as when its backend is too slow. */
+    private boolean timesOut(String path) {
+        JSONArray paths = data.optJSONArray("gateway_timeouts");
+        for (int i = 0; paths != null && i < paths.length(); i++) if (path.equals(paths.optString(i))) return true;
+        return false;
     }
 
     // ---- helpers shared by the endpoints ----

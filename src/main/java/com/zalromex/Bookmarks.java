@@ -226,9 +226,9 @@ public class Bookmarks extends AppCompatActivity {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // One past the last visible row, counting the footer.
                 int lastItem = firstVisibleItem + visibleItemCount;
-                // Fires only when exactly five rows remain below the view, e.g. at lastItem 15 of
+                // Fires once five rows or fewer remain below the view, e.g. from lastItem 15 of
                 // 20 rows.
-                if (lastItem == totalItemCount - 5) {
+                if (lastItem >= totalItemCount - 5) {
                     if (canLoadMore && currentPage < totalPages) {
                         canLoadMore = false;
                         footerLoading.setVisibility(View.VISIBLE);
@@ -327,8 +327,9 @@ public class Bookmarks extends AppCompatActivity {
                     String agahi_start_date = bookmarksArray.getJSONObject(i).getString("agahi_start_date");
                     String agahi_end_date = bookmarksArray.getJSONObject(i).getString("agahi_end_date");
                     String img_agahi = bookmarksArray.getJSONObject(i).getString("img_agahi");
-                    // Any non-null value marks the item as expired.
-                    boolean agahi_mark_expire = !bookmarksArray.getJSONObject(i).get("agahi_mark_expire").toString().contentEquals("null");
+                    // A mark highlights the item until its expiry, compared in epoch seconds.
+                    boolean agahi_mark_expire = !bookmarksArray.getJSONObject(i).get("agahi_mark_expire").toString().contentEquals("null")
+                            && Long.parseLong(bookmarksArray.getJSONObject(i).get("agahi_mark_expire").toString()) >= System.currentTimeMillis() / 1000;
                     AuctionItem item = new AuctionItem(agahi_id, agahi_type, agahi_status_name, agahi_title_ready, agahi_price_unit, agahi_cat, agahi_weight, agahi_start_date, agahi_end_date, agahi_state, agahi_city, "", img_agahi, agahi_mark_expire);
                     items.add(item);
                 }

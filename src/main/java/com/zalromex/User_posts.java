@@ -82,9 +82,9 @@ public class User_posts extends AppCompatActivity {
     private ArrayList<AuctionItem> postsD = new ArrayList<>();
     private ArrayList<AuctionItem> postsE = new ArrayList<>();
     /**
-     * Raw JSON rows in the order they arrived. Cleared on every fresh load of any tab.
+     * Raw JSON rows by post id, from every tab.
      */
-    private ArrayList<JSONObject> rawPostJson = new ArrayList<>();
+    private HashMap<Integer, JSONObject> rawPostJson = new HashMap<>();
     private boolean specializeMode = false;
     private String currentTab = "a";
     private SessionManager session;
@@ -157,13 +157,11 @@ public class User_posts extends AppCompatActivity {
                         pageCount = pageCountE;
                         break;
                 }
-                // Load-more fires only when the last visible position equals totalItemCount minus
-                // 5 exactly, not at any point past it. totalItemCount includes the footer row.
-                // With 20 posts plus the footer (21), a first visible index of 10 with 6 rows
-                // visible gives 16 == 16 and triggers. hasMore must also be true, and it is
+                // Load-more fires once the last visible position reaches totalItemCount minus 5.
+                // totalItemCount includes the footer row. hasMore must also be true, and it is
                 // cleared right below so scroll events during the request cannot start a second
                 // load.
-                if (firstVisibleItem + visibleItemCount == (totalItemCount - 5) && hasMore && pageCurrent < pageCount) {
+                if (firstVisibleItem + visibleItemCount >= (totalItemCount - 5) && hasMore && pageCurrent < pageCount) {
                     /*Load more*/
                     hasMore = false;
                     footerLayout.setVisibility(View.VISIBLE);
@@ -367,7 +365,7 @@ public class User_posts extends AppCompatActivity {
             footerLayout.setVisibility(View.VISIBLE);
         } else {
             // A fresh load resets only the current tab's counters and list, so other tabs keep
-            // their cached posts. rawPostJson is cleared whichever tab is loaded.
+            // their cached posts.
             switch (currentTab) {
                 case "a":
                     currentPageA = 0;
@@ -385,7 +383,6 @@ public class User_posts extends AppCompatActivity {
                     postsE.clear();
                     break;
             }
-            rawPostJson.clear();
             loadingBar.setVisibility(View.VISIBLE);
             postList.setVisibility(View.GONE);
             errorLayout.setVisibility(View.GONE);
@@ -470,11 +467,11 @@ public class User_posts extends AppCompatActivity {
                 int countAgahi = jsonArray.length();
                 for (int i = 0; i < countAgahi; i++) {
                     JSONObject row = jsonArray.getJSONObject(i);
-                    rawPostJson.add(row);
                     // Every field is read with getString or getInt, which throw on a missing key.
                     // The catch below then stops parsing but keeps rows already added, and the
                     // display step after it still runs.
                     int id = Integer.parseInt(row.getString("agahi_id"));
+                    rawPostJson.put(id, row);
                     String typeName = row.getString("agahi_type");
                     String title = row.getString("agahi_title");
                     String price = row.getString("agahi_price_value");
@@ -687,7 +684,7 @@ public class User_posts extends AppCompatActivity {
         if (status.contentEquals("تائید شده")) {
             reeditButton.setVisibility(View.GONE);
             tv_rule.setVisibility(View.GONE);
-        } else if (status.contentEquals("در انتظار تائید")) {
+        } else if (status.contentEquals("منتظر تائید")) {
             viewButton.setVisibility(View.GONE);
             updateButton.setVisibility(View.GONE);
             reeditButton.setVisibility(View.GONE);
@@ -766,10 +763,7 @@ public class User_posts extends AppCompatActivity {
                 /*Read post data and put them in intent*/
                 JSONObject postJson = null;
                 try {
-                    // rawPostJson is read at the same position as the tab list. It holds the raw
-                    // rows parsed since the last fresh load of any tab, including rows that
-                    // specialize mode dropped.
-                    postJson = rawPostJson.get(position);
+                    postJson = rawPostJson.get(postId);
                     int post_myCat = Integer.valueOf(postJson.getString("agahi_type_id"));
                     /*Go to new post page*/
                     Intent i = new Intent(User_posts.this, New_post.class);
@@ -796,7 +790,7 @@ public class User_posts extends AppCompatActivity {
                 /*Read post data and put them in intent*/
                 JSONObject postJson = null;
                 try {
-                    postJson = rawPostJson.get(position);
+                    postJson = rawPostJson.get(postId);
                     int post_myCat = Integer.valueOf(postJson.getString("agahi_type_id"));
                     /*Go to new post page*/
                     Intent i = new Intent(User_posts.this, New_post.class);
@@ -1123,7 +1117,6 @@ public class User_posts extends AppCompatActivity {
         // initViews must run before any load, because loadPosts uses the views and the session it
         // creates.
         initViews();
-        loadPosts(false);
         showFirstTab();
     }
 }
