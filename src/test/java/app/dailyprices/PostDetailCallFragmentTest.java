@@ -22,7 +22,8 @@ public class PostDetailCallFragmentTest {
     public void paidUserDialsAndMailsTheSeller() throws Exception {
         AppRun app = new AppRun().signedIn();
         app.server.find("users", "id", 1001).put("has_purchase", 1);
-        PostDetailTest.openFromSellList(app, 7012, "فروش پت پرک شده");
+        PostDetailTest.openFromSellList(app, 7012);
+        assertTrue(app.await(() -> app.shows("فروش پت پرک شده")));
 
         app.click(R.id.call_button);
         assertTrue(app.shows("۰۹۳۵۱۱۱۲۲۳۳"));

@@ -22,7 +22,8 @@ public class ReportPostSheetTest {
     @Test
     public void reportWithAReasonIsStored() throws Exception {
         AppRun app = new AppRun().signedIn();
-        PostDetailTest.openFromSellList(app, 7012, "فروش پت پرک شده");
+        PostDetailTest.openFromSellList(app, 7012);
+        assertTrue(app.await(() -> app.shows("فروش پت پرک شده")));
         app.click(R.id.report_card);
         assertTrue(app.shows("قیمت غیرواقعی است"));
         app.tap("آگهی تکراری است");
@@ -42,7 +43,8 @@ public class ReportPostSheetTest {
     @Test
     public void shortTextOrNoReasonSendsNothing() throws Exception {
         AppRun app = new AppRun().signedIn();
-        PostDetailTest.openFromSellList(app, 7012, "فروش پت پرک شده");
+        PostDetailTest.openFromSellList(app, 7012);
+        assertTrue(app.await(() -> app.shows("فروش پت پرک شده")));
         app.click(R.id.report_card);
         EditText text = app.find(R.id.reportText);
 

@@ -27,42 +27,38 @@ import server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostDetailTest {
-    /** Opens an ad as a user does: the launcher, the home tab's sell list, the ad's row; then awaits its title. */
-    public static void openFromSellList(AppRun app, long adId, String title) {
+    /** Opens an ad as a user does: the launcher, the home tab's sell list, the ad's row. */
+    public static void openFromSellList(AppRun app, long adId) {
         app.launch();
         assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
         app.tap("فروش");
-        assertTrue(app.await(() -> listWith(app.current.getWindow().getDecorView(), adId) >= 0));
+        assertTrue(app.await(() -> listWith(app.current.getWindow().getDecorView(), adId) != null));
         tapRow(app, adId);
-        assertTrue(app.await(() -> app.current instanceof Post_detail && app.shows(title)));
+        assertTrue(app.current instanceof Post_detail);
     }
 
     /** Taps the row of this ad in the shown list that holds it (the lists' rows have the ad's id). */
     public static void tapRow(AppRun app, long adId) {
-        View root = app.current.getWindow().getDecorView();
-        int position = listWith(root, adId);
-        list.performItemClick(null, position, adId);
+        ListView list = listWith(app.current.getWindow().getDecorView(), adId);
+        for (int p = 0; p < list.getCount(); p++) {
+            if (list.getItemIdAtPosition(p) == adId) list.performItemClick(null, p, adId);
+        }
         app.settle(() -> false, 300);
     }
 
-    private static ListView list;
-
-    /** The position of the ad's row in the first shown list that has it, kept in list; -1 when none. */
-    private static int listWith(View view, long adId) {
-        if (view instanceof ListView && view.isShown()) {
-            ListView found = (ListView) view;
-            for (int p = 0; p < found.getCount(); p++) {
-                if (found.getItemIdAtPosition(p) == adId) {
-                    list = found;
-                    return p;
-                }
-            }
+    private static ListView listWith(View view, long adId) {
+        for (int p = 0; view instanceof ListView && view.isShown() && p < ((ListView) view).getCount(); p++) {
+            if (((ListView) view).getItemIdAtPosition(p) == adId) return (ListView) view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            int p = listWith(((ViewGroup) view).getChildAt(i), adId);
-            if (p >= 0) return p;
+            ListView found = listWith(((ViewGroup) view).getChildAt(i), adId);
+            if (found != null) return found;
         }
-        return -1;
+        return null;
+    }
+
+    private static void awaitShown(AppRun app, String text) {
+        assertTrue(app.await(() -> app.shows(text)));
     }
 
     @Test
@@ -72,7 +68,8 @@ public class PostDetailTest {
         app.server.data.getJSONArray("ads").put(new JSONObject(app.server.find("ads", "agahi_id", "7012").toString())
                 .put("agahi_id", "7712").put("agahi_title", "فروش ضایعات نایلون شفاف").put("published", LocalDate.now().toString()));
         app.server.data.put("gateway_timeouts", new JSONArray().put("/media/ad-7712-2-half.jpg"));
-        openFromSellList(app, 7712, "فروش ضایعات نایلون شفاف");
+        openFromSellList(app, 7712);
+        awaitShown(app, "فروش ضایعات نایلون شفاف");
 
         ViewPager pager = app.find(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -99,7 +96,8 @@ public class PostDetailTest {
     @Test
     public void unpaidUserSeesTheSubscriptionNoticeAndAPaidOneTheContactsOfARelatedAd() throws Exception {
         AppRun app = new AppRun().signedIn();
-        openFromSellList(app, 7012, "فروش پت پرک شده");
+        openFromSellList(app, 7012);
+        awaitShown(app, "فروش پت پرک شده");
         assertTrue(app.shows("برای دسترسی به اطلاعات تماس و توضیحات آگهی فروش نیاز به تهیه اشتراک دارید."));
         assertNull(app.find(R.id.call_button));
         assertNull(app.find(R.id.description));
@@ -119,7 +117,8 @@ public class PostDetailTest {
     @Test
     public void shareSendsTheAdsAddress() throws Exception {
         AppRun app = new AppRun().signedIn();
-        openFromSellList(app, 7012, "فروش پت پرک شده");
+        openFromSellList(app, 7012);
+        awaitShown(app, "فروش پت پرک شده");
         app.find(R.id.share_card).performClick();
         Intent chooser = shadowOf(app.current).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -130,7 +129,8 @@ public class PostDetailTest {
     @Test
     public void bookmarkIsStoredAndItsSnackbarOpensTheBookmarks() throws Exception {
         AppRun app = new AppRun().signedIn();
-        openFromSellList(app, 7012, "فروش پت پرک شده");
+        openFromSellList(app, 7012);
+        awaitShown(app, "فروش پت پرک شده");
         app.click(R.id.bookmark_card);
         assertTrue(app.await(() -> app.shows("آگهی به لیست اضافه شد.")));
         assertEquals("{\"user\":1001,\"agahi\":\"7012\"}", app.server.data.getJSONArray("bookmarks").getJSONObject(2).toString());
@@ -144,7 +144,8 @@ public class PostDetailTest {
     public void auctionDescriptionOpensInItsOwnPage() throws Exception {
         AppRun app = new AppRun().signedIn();
         app.server.find("users", "id", 1001).put("has_purchase", 1);
-        openFromSellList(app, 7001, "فروش ۲۰ تن آهن سنگین");
+        openFromSellList(app, 7001);
+        awaitShown(app, "فروش ۲۰ تن آهن سنگین");
         app.tap("مزایده ۱۰۰ تن آهن آلات");
         assertTrue(app.await(() -> app.current instanceof Post_detail && app.shows("7018")));
         app.click(R.id.auction_desc_button);
@@ -157,12 +158,8 @@ public class PostDetailTest {
     public void failedRequestShowsRetryWhichLoadsTheAd() throws Exception {
         AppRun app = new AppRun().signedIn();
         app.server.data.put("gateway_timeouts", new JSONArray().put("/api/agahi/7012"));
-        app.launch();
-        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
-        app.tap("فروش");
-        assertTrue(app.await(() -> listWith(app.current.getWindow().getDecorView(), 7012) >= 0));
-        tapRow(app, 7012);
-        assertTrue(app.await(() -> app.current instanceof Post_detail && app.shows("تلاش مجدد")));
+        openFromSellList(app, 7012);
+        awaitShown(app, "تلاش مجدد");
         assertNull(app.find(R.id.scrollView));
 
         app.server.data.put("gateway_timeouts", new JSONArray());
