@@ -20,6 +20,8 @@ import static server.StandInServer.success;
 
 class AdApi {
     private static final int PAGE_SIZE = 8;
+    /** The favourites' feed loads its next page when nine rows are left below the screen, so its pages are longer. */
+    private static final int ACTIVITY_PAGE_SIZE = 20;
     /** By ad type (1 sell, 2 auction, 3 buy): the name the app compares, and the word of the ad's web address. */
     static final String[] TYPE_NAMES = {"", "فروش", "مزایده", "خرید"};
     static final String[] TYPE_LINKS = {"", "sale", "auction", "buy"};
@@ -145,7 +147,7 @@ class AdApi {
         return success(page(found, req.page(), "ready_list_agahi").put("super_vip_agahi_list", superVip).put("vip_agahi_list", vip));
     }
 
-    /** The listed ads of one type in the user's categories, eight a page. */
+    /** The listed ads of one type in the user's categories, twenty a page. */
     private Object activityAds(StandInServer.Req req) throws Exception {
         String cats = req.user == null ? "" : req.user.optString("cats");
         if (cats.isEmpty()) return error("no_user_activity", "دسته بندی های فعالیت خود را انتخاب کنید.");
@@ -157,7 +159,7 @@ class AdApi {
             return listed(ad) && ad.optInt("type") == type && inCats;
         });
         String[] keys = {"", "agahi_list_sale", "agahi_list_auction", "agahi_list_buy"};
-        return success(new JSONObject().put(keys[type], page(found, req.page(), "ready_list_agahi")));
+        return success(new JSONObject().put(keys[type], page(found, req.page(), "ready_list_agahi", ACTIVITY_PAGE_SIZE)));
     }
 
     /** The user's own ads of one tab (a active, d inactive, e expired), eight a page. */
@@ -316,11 +318,15 @@ class AdApi {
         return false;
     }
 
-    /** One page of ads as post rows under key, with the page number and page count the lists read (0 pages when none). */
     private JSONObject page(List<JSONObject> ads, int page, String key) throws JSONException {
+        return page(ads, page, key, PAGE_SIZE);
+    }
+
+    /** One page of ads as post rows under key, with the page number and page count the lists read (0 pages when none). */
+    private JSONObject page(List<JSONObject> ads, int page, String key, int size) throws JSONException {
         JSONArray rows = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(ads.size(), page * PAGE_SIZE); i++) rows.put(postRow(ads.get(i)));
-        return new JSONObject().put("current_page_list", page).put("number_of_pages", (ads.size() + PAGE_SIZE - 1) / PAGE_SIZE).put(key, rows);
+        for (int i = (page - 1) * size; i >= 0 && i < Math.min(ads.size(), page * size); i++) rows.put(postRow(ads.get(i)));
+        return new JSONObject().put("current_page_list", page).put("number_of_pages", (ads.size() + size - 1) / size).put(key, rows);
     }
 
     /** An ad as the lists, the related ads and the user's ads read it. */

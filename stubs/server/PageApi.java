@@ -298,7 +298,7 @@ class PageApi {
         for (int i = 0; i < pages.length(); i++) {
             JSONObject pu = pages.getJSONObject(i);
             if (pu.getInt("user") != me.getInt("id")) continue;
-            body.append("<h4>").append(esc(pu.getString("pu_name"))).append("</h4><p>بروزرسانی: ").append(esc(pu.getString("pu_update_date"))).append("</p>");
+            body.append("<h4>").append(esc(pu.getString("pu_name"))).append("</h4><p>بروزرسانی: ").append(esc(PriceApi.persian(pu.getString("updated")))).append("</p>");
             JSONObject prices = pu.getJSONObject("prices");
             for (Iterator<String> ids = prices.keys(); ids.hasNext(); ) {
                 String tagId = ids.next();

@@ -650,7 +650,10 @@ class PriceApi {
                 .put("price_page_users_comments", comments(pu, "price", false)).put("price_page_users_comments_reply", comments(pu, "price", true)));
     }
 
-    /** Keeps new prices for rows of one of the user's tables as an update waiting for review, under a new request id. */
+    /**
+     * Keeps new prices for rows of one of the user's tables as an update waiting for review, under a
+     * new request id, from the date picked (a Persian date, not before the table's current one).
+     */
     private Object updatePriceTable(StandInServer.Req req) throws Exception {
         JSONObject pu = ownPriceUser(req.user);
         if (pu == null) return error("no_pricing_page", "شما صفحه قیمت ندارید.");
@@ -665,10 +668,14 @@ class PriceApi {
             valid = inTable && rows.getString(id).matches("\\p{Nd}+");
         }
         if (!valid) return error("invalid_fields", "قیمت‌ها را کامل وارد کنید.");
+        String from = req.field("table_date_from", "");
+        if (!from.matches("\\d{4}/\\d{2}/\\d{2}") || from.compareTo(persian(table.getString("date_from"))) < 0) {
+            return error("date_from_short", "تاریخ اعمال قیمت‌ها را انتخاب کنید؛ پیش از تاریخ فعلی جدول نمی‌شود.");
+        }
         JSONArray updates = server.data.getJSONArray("price_updates");
         String requestId = nextId(updates, "request_id", 901);
         updates.put(new JSONObject().put("request_id", requestId).put("table", table.get("pt_id")).put("unit", req.field("table_unit", ""))
-                .put("terms", req.field("table_terms", "")).put("desc", req.field("table_desc", "")).put("rows", rows)
+                .put("terms", req.field("table_terms", "")).put("desc", req.field("table_desc", "")).put("rows", rows).put("date_from", from)
                 .put("date", LocalDate.now().toString()));
         return new JSONObject().put("response", "success").put("request_id", requestId);
     }

@@ -247,11 +247,11 @@ class UserApi {
             JSONArray pages = server.data.getJSONArray("price_users");
             for (int i = 0; i < pages.length(); i++) {
                 JSONObject pu = pages.getJSONObject(i);
-                if (pu.getInt("user") == u.getInt("id") && (updated == JSONObject.NULL || pu.getString("pu_update_date").compareTo(updated.toString()) > 0)) {
-                    updated = pu.getString("pu_update_date");
+                if (pu.getInt("user") == u.getInt("id") && (updated == JSONObject.NULL || pu.getString("updated").compareTo(updated.toString()) > 0)) {
+                    updated = pu.getString("updated");
                 }
             }
-            out.put(new JSONObject().put("user_infos", userInfos(server, u)).put("pu_update_date", updated));
+            out.put(new JSONObject().put("user_infos", userInfos(server, u)).put("pu_update_date", updated == JSONObject.NULL ? updated : PriceApi.persian(updated.toString())));
         }
         return success(new JSONObject().put("favorite_users", out));
     }

@@ -126,7 +126,7 @@ public class FavAuctionListFragment extends Fragment{
         // setupViews runs again on every onResume, so these checks keep repeated calls from stacking
         // extra headers or footers.
         if (listView.getHeaderViewsCount() == 0)
-            listView.addHeaderView(daily_prices_header_view);
+            listView.addHeaderView(daily_prices_header_view, null, false);
 
         if (listView.getFooterViewsCount() == 0)
             listView.addFooterView(daily_prices_footer_view, null, false);

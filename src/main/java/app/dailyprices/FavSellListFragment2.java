@@ -131,7 +131,7 @@ public class FavSellListFragment2 extends Fragment {
 
         // Add listHeaderView to ListView
         if (postList.getHeaderViewsCount() == 0) {
-            postList.addHeaderView(listHeaderView);
+            postList.addHeaderView(listHeaderView, null, false);
         }
         if (postList.getFooterViewsCount() == 0) {
             // The footer is added as not selectable, so taps on the load-more or end-of-list area

@@ -114,7 +114,7 @@ public class FavoriteBuyListFragment extends Fragment {
 
         // The count checks stop a second header and footer from being added when setupViews runs
         // again on the same ListView.
-        if (listView.getHeaderViewsCount() == 0){listView.addHeaderView(listHeaderView);}
+        if (listView.getHeaderViewsCount() == 0){listView.addHeaderView(listHeaderView,null,false);}
         // With isSelectable false, taps on the footer do not reach the item click handler, which
         // would index past the end of items.
         if (listView.getFooterViewsCount() == 0){listView.addFooterView(listFooterView,null,false);}

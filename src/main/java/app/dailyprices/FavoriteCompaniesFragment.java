@@ -98,7 +98,7 @@ public class FavoriteCompaniesFragment extends Fragment {
         (listHeaderView.findViewById(R.id.custom_header_user_activity_card_favorite_list_buy)).setVisibility(View.GONE);
         // The count check stops a second header from being added when setupViews runs again on the
         // same ListView.
-        if (listView.getHeaderViewsCount() == 0){listView.addHeaderView(listHeaderView);}
+        if (listView.getHeaderViewsCount() == 0){listView.addHeaderView(listHeaderView,null,false);}
 
         errorLayout = view.findViewById(R.id.main_no_connection_linear_layout);
         retryButton = view.findViewById(R.id.main_noConnection_retry_button);

@@ -606,6 +606,13 @@ public class Request4_add_price extends AppCompatActivity {
 
         titleView.setText(title);
 
+        closeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                removeSelectedItem(id);
+            }
+        });
+
         // Clear error on focus
         inputField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

@@ -304,7 +304,7 @@ public class Update_price extends AppCompatActivity {
             String state = price_user.getJSONObject("pu_state_info").getString("state_name");
             String city = price_user.getJSONObject("pu_city_info").getString("city_name");
             price_location.setText(state+" / "+city);
-            if(!price_user.get("pu_mobile_a").toString().contentEquals("null") || !price_user.getString("pu_mobile_a").isEmpty()){
+            if(!price_user.get("pu_mobile_a").toString().contentEquals("null") && !price_user.getString("pu_mobile_a").isEmpty()){
                 String p_mobile = price_user.getString("pu_mobile_a");
                 price_mobile_a.setText(price_formatter.format(p_mobile));
             }
@@ -1147,7 +1147,7 @@ public class Update_price extends AppCompatActivity {
                         if(desc.getText().toString().length() > 0 ) {
                             description = desc.getText().toString();
                         }
-                        update_price_table(table_id,"",price_unit,terms.getText().toString(),description,new_row_data.toString(),t_updated,date_view_t,
+                        update_price_table(table_id,date_view_t.getText().toString(),price_unit,terms.getText().toString(),description,new_row_data.toString(),t_updated,date_view_t,
                                 date_box,price_box,update,terms,desc);
                     }
                 }
@@ -1296,11 +1296,12 @@ public class Update_price extends AppCompatActivity {
                         Log.e("Update_price", "onResponse: Request Id :"+request_id);
                     }
                     else {
-                        // A date_from_short error is only logged, with no toast; other error names
+                        // A date_from_short error is shown on the date box; other error names
                         // show the generic toast. A response that is neither success nor error
                         // just closes the dialog.
                         if (jsonObject.getString("response").contentEquals("error")) {
                            if(jsonObject.getString("error_name").contentEquals("date_from_short")) {
+                               date_view_box.setError(jsonObject.getString("error_text"));
                            }
                            else {
                                Toast.makeText(Update_price.this, "مشکلی پیش آمده است، دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
@@ -1348,9 +1349,7 @@ public class Update_price extends AppCompatActivity {
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("table_id",table_id);
-                // The picked date is not part of this request. table_date_from always goes as an
-                // empty string, and table_date is only logged.
-                params.put("table_date_from","");
+                params.put("table_date_from",table_date);
                 params.put("table_unit",price_unit);
                 params.put("table_terms",p_terms);
                 params.put("table_desc",desc);
