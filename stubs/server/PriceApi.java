@@ -87,13 +87,17 @@ class PriceApi {
         return BASE + "/media/" + name + ".png";
     }
 
-    /** Every tag's max, average and min of the latest prices, and the wholesale and retail averages, by section. */
+    /**
+     * Every tag's max, average and min of the latest prices, and the wholesale and retail averages,
+     * by section: for a user, of the price groups of the user's work; "{}" when those have no tags
+     * (the app then asks the user to choose more).
+     */
     private Object homePrices(StandInServer.Req req) throws Exception {
         JSONObject out = new JSONObject();
         for (String section : new String[]{"metal_prices", "non_metal_prices", "electrical_prices"}) out.put(section, new JSONArray());
-        JSONArray tags = server.data.getJSONArray("price_tags");
-        for (int i = 0; i < tags.length(); i++) {
-            JSONObject tag = tags.getJSONObject(i);
+        List<JSONObject> tags = tagsOf(req.user == null ? null : userPriceCats(req.user));
+        if (tags.isEmpty()) return new JSONObject();
+        for (JSONObject tag : tags) {
             String id = tag.getString("ptag_id");
             List<Integer> all = pricesOf(id, null);
             out.getJSONArray(server.find("price_cats", "cat_id", tag.getString("ptag_cat")).getString("section")).put(new JSONObject()
@@ -437,9 +441,10 @@ class PriceApi {
 
     /**
      * The tags of the price group that matches an ad category (GroupsFragment's groups) with their
-     * retail and wholesale averages, 0 where nobody gives that kind of price. "ad_cat_price_cats"
-     * names the price group of each ad category (the same material); ad category 0 is all of them,
-     * and one it doesn't name (machinery) has no prices.
+     * price group (the tag page asks for it) and their retail and wholesale averages, 0 where
+     * nobody gives that kind of price. "ad_cat_price_cats" names the price group of each ad
+     * category (the same material); ad category 0 is all of them, and one it doesn't name
+     * (machinery) has no prices.
      */
     private Object catPricesList(StandInServer.Req req) throws Exception {
         String adCat = req.rest.isEmpty() ? "0" : req.rest.get(0);
@@ -449,7 +454,7 @@ class PriceApi {
         for (JSONObject tag : tagsOf(adCat.equals("0") ? null : groupAndSubs(map.getString(adCat)))) {
             List<Integer> retail = pricesOf(tag.getString("ptag_id"), "retail");
             List<Integer> wholesale = pricesOf(tag.getString("ptag_id"), "wholesale");
-            out.put(new JSONObject().put("ptag_id", tag.get("ptag_id")).put("ptag_name", tag.get("ptag_name"))
+            out.put(new JSONObject().put("ptag_id", tag.get("ptag_id")).put("ptag_name", tag.get("ptag_name")).put("ptag_cat", tag.get("ptag_cat"))
                     .put("ptag_retail_sale_average", retail.isEmpty() ? 0 : average(retail))
                     .put("ptag_whole_sale_average", wholesale.isEmpty() ? 0 : average(wholesale)));
         }

@@ -710,11 +710,10 @@ public class BuyListFragment2 extends Fragment
                 int lastVisibleItem = firstVisibleItem + visibleItemCount;
 
                 // totalItemCount counts header and footer rows as well as items. With one header,
-                // 20 items and the footer it is 22, so the next page is asked for when the last
-                // visible row reaches 13. The test is an exact match, so a fling that skips over
-                // that value does not fire it. hasMorePages is cleared before the request and set
+                // 20 items and the footer it is 22, so the next page is asked for once the last
+                // visible row reaches 13. hasMorePages is cleared before the request and set
                 // again only when a non-empty page arrives, so one page is never requested twice.
-                if ((lastVisibleItem == totalItemCount - 9) && (hasMorePages))
+                if ((lastVisibleItem >= totalItemCount - 9) && (hasMorePages))
                 {
                     if (currentPage < totalPages)
                     {

@@ -219,12 +219,13 @@ public class DailyPricesFragment extends Fragment {
         articlesLayout = listFooterView.findViewById(R.id.footer_articles);
 
         // bindViews runs on every resume, and these checks keep the list from gaining a second
-        // header or footer.
+        // header or footer. Neither is selectable, so tapping them does not reach the item click
+        // handler.
         if (pricesList.getHeaderViewsCount() == 0) {
-            pricesList.addHeaderView(listHeaderView);
+            pricesList.addHeaderView(listHeaderView, null, false);
         }
         if (pricesList.getFooterViewsCount() == 0) {
-            pricesList.addFooterView(listFooterView);
+            pricesList.addFooterView(listFooterView, null, false);
         }
 
         setListeners();

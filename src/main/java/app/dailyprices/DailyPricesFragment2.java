@@ -133,18 +133,22 @@ public class DailyPricesFragment2 extends Fragment {
         // start a request right away.
         bindViews(rootView);
 
-        // lastConfirmUsers is filled only by the retry button's request, so on first display it is
-        // empty and banners are fetched. Once it holds entries, the banners field is redrawn as it
-        // stands instead of asking the server again.
+        // On first display lastConfirmUsers is empty, and the banners and both user lists are
+        // fetched. Once it holds entries, they are redrawn from the fields as they stand instead
+        // of asking the server again.
         int version = lastConfirmUsers.length();
         loadCategories();
         if (version > 0) {
             showBanners();
+            showConfirmUsers();
+            showUpdatedUsers();
             contentScroll.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
             purchaseLayout.setVisibility(View.GONE);
         } else {
             fetchBanners();
+            fetchLastConfirmUsers();
+            fetchLastUpdateUsers();
             contentScroll.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
             purchaseLayout.setVisibility(View.GONE);
@@ -653,11 +657,13 @@ public class DailyPricesFragment2 extends Fragment {
             @Override
             public void onClick(View v) {
                 // Reloads categories from the store or the server and requests both user lists
-                // again. Each request shows the spinner until its response arrives.
+                // again. Each request shows the spinner until its response arrives; the content
+                // shows again at once, as on resume.
                 loadCategories();
 
                 fetchLastConfirmUsers();
                 fetchLastUpdateUsers();
+                contentScroll.setVisibility(View.VISIBLE);
             }
         });
 

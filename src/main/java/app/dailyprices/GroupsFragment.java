@@ -204,14 +204,16 @@ public class GroupsFragment extends Fragment {
         tryAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Retries the four list requests for the last chosen group, or for group 0 if none
-                // was chosen. The category list itself is not fetched again.
+                // Retries the category list and the four list requests for the last chosen group, or
+                // for group 0 if none was chosen.
+                retrieve_groups();
                 retrieve_dailyPrices(base_group_id);
                 retrieve_sale(base_group_id);
                 retrieve_buy(base_group_id);
                 retrieve_auction(base_group_id);
 
                 errorLayout.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
             }
         });
 
@@ -248,6 +250,8 @@ public class GroupsFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // The sheet was drawn on resume before the categories were saved.
+            manage_group_hierarchy(0);
         }
     }
 
@@ -330,7 +334,8 @@ public class GroupsFragment extends Fragment {
                     // Only the first row gets the header strip. A JSONException stops the loop;
                     // rows already added stay, and the empty label stays hidden.
                     addPriceItem(i == 0, curPrice.getString("ptag_id"), curPrice.getString("ptag_name"),
-                            curPrice.getInt("ptag_retail_sale_average"), curPrice.getInt("ptag_whole_sale_average"));
+                            curPrice.getInt("ptag_retail_sale_average"), curPrice.getInt("ptag_whole_sale_average"),
+                            curPrice.getInt("ptag_cat"));
                 } catch (JSONException e) {
                     Log.e("GroupsFragment", "manage_prices_data: ", e);
                     return;
@@ -766,7 +771,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void addPriceItem(boolean isFirst, final String tag_id, final String tag_name, int retail_average,
-            int wholesale_average) {
+            int wholesale_average, final int cat_id) {
         View priceInflater = LayoutInflater.from(context).inflate(2131558472, null);
 
         LinearLayout hiddenLayout = (LinearLayout) priceInflater.findViewById(2131362072);
@@ -792,8 +797,12 @@ public class GroupsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent tagActivity = new Intent(context, DailyPricesTagDetail.class);
-                tagActivity.putExtra("dTag_id", tag_id);
+                tagActivity.putExtra("dGroup_id", cat_id);
+                tagActivity.putExtra("dTag_id", Integer.parseInt(tag_id));
                 tagActivity.putExtra("dTag", tag_name);
+                tagActivity.putExtra("retail_price", "" + retail_average);
+                tagActivity.putExtra("whole_price", "" + wholesale_average);
+                startActivity(tagActivity);
             }
         });
         CategoryPriceList.addView(priceInflater);

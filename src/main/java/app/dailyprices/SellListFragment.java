@@ -294,7 +294,7 @@ public class SellListFragment extends Fragment {
         this.footerEmptyText = footerView.findViewById(R.id.footer_progress_bar_empty_msg);
 
         // Adding only when none are present stops duplicate header or footer rows when this runs
-        // again on the same list. onDestroyView removes the headers, so they are re-added here.
+        // again on the same list. onPause removes the headers, so they are re-added here.
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(headerView);
         }
@@ -749,10 +749,10 @@ public class SellListFragment extends Fragment {
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // Both this sum and totalItemCount count the header and footer rows.
                 int visibleItemIndex = firstVisibleItem + visibleItemCount;
-                // request the next page when the last visible row is nine rows from the end
-                if (visibleItemIndex == (totalItemCount - 9) && SellListFragment.this.loadingMore
+                // request the next page when the last visible row is within nine rows of the end
+                if (visibleItemIndex >= (totalItemCount - 9) && SellListFragment.this.loadingMore
                         && SellListFragment.this.currentPage < SellListFragment.this.pageCount) {
-                    // For example, with 30 rows, first visible 14 and 7 visible, the sum is 21 =
+                    // For example, with 30 rows, first visible 14 and 7 visible, the sum is 21 >=
                     // 30 - 9 and a page is requested if currentPage < pageCount. The flag is
                     // cleared first so later scroll events cannot repeat it.
                     SellListFragment.this.loadingMore = false;
@@ -779,7 +779,11 @@ public class SellListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions include the header rows, so they are shifted before indexing ads. For
                 // example, with the main header and billboard present, position 2 is ads.get(0).
-                AuctionItem selectedAd = (AuctionItem) SellListFragment.this.ads.get(position - SellListFragment.this.listView.getHeaderViewsCount());
+                int index = position - SellListFragment.this.listView.getHeaderViewsCount();
+                if (index < 0) {
+                    return;
+                }
+                AuctionItem selectedAd = (AuctionItem) SellListFragment.this.ads.get(index);
                 Intent postDetailIntent = new Intent(SellListFragment.this.getContext(), Post_detail.class);
                 postDetailIntent.putExtra("post_id", "" + selectedAd.getId());
                 SellListFragment.this.startActivity(postDetailIntent);
@@ -998,10 +1002,10 @@ public class SellListFragment extends Fragment {
         }
     }
     @Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onPause() {
+        super.onPause();
         // The position is saved here and restored in onResume. The headers are removed so the same
-        // list can take fresh header views when the view is rebuilt.
+        // list can take the fresh header views that initViews inflates on resume.
         this.scrollPosition = this.listView.getFirstVisiblePosition();
         this.listView.removeHeaderView(this.headerView);
         this.listView.removeHeaderView(this.billboardView);
