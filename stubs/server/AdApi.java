@@ -20,6 +20,8 @@ import static server.StandInServer.success;
 
 class AdApi {
     private static final int PAGE_SIZE = 8;
+    /** agahi_list's paged lists (the search tabs) ask for the next page when nine rows are left below the screen: 20 a page. */
+    private static final int LIST_PAGE_SIZE = 20;
     /** By ad type (1 sell, 2 auction, 3 buy): the name the app compares, and the word of the ad's web address. */
     static final String[] TYPE_NAMES = {"", "فروش", "مزایده", "خرید"};
     static final String[] TYPE_LINKS = {"", "sale", "auction", "buy"};
@@ -45,8 +47,8 @@ class AdApi {
         server.route("/api/category_list", api::categoryList);
         server.route("/api/add_agahi", req -> api.saveAd(req, false));
         server.route("/api/edit_agahi", req -> api.saveAd(req, true));
-        server.route("/api/agahi_list", api::adList);
-        server.route("/api/agahi_list_optimized", api::adList);
+        server.route("/api/agahi_list", req -> api.adList(req, LIST_PAGE_SIZE));
+        server.route("/api/agahi_list_optimized", req -> api.adList(req, PAGE_SIZE));
         server.route("/api/get_user_activity", api::activityAds);
         server.route("/api/myagahi", api::myAds);
         server.route("/api/update_agahi", api::updateAd);
@@ -122,11 +124,11 @@ class AdApi {
 
     /**
      * The listed ads of one type, filtered by category (an ad of a sub-category matches its parent
-     * too), province, search text and izponly-1 (only ads whose deal is still open), eight a page,
-     * with the billboards: the open ads of the same filter by vip level (2 super VIP, 1 VIP). A
+     * too), province, search text and izponly-1 (only ads whose deal is still open), pageSize a
+     * page, with the billboards: the open ads of the same filter by vip level (2 super VIP, 1 VIP). A
      * GET is GroupsFragment's form, which numbers sell 3 and buy 1: for it those two are swapped.
      */
-    private Object adList(StandInServer.Req req) throws Exception {
+    private Object adList(StandInServer.Req req, int pageSize) throws Exception {
         int type = Integer.parseInt(req.seg("iztype", "0"));
         int t = req.method.equals("GET") && type != 2 ? 4 - type : type;
         String cat = req.seg("izcat", "0"), state = req.seg("izstate", "0");
@@ -142,7 +144,7 @@ class AdApi {
             if (ad.optInt("vip") == 2) superVip.put(billboardRow(ad));
             if (ad.optInt("vip") == 1) vip.put(billboardRow(ad));
         }
-        return success(page(found, req.page(), "ready_list_agahi").put("super_vip_agahi_list", superVip).put("vip_agahi_list", vip));
+        return success(page(found, req.page(), "ready_list_agahi", pageSize).put("super_vip_agahi_list", superVip).put("vip_agahi_list", vip));
     }
 
     /** The listed ads of one type in the user's categories, eight a page. */
@@ -318,9 +320,13 @@ class AdApi {
 
     /** One page of ads as post rows under key, with the page number and page count the lists read (0 pages when none). */
     private JSONObject page(List<JSONObject> ads, int page, String key) throws JSONException {
+        return page(ads, page, key, PAGE_SIZE);
+    }
+
+    private JSONObject page(List<JSONObject> ads, int page, String key, int size) throws JSONException {
         JSONArray rows = new JSONArray();
-        for (int i = (page - 1) * PAGE_SIZE; i >= 0 && i < Math.min(ads.size(), page * PAGE_SIZE); i++) rows.put(postRow(ads.get(i)));
-        return new JSONObject().put("current_page_list", page).put("number_of_pages", (ads.size() + PAGE_SIZE - 1) / PAGE_SIZE).put(key, rows);
+        for (int i = (page - 1) * size; i >= 0 && i < Math.min(ads.size(), page * size); i++) rows.put(postRow(ads.get(i)));
+        return new JSONObject().put("current_page_list", page).put("number_of_pages", (ads.size() + size - 1) / size).put(key, rows);
     }
 
     /** An ad as the lists, the related ads and the user's ads read it. */

@@ -358,8 +358,10 @@ class PriceApi {
      * psactivity-1), the tags whose name holds pstext, a tag found by slug, the provinces. Paid
      * only: the paged price users (buyers) of those groups or of the tag, province and text asked
      * for, and the asked tag's day and month series. So an unpaid user who asks for buyers (by
-     * tag, province, page, or a group that holds tags itself) gets need_purchase, and else the
-     * open part with alert_purchase.
+     * tag, province, page, a group that holds tags itself, or a text that finds buyers and no
+     * tag) gets need_purchase, and else the open part with alert_purchase. A text search sends
+     * only the groups of what it finds (its tags', and those its buyers give prices in), and asks
+     * a signed-in user who has chosen no work categories to choose them (user_not_activity).
      */
     private Object priceSearch(StandInServer.Req req) throws Exception {
         // The app form-encodes the text into the path, a space as "+".
@@ -372,19 +374,37 @@ class PriceApi {
         if (tag == null && (bySlug || req.segments.containsKey("pstag")) || cat != null && server.find("price_cats", "cat_id", cat) == null) {
             return error("not_found", "قیمتی پیدا نشد.");
         }
-        boolean paid = paid(req.user);
-        if (!paid && (tag != null || state != null || req.segments.containsKey("pspage")
-                || cat != null && !tagsOf(Collections.singletonList(cat)).isEmpty())) {
-            return needPurchase();
+        if (text != null && req.user != null && req.user.optString("cats").isEmpty()) {
+            return error("user_not_activity", "برای جستجوی قیمت‌ها ابتدا رسته‌های کاری خود را انتخاب کنید.");
         }
         List<String> cats = cat == null ? null : groupAndSubs(cat);
         if (req.segments.containsKey("psactivity")) {
             cats = userPriceCats(req.user);
             if (cats.isEmpty()) return error("error_not_activity", "برای رسته‌های کاری شما قیمتی ثبت نشده است.");
         }
+        JSONArray textTags = new JSONArray();
+        List<String> textCats = new ArrayList<>();
+        boolean textBuyers = false;
+        for (JSONObject t : text == null ? Collections.<JSONObject>emptyList() : tagsOf(cats)) {
+            if (t.getString("ptag_name").contains(text)) {
+                textTags.put(tagRow(t));
+                textCats.add(t.getString("ptag_cat"));
+            }
+            for (JSONObject pu : each(server.data.getJSONArray("price_users"))) {
+                if (pu.getString("pu_name").contains(text) && pu.getJSONObject("prices").has(t.getString("ptag_id"))) {
+                    textBuyers = true;
+                    textCats.add(t.getString("ptag_cat"));
+                }
+            }
+        }
+        boolean paid = paid(req.user);
+        if (!paid && (tag != null || state != null || req.segments.containsKey("pspage")
+                || cat != null && !tagsOf(Collections.singletonList(cat)).isEmpty() || textBuyers && textTags.length() == 0)) {
+            return needPurchase();
+        }
         JSONArray priceCats = new JSONArray();
         for (JSONObject c : each(server.data.getJSONArray("price_cats"))) {
-            if (cats != null && !cats.contains(c.getString("cat_id"))) continue;
+            if (cats != null && !cats.contains(c.getString("cat_id")) || text != null && !textCats.contains(c.getString("cat_id"))) continue;
             JSONArray tags = new JSONArray();
             for (JSONObject t : tagsOf(Collections.singletonList(c.getString("cat_id")))) {
                 JSONObject row = tagRow(t);
@@ -402,11 +422,7 @@ class PriceApi {
             states.put(new JSONObject().put("state_id", s.get("state_id")).put("state_name", s.get("state_name")));
         }
         JSONObject data = new JSONObject().put("price_cats", priceCats).put("states", states);
-        if (text != null) {
-            JSONArray found = new JSONArray();
-            for (JSONObject t : tagsOf(cats)) if (t.getString("ptag_name").contains(text)) found.put(tagRow(t));
-            data.put("ptag_stext", found);
-        }
+        if (text != null) data.put("ptag_stext", textTags);
         if (bySlug) {
             data.put("tag_details", new JSONObject().put("tag_cat_id", tag.get("ptag_cat")).put("tag_id", tag.get("ptag_id")).put("tag_name", tag.get("ptag_name")));
         }

@@ -240,13 +240,12 @@ public class BuyListFragment extends Fragment {
                                     parsePosts(jSonObject);
                                     hasMorePages = true;
                                 } else {
-                                    // An empty first page resets the counters to 0/0. showNoPosts
-                                    // hides the list and spinner but does not show the empty
-                                    // layout.
+                                    // An empty page clears the posts; parsePosts then shows the
+                                    // list with its header (the filters) and no rows.
                                     posts.clear();
                                     currentPage = 0;
                                     totalPages = 0;
-                                    showNoPosts();
+                                    parsePosts(jSonObject);
                                 }
                             } else {
                                 // This error name is handled as an empty result; any other error
@@ -693,11 +692,11 @@ public class BuyListFragment extends Fragment {
         endOfListText = (TextView) footer.findViewById(R.id.list_end_text);
 
         if (listView.getHeaderViewsCount() == 0) {
-            listView.addHeaderView(header);
+            listView.addHeaderView(header, null, false);
         }
         if (listView.getFooterViewsCount() == 0) {
-            // The footer is added as not selectable, so taps on it do not reach the item click
-            // listener.
+            // The header and footer are added as not selectable, so taps on them do not reach the
+            // item click listener.
             listView.addFooterView(footer, null, false);
         }
 

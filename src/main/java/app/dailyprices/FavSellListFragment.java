@@ -276,7 +276,7 @@ public class FavSellListFragment extends Fragment {
                         JSONArray postsArray = jsonResponse.getJSONObject("data")
                                 .getJSONArray("ready_list_agahi");
                         // Only a non-empty page enables more loading. An empty page clears the
-                        // list and leaves both counters at 0.
+                        // list and shows it with its header (the filters) and no rows.
                         if (postsArray.length() > 0) {
                             parsePosts(jsonResponse);
                             canLoadMore = true;
@@ -284,7 +284,7 @@ public class FavSellListFragment extends Fragment {
                             posts.clear();
                             currentPage = 0;
                             pageCount = 0;
-                            hideLoading();
+                            parsePosts(jsonResponse);
                         }
                     } else if (!jsonResponse.getString("error_name").contentEquals("no_user_activity")) {
                         // Any error other than no_user_activity shows the empty view, which holds

@@ -9,6 +9,7 @@ import com.android.volley.toolbox.Volley;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -126,7 +127,7 @@ public class SearchCompaniesFragment extends Fragment {
 
         String requestToURL = getResources().getString(R.string.server_url) + "/api/search_user";
         if (!searchText.isEmpty()) {
-            requestToURL += "/izsearch-" + searchText;
+            requestToURL += "/izsearch-" + Uri.encode(searchText);
         }
         if (requestForNewPage) {
             // Cleared before sending so further scroll callbacks cannot queue another page while

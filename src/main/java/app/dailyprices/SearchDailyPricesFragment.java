@@ -249,8 +249,7 @@ public class SearchDailyPricesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 
-                // Rows flagged as header do not navigate; bindPriceResults flags only the first
-                // result.
+                // Rows flagged as header do not navigate.
                 PriceItem2 item = items.get(position - listView.getHeaderViewsCount());
                 if (!item.isHeader()) {
 
@@ -363,10 +362,8 @@ public class SearchDailyPricesFragment extends Fragment {
                         retailPriceAverage = searchResultTagArray.getJSONObject(i).getJSONObject("prices").getString("retail_sale_average");
                     }
 
-                    // Only index 0 gets the header flag, so exactly one row per result set is
-                    // marked.
                     if (i == 0) {
-                        items.add(new PriceItem2(categoryId, categoryName, true, tagId, tagName, maxValue, averageValue, minValue, wholePriceAverage, retailPriceAverage, tagProfileImage));
+                        items.add(new PriceItem2(categoryId, categoryName, false, tagId, tagName, maxValue, averageValue, minValue, wholePriceAverage, retailPriceAverage, tagProfileImage));
                     } else {
                         items.add(new PriceItem2(categoryId, categoryName, false, tagId, tagName, maxValue, averageValue, minValue, wholePriceAverage, retailPriceAverage, tagProfileImage));
                     }

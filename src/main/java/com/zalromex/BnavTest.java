@@ -62,6 +62,7 @@ public class BnavTest extends AppCompatActivity implements BottomNavigationView.
                 // Unknown ids return false and the selection stays unchanged.
                 return false;
         }
+        fragmentTransaction.commit();
         return true;
 
     }

@@ -540,7 +540,6 @@ public class DoSearch extends AppCompatActivity {
                                 noResult = false;
                             }
                     } else{
-                        mPriceListAdapter = new TransactionListAdapter(this, mPriceList, listView);
                         mPriceListAdapter.notifyDataSetChanged();
                         if (mCatList.size() > 0) {
                             Log.e("DoSearch", "manage_search_result_data: In an empty if !!!");

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +110,19 @@ public final class AppRun {
         view.performClick();
         settle(() -> false, 300);
         return this;
+    }
+
+    /** From Bnav's home tab: opens the menu button's search sheet, types the text and taps one of the sheet's choices. */
+    public AppRun search(String text, String choice) {
+        await(() -> current instanceof Bnav && find(R.id.ivTbAllMenuBtn) != null);
+        click(R.id.ivTbAllMenuBtn);
+        ((EditText) find(R.id.search_et)).setText(text);
+        return tap(choice);
+    }
+
+    /** Scrolls the list down to its end in steps smaller than a row, as a finger would. */
+    public void scrollThrough(ListView list) {
+        for (int i = 0; i < 1000 && list.canScrollList(1); i++) list.scrollListBy(40);
     }
 
     /** The shown view with this id, in the open dialog or the current screen. */
