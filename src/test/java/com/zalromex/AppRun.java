@@ -77,9 +77,18 @@ public final class AppRun {
         return start(launcher);
     }
 
+    /** Brings up the activity and follows the app until no new screen has come for half a second (Splash waits for its server). */
     public AppRun start(Intent intent) {
         current = bringUp(intent);
-        settle(() -> false, 3000);
+        Activity[] last = {current};
+        long[] changed = {System.currentTimeMillis()};
+        settle(() -> {
+            if (current != last[0]) {
+                last[0] = current;
+                changed[0] = System.currentTimeMillis();
+            }
+            return !(current instanceof Splash) && System.currentTimeMillis() - changed[0] >= 500;
+        }, 3000);
         return this;
     }
 

@@ -288,7 +288,10 @@ public class PriceDetailsTest {
         assertNotNull(app.find(R.id.daily_subgroup_detaill_layout_page_error));
         app.server.data.put("price_cats", cats);
         app.click(R.id.daily_subgroup_detaill_retry_btn);
-        assertTrue(app.await(() -> app.shows("تجارت خراسان")));
+        ListView list = app.current.findViewById(R.id.daily_subgroup_detaill_companies_listview);
+        assertTrue(app.await(() -> list.getCount() > 2));
+        scrollToEnd(app, list);
+        assertTrue(app.shows("تجارت خراسان"));
         assertNull(app.find(R.id.daily_subgroup_detaill_layout_page_error));
     }
 
