@@ -143,13 +143,18 @@ public class AuctionListFragment extends Fragment {
         });
     }
 
+    /** The address of the list's first page; the search tab narrows it to its text. */
+    protected String listUrl() {
+        return getResources().getString(R.string.base_url) + "/api/agahi_list_optimized/izlist-true/iztype-2";
+    }
+
     /**
      * With refresh, the held rows are dropped and the first page is loaded. With loadMore, page
      * currentPage + 1 is requested and appended.
      */
     private void loadAuctions(boolean refresh, final boolean loadMore) {
         RequestQueue requestQueue = Volley.newRequestQueue(context);
-        String url = getResources().getString(R.string.base_url) + "/api/agahi_list_optimized/izlist-true/iztype-2";
+        String url = listUrl();
         if (loadMore) {
             loadingMore = false;
             footerEndText.setVisibility(View.GONE);
