@@ -45,19 +45,19 @@ public class GroupsFragmentTest {
         AppRun app = launch();
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
-        assertTrue(app.await(() -> textsIn(sheet).contains("فلزات")));
+        assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("فلزات")));
         tapIn(app, sheet, "فلزات");
-        assertEquals(List.of("همه دسته ها", "فلزات", "آهن آلات", "مس و برنج"), textsIn(sheet));
+        assertEquals(List.of("همه دسته ها", "فلزات", "آهن آلات", "مس و برنج"), AppRun.textsIn(sheet));
         tapIn(app, sheet, "آهن آلات");
 
         View sale = root.findViewById(R.id.SaleListContainer);
-        assertTrue(app.await(() -> textsIn(sale).contains("فروش ۲۰ تن آهن سنگین") && textsIn(root.findViewById(R.id.AuctionListContainer)).contains("مزایده ۱۰۰ تن آهن آلات")));
+        assertTrue(app.await(() -> AppRun.textsIn(sale).contains("فروش ۲۰ تن آهن سنگین") && AppRun.textsIn(root.findViewById(R.id.AuctionListContainer)).contains("مزایده ۱۰۰ تن آهن آلات")));
         assertEquals("قیمت آهن آلات", ((TextView) root.findViewById(R.id.priceTextView)).getText().toString());
-        assertTrue(textsIn(root.findViewById(R.id.PriceListContainer)).containsAll(List.of("آهن سنگین", "آهن سبک")));
-        assertFalse(textsIn(root.findViewById(R.id.PriceListContainer)).contains("مس شیری"));
+        assertTrue(AppRun.textsIn(root.findViewById(R.id.PriceListContainer)).containsAll(List.of("آهن سنگین", "آهن سبک")));
+        assertFalse(AppRun.textsIn(root.findViewById(R.id.PriceListContainer)).contains("مس شیری"));
         assertEquals(5, ((ViewGroup) sale).getChildCount());
         assertEquals(List.of("خرید روزانه آهن قراضه"), titles(root.findViewById(R.id.BuyListContainer)));
-        assertTrue(textsIn(root.findViewById(R.id.superVipAdList)).contains("فروش ۲۰ تن آهن سنگین"));
+        assertTrue(AppRun.textsIn(root.findViewById(R.id.superVipAdList)).contains("فروش ۲۰ تن آهن سنگین"));
 
         // An ad with no price shows its unit; an ad marked by the server shows the expired badge.
         View agreed = row(sale, "فروش تیرآهن دست دوم");
@@ -72,10 +72,10 @@ public class GroupsFragmentTest {
         app.server.find("users", "id", 1001).put("has_purchase", 1);
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
-        assertTrue(app.await(() -> textsIn(sheet).contains("همه دسته ها")));
+        assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("همه دسته ها")));
         tapIn(app, sheet, "همه دسته ها");
         View prices = root.findViewById(R.id.PriceListContainer);
-        assertTrue(app.await(() -> textsIn(prices).contains("آهن سبک")));
+        assertTrue(app.await(() -> AppRun.textsIn(prices).contains("آهن سبک")));
         tapIn(app, prices, "آهن سبک");
         assertTrue(app.current instanceof DailyPricesTagDetail);
         assertEquals(3, app.current.getIntent().getIntExtra("dGroup_id", 0));
@@ -89,10 +89,10 @@ public class GroupsFragmentTest {
         Activity bnav = app.current;
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
-        assertTrue(app.await(() -> textsIn(sheet).contains("همه دسته ها")));
+        assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("همه دسته ها")));
         tapIn(app, sheet, "همه دسته ها");
         View auctions = root.findViewById(R.id.AuctionListContainer);
-        assertTrue(app.await(() -> textsIn(auctions).contains("مزایده ۳ تن مس")
+        assertTrue(app.await(() -> AppRun.textsIn(auctions).contains("مزایده ۳ تن مس")
                 && root.findViewById(R.id.superVipAdLayout).isShown()));
 
         root.findViewById(R.id.myAgahiBtn).performClick();
@@ -124,8 +124,8 @@ public class GroupsFragmentTest {
         app.server.data.put("categories", categories);
         tapIn(app, root, "تلاش مجدد");
         View sheet = root.findViewById(R.id.groupCategoryList);
-        assertTrue(app.await(() -> textsIn(sheet).contains("فلزات")
-                && textsIn(root.findViewById(R.id.SaleListContainer)).contains("فروش ۲۰ تن آهن سنگین")));
+        assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("فلزات")
+                && AppRun.textsIn(root.findViewById(R.id.SaleListContainer)).contains("فروش ۲۰ تن آهن سنگین")));
         assertTrue(root.findViewById(R.id.agahiScroll).isShown());
     }
 
@@ -151,9 +151,9 @@ public class GroupsFragmentTest {
     private static View row(View list, String title) {
         for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
             View row = ((ViewGroup) list).getChildAt(i);
-            if (textsIn(row).contains(title)) return row;
+            if (AppRun.textsIn(row).contains(title)) return row;
         }
-        throw new AssertionError("no row " + title + " in " + textsIn(list));
+        throw new AssertionError("no row " + title + " in " + AppRun.textsIn(list));
     }
 
     private static List<String> titles(View list) {
@@ -166,7 +166,7 @@ public class GroupsFragmentTest {
 
     private static void tapIn(AppRun app, View root, String text) {
         View view = withText(root, text);
-        if (view == null) throw new AssertionError("no shown text " + text + " in " + textsIn(root));
+        if (view == null) throw new AssertionError("no shown text " + text + " in " + AppRun.textsIn(root));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         app.settle(() -> false, 300);
@@ -182,19 +182,5 @@ public class GroupsFragmentTest {
             }
         }
         return null;
-    }
-
-    private static List<String> textsIn(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 }

@@ -96,7 +96,7 @@ public class HomeTabsTest {
         ListView list = prices.getView().findViewById(R.id.ls_daily);
         app.server.find("price_tags", "ptag_id", "31").put("ptag_name", "آهن سنگین ذوبی");
         pull(prices.getView().findViewById(R.id.swl_daily));
-        assertTrue(app.await(() -> textsIn(list).contains("آهن سنگین ذوبی")));
+        assertTrue(app.await(() -> AppRun.textsIn(list).contains("آهن سنگین ذوبی")));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class HomeTabsTest {
         AppRun app = launch();
         tapTab(app, "قیمت‌روز");
         View cats = fragment(app, DailyPricesFragment2.class).getView().findViewById(R.id.daily_prices_cats_layout);
-        assertTrue(app.await(() -> textsIn(cats).contains("قیمت مس")));
+        assertTrue(app.await(() -> AppRun.textsIn(cats).contains("قیمت مس")));
         Activity bnav = app.current;
         rowText(cats, "قیمت ضایعات فلزی").performClick();
         Intent head = started(bnav);
@@ -194,7 +194,7 @@ public class HomeTabsTest {
         View root = fragment(app, DailyPricesFragment2.class).getView();
         View popular = root.findViewById(R.id.daily_prices_popular_layout);
         View updated = root.findViewById(R.id.daily_prices_updated_layout);
-        assertTrue(app.await(() -> textsIn(popular).contains("مریم کاظمی") && textsIn(updated).contains("بازیافت سپاهان")));
+        assertTrue(app.await(() -> AppRun.textsIn(popular).contains("مریم کاظمی") && AppRun.textsIn(updated).contains("بازیافت سپاهان")));
         Activity bnav = app.current;
         rowText(popular, "مریم کاظمی").performClick();
         assertWebPage(started(bnav), BASE + "/user/p4x8q1/", "company");
@@ -238,8 +238,8 @@ public class HomeTabsTest {
 
             app.server.data.put("user_confirms", confirms);
             retry.performClick();
-            assertTrue(app.await(() -> textsIn(root.findViewById(R.id.daily_prices_popular_layout)).contains("مریم کاظمی")));
-            assertTrue(textsIn(root.findViewById(R.id.daily_prices_cats_layout)).contains("قیمت ضایعات فلزی"));
+            assertTrue(app.await(() -> AppRun.textsIn(root.findViewById(R.id.daily_prices_popular_layout)).contains("مریم کاظمی")));
+            assertTrue(AppRun.textsIn(root.findViewById(R.id.daily_prices_cats_layout)).contains("قیمت ضایعات فلزی"));
         } finally {
             // Later tests load the whole tree again.
             Realm.getDefaultInstance().executeTransaction(r -> r.where(FlagRecord.class).findAll().deleteAllFromRealm());
@@ -258,7 +258,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> rows(list) == 11));
         toEnd(app, list);
         assertEquals(11, rows(list));
-        assertTrue(textsIn(list).contains("پایان لیست"));
+        assertTrue(AppRun.textsIn(list).contains("پایان لیست"));
         // Half-way down, the button takes the list back to its top.
         View top = sell.getView().findViewById(R.id.auction_scroll_to_top);
         scrollUntil(app, list, top::isShown);
@@ -269,7 +269,7 @@ public class HomeTabsTest {
         pull(sell.getView().findViewById(R.id.auction_refresh));
         assertTrue(app.await(() -> rows(list) == 12));
         list.setSelection(0);
-        assertTrue(app.await(() -> textsIn(list).contains("آگهی آزمایشی ۰")));
+        assertTrue(app.await(() -> AppRun.textsIn(list).contains("آگهی آزمایشی ۰")));
     }
 
     @Test
@@ -333,7 +333,7 @@ public class HomeTabsTest {
         ListView list = buy.getView().findViewById(R.id.auctionListView);
         assertTrue(app.await(() -> rows(list) == 11));
         toEnd(app, list);
-        assertTrue(app.await(() -> textsIn(list).contains("آگهی دیگری وجود ندارد")));
+        assertTrue(app.await(() -> AppRun.textsIn(list).contains("آگهی دیگری وجود ندارد")));
         View top = buy.getView().findViewById(R.id.auctionFabScrollTop);
         scrollUntil(app, list, top::isShown);
         top.performClick();
@@ -353,7 +353,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> rows(list) == 2));
         // The finished deal goes with izponly.
         tapIn(app, list, "فقط آگهی‌های آماده");
-        assertTrue(app.await(() -> rows(list) == 1 && textsIn(list).contains("خرید روزانه آهن قراضه")));
+        assertTrue(app.await(() -> rows(list) == 1 && AppRun.textsIn(list).contains("خرید روزانه آهن قراضه")));
         tapIn(app, list, "فقط آگهی‌های آماده");
         assertTrue(app.await(() -> rows(list) == 2));
 
@@ -361,11 +361,11 @@ public class HomeTabsTest {
         tapIn(app, list, "دسته‌بندی‌ها");
         tapIn(app, sheet, "پلیمر و پلاستیک");
         tapIn(app, sheet, "ضایعات پلاستیک");
-        assertTrue(app.await(() -> rows(list) == 1 && textsIn(list).contains("خرید ضایعات پت")));
+        assertTrue(app.await(() -> rows(list) == 1 && AppRun.textsIn(list).contains("خرید ضایعات پت")));
         tapIn(app, list, "استان");
         tapIn(app, sheet, "اصفهان");
         assertTrue(app.await(() -> !root.findViewById(R.id.auctionListView).isShown()
-                && textsIn(root).contains("نتیجه‌ای یافت نشد!")));
+                && AppRun.textsIn(root).contains("نتیجه‌ای یافت نشد!")));
     }
 
     @Test
@@ -398,7 +398,7 @@ public class HomeTabsTest {
         ListView list = auctions.getView().findViewById(R.id.auction_list_view);
         assertTrue(app.await(() -> rows(list) == 10));
         toEnd(app, list);
-        assertTrue(app.await(() -> textsIn(list).contains("پایان لیست")));
+        assertTrue(app.await(() -> AppRun.textsIn(list).contains("پایان لیست")));
 
         addAds(app, 2, 1);
         pull(auctions.getView().findViewById(R.id.auction_list_refresh));
@@ -427,7 +427,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> rows(list) == 2));
         tapIn(app, list, "استان");
         tapIn(app, sheet, "خراسان رضوی");
-        assertTrue(app.await(() -> textsIn(root).contains("نتیجه‌ای یافت نشد!")));
+        assertTrue(app.await(() -> AppRun.textsIn(root).contains("نتیجه‌ای یافت نشد!")));
         assertFalse(list.isShown());
         tapIn(app, root, "حذف فیلتر‌ها");
         assertTrue(app.await(() -> rows(list) == 11 && list.isShown()));
@@ -435,7 +435,7 @@ public class HomeTabsTest {
 
         tapTab(app, "مزایده");
         View auctions = fragment(app, AuctionListFragment.class).getView();
-        assertTrue(app.await(() -> textsIn(auctions).contains("آگهی مزایده‌ای یافت نشد.")));
+        assertTrue(app.await(() -> AppRun.textsIn(auctions).contains("آگهی مزایده‌ای یافت نشد.")));
     }
 
     @Test
@@ -449,13 +449,13 @@ public class HomeTabsTest {
         assertTrue(app.await(pricesRetry::isShown));
         tapTab(app, "فروش");
         View sell = fragment(app, SellListFragment.class).getView();
-        assertTrue(app.await(() -> textsIn(sell).contains("تلاش مجدد")));
+        assertTrue(app.await(() -> AppRun.textsIn(sell).contains("تلاش مجدد")));
         tapTab(app, "خرید");
         View buy = fragment(app, BuyListFragment2.class).getView();
-        assertTrue(app.await(() -> textsIn(buy).contains("تلاش مجدد")));
+        assertTrue(app.await(() -> AppRun.textsIn(buy).contains("تلاش مجدد")));
         tapTab(app, "مزایده");
         View auction = fragment(app, AuctionListFragment.class).getView();
-        assertTrue(app.await(() -> textsIn(auction).contains("تلاش مجدد")));
+        assertTrue(app.await(() -> AppRun.textsIn(auction).contains("تلاش مجدد")));
 
         app.server.data.put("ads", ads).put("price_cats", cats);
         tapIn(app, auction, "تلاش مجدد");
@@ -465,14 +465,14 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> rows(auction.findViewById(R.id.auction_list_view)) == 2
                 && rows(buy.findViewById(R.id.auctionListView)) == 2
                 && rows(sell.findViewById(R.id.auction_list)) == 11
-                && textsIn(prices.getView()).contains("آهن سنگین")));
+                && AppRun.textsIn(prices.getView()).contains("آهن سنگین")));
     }
 
     @Test
     public void tappingAHeaderOrFooterRowOpensNothing() throws Exception {
         AppRun app = launch();
         ListView prices = fragment(app, DailyPricesFragment.class).getView().findViewById(R.id.ls_daily);
-        assertTrue(app.await(() -> textsIn(prices).contains("آهن سنگین")));
+        assertTrue(app.await(() -> AppRun.textsIn(prices).contains("آهن سنگین")));
         tapRow(app, prices, 0);
         toEnd(app, prices);
         tapRow(app, prices, prices.getCount() - 1);
@@ -586,7 +586,7 @@ public class HomeTabsTest {
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
             if (row != null && withText(row, text) != null) return position;
         }
-        throw new AssertionError("no row " + text + " in " + textsIn(list));
+        throw new AssertionError("no row " + text + " in " + AppRun.textsIn(list));
     }
 
     private static View rowView(AppRun app, ListView list, String text) {
@@ -624,7 +624,7 @@ public class HomeTabsTest {
 
     private static void tapIn(AppRun app, View root, String text) {
         View view = withText(root, text);
-        if (view == null) throw new AssertionError("no shown text " + text + " in " + textsIn(root));
+        if (view == null) throw new AssertionError("no shown text " + text + " in " + AppRun.textsIn(root));
         clickableParent(view).performClick();
         app.settle(() -> false, 300);
     }
@@ -647,7 +647,7 @@ public class HomeTabsTest {
         for (View view : found) {
             if (clickableIn(root, view) != null) return clickableIn(root, view);
         }
-        throw new AssertionError("no row " + text + " in " + textsIn(root));
+        throw new AssertionError("no row " + text + " in " + AppRun.textsIn(root));
     }
 
     private static View withText(View root, String text) {
@@ -661,20 +661,6 @@ public class HomeTabsTest {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) found.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), text, found);
-        }
-    }
-
-    private static List<String> textsIn(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
         }
     }
 }
