@@ -13,7 +13,6 @@ import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.Search;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,11 +22,7 @@ public class AuctionListFragment2Test {
     @Test
     public void auctionsOfTheTextPageAndOpen() throws Exception {
         AppRun app = new AppRun().signedIn();
-        JSONObject seed = app.server.find("ads", "agahi_id", 7003);
-        for (int i = 1; i <= 25; i++) {
-            app.server.data.getJSONArray("ads").put(new JSONObject(seed.toString()).put("agahi_id", String.valueOf(8000 + i))
-                    .put("agahi_title", "مزایده مس شماره " + i).put("published", "2020-01-01"));
-        }
+        app.copyAd(7003, 25);
         app.launch().search("مس", "جستجو در مزایده‌ها");
         assertTrue(app.await(() -> app.current instanceof Search && app.shows("مزایده ۳ تن مس")));
         assertEquals(1, ((ViewPager) app.find(R.id.pagerSearch)).getCurrentItem());

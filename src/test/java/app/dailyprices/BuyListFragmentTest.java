@@ -18,7 +18,6 @@ import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.Search;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,10 +29,7 @@ public class BuyListFragmentTest {
     @Test
     public void buyAdsOfTheTextPageAndOpen() throws Exception {
         AppRun app = new AppRun().signedIn();
-        JSONObject seed = app.server.find("ads", "agahi_id", 7014);
-        for (int i = 1; i <= 25; i++) {
-            app.server.data.getJSONArray("ads").put(new JSONObject(seed.toString()).put("agahi_id", String.valueOf(8000 + i)).put("published", "2020-01-01"));
-        }
+        app.copyAd(7014, 25);
         app.launch().search("خرید", BUY);
         assertTrue(app.await(() -> app.current instanceof Search && app.find(R.id.list) != null));
         assertEquals(3, ((ViewPager) app.find(R.id.pagerSearch)).getCurrentItem());

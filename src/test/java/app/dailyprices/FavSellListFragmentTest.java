@@ -15,7 +15,6 @@ import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.Search;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,10 +30,7 @@ public class FavSellListFragmentTest {
     @Test
     public void sellAdsOfTheTextPageAndOpen() throws Exception {
         AppRun app = new AppRun().signedIn();
-        JSONObject seed = app.server.find("ads", "agahi_id", 7005);
-        for (int i = 1; i <= 20; i++) {
-            app.server.data.getJSONArray("ads").put(new JSONObject(seed.toString()).put("agahi_id", String.valueOf(8000 + i)).put("published", "2020-01-01"));
-        }
+        app.copyAd(7005, 20);
         app.launch().search("آهن", SELL);
         assertTrue(app.await(() -> app.current instanceof Search && app.find(R.id.fragment_main_recycler_view) != null));
         assertEquals(2, ((ViewPager) app.find(R.id.pagerSearch)).getCurrentItem());

@@ -21,6 +21,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
@@ -96,6 +97,14 @@ public final class AppRun {
         List<String> out = new ArrayList<>();
         while (keys.hasNext()) out.add(keys.next());
         return out;
+    }
+
+    /** Adds count copies of the server's ad id (ids 8001 on, published long ago), so lists get more pages. */
+    public void copyAd(int id, int count) throws JSONException {
+        JSONObject seed = server.find("ads", "agahi_id", id);
+        for (int i = 1; i <= count; i++) {
+            server.data.getJSONArray("ads").put(new JSONObject(seed.toString()).put("agahi_id", String.valueOf(8000 + i)).put("published", "2020-01-01"));
+        }
     }
 
     /** Follows the app until the condition holds, at most ten seconds. */
