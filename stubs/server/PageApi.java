@@ -307,7 +307,47 @@ class PageApi {
                 if (tag != null) body.append(link("/prices/tag/" + tag.getString("slug") + "/", tag.getString("ptag_name") + ": " + prices.getLong(tagId) + " تومان"));
             }
         }
-        return page("صفحه قیمت من", body.length() == 0 ? "<p>صفحه قیمتی ندارید.</p>" : body.toString());
+        return body.length() == 0 ? priceRequest(req, me) : page("صفحه قیمت من", body.toString());
+    }
+
+    /**
+     * For a user without a price page: the request for one, stored as /api/send_price_request/
+     * stores it (one price row), or a form for it (GET, so the token header comes along).
+     */
+    private Object priceRequest(StandInServer.Req req, JSONObject me) throws Exception {
+        String title = "درخواست صفحه قیمت", error = "";
+        PriceApi prices = new PriceApi(server);
+        if (req.form.containsKey("pname")) {
+            req.user = me;
+            req.form.put("rows_data", "[" + req.field("price", "") + "," + req.field("tag", "") + "," + req.field("unit", "") + "]");
+            req.form.put("pstate", prices.city(req.field("pcity", ""))[0]);
+            error = ((JSONObject) prices.sendPriceRequest(req)).optString("error_text");
+        }
+        if (server.find("price_requests", "user", me.get("id")) != null) return page(title, "<p>درخواست شما ثبت شده و در انتظار بررسی است.</p>");
+        StringBuilder cities = new StringBuilder();
+        JSONArray states = server.data.getJSONArray("states");
+        for (int i = 0; i < states.length(); i++) {
+            JSONArray rows = states.getJSONObject(i).getJSONArray("cities");
+            for (int j = 0; j < rows.length(); j++) {
+                cities.append("<option value=\"").append(esc(rows.getJSONObject(j).get("city_id"))).append("\">").append(esc(rows.getJSONObject(j).get("city_name"))).append("</option>");
+            }
+        }
+        return page(title, "<p>صفحه قیمتی ندارید.</p>" + (error.isEmpty() ? "" : "<p>" + esc(error) + "</p>")
+                + "<form method=\"get\"><p>نام:</p><input name=\"pname\" value=\"" + esc(me.optString("name") + " " + me.optString("lname")) + "\">"
+                + "<p>موبایل:</p><input name=\"pmobile\" value=\"" + esc(me.optString("mobile")) + "\"><p>شهر:</p><select name=\"pcity\">" + cities + "</select>"
+                + "<p>نوع مرکز:</p><select name=\"center_id\">" + options("price_centers", "center_id", "center_name") + "</select>"
+                + "<p>قیمت:</p><select name=\"tag\">" + options("price_tags", "ptag_id", "ptag_name") + "</select><input name=\"price\" inputmode=\"numeric\">"
+                + "<select name=\"unit\">" + options("price_units", "unit_id", "unit_name") + "</select>"
+                + "<p><button type=\"submit\">ثبت درخواست</button></p></form>");
+    }
+
+    private String options(String list, String id, String name) throws Exception {
+        StringBuilder options = new StringBuilder();
+        JSONArray rows = server.data.getJSONArray(list);
+        for (int i = 0; i < rows.length(); i++) {
+            options.append("<option value=\"").append(esc(rows.getJSONObject(i).get(id))).append("\">").append(esc(rows.getJSONObject(i).get(name))).append("</option>");
+        }
+        return options.toString();
     }
 
     /**

@@ -29,7 +29,7 @@ import static server.StandInServer.success;
 class PriceApi {
     private final StandInServer server;
 
-    private PriceApi(StandInServer server) {
+    PriceApi(StandInServer server) {
         this.server = server;
     }
 
@@ -723,7 +723,7 @@ class PriceApi {
     }
 
     /** Stores a request for a price page: rows "[[price, tag id, unit id], …]", the centre type, place and contacts. */
-    private Object sendPriceRequest(StandInServer.Req req) throws Exception {
+    Object sendPriceRequest(StandInServer.Req req) throws Exception {
         if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
         if (server.find("price_requests", "user", req.user.get("id")) != null) return error("has_request", "درخواست شما ثبت شده و در حال بررسی است.");
         JSONArray rows = new JSONArray();

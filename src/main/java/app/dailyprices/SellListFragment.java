@@ -296,7 +296,7 @@ public class SellListFragment extends Fragment {
         // Adding only when none are present stops duplicate header or footer rows when this runs
         // again on the same list. onPause removes the headers, so they are re-added here.
         if (listView.getHeaderViewsCount() == 0) {
-            listView.addHeaderView(headerView);
+            listView.addHeaderView(headerView, null, false);
         }
         if (listView.getFooterViewsCount() == 0) {
             // The footer is added as non-selectable, so tapping it does not reach the item click
@@ -629,7 +629,7 @@ public class SellListFragment extends Fragment {
                 // The billboard is added only when the main header is the sole header, so it goes
                 // in once and sits directly below it.
                 if (this.listView.getHeaderViewsCount() == 1) {
-                    this.listView.addHeaderView(this.billboardView);
+                    this.listView.addHeaderView(this.billboardView, null, false);
                 }
             } catch (JSONException e) {
                 Log.e("SellListFragment", "manage_billboard_data: ", e);
@@ -779,11 +779,7 @@ public class SellListFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Positions include the header rows, so they are shifted before indexing ads. For
                 // example, with the main header and billboard present, position 2 is ads.get(0).
-                int index = position - SellListFragment.this.listView.getHeaderViewsCount();
-                if (index < 0) {
-                    return;
-                }
-                AuctionItem selectedAd = (AuctionItem) SellListFragment.this.ads.get(index);
+                AuctionItem selectedAd = (AuctionItem) SellListFragment.this.ads.get(position - SellListFragment.this.listView.getHeaderViewsCount());
                 Intent postDetailIntent = new Intent(SellListFragment.this.getContext(), Post_detail.class);
                 postDetailIntent.putExtra("post_id", "" + selectedAd.getId());
                 SellListFragment.this.startActivity(postDetailIntent);

@@ -142,6 +142,7 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         progressBar.setVisibility(View.VISIBLE);
         listView.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
+        purchaseLayout.setVisibility(View.GONE);
         // Rows are cleared before each load so a reload never appends to old results.
         items.clear();
 

@@ -316,8 +316,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                         finish();
                     } else if (jsonObject1.getString("response").contentEquals("error")) {
                         if (jsonObject1.getString("error_name").contentEquals("email_invalid")) {
-                            layout_email.setError("ایمیل وارد شده نامعتبر است!");
                             email.requestFocus();
+                            layout_email.setError("ایمیل وارد شده نامعتبر است!");
                             main_panel.scrollTo(0, email.getBottom());
                         }else if (jsonObject1.getString("error_name").contentEquals("csite_invalid")) {
                             company_site.requestFocus();

@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zalromex.Agents;
@@ -40,8 +39,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +94,7 @@ public class HomeTabsTest {
         DailyPricesFragment prices = fragment(app, DailyPricesFragment.class);
         ListView list = prices.getView().findViewById(R.id.ls_daily);
         app.server.find("price_tags", "ptag_id", "31").put("ptag_name", "آهن سنگین ذوبی");
-        pull(prices.getView().findViewById(R.id.swl_daily));
+        AppRun.pull(prices.getView().findViewById(R.id.swl_daily));
         assertTrue(app.await(() -> AppRun.textsIn(list).contains("آهن سنگین ذوبی")));
     }
 
@@ -250,6 +249,8 @@ public class HomeTabsTest {
 
     @Test
     public void sellTabLoadsTheNextPageOnScrollUpToTheLastAndRefreshes() throws Exception {
+        // A finger on the screen: the list's headers, not selectable, show when it goes to its top.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppRun app = launch();
         tapTab(app, "فروش");
         SellListFragment sell = fragment(app, SellListFragment.class);
@@ -266,7 +267,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> list.getFirstVisiblePosition() == 0));
 
         addAds(app, 1, 1);
-        pull(sell.getView().findViewById(R.id.auction_refresh));
+        AppRun.pull(sell.getView().findViewById(R.id.auction_refresh));
         assertTrue(app.await(() -> rows(list) == 12));
         list.setSelection(0);
         assertTrue(app.await(() -> AppRun.textsIn(list).contains("آگهی آزمایشی ۰")));
@@ -274,6 +275,8 @@ public class HomeTabsTest {
 
     @Test
     public void sellFiltersReloadTheListAlsoAfterComingBackToIt() throws Exception {
+        // A finger on the screen: the list's headers, not selectable, show when it goes to its top.
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         AppRun app = launch();
         tapTab(app, "فروش");
         SellListFragment sell = fragment(app, SellListFragment.class);
@@ -340,7 +343,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> list.getFirstVisiblePosition() == 0));
 
         addAds(app, 3, 1);
-        pull(buy.getView().findViewById(R.id.auctionSwipeRefresh));
+        AppRun.pull(buy.getView().findViewById(R.id.auctionSwipeRefresh));
         assertTrue(app.await(() -> rows(list) == 12));
     }
 
@@ -401,7 +404,7 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> AppRun.textsIn(list).contains("پایان لیست")));
 
         addAds(app, 2, 1);
-        pull(auctions.getView().findViewById(R.id.auction_list_refresh));
+        AppRun.pull(auctions.getView().findViewById(R.id.auction_list_refresh));
         assertTrue(app.await(() -> rows(list) == 11));
         toEnd(app, list);
         tapRow(app, list, rowWithText(app, list, "مزایده ۳ تن مس"));
@@ -444,7 +447,7 @@ public class HomeTabsTest {
         Object ads = app.server.data.remove("ads");
         Object cats = app.server.data.remove("price_cats");
         DailyPricesFragment prices = fragment(app, DailyPricesFragment.class);
-        pull(prices.getView().findViewById(R.id.swl_daily));
+        AppRun.pull(prices.getView().findViewById(R.id.swl_daily));
         View pricesRetry = prices.getView().findViewById(R.id.btn_retry_2);
         assertTrue(app.await(pricesRetry::isShown));
         tapTab(app, "فروش");
@@ -501,7 +504,7 @@ public class HomeTabsTest {
         assertFalse(row.findViewById(R.id.trade_arrow).isShown());
 
         ad.put("agahi_price_unit", "توافقی").put("mark_expire", 1893456000);
-        pull(sell.getView().findViewById(R.id.auction_refresh));
+        AppRun.pull(sell.getView().findViewById(R.id.auction_refresh));
         assertTrue(app.await(() -> rows(list) == 11 && list.isShown()));
         View again = rowView(app, list, "فروش ۱۰ تن آهن قراضه سنگین");
         assertEquals("توافقی", ((TextView) again.findViewById(R.id.trade_subtitle)).getText().toString());
@@ -551,13 +554,6 @@ public class HomeTabsTest {
         manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.STARTED).commitNow();
         manager.beginTransaction().setMaxLifecycle(fragment, Lifecycle.State.RESUMED).commitNow();
         app.settle(() -> false, 300);
-    }
-
-    /** A pull on the list: the layout's refresh listener, as the gesture calls it. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     /** The activity the given one started last, if any (taken off its list). */

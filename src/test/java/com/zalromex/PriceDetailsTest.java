@@ -333,6 +333,19 @@ public class PriceDetailsTest {
         assertNull(app.find(R.id.error_layout));
     }
 
+    @Test
+    public void groupBehindThePurchaseGateShowsItsPricesWhenRefreshedPaid() throws Exception {
+        AppRun app = home(false);
+        // A tag right under the group: its buyers come with the group, which an unpaid user can't see.
+        app.server.find("price_tags", "ptag_id", 31).put("ptag_cat", "1");
+        openGroup(app, "ضایعات فلزی");
+        assertNotNull(app.find(R.id.purchase_layout));
+        app.server.find("users", "id", 1001).put("has_purchase", 1);
+        AppRun.pull(app.find(R.id.swiperefresh));
+        assertTrue(app.await(() -> app.shows("آهن سنگین")));
+        assertNull(app.find(R.id.purchase_layout));
+    }
+
     // ---- Agents ----
 
     /** Taps the home tab's agents text and waits for the agents' answer. */

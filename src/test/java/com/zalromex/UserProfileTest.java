@@ -38,10 +38,11 @@ public class UserProfileTest {
         ((EditText) app.find(R.id.desc)).setText("خرید ضایعات آهن");
         app.click(R.id.city).tap("اصفهان").tap("کاشان");
         assertEquals("اصفهان , کاشان", text(app, R.id.city));
-        // An invalid email, typed in its field: the server refuses it and the form marks the field.
+        // An invalid email, submitted from another field: the server refuses it and the form marks
+        // the email field.
         EditText email = app.find(R.id.email);
-        email.requestFocus();
         email.setText("ali@example");
+        ((EditText) app.find(R.id.desc)).requestFocus();
         app.click(R.id.submit);
         TextInputLayout emailLayout = app.find(R.id.layout_email);
         assertTrue(app.await(() -> emailLayout.getError() != null));

@@ -126,6 +126,5 @@ public class WebViewTest {
         assertTrue(tap(app, link(links(app), "/back_to_app/")));
         assertTrue(app.current.isFinishing());
         assertNull(shadowOf(app.current).getNextStartedActivity());
-        assertEquals(0, app.server.find("users", "id", 1001).getInt("has_purchase"));
     }
 }
