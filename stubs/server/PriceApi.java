@@ -59,14 +59,14 @@ class PriceApi {
         server.route("/api/send_price_request", api::sendPriceRequest);
     }
 
-    /** The latest prices that the price users give a tag, those of one type (wholesale, retail) or all. */
-    List<Integer> pricesOf(String tagId, String type) {
+    /** The latest prices that the price users (of one province, or all) give a tag, those of one type (wholesale, retail) or all. */
+    List<Integer> pricesOf(String tagId, String type, String state) {
         List<Integer> out = new ArrayList<>();
         JSONArray users = server.data.optJSONArray("price_users");
         for (int i = 0; i < users.length(); i++) {
             JSONObject pu = users.optJSONObject(i);
             JSONObject prices = pu.optJSONObject("prices");
-            if (prices.has(tagId) && (type == null || type.equals(pu.optString("pu_type")))) out.add(prices.optInt(tagId));
+            if (prices.has(tagId) && (type == null || type.equals(pu.optString("pu_type"))) && (state == null || state.equals(pu.optString("state")))) out.add(prices.optInt(tagId));
         }
         return out;
     }
@@ -99,7 +99,7 @@ class PriceApi {
         if (tags.isEmpty()) return new JSONObject();
         for (JSONObject tag : tags) {
             String id = tag.getString("ptag_id");
-            List<Integer> all = pricesOf(id, null);
+            List<Integer> all = pricesOf(id, null, null);
             out.getJSONArray(server.find("price_cats", "cat_id", tag.getString("ptag_cat")).getString("section")).put(new JSONObject()
                     .put("ptag_cat", tag.get("ptag_cat"))
                     .put("ptag_id", id)
@@ -107,8 +107,8 @@ class PriceApi {
                     .put("ptag_maxval", max(all))
                     .put("ptag_average", average(all))
                     .put("ptag_minval", min(all))
-                    .put("ptag_whole_sale_average", average(pricesOf(id, "wholesale")))
-                    .put("ptag_retail_sale_average", average(pricesOf(id, "retail")))
+                    .put("ptag_whole_sale_average", average(pricesOf(id, "wholesale", null)))
+                    .put("ptag_retail_sale_average", average(pricesOf(id, "retail", null)))
                     .put("ptag_indeximg", image("tag-" + id)));
         }
         return out;
@@ -299,14 +299,14 @@ class PriceApi {
         return out;
     }
 
-    JSONObject tagRow(JSONObject tag) throws JSONException {
+    JSONObject tagRow(JSONObject tag, String state) throws JSONException {
         String id = tag.getString("ptag_id");
-        List<Integer> all = pricesOf(id, null);
+        List<Integer> all = pricesOf(id, null, state);
         return new JSONObject().put("ptag_id", id).put("ptag_name", tag.get("ptag_name")).put("ptag_cat", tag.get("ptag_cat"))
                 .put("ptag_indeximg", image("tag-" + id))
                 .put("prices", new JSONObject().put("max_value", max(all)).put("min_value", min(all)).put("average_value", average(all))
-                        .put("whole_sale_average", average(pricesOf(id, "wholesale")))
-                        .put("retail_sale_average", average(pricesOf(id, "retail"))));
+                        .put("whole_sale_average", average(pricesOf(id, "wholesale", state)))
+                        .put("retail_sale_average", average(pricesOf(id, "retail", state))));
     }
 
     /**
@@ -366,6 +366,7 @@ class PriceApi {
      * tag) gets need_purchase, and else the open part with alert_purchase. A text search sends
      * only the groups of what it finds (its tags', and those its buyers give prices in), and asks
      * a signed-in user who has chosen no work categories to choose them (user_not_activity).
+     * The tags' prices are those of psstate's province when it is asked.
      */
     private Object priceSearch(StandInServer.Req req) throws Exception {
         // The app form-encodes the text into the path, a space as "+".
@@ -391,7 +392,7 @@ class PriceApi {
         boolean textBuyers = false;
         for (JSONObject t : text == null ? Collections.<JSONObject>emptyList() : tagsOf(cats)) {
             if (t.getString("ptag_name").contains(text)) {
-                textTags.put(tagRow(t));
+                textTags.put(tagRow(t, state));
                 textCats.add(t.getString("ptag_cat"));
             }
             for (JSONObject pu : each(server.data.getJSONArray("price_users"))) {
@@ -411,7 +412,7 @@ class PriceApi {
             if (cats != null && !cats.contains(c.getString("cat_id")) || text != null && !textCats.contains(c.getString("cat_id"))) continue;
             JSONArray tags = new JSONArray();
             for (JSONObject t : tagsOf(Collections.singletonList(c.getString("cat_id")))) {
-                JSONObject row = tagRow(t);
+                JSONObject row = tagRow(t, state);
                 if (t == tag) {
                     List<Map.Entry<LocalDate, Integer>> prices = history(null, t.getString("ptag_id"));
                     row.getJSONObject("prices").put("day", series(prices, "day")).put("month", series(prices, "month"));
@@ -468,8 +469,8 @@ class PriceApi {
         JSONArray out = new JSONArray();
         if (!adCat.equals("0") && !map.has(adCat)) return success(out);
         for (JSONObject tag : tagsOf(adCat.equals("0") ? null : groupAndSubs(map.getString(adCat)))) {
-            List<Integer> retail = pricesOf(tag.getString("ptag_id"), "retail");
-            List<Integer> wholesale = pricesOf(tag.getString("ptag_id"), "wholesale");
+            List<Integer> retail = pricesOf(tag.getString("ptag_id"), "retail", null);
+            List<Integer> wholesale = pricesOf(tag.getString("ptag_id"), "wholesale", null);
             out.put(new JSONObject().put("ptag_id", tag.get("ptag_id")).put("ptag_name", tag.get("ptag_name")).put("ptag_cat", tag.get("ptag_cat"))
                     .put("ptag_retail_sale_average", retail.isEmpty() ? 0 : average(retail))
                     .put("ptag_whole_sale_average", wholesale.isEmpty() ? 0 : average(wholesale)));

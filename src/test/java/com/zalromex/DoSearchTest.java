@@ -65,6 +65,18 @@ public class DoSearchTest {
     }
 
     @Test
+    public void groupAndProvinceListThatGroupsPricesThere() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.server.find("users", "id", 1001).put("has_purchase", 1);
+        app.launch().search("", "گروه قیمت: همه").tap("آهن").tap("استان: همه").tap("اصفهان").tap(PRICES);
+        assertTrue(app.await(() -> app.current instanceof DoSearch && app.shows("آهن سبک")));
+        // Isfahan's buyer gives 150,000 for it, Tehran's 154,000.
+        assertTrue(app.shows("۱۵۰,۰۰۰"));
+        assertFalse(app.shows("۱۵۴,۰۰۰"));
+        assertFalse(app.shows("مس شیری"));
+    }
+
+    @Test
     public void unpaidBuyerSearchAsksToPayAndNoMatchSaysSo() throws Exception {
         AppRun app = new AppRun().signedIn().launch();
         assertTrue(app.await(() -> app.current instanceof Bnav));
