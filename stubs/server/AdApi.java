@@ -73,7 +73,8 @@ class AdApi {
      * Stores the form of New_post: a new ad of the token's user, or (edit) the user's ad agahi_id.
      * Nobody moderates ads here, so a sent ad is confirmed at once and shows in the lists. A new
      * ad gets the next id, today's date and 30 days to run; an edit keeps them, except that an
-     * expired ad gets 30 days again.
+     * expired ad gets 30 days again. Its pictures and files are the /media paths sent as JSON arrays
+     * (agahi_images, agahi_files), in order; an edit sends the whole lists again.
      */
     private Object saveAd(StandInServer.Req req, boolean edit) throws Exception {
         if (req.user == null) return error("invalid_token", "ابتدا وارد حساب کاربری خود شوید.");
@@ -82,7 +83,7 @@ class AdApi {
             ad = server.find("ads", "agahi_id", req.field("agahi_id", ""));
             if (ad == null || ad.getInt("user") != req.user.getInt("id")) return error("not_found", "آگهی پیدا نشد.");
         } else {
-            ad = new JSONObject().put("user", req.user.getInt("id")).put("vip", 0).put("images", 0);
+            ad = new JSONObject().put("user", req.user.getInt("id")).put("vip", 0);
         }
         int type = req.field("agahi_type", "").matches("[123]") ? Integer.parseInt(req.field("agahi_type", "")) : 0;
         String title = req.field("agahi_title", "").trim();
@@ -104,6 +105,8 @@ class AdApi {
                 .put("agahi_weight", req.field("agahi_weight", "-"))
                 .put("agahi_weight_unit", req.field("agahi_weight_unit", "-"))
                 .put("agahi_desc", req.field("agahi_desc", ""))
+                .put("images", new JSONArray(req.field("agahi_images", "[]")))
+                .put("files", new JSONArray(req.field("agahi_files", "[]")))
                 .put("status", "confirmed");
         if (!edit || LocalDate.parse(ad.getString("expires")).isBefore(LocalDate.now())) ad.put("expires", LocalDate.now().plusDays(30).toString());
         if (type == 2) {
@@ -235,10 +238,7 @@ class AdApi {
         JSONObject seller = server.find("users", "id", ad.get("user"));
         String id = ad.getString("agahi_id"), desc = ad.optString("agahi_desc");
         long days = ChronoUnit.DAYS.between(LocalDate.parse(ad.getString("published")), LocalDate.now());
-        JSONArray images = new JSONArray(), files = new JSONArray();
-        // Pictures are named <name>-<size>: the pager shows <name>-half, and <name> when the gateway times out on that.
-        for (int i = 1; i <= ad.optInt("images"); i++) images.put(new JSONObject().put("afile_file_src", BASE + "/media/ad-" + id + "-" + i + "-800x600.jpg"));
-        for (int i = 1; i <= ad.optInt("files"); i++) files.put(new JSONObject().put("afile_file_src", BASE + "/media/ad-" + id + "-file" + i + ".pdf"));
+        JSONArray images = addresses(ad.getJSONArray("images")), files = addresses(ad.optJSONArray("files"));
         JSONObject out = postRow(ad)
                 .put("agahi_user", String.valueOf(seller.get("id")))
                 .put("agahi_status", status(ad)[1])
@@ -260,6 +260,16 @@ class AdApi {
                 .put("related_by_cat", related(ad, false))
                 .put("related_by_auction", related(ad, true));
         return success(new JSONObject().put("err", "no").put("agahi", out));
+    }
+
+    /**
+     * The ad's pictures or files as the ad page reads them. Pictures are named <name>-<size>: the
+     * pager shows <name>-half, and <name>-<size> when the gateway times out on that.
+     */
+    private static JSONArray addresses(JSONArray paths) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; paths != null && i < paths.length(); i++) out.put(new JSONObject().put("afile_file_src", BASE + paths.getString(i)));
+        return out;
     }
 
     /** Up to six other listed ads: of the ad's parent category, or auctions. */
@@ -334,6 +344,7 @@ class AdApi {
     private JSONObject postRow(JSONObject ad) throws JSONException {
         int type = ad.getInt("type");
         JSONObject cat = server.find("categories", "cat_id", ad.get("cat"));
+        JSONArray images = ad.getJSONArray("images");
         return new JSONObject()
                 .put("agahi_id", ad.getString("agahi_id"))
                 .put("agahi_type", TYPE_NAMES[type])
@@ -351,7 +362,7 @@ class AdApi {
                 .put("agahi_date_publish", persianDate(LocalDate.parse(ad.getString("published"))))
                 .put("agahi_start_date", ad.optString("agahi_start_date"))
                 .put("agahi_end_date", ad.optString("agahi_end_date"))
-                .put("img_agahi", BASE + (ad.optInt("images") > 0 ? "/media/ad-" + ad.getString("agahi_id") + "-1.jpg" : "/media/ad-none.png"))
+                .put("img_agahi", BASE + (images.length() > 0 ? images.getString(0) : "/media/ad-none.png"))
                 .put("agahi_mark_expire", ad.isNull("mark_expire") ? JSONObject.NULL : ad.get("mark_expire"))
                 .put("agahi_plan", PLANS[ad.optInt("vip")])
                 .put("agahi_expire_day", (int) ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(ad.getString("expires"))));

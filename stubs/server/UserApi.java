@@ -11,6 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static server.StandInServer.BASE;
 
@@ -19,6 +20,9 @@ import static server.StandInServer.success;
 
 class UserApi {
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The documents the uploader takes besides pictures (an ad's Word and PDF files), with their extensions. */
+    private static final Map<String, String> DOCUMENTS = Map.of("application/pdf", ".pdf", "application/msword", ".doc",
+            "application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx");
     private final StandInServer server;
 
     private UserApi(StandInServer server) {
@@ -199,12 +203,19 @@ class UserApi {
         return success(new JSONObject().put("off_percent", server.data.getJSONObject("loyalty_discounts").optInt(req.user.optString("user_level"))));
     }
 
-    /** Keeps the picture sent as "uploadfile" under a new /media/ path and answers that path. */
+    /**
+     * Keeps the picture or document sent as "uploadfile" under a new /media/ path and answers that
+     * path. A picture is named <name>-800x600 and kept as <name>-half too, which the ad page's pager asks for.
+     */
     private Object upload(StandInServer.Req req) throws Exception {
         if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
         StandInServer.Raw file = req.files.get("uploadfile");
-        if (file == null || !file.type.startsWith("image/")) return error("invalid_file", "تصویر ارسال نشد.");
-        String path = "/media/upload-" + req.user.get("id") + "-" + (server.media.size() + 1) + (file.type.equals("image/png") ? ".png" : ".jpg");
+        boolean picture = file != null && file.type.startsWith("image/");
+        if (file == null || !picture && !DOCUMENTS.containsKey(file.type)) return error("invalid_file", "فایل ارسال نشد.");
+        String name = "/media/upload-" + req.user.get("id") + "-" + (server.media.size() + 1);
+        String extension = picture ? (file.type.equals("image/png") ? ".png" : ".jpg") : DOCUMENTS.get(file.type);
+        String path = name + (picture ? "-800x600" : "") + extension;
+        if (picture) server.media.put(name + "-half" + extension, file);
         server.media.put(path, file);
         return new JSONObject().put("response", "success").put("path", path);
     }

@@ -11,11 +11,26 @@ import com.android.volley.toolbox.Volley;
 
 import session.SessionManager;
 
+import app.dailyprices.AttachSheet;
+
+import com.hbisoft.pickit.PickiT;
+import com.hbisoft.pickit.PickiTCallbacks;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
+
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,6 +50,9 @@ import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
 import ir.hamsaa.persiandatepicker.PersianPickerDate;
 import ir.hamsaa.persiandatepicker.PersianPickerListener;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -48,7 +66,8 @@ import org.json.JSONObject;
 /**
  * Form for a new ad of the type page_mode (1 sell, 2 auction, 3 buy: the ad types of the server's
  * lists), or for changing the ad edit_post_id, whose own type then wins. Categories and provinces
- * with their cities come from the server and are picked in a bottom sheet.
+ * with their cities come from the server and are picked in a bottom sheet. Pictures and files are
+ * picked through AttachSheet and uploaded at once; the ad is sent with their server paths.
  */
 public class New_post extends AppCompatActivity {
     private String[] typeNames = {"", "فروش", "مزایده", "خرید"};
@@ -62,12 +81,13 @@ public class New_post extends AppCompatActivity {
      */
     private JSONObject categories;
     private JSONArray states;
+    private ArrayList<String> imagePaths = new ArrayList<>(), filePaths = new ArrayList<>();
     private SessionManager session;
     private Enter_phone_number hashHelper;
     private TextView titleText, categoryText, locationText, startDateText, endDateText, sheetTitle;
     private EditText titleInput, priceInput, weightInput, descInput;
     private Spinner priceUnitSpinner, weightUnitSpinner;
-    private LinearLayout datesLayout, errorLayout, sheetList;
+    private LinearLayout datesLayout, errorLayout, sheetList, attachmentList;
     private ScrollView form;
     private ProgressBar progressBar;
     private Button submitButton, retryButton;
@@ -94,6 +114,7 @@ public class New_post extends AppCompatActivity {
         startDateText = findViewById(R.id.new_post_start_date);
         endDateText = findViewById(R.id.new_post_end_date);
         descInput = findViewById(R.id.new_post_desc);
+        attachmentList = findViewById(R.id.new_post_attachments);
         submitButton = findViewById(R.id.new_post_submit);
         sheetView = findViewById(R.id.new_post_sheet);
         sheetBehavior = BottomSheetBehavior.from(sheetView);
@@ -157,6 +178,18 @@ public class New_post extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            }
+        });
+        findViewById(R.id.new_post_add_image).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AttachSheet(1).show(getSupportFragmentManager(), "attach");
+            }
+        });
+        findViewById(R.id.new_post_add_file).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                new AttachSheet(2).show(getSupportFragmentManager(), "attach");
             }
         });
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -354,6 +387,13 @@ public class New_post extends AppCompatActivity {
             startDateText.setText(post.getString("agahi_start_date"));
             endDateText.setText(post.getString("agahi_end_date"));
         }
+        // Pictures and files are listed as the ad page reads them ("-" when none), kept by their paths.
+        String serverAddress = getResources().getString(R.string.base_url);
+        JSONArray images = post.optJSONArray("agahi_images"), files = post.optJSONArray("agahi_files");
+        for (int i = 0; images != null && i < images.length(); i++)
+            addAttachment(images.getJSONObject(i).getString("afile_file_src").replace(serverAddress, ""), false);
+        for (int i = 0; files != null && i < files.length(); i++)
+            addAttachment(files.getJSONObject(i).getString("afile_file_src").replace(serverAddress, ""), true);
     }
 
     /**
@@ -462,6 +502,98 @@ public class New_post extends AppCompatActivity {
         sheetList.addView(item);
     }
 
+    private void addAttachment(String path, boolean isFile) {
+        (isFile ? filePaths : imagePaths).add(path);
+        TextView item = (TextView) LayoutInflater.from(this).inflate(R.layout.new_post_list_item, attachmentList, false);
+        item.setText((isFile ? "فایل: " : "تصویر: ") + path.substring(path.lastIndexOf("/") + 1));
+        attachmentList.addView(item);
+    }
+
+    /**
+     * Sends the file to the uploader as ProfilePhotoSheet sends the profile picture (multipart
+     * "uploadfile", named by its last path segment) and lists the path the server answers. A failed
+     * upload is told and adds nothing.
+     */
+    private void upload(File file, final boolean isFile) {
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(isFile ? "در حال ارسال فایل ..." : "در حال ارسال تصویر ...");
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getPath()));
+        if (type == null)
+            type = "image/jpeg";
+        RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("uploadfile", file.getName(), RequestBody.create(MediaType.parse(type), file)).build();
+        okhttp3.Request request = new okhttp3.Request.Builder().url(getResources().getString(R.string.base_url) + "/api/uploader/")
+                .post(body)
+                .addHeader("iztoken", session.getToken())
+                .build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                Log.e("New_post", "onFailure: ", e);
+                uploaded(null, isFile, progressDialog);
+            }
+
+            @Override
+            public void onResponse(Call call, okhttp3.Response response) throws IOException {
+                String path = null;
+                try {
+                    JSONObject jsonObject = new JSONObject(response.body().string());
+                    if (jsonObject.getString("response").contentEquals("success"))
+                        path = jsonObject.getString("path");
+                } catch (JSONException e) {
+                    Log.e("New_post", "onResponse: ", e);
+                }
+                uploaded(path, isFile, progressDialog);
+            }
+        });
+    }
+
+    /**
+     * Back on the main thread: lists the uploaded path, or (null) says the upload failed.
+     */
+    private void uploaded(final String path, final boolean isFile, final ProgressDialog progressDialog) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                progressDialog.dismiss();
+                if (path != null)
+                    addAttachment(path, isFile);
+                else
+                    Toast.makeText(New_post.this, "ارسال فایل انجام نشد، لطفا دوباره امتحان کنید.", Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * AttachSheet's picks: 4 (gallery) and 3 (camera) bring a picture, 5 a file, each as a Uri
+     * that PickiT turns into a readable path.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != RESULT_OK || data == null || requestCode < 3 || requestCode > 5)
+            return;
+        final boolean isFile = requestCode == 5;
+        new PickiT(this, new PickiTCallbacks() {
+            @Override
+            public void PickiTonUriReturned() {}
+            @Override
+            public void PickiTonStartListener() {}
+            @Override
+            public void PickiTonProgressUpdate(int progress) {}
+            @Override
+            public void PickiTonCompleteListener(String path, boolean wasDriveFile, boolean wasUnknownProvider, boolean wasSuccessful, String reason) {
+                if (wasSuccessful)
+                    upload(new File(path), isFile);
+                else
+                    Toast.makeText(New_post.this, "ارسال فایل انجام نشد، لطفا دوباره امتحان کنید.", Toast.LENGTH_SHORT).show();
+            }
+        }, this).getPath(data.getData(), Build.VERSION.SDK_INT);
+    }
+
     /**
      * Writes the chosen day as "1403/09/25" into target.
      */
@@ -554,6 +686,8 @@ public class New_post extends AppCompatActivity {
                 params.put("agahi_desc", descInput.getText().toString().trim());
                 params.put("agahi_start_date", pageMode == 2 ? startDateText.getText().toString() : "");
                 params.put("agahi_end_date", pageMode == 2 ? endDateText.getText().toString() : "");
+                params.put("agahi_images", new JSONArray(imagePaths).toString());
+                params.put("agahi_files", new JSONArray(filePaths).toString());
                 return params;
             }
         };

@@ -66,7 +66,8 @@ public class PostDetailTest {
         AppRun app = new AppRun().signedIn();
         // A seller's new ad with two pictures; the gateway times out on the second one's half-size copy.
         app.server.data.getJSONArray("ads").put(new JSONObject(app.server.find("ads", "agahi_id", "7012").toString())
-                .put("agahi_id", "7712").put("agahi_title", "فروش ضایعات نایلون شفاف").put("published", LocalDate.now().toString()));
+                .put("agahi_id", "7712").put("agahi_title", "فروش ضایعات نایلون شفاف").put("published", LocalDate.now().toString())
+                .put("images", new JSONArray().put("/media/ad-7712-1-800x600.jpg").put("/media/ad-7712-2-800x600.jpg")));
         app.server.data.put("gateway_timeouts", new JSONArray().put("/media/ad-7712-2-half.jpg"));
         openFromSellList(app, 7712);
         awaitShown(app, "فروش ضایعات نایلون شفاف");
