@@ -326,24 +326,19 @@ class PageApi {
         if (server.find("price_requests", "user", me.get("id")) != null) return page(title, "<p>درخواست شما ثبت شده و در انتظار بررسی است.</p>");
         StringBuilder cities = new StringBuilder();
         JSONArray states = server.data.getJSONArray("states");
-        for (int i = 0; i < states.length(); i++) {
-            JSONArray rows = states.getJSONObject(i).getJSONArray("cities");
-            for (int j = 0; j < rows.length(); j++) {
-                cities.append("<option value=\"").append(esc(rows.getJSONObject(j).get("city_id"))).append("\">").append(esc(rows.getJSONObject(j).get("city_name"))).append("</option>");
-            }
-        }
+        for (int i = 0; i < states.length(); i++) cities.append(options(states.getJSONObject(i).getJSONArray("cities"), "city_id", "city_name"));
         return page(title, "<p>صفحه قیمتی ندارید.</p>" + (error.isEmpty() ? "" : "<p>" + esc(error) + "</p>")
                 + "<form method=\"get\"><p>نام:</p><input name=\"pname\" value=\"" + esc(me.optString("name") + " " + me.optString("lname")) + "\">"
                 + "<p>موبایل:</p><input name=\"pmobile\" value=\"" + esc(me.optString("mobile")) + "\"><p>شهر:</p><select name=\"pcity\">" + cities + "</select>"
-                + "<p>نوع مرکز:</p><select name=\"center_id\">" + options("price_centers", "center_id", "center_name") + "</select>"
-                + "<p>قیمت:</p><select name=\"tag\">" + options("price_tags", "ptag_id", "ptag_name") + "</select><input name=\"price\" inputmode=\"numeric\">"
-                + "<select name=\"unit\">" + options("price_units", "unit_id", "unit_name") + "</select>"
+                + "<p>نوع مرکز:</p><select name=\"center_id\">" + options(server.data.getJSONArray("price_centers"), "center_id", "center_name") + "</select>"
+                + "<p>قیمت:</p><select name=\"tag\">" + options(server.data.getJSONArray("price_tags"), "ptag_id", "ptag_name") + "</select><input name=\"price\" inputmode=\"numeric\">"
+                + "<select name=\"unit\">" + options(server.data.getJSONArray("price_units"), "unit_id", "unit_name") + "</select>"
                 + "<p><button type=\"submit\">ثبت درخواست</button></p></form>");
     }
 
-    private String options(String list, String id, String name) throws Exception {
+    /** The rows as a select's options: each row's id as the value, its name as the text. */
+    private static String options(JSONArray rows, String id, String name) throws Exception {
         StringBuilder options = new StringBuilder();
-        JSONArray rows = server.data.getJSONArray(list);
         for (int i = 0; i < rows.length(); i++) {
             options.append("<option value=\"").append(esc(rows.getJSONObject(i).get(id))).append("\">").append(esc(rows.getJSONObject(i).get(name))).append("</option>");
         }
@@ -390,28 +385,19 @@ class PageApi {
         for (int i = 0; i < requests.length(); i++) {
             if (requests.getJSONObject(i).getInt("user") == me.getInt("id")) return page(title, "<p>درخواست شما ثبت شده و در انتظار بررسی است.</p>");
         }
-        StringBuilder states = new StringBuilder();
-        JSONArray rows = server.data.getJSONArray("states");
-        for (int i = 0; i < rows.length(); i++) {
-            states.append("<option value=\"").append(esc(rows.getJSONObject(i).get("state_id"))).append("\">").append(esc(rows.getJSONObject(i).get("state_name"))).append("</option>");
-        }
-        return page(title, "<form method=\"get\"><p>استان:</p><select name=\"state\">" + states + "</select><p>توضیحات:</p><textarea name=\"text\"></textarea>"
+        return page(title, "<form method=\"get\"><p>استان:</p><select name=\"state\">" + options(server.data.getJSONArray("states"), "state_id", "state_name") + "</select><p>توضیحات:</p><textarea name=\"text\"></textarea>"
                 + "<p><button type=\"submit\">ثبت درخواست</button></p></form>");
     }
 
     /** A price estimate: a tag's average price times a weight in kilos, and the tags' price pages. */
     private Object estimation(StandInServer.Req req) throws Exception {
-        StringBuilder options = new StringBuilder(), body = new StringBuilder();
-        JSONArray tags = server.data.getJSONArray("price_tags");
-        for (int i = 0; i < tags.length(); i++) {
-            options.append("<option value=\"").append(esc(tags.getJSONObject(i).get("ptag_id"))).append("\">").append(esc(tags.getJSONObject(i).get("ptag_name"))).append("</option>");
-        }
+        StringBuilder body = new StringBuilder();
         JSONObject tag = server.find("price_tags", "ptag_id", req.field("tag", ""));
         String weight = req.field("weight", "");
         if (tag != null && weight.matches("\\d{1,9}")) {
             body.append("<p>").append(esc(weight + " کیلو " + tag.getString("ptag_name") + ": حدود " + tagAverage(tag.getString("ptag_id")) * Long.parseLong(weight) + " تومان")).append("</p>");
         }
-        body.append("<form method=\"get\"><select name=\"tag\">").append(options).append("</select> <input name=\"weight\" inputmode=\"numeric\" placeholder=\"وزن (کیلو)\">")
+        body.append("<form method=\"get\"><select name=\"tag\">").append(options(server.data.getJSONArray("price_tags"), "ptag_id", "ptag_name")).append("</select> <input name=\"weight\" inputmode=\"numeric\" placeholder=\"وزن (کیلو)\">")
                 .append(" <button type=\"submit\">تخمین</button></form><h4>قیمت‌ها</h4>").append(tagLinks());
         return page("تخمین قیمت", body.toString());
     }

@@ -219,6 +219,17 @@ public class New_post extends AppCompatActivity {
     }
 
     /**
+     * A load that gets no answer shows the error panel with its retry.
+     */
+    private final Response.ErrorListener loadErrorListener = new Response.ErrorListener() {
+        @Override
+        public void onErrorResponse(VolleyError error) {
+            Log.e("New_post", "onErrorResponse: ", error);
+            showError();
+        }
+    };
+
+    /**
      * First of the loads: categories, then provinces, then (when editing) the ad itself.
      */
     private void loadCategories() {
@@ -241,13 +252,7 @@ public class New_post extends AppCompatActivity {
                     showError();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e("New_post", "onErrorResponse: ", error);
-                showError();
-            }
-        }) {
+        }, loadErrorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
@@ -276,13 +281,7 @@ public class New_post extends AppCompatActivity {
                     showError();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e("New_post", "onErrorResponse: ", error);
-                showError();
-            }
-        }) {
+        }, loadErrorListener) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
@@ -325,13 +324,7 @@ public class New_post extends AppCompatActivity {
                     showError();
                 }
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                Log.e("New_post", "onErrorResponse: ", error);
-                showError();
-            }
-        }) {
+        }, loadErrorListener) {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();

@@ -1,7 +1,6 @@
 package app.dailyprices;
 
 import static app.dailyprices.FavSellListFragmentTest.ids;
-import static app.dailyprices.FavSellListFragmentTest.pick;
 import static app.dailyprices.FavSellListFragmentTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -65,17 +64,17 @@ public class BuyListFragmentTest {
         assertTrue(app.await(() -> ids(list).equals(set(7014))));
         View sheet = app.find(R.id.filter_container);
         app.click(R.id.show_category);
-        pick(app, sheet, "پلیمر و پلاستیک");
-        pick(app, sheet, "ضایعات پلاستیک");
+        app.tapIn(sheet, "پلیمر و پلاستیک");
+        app.tapIn(sheet, "ضایعات پلاستیک");
         assertTrue(app.await(() -> list.isShown() && ids(list).isEmpty()));
 
         app.click(R.id.active_only_card);
         assertTrue(app.await(() -> ids(list).equals(set(7002))));
         app.click(R.id.show_states);
-        pick(app, sheet, "اصفهان");
+        app.tapIn(sheet, "اصفهان");
         assertTrue(app.await(() -> list.isShown() && ids(list).isEmpty()));
         app.click(R.id.show_states);
-        pick(app, sheet, "تهران");
+        app.tapIn(sheet, "تهران");
         assertTrue(app.await(() -> ids(list).equals(set(7002))));
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,35 +56,18 @@ public class FavSellListFragmentTest {
         View sheet = app.find(R.id.category_bottom_sheet_linear_layout_container);
 
         app.click(R.id.id_search_price_radio_location_list);
-        pick(app, sheet, "خراسان رضوی");
+        app.tapIn(sheet, "خراسان رضوی");
         assertTrue(app.await(() -> ids(list).equals(set(7005, 7008, 7013))));
 
         app.click(R.id.id_search_price_radio_category_list);
-        pick(app, sheet, "پلیمر و پلاستیک");
-        pick(app, sheet, "ضایعات پلاستیک");
+        app.tapIn(sheet, "پلیمر و پلاستیک");
+        app.tapIn(sheet, "ضایعات پلاستیک");
         assertTrue(app.await(() -> list.isShown() && ids(list).isEmpty()));
         assertEquals("ضایعات پلاستیک", ((TextView) app.find(R.id.id_search_price_radio_category_detail)).getText().toString());
 
         app.click(R.id.id_search_price_radio_category_list);
-        pick(app, sheet, "همه دسته ها");
+        app.tapIn(sheet, "همه دسته ها");
         assertTrue(app.await(() -> ids(list).equals(set(7005, 7008, 7013))));
-    }
-
-    /** Taps the row of the filter sheet with this text. */
-    static void pick(AppRun app, View sheet, String text) {
-        View row = withText(sheet, text);
-        while (!row.isClickable()) row = (View) row.getParent();
-        row.performClick();
-        app.settle(() -> false, 300);
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     static Set<Long> set(long... ids) {

@@ -46,9 +46,9 @@ public class GroupsFragmentTest {
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
         assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("فلزات")));
-        tapIn(app, sheet, "فلزات");
+        app.tapIn(sheet, "فلزات");
         assertEquals(List.of("همه دسته ها", "فلزات", "آهن آلات", "مس و برنج"), AppRun.textsIn(sheet));
-        tapIn(app, sheet, "آهن آلات");
+        app.tapIn(sheet, "آهن آلات");
 
         View sale = root.findViewById(R.id.SaleListContainer);
         assertTrue(app.await(() -> AppRun.textsIn(sale).contains("فروش ۲۰ تن آهن سنگین") && AppRun.textsIn(root.findViewById(R.id.AuctionListContainer)).contains("مزایده ۱۰۰ تن آهن آلات")));
@@ -73,10 +73,10 @@ public class GroupsFragmentTest {
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
         assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("همه دسته ها")));
-        tapIn(app, sheet, "همه دسته ها");
+        app.tapIn(sheet, "همه دسته ها");
         View prices = root.findViewById(R.id.PriceListContainer);
         assertTrue(app.await(() -> AppRun.textsIn(prices).contains("آهن سبک")));
-        tapIn(app, prices, "آهن سبک");
+        app.tapIn(prices, "آهن سبک");
         assertTrue(app.current instanceof DailyPricesTagDetail);
         assertEquals(3, app.current.getIntent().getIntExtra("dGroup_id", 0));
         assertEquals(32, app.current.getIntent().getIntExtra("dTag_id", 0));
@@ -90,7 +90,7 @@ public class GroupsFragmentTest {
         View root = groups(app).getView();
         View sheet = root.findViewById(R.id.groupCategoryList);
         assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("همه دسته ها")));
-        tapIn(app, sheet, "همه دسته ها");
+        app.tapIn(sheet, "همه دسته ها");
         View auctions = root.findViewById(R.id.AuctionListContainer);
         assertTrue(app.await(() -> AppRun.textsIn(auctions).contains("مزایده ۳ تن مس")
                 && root.findViewById(R.id.superVipAdLayout).isShown()));
@@ -105,7 +105,7 @@ public class GroupsFragmentTest {
         row(auctions, "مزایده ۳ تن مس").performClick();
         assertEquals("7003", shadowOf(bnav).getNextStartedActivity().getStringExtra("post_id"));
 
-        tapIn(app, root.findViewById(R.id.BuyListContainer), "خرید ضایعات پت");
+        app.tapIn(root.findViewById(R.id.BuyListContainer), "خرید ضایعات پت");
         assertTrue(app.current instanceof Post_detail);
         assertEquals("7002", app.current.getIntent().getStringExtra("post_id"));
         assertTrue(app.await(() -> app.shows("خرید ضایعات پت")));
@@ -122,7 +122,7 @@ public class GroupsFragmentTest {
         assertFalse(root.findViewById(R.id.agahiScroll).isShown());
 
         app.server.data.put("categories", categories);
-        tapIn(app, root, "تلاش مجدد");
+        app.tapIn(root, "تلاش مجدد");
         View sheet = root.findViewById(R.id.groupCategoryList);
         assertTrue(app.await(() -> AppRun.textsIn(sheet).contains("فلزات")
                 && AppRun.textsIn(root.findViewById(R.id.SaleListContainer)).contains("فروش ۲۰ تن آهن سنگین")));
@@ -162,25 +162,5 @@ public class GroupsFragmentTest {
             out.add(((TextView) ((ViewGroup) list).getChildAt(i).findViewById(R.id.groups_ad_title)).getText().toString());
         }
         return out;
-    }
-
-    private static void tapIn(AppRun app, View root, String text) {
-        View view = withText(root, text);
-        if (view == null) throw new AssertionError("no shown text " + text + " in " + AppRun.textsIn(root));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
-        app.settle(() -> false, 300);
-    }
-
-    private static View withText(View view, String text) {
-        if (!view.isShown()) return null;
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -159,7 +159,7 @@ public class HomeTabsTest {
 
         ListView list = root.findViewById(R.id.ls_daily);
         toEnd(app, list);
-        assertTrue(app.await(() -> withText(list, "رشد قیمت آهن قراضه در آذر") != null));
+        assertTrue(app.await(() -> AppRun.withText(list, "رشد قیمت آهن قراضه در آذر") != null));
         rowText(list, "رشد قیمت آهن قراضه در آذر").performClick();
         assertEquals(BASE + "/mag/news/1/", started(bnav).getStringExtra("url"));
         rowText(list, "راهنمای تفکیک ضایعات پلاستیک").performClick();
@@ -286,20 +286,20 @@ public class HomeTabsTest {
         // As when the user comes back from an ad.
         pauseAndResume(app, sell);
 
-        tapIn(app, list, "دسته‌بندی‌ها");
+        app.tapIn(list, "دسته‌بندی‌ها");
         View sheet = root.findViewById(R.id.md_filter_list);
-        tapIn(app, sheet, "فلزات");
-        tapIn(app, sheet, "آهن آلات");
+        app.tapIn(sheet, "فلزات");
+        app.tapIn(sheet, "آهن آلات");
         assertTrue(app.await(() -> rows(list) == 5));
         assertEquals("آهن آلات", ((TextView) list.findViewById(R.id.md_category_header_text)).getText().toString());
 
-        tapIn(app, list, "استان");
-        tapIn(app, sheet, "خراسان رضوی");
+        app.tapIn(list, "استان");
+        app.tapIn(sheet, "خراسان رضوی");
         assertTrue(app.await(() -> rows(list) == 3));
         assertEquals("خراسان رضوی", ((TextView) list.findViewById(R.id.md_province_header_text)).getText().toString());
 
         app.server.find("ads", "agahi_id", "7013").put("status", "finished");
-        tapIn(app, list, "فقط معاملات باز");
+        app.tapIn(list, "فقط معاملات باز");
         assertTrue(app.await(() -> rows(list) == 2));
         assertTrue(((RadioButton) list.findViewById(R.id.md_toggle_filter_check_btn)).isChecked());
     }
@@ -355,18 +355,18 @@ public class HomeTabsTest {
         ListView list = root.findViewById(R.id.auctionListView);
         assertTrue(app.await(() -> rows(list) == 2));
         // The finished deal goes with izponly.
-        tapIn(app, list, "فقط آگهی‌های آماده");
+        app.tapIn(list, "فقط آگهی‌های آماده");
         assertTrue(app.await(() -> rows(list) == 1 && AppRun.textsIn(list).contains("خرید روزانه آهن قراضه")));
-        tapIn(app, list, "فقط آگهی‌های آماده");
+        app.tapIn(list, "فقط آگهی‌های آماده");
         assertTrue(app.await(() -> rows(list) == 2));
 
         View sheet = root.findViewById(R.id.filterListView);
-        tapIn(app, list, "دسته‌بندی‌ها");
-        tapIn(app, sheet, "پلیمر و پلاستیک");
-        tapIn(app, sheet, "ضایعات پلاستیک");
+        app.tapIn(list, "دسته‌بندی‌ها");
+        app.tapIn(sheet, "پلیمر و پلاستیک");
+        app.tapIn(sheet, "ضایعات پلاستیک");
         assertTrue(app.await(() -> rows(list) == 1 && AppRun.textsIn(list).contains("خرید ضایعات پت")));
-        tapIn(app, list, "استان");
-        tapIn(app, sheet, "اصفهان");
+        app.tapIn(list, "استان");
+        app.tapIn(sheet, "اصفهان");
         assertTrue(app.await(() -> !root.findViewById(R.id.auctionListView).isShown()
                 && AppRun.textsIn(root).contains("نتیجه‌ای یافت نشد!")));
     }
@@ -424,15 +424,15 @@ public class HomeTabsTest {
         ListView list = root.findViewById(R.id.auction_list);
         assertTrue(app.await(() -> rows(list) == 11));
         View sheet = root.findViewById(R.id.md_filter_list);
-        tapIn(app, list, "دسته‌بندی‌ها");
-        tapIn(app, sheet, "ماشین آلات");
-        tapIn(app, sheet, "ماشین آلات بازیافت");
+        app.tapIn(list, "دسته‌بندی‌ها");
+        app.tapIn(sheet, "ماشین آلات");
+        app.tapIn(sheet, "ماشین آلات بازیافت");
         assertTrue(app.await(() -> rows(list) == 2));
-        tapIn(app, list, "استان");
-        tapIn(app, sheet, "خراسان رضوی");
+        app.tapIn(list, "استان");
+        app.tapIn(sheet, "خراسان رضوی");
         assertTrue(app.await(() -> AppRun.textsIn(root).contains("نتیجه‌ای یافت نشد!")));
         assertFalse(list.isShown());
-        tapIn(app, root, "حذف فیلتر‌ها");
+        app.tapIn(root, "حذف فیلتر‌ها");
         assertTrue(app.await(() -> rows(list) == 11 && list.isShown()));
         assertEquals("دسته‌بندی‌ها", ((TextView) list.findViewById(R.id.md_category_header_text)).getText().toString());
 
@@ -461,9 +461,9 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> AppRun.textsIn(auction).contains("تلاش مجدد")));
 
         app.server.data.put("ads", ads).put("price_cats", cats);
-        tapIn(app, auction, "تلاش مجدد");
-        tapIn(app, buy, "تلاش مجدد");
-        tapIn(app, sell, "تلاش مجدد");
+        app.tapIn(auction, "تلاش مجدد");
+        app.tapIn(buy, "تلاش مجدد");
+        app.tapIn(sell, "تلاش مجدد");
         pricesRetry.performClick();
         assertTrue(app.await(() -> rows(auction.findViewById(R.id.auction_list_view)) == 2
                 && rows(buy.findViewById(R.id.auctionListView)) == 2
@@ -545,7 +545,7 @@ public class HomeTabsTest {
     }
 
     private static void tapTab(AppRun app, String title) {
-        tapIn(app, fragment(app, HomeFragment.class).getView().findViewById(R.id.main_tab_layout), title);
+        app.tapIn(fragment(app, HomeFragment.class).getView().findViewById(R.id.main_tab_layout), title);
     }
 
     /** Pauses and resumes the fragment with its view, as when an activity opened from it closes. */
@@ -580,7 +580,7 @@ public class HomeTabsTest {
                 app.settle(() -> false, 100);
             }
             View row = list.getChildAt(position - list.getFirstVisiblePosition());
-            if (row != null && withText(row, text) != null) return position;
+            if (row != null && AppRun.withText(row, text) != null) return position;
         }
         throw new AssertionError("no row " + text + " in " + AppRun.textsIn(list));
     }
@@ -618,18 +618,6 @@ public class HomeTabsTest {
         app.settle(() -> false, 500);
     }
 
-    private static void tapIn(AppRun app, View root, String text) {
-        View view = withText(root, text);
-        if (view == null) throw new AssertionError("no shown text " + text + " in " + AppRun.textsIn(root));
-        clickableParent(view).performClick();
-        app.settle(() -> false, 300);
-    }
-
-    private static View clickableParent(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view;
-    }
-
     /** The view itself if clickable, else its nearest clickable parent inside root, else null. */
     private static View clickableIn(View root, View view) {
         while (!view.isClickable() && view != root && view.getParent() instanceof View) view = (View) view.getParent();
@@ -644,12 +632,6 @@ public class HomeTabsTest {
             if (clickableIn(root, view) != null) return clickableIn(root, view);
         }
         throw new AssertionError("no row " + text + " in " + AppRun.textsIn(root));
-    }
-
-    private static View withText(View root, String text) {
-        List<View> found = new ArrayList<>();
-        all(root, text, found);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     private static void all(View view, String text, List<View> found) {

@@ -126,9 +126,14 @@ public final class AppRun {
 
     /** Clicks the shown view whose text is this one (or its nearest clickable parent) and follows the app briefly. */
     public AppRun tap(String text) {
-        View view = null;
-        for (View root : roots()) if (view == null) view = withText(root, text);
-        if (view == null) throw new AssertionError("no shown text " + text + " in " + texts());
+        for (View root : roots()) if (withText(root, text) != null) return tapIn(root, text);
+        throw new AssertionError("no shown text " + text + " in " + texts());
+    }
+
+    /** The same, for a view inside root (a list, a sheet). */
+    public AppRun tapIn(View root, String text) {
+        View view = withText(root, text);
+        if (view == null) throw new AssertionError("no shown text " + text + " in " + textsIn(root));
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         settle(() -> false, 300);
@@ -158,7 +163,8 @@ public final class AppRun {
         return null;
     }
 
-    private static View withText(View view, String text) {
+    /** The first shown text view under view whose text is this one, or null. */
+    public static View withText(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
         if (view instanceof ViewGroup) {
