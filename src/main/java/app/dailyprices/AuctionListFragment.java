@@ -60,6 +60,7 @@ public class AuctionListFragment extends Fragment {
      */
     private int currentPage = 0;
     private int pageCount = 0;
+    private RequestQueue requestQueue;
 
     private SwipeRefreshLayout swipeRefresh;
     private ListView listView;
@@ -81,6 +82,15 @@ public class AuctionListFragment extends Fragment {
             loadAuctions(true, false);
         }
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     private void initViews(View view) {
@@ -153,7 +163,9 @@ public class AuctionListFragment extends Fragment {
      * currentPage + 1 is requested and appended.
      */
     private void loadAuctions(boolean refresh, final boolean loadMore) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         String url = listUrl();
         if (loadMore) {
             loadingMore = false;
@@ -162,6 +174,7 @@ public class AuctionListFragment extends Fragment {
             url = url + "/izpage-" + (currentPage + 1);
         }
         if (refresh) {
+            requestQueue.cancelAll(this);
             items.clear();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -203,6 +216,9 @@ public class AuctionListFragment extends Fragment {
                     if (items.size() == 0 && !loadMore) {
                         showMessage("خطایی رخ داده است، دوباره امتحان کنید.");
                     }
+                    if (loadMore) {
+                        loadingMore = true;
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -210,10 +226,17 @@ public class AuctionListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("AuctionListFragment", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
-                loadingFooter.setVisibility(View.GONE);
                 // A failed next page keeps the rows already shown.
                 if (items.size() == 0 && !loadMore) {
                     showMessage("خطایی رخ داده است، دوباره امتحان کنید.");
+                }
+                if (loadMore) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadingMore = true;
+                    loadingFooter.setVisibility(View.INVISIBLE);
+                } else {
+                    loadingFooter.setVisibility(View.GONE);
                 }
             }
         }) {
@@ -226,6 +249,7 @@ public class AuctionListFragment extends Fragment {
         };
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.connection_time_out),
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
         requestQueue.add(request);
     }
 
