@@ -100,6 +100,16 @@ public class BuyListFragment extends Fragment {
     private String searchText = "";
     private SessionManager sessionStore;
     private boolean activeOnly = false;
+    private RequestQueue requestQueue;
+    private View headerView;
+    private View footerView;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +128,7 @@ public class BuyListFragment extends Fragment {
      * loadPosts leaves out of the URL, so picking it removes the state filter.
      */
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/states/";
 
         // Request a string response from the provided URL.
@@ -185,7 +195,7 @@ public class BuyListFragment extends Fragment {
      * "/iztype-3/izcat-5/izsearch-ab/izponly-1/izpage-3".
      */
     private void loadPosts(final boolean bindList, final boolean loadMore, int catId, int stateId, String keyword, boolean activeOnlyFlag) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/agahi_list/izlist-true";
         url += "/iztype-3";
         if (catId > 0) {
@@ -208,7 +218,8 @@ public class BuyListFragment extends Fragment {
         }
         if (loadMore) {
             // Cleared before the request so the scroll listener cannot start a second page load
-            // while this one is pending. It becomes true again only when a non-empty page arrives.
+            // while this one is pending. It becomes true again when a non-empty page arrives or
+            // the request fails with a network error.
             hasMorePages = false;
             loadingMoreLayout.setVisibility(View.VISIBLE);
             endOfListText.setVisibility(View.GONE);
@@ -219,6 +230,7 @@ public class BuyListFragment extends Fragment {
         // A fresh list load drops the current posts and page counters before the request, and
         // keeps the list hidden until the response arrives.
         if (bindList) {
+            queue.cancelAll(this);
             posts.clear();
             currentPage = 0;
             totalPages = 0;
@@ -239,9 +251,12 @@ public class BuyListFragment extends Fragment {
                                 if (jSonObject.getJSONObject("data").getJSONArray("ready_list_agahi").length() > 0) {
                                     parsePosts(jSonObject);
                                     hasMorePages = true;
+                                } else if (loadMore) {
+                                    // An empty later page only hides the footer spinner.
+                                    loadingMoreLayout.setVisibility(View.GONE);
                                 } else {
-                                    // An empty page clears the posts; parsePosts then shows the
-                                    // list with its header (the filters) and no rows.
+                                    // An empty first page clears the posts; parsePosts then shows
+                                    // the list with its header (the filters) and no rows.
                                     posts.clear();
                                     currentPage = 0;
                                     totalPages = 0;
@@ -261,6 +276,12 @@ public class BuyListFragment extends Fragment {
                         } catch (JSONException je) {
                             Log.e("FavBuyListFrag", "onResponse: ", je);
                             progressBar.setVisibility(View.GONE);
+                            if (loadMore) {
+                                // INVISIBLE, not GONE: a relayout would call onScroll and retry at
+                                // once, again and again while the error lasts. The next scroll retries.
+                                hasMorePages = true;
+                                loadingMoreLayout.setVisibility(View.INVISIBLE);
+                            }
                             // During a load-more, a failure keeps the posts already shown; only an
                             // initial load with no posts falls back to the empty layout.
                             if (posts.size() == 0 && !loadMore)
@@ -272,6 +293,10 @@ public class BuyListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("FavBuyListFrag", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
+                if (loadMore) {
+                    hasMorePages = true;
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                }
                 if (posts.size() == 0 && !loadMore)
                     emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -285,11 +310,12 @@ public class BuyListFragment extends Fragment {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
                 1, 1.0f));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
     private void loadCategories() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -339,7 +365,8 @@ public class BuyListFragment extends Fragment {
      */
     private void saveCategories(org.json.JSONObject categ) {
         try {
-            realm = Realm.getDefaultInstance();
+            if (realm == null || realm.isClosed())
+                realm = Realm.getDefaultInstance();
             if (realm.where(BaseRealmRecord.class).findAll().size() == 0) {
 
                 for (int i = 0; i < categ.length(); i++) {
@@ -387,12 +414,12 @@ public class BuyListFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This sum is the count of rows up to and including the last visible one, header
-                // and footer rows included. Equality means the request fires only on the callback
-                // where the sum is exactly nine short of the total. For example, one header, 29
-                // posts and a footer make 31 rows, so it fires when the sum is 22.
+                // and footer rows included. The request fires once the sum reaches nine short of
+                // the total or more. For example, one header, 29 posts and a footer make 31 rows,
+                // so it fires when the sum reaches 22.
                 int currentScrollPosition = firstVisibleItem + visibleItemCount;
                 // Request the next page while nine rows are still below the visible area
-                if (currentScrollPosition == totalItemCount - 9) {
+                if (currentScrollPosition >= totalItemCount - 9) {
                     if (hasMorePages && currentPage < totalPages) {
                         hasMorePages = false;
                         endOfListText.setVisibility(View.GONE);
@@ -549,7 +576,8 @@ public class BuyListFragment extends Fragment {
      * leaf, then its children. A child gets the expand arrow only if it has children of its own.
      */
     private void showCategories(int i) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> fullList = realm.where(BaseRealmRecord.class).equalTo("group", i).findAll();
         if (i == 0)
             filterTitle.setText("لیست دسته بندی ها");
@@ -676,8 +704,14 @@ public class BuyListFragment extends Fragment {
         scrollTopFab = view.findViewById(R.id.top_button);
         scrollTopFab.setVisibility(View.GONE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View header = inflater.inflate(R.layout.head_buy_list_items, null);
-        View footer = inflater.inflate(R.layout.loading_footer, null);
+        if (listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.head_buy_list_items, null);
+        }
+        if (listView.getFooterViewsCount() == 0) {
+            footerView = inflater.inflate(R.layout.loading_footer, null);
+        }
+        View header = headerView;
+        View footer = footerView;
         searchResultText = header.findViewById(R.id.search_results_number_text);
         searchResultText.setText("نتایج جستجو آگهی\u200cهای خرید");
         categoryCard = header.findViewById(R.id.show_category);
@@ -743,5 +777,17 @@ public class BuyListFragment extends Fragment {
         super.onPause();
         // Saved so that onResume can scroll back to the same row.
         listPosition = listView.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 }
