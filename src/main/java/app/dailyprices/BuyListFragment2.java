@@ -110,6 +110,8 @@ public class BuyListFragment2 extends Fragment
     private String selectedCategoryName = "";
     private String selectedStateName = "";
     private View sheetContent;
+    private RequestQueue requestQueue;
+    private static final String LIST_REQUEST_TAG = "agahi_list";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -187,6 +189,27 @@ public class BuyListFragment2 extends Fragment
         listView.removeHeaderView(emptyHeader);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    private RequestQueue getRequestQueue()
+    {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Runs on every resume. Views are looked up again and headers are inflated again, so the
      * previous header instances must have been detached in onPause.
@@ -230,14 +253,13 @@ public class BuyListFragment2 extends Fragment
         myAgahiButton      = billboardView.findViewById(R.id.myAgahiButton);
         billboardContainer     = billboardView.findViewById(R.id.billboardLinearLayout);
 
-        loadingMoreLayout    = footer.findViewById(R.id.loadingMoreLayout);
-        endOfListText    = footer.findViewById(R.id.endOfListTextView);
-
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(headerView);
         }
 
         if (listView.getFooterViewsCount() == 0) {
+            loadingMoreLayout    = footer.findViewById(R.id.loadingMoreLayout);
+            endOfListText    = footer.findViewById(R.id.endOfListTextView);
             // Added with isSelectable false, so the footer never produces item clicks.
             listView.addFooterView(footer,null,false);
         }
@@ -260,8 +282,8 @@ public class BuyListFragment2 extends Fragment
 
     private void loadStates() {
 
-        // Each call builds its own request queue.
-        RequestQueue myRequest  =   Volley.newRequestQueue(context);
+        // Each call uses the fragment's shared request queue.
+        RequestQueue myRequest  =   getRequestQueue();
         String main_url         =   getResources().getString(R.string.main_url) + "/api/states/";
         StringRequest request = new StringRequest(Request.Method.POST, main_url, new Response.Listener<String>() {
             @Override
@@ -340,7 +362,7 @@ public class BuyListFragment2 extends Fragment
 
     private void loadAgahis(boolean isPull, boolean isFooter, int categoryId, int stateId, boolean izOnly)
     {
-        RequestQueue myRequest  =   Volley.newRequestQueue(context);
+        RequestQueue myRequest  =   getRequestQueue();
         String main_url         =   getResources().getString(R.string.main_url) + "/api/agahi_list_optimized/";
         String info_list        =   "izlist-true";
         String agahi_type       =   "iztype-3";
@@ -382,6 +404,7 @@ public class BuyListFragment2 extends Fragment
         // back to 0 before the request is sent.
         if(isPull)
         {
+            myRequest.cancelAll(LIST_REQUEST_TAG);
             items.clear();
             vipAgahiArray = new JSONArray();
 
@@ -438,9 +461,13 @@ public class BuyListFragment2 extends Fragment
                             }
 
                         }
+                        else if (isFooter)
+                        {
+                            loadingMoreLayout.setVisibility(View.GONE);
+                        }
                         else
                         {
-                            // A successful response with no rows shows the "no result" state. That
+                            // A successful first page with no rows shows the "no result" state. That
                             // state's retry label makes the button clear the filters.
                             items.clear();
                             // the adapter only exists once a first page has been shown
@@ -478,6 +505,11 @@ public class BuyListFragment2 extends Fragment
 
                     Log.e("BuyListFrag", "onResponse: ", e);
                     progressBar.setVisibility(View.GONE);
+                    if (isFooter)
+                    {
+                        hasMorePages = true;
+                        loadingMoreLayout.setVisibility(View.INVISIBLE);
+                    }
                     
                     // A failed next-page request keeps the rows already shown. The empty layout
                     // appears only when nothing was loaded by a pull.
@@ -496,6 +528,14 @@ public class BuyListFragment2 extends Fragment
                 Log.e("BuyListFrag", "onErrorResponse: ", error);
 
                 progressBar.setVisibility(View.GONE);
+
+                if (isFooter)
+                {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    hasMorePages = true;
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                }
 
                 if ((items.size() == 0) && (!isFooter))
                 {
@@ -517,6 +557,7 @@ public class BuyListFragment2 extends Fragment
 
 
         request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setTag(LIST_REQUEST_TAG);
         myRequest.add(request);
 
     }
@@ -1065,7 +1106,7 @@ public class BuyListFragment2 extends Fragment
 
     private void loadCategories() {
 
-        RequestQueue myRequest  = Volley.newRequestQueue(context);
+        RequestQueue myRequest  = getRequestQueue();
         String main_url         = getResources().getString(R.string.main_url) + "/api/category_list/";
 
 
@@ -1129,6 +1170,9 @@ public class BuyListFragment2 extends Fragment
     {
         try
         {
+            if (realm != null && !realm.isClosed()) {
+                realm.close();
+            }
             realm   =   Realm.getDefaultInstance();
             RealmResults<BaseRealmRecord> category_tmp_list     =   realm.where(BaseRealmRecord.class).findAll();
 
@@ -1188,11 +1232,20 @@ public class BuyListFragment2 extends Fragment
             Log.e("BuyListFrag", "manage_categories_data: ", e);
 
         }
+        finally {
+            if (realm != null && !realm.isClosed()) {
+                realm.close();
+            }
+            realm = null;
+        }
 
     }
 
     private void showCategories(int categoryId)
     {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
         realm   =   Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> spare_item_list_r = realm.where(BaseRealmRecord.class).equalTo("group", categoryId).findAll();
 
