@@ -66,6 +66,7 @@ public class CompaniesFragment extends Fragment {
 
     private SessionManager sessionManager;
     private TransactionListAdapter adapter;
+    private RequestQueue requestQueue;
     private ArrayList<PriceItem> companies = new ArrayList<>();
 
     private int currentPage = 0;
@@ -84,6 +85,15 @@ public class CompaniesFragment extends Fragment {
         // manager adds it.
         rootView = inflater.inflate(R.layout.fragment_prices_transaction, container, false);
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     /**
@@ -139,22 +149,21 @@ public class CompaniesFragment extends Fragment {
         headerTitleRow.setVisibility(View.GONE);
         RelativeLayout categoryTitleRow = headerTitleView.findViewById(R.id.categoryTitleLayout);
         categoryTitleRow.setVisibility(View.VISIBLE);
-        headerText = headerTitleView.findViewById(R.id.nameText);
         LinearLayout countLayout = headerTitleView.findViewById(R.id.countLayout);
         countLayout.setVisibility(View.GONE);
         LinearLayout priceEmptyRow = headerTitleView.findViewById(R.id.priceEmptyLayout);
         priceEmptyRow.setVisibility(View.GONE);
 
-        footerText = footerView.findViewById(R.id.no_more_items_text);
-        footerLayout = footerView.findViewById(R.id.footerProgressBarLayout);
-
         // Add header and footer to list
         if (listView.getFooterViewsCount() == 0) {
+            footerText = footerView.findViewById(R.id.no_more_items_text);
+            footerLayout = footerView.findViewById(R.id.footerProgressBarLayout);
             // Passing false makes the footer unselectable, so taps on it never reach the item
             // click listener.
             listView.addFooterView(footerView, null, false);
         }
         if (listView.getHeaderViewsCount() == 0) {
+            headerText = headerTitleView.findViewById(R.id.nameText);
             listView.addHeaderView(headerTitleView, null, false);
         }
 
@@ -246,10 +255,13 @@ public class CompaniesFragment extends Fragment {
 
     /**
      * With loadMore false the list is emptied and the page-one request replaces it. With true,
-     * page currentPage + 1 is requested and appended. Each call builds a new request queue.
+     * page currentPage + 1 is requested and appended. All calls share one request queue.
      */
     private void loadPrices(String catId, boolean loadMore) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        RequestQueue queue = requestQueue;
 
         String apiUrl = getResources().getString(R.string.site_address) + "/api/price_search";
         if (catId.length() > 0) {
@@ -298,6 +310,10 @@ public class CompaniesFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     Log.w("price search", e.getMessage());
+                    if (loadMore) {
+                        hasMorePages = true;
+                        footerLayout.setVisibility(View.INVISIBLE);
+                    }
                     if (companies.size() == 0 && !loadMore) {
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -310,8 +326,13 @@ public class CompaniesFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.w("price search", error);
-                // After a failed load-more, hasMorePages stays false, so scrolling does not
-                // request that page again.
+                // After a failed load-more, hasMorePages is set again, so scrolling requests
+                // that page again. INVISIBLE, not GONE: a relayout would call onScroll and retry
+                // at once, again and again while the error lasts.
+                if (loadMore) {
+                    hasMorePages = true;
+                    footerLayout.setVisibility(View.INVISIBLE);
+                }
                 if (companies.size() == 0 && !loadMore) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
