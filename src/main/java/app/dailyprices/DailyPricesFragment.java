@@ -1,5 +1,6 @@
 package app.dailyprices;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -87,6 +88,9 @@ public class DailyPricesFragment extends Fragment {
      */
     private ArrayList<PriceItem2> priceItems = new ArrayList<>();
     private OrderListAdapter pricesAdapter;
+    private RequestQueue requestQueue;
+    private View attachedHeaderView;
+    private View attachedFooterView;
     private LinearLayout paymentPromptLayout;
     private TextView paymentPromptText;
     private Button paymentPromptButton;
@@ -121,7 +125,7 @@ public class DailyPricesFragment extends Fragment {
      */
     private JSONObject interestStats = new JSONObject();
     private JSONArray homeCategories = new JSONArray();
-    private JSONObject homeNews;
+    private JSONObject homeNews = new JSONObject();
 
     /**
      * Views are rebound on every resume. If price rows are already held from an earlier load,
@@ -160,6 +164,22 @@ public class DailyPricesFragment extends Fragment {
         super.onPause();
         // Restored with setSelection in onResume.
         scrollPosition = pricesList.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -218,15 +238,23 @@ public class DailyPricesFragment extends Fragment {
         newsLayout = listFooterView.findViewById(R.id.footer_news);
         articlesLayout = listFooterView.findViewById(R.id.footer_articles);
 
-        // bindViews runs on every resume, and these checks keep the list from gaining a second
-        // header or footer. Neither is selectable, so tapping them does not reach the item click
-        // handler.
+        // bindViews runs on every resume, so the header and footer attached by the previous call
+        // are replaced by the newly bound ones. Neither is selectable, so tapping them does not
+        // reach the item click handler.
+        if (attachedHeaderView != null) {
+            pricesList.removeHeaderView(attachedHeaderView);
+        }
+        if (attachedFooterView != null) {
+            pricesList.removeFooterView(attachedFooterView);
+        }
         if (pricesList.getHeaderViewsCount() == 0) {
             pricesList.addHeaderView(listHeaderView, null, false);
         }
         if (pricesList.getFooterViewsCount() == 0) {
             pricesList.addFooterView(listFooterView, null, false);
         }
+        attachedHeaderView = listHeaderView;
+        attachedFooterView = listFooterView;
 
         setListeners();
     }
@@ -391,7 +419,7 @@ public class DailyPricesFragment extends Fragment {
      */
     private void fetchHomeNews() {
         String url = getResources().getString(R.string.server_url) + "/api/home_news/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -432,7 +460,7 @@ public class DailyPricesFragment extends Fragment {
 
     private void fetchMediumBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/medium_home_banners/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -469,7 +497,7 @@ public class DailyPricesFragment extends Fragment {
 
     private void fetchSmallBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/small_home_banners/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -508,7 +536,7 @@ public class DailyPricesFragment extends Fragment {
     private void fetchLargeBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/large_home_banners/";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -545,7 +573,7 @@ public class DailyPricesFragment extends Fragment {
 
     private void fetchInterestStats() {
         String url = getResources().getString(R.string.server_url) + "/api/home_interest_stats/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -581,7 +609,7 @@ public class DailyPricesFragment extends Fragment {
 
     private void fetchHomeCategories() {
         String url = getResources().getString(R.string.server_url) + "/api/home_categories/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -623,7 +651,7 @@ public class DailyPricesFragment extends Fragment {
     private void fetchHomePrices() {
         String url = getResources().getString(R.string.server_url) + "/api/home_prices/";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
@@ -681,6 +709,8 @@ public class DailyPricesFragment extends Fragment {
      * non-object entry throws JSONException and stops parsing at that point.
      */
     private void buildPriceItems() {
+        // Filled here off the UI thread and copied into the field on the UI thread below.
+        final ArrayList<PriceItem2> priceItems = new ArrayList<>();
         try {
             //FLZI
             JSONArray metalPrices = homePrices.getJSONArray("metal_prices");
@@ -798,9 +828,16 @@ public class DailyPricesFragment extends Fragment {
         }
 
         // buildPriceItems runs inside LoadPricesTask.doInBackground, so the adapter and views are
-        // only touched after posting back to the UI thread. This line also runs after a
+        // only touched after posting back to the UI thread. The post also runs after a
         // JSONException, so any sections parsed before the failure are still shown.
-        requireActivity().runOnUiThread(this::showPriceList);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                this.priceItems.clear();
+                this.priceItems.addAll(priceItems);
+                showPriceList();
+            });
+        }
     }
 
     private void showPriceList() {
