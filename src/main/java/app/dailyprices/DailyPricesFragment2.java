@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 
 import app.ui.FlagRecord;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -68,6 +69,7 @@ public class DailyPricesFragment2 extends Fragment {
 
 
     private Realm realm;
+    private RequestQueue requestQueue;
     private SessionManager session;
 
     private TextView sheetTitle, purchaseText;
@@ -118,6 +120,18 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here because the fragment manager attaches the returned view. rootView is
         // kept for bindViews.
@@ -162,7 +176,9 @@ public class DailyPricesFragment2 extends Fragment {
      * store is empty.
      */
     private void loadCategories() {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed()) {
+            realm = Realm.getDefaultInstance();
+        }
 
         RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
@@ -223,8 +239,15 @@ public class DailyPricesFragment2 extends Fragment {
     //banners==========================================================================================================
     private JSONArray banners = new JSONArray();
 
+    private RequestQueue obtainQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
+
     private void fetchBanners() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/price_banners/";
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
@@ -376,7 +399,7 @@ public class DailyPricesFragment2 extends Fragment {
 
     //request cats=================================================================================================
     private void searchPrices() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/price_search";
         showLoading();
         Response.Listener<String> listener = body -> handlePriceCats(body);
@@ -444,7 +467,7 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     private void fetchLastConfirmUsers() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/last_confirm_users/";
         showLoading();
         Response.Listener<String> listener = body -> handleConfirmUsers(body);
@@ -475,7 +498,7 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     private void fetchLastUpdateUsers() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/last_update_price_users/";
         showLoading();
         Response.Listener<String> listener = body -> handleUpdateUsers(body);
@@ -556,10 +579,9 @@ public class DailyPricesFragment2 extends Fragment {
     private int tagIndex = 0;
 
     private void savePriceCats() {
-        try {
+        try (Realm realm = Realm.getDefaultInstance()) {
             // This runs on the background task thread, so it takes its own Realm instance instead
             // of the one opened on the UI thread.
-            realm = Realm.getDefaultInstance();
             RealmResults<FlagRecord> savedList = realm.where(FlagRecord.class).findAll();
 
             // clear the stored categories before saving the fresh ones
@@ -635,12 +657,15 @@ public class DailyPricesFragment2 extends Fragment {
 
             // showCategories touches views, so it is posted back to the UI thread after the writes
             // finish.
-            requireActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showCategories();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCategories();
+                    }
+                });
+            }
 
         } catch (JSONException e) {
             Log.e("NewDailyPricesFrag", "manage_price_cats_data: ", e);
@@ -691,7 +716,9 @@ public class DailyPricesFragment2 extends Fragment {
 
     //lists=============================================================================================
     private void showCategories() {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed()) {
+            realm = Realm.getDefaultInstance();
+        }
 
         RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
