@@ -82,6 +82,7 @@ public class FavAuctionListFragment extends Fragment{
     private SwipeRefreshLayout swipeRefresh;
     private CardView headerCard;
     private FloatingActionButton scrollToTopButton;
+    private RequestQueue requestQueue;
 
     private void setupViews(View view){
         context = getContext();
@@ -106,7 +107,8 @@ public class FavAuctionListFragment extends Fragment{
         header_title.setVisibility(View.VISIBLE);
         header_title.setText("آگهی‌های مزایده مورد علاقه");
 
-        headerCard = daily_prices_header_view.findViewById(R.id.activity_header_header_card);
+        if (listView.getHeaderViewsCount() == 0)
+            headerCard = daily_prices_header_view.findViewById(R.id.activity_header_header_card);
         headerCard.setVisibility(View.VISIBLE);
 
         CardView activity_pdf_button = daily_prices_header_view.findViewById(R.id.activity_pdf_button);
@@ -118,8 +120,10 @@ public class FavAuctionListFragment extends Fragment{
         CardView manage_credit_button = daily_prices_header_view.findViewById(R.id.manage_assets_button);
         manage_credit_button.setVisibility(View.GONE);
 
-        footerLoadingLayout = daily_prices_footer_view.findViewById(R.id.daily_prices_footer_loading);
-        emptyText = daily_prices_footer_view.findViewById(R.id.daily_prices_footer_empty_view);
+        if (listView.getFooterViewsCount() == 0) {
+            footerLoadingLayout = daily_prices_footer_view.findViewById(R.id.daily_prices_footer_loading);
+            emptyText = daily_prices_footer_view.findViewById(R.id.daily_prices_footer_empty_view);
+        }
         emptyText.setVisibility(View.GONE);
         footerLoadingLayout.setVisibility(View.GONE);
 
@@ -151,7 +155,9 @@ public class FavAuctionListFragment extends Fragment{
      * page currentPage + 1 and appends to items.
      */
     private void loadActivities(boolean isRefresh, boolean isLoadMore){
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(getContext());
+        RequestQueue queue = requestQueue;
 
         String url = getResources().getString(R.string.domain_name) + "/api/get_user_activity";
         String types = "/iztype-2";
@@ -170,6 +176,7 @@ public class FavAuctionListFragment extends Fragment{
         if (isRefresh) {
             // Counters are reset together with the list, so the first response parsed reports page
             // 1 and builds a new adapter.
+            queue.cancelAll(this);
             items.clear();
             currentPage = 0;
             pageCount = 0;
@@ -186,13 +193,16 @@ public class FavAuctionListFragment extends Fragment{
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             if (jsonObject.getString("response").contentEquals("success")) {
-                                // An empty page resets the list and shows the empty layout instead
-                                // of appending nothing.
+                                // An empty first page resets the list and shows the empty layout.
+                                // An empty later page only hides the footer spinner.
                                 if (jsonObject.getJSONObject("data").getJSONObject("agahi_list_auction").getJSONArray("ready_list_agahi").length()>0) {
                                     parseActivities(jsonObject);
                                     // Further loads also need currentPage < pageCount, so this
                                     // flag only permits, and does not force, another page.
                                     hasMorePages = true;
+                                }
+                                else if (isLoadMore) {
+                                    footerLoadingLayout.setVisibility(View.GONE);
                                 }
                                 else{
                                     items.clear();
@@ -217,6 +227,10 @@ public class FavAuctionListFragment extends Fragment{
                             // error layout appears only when there is nothing to show.
                             if (items.size()==0 && !isLoadMore)
                                 showErrorState();
+                            if (isLoadMore) {
+                                footerLoadingLayout.setVisibility(View.INVISIBLE);
+                                hasMorePages = true;
+                            }
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -227,6 +241,12 @@ public class FavAuctionListFragment extends Fragment{
                 progressBar.setVisibility(View.GONE);
                 if (items.size()==0 && !isLoadMore)
                     showErrorState();
+                if (isLoadMore) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    footerLoadingLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
+                }
             }
         }) {
             @Override
@@ -242,6 +262,7 @@ public class FavAuctionListFragment extends Fragment{
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 context.getResources().getInteger(R.integer.volley_request_timeout),
                 1, 1.0f));
+        stringRequest.setTag(this);
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
     }
@@ -285,11 +306,11 @@ public class FavAuctionListFragment extends Fragment{
             public void onScroll(AbsListView view,
                                  int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int lastInScreen = firstVisibleItem + visibleItemCount;
-                // totalItemCount includes the header and footer rows. The equality check fires
-                // only when exactly nine rows remain below the screen. hasMorePages is cleared
+                // totalItemCount includes the header and footer rows. The check fires once
+                // nine or fewer rows remain below the screen. hasMorePages is cleared
                 // first so later scroll callbacks don't start a second request while this one is
                 // in flight.
-                if ((lastInScreen == totalItemCount - 9) && hasMorePages && currentPage < pageCount) {
+                if ((lastInScreen >= totalItemCount - 9) && hasMorePages && currentPage < pageCount) {
                     // Check if there is more data to load
                     hasMorePages = false;
                     emptyText.setVisibility(View.GONE);
@@ -460,6 +481,15 @@ public class FavAuctionListFragment extends Fragment{
             listView.setSelection(scrollPosition);
         } else {
             loadActivities(true, false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
     }
 
