@@ -1,5 +1,6 @@
 package app.dailyprices;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -68,6 +69,7 @@ public class FavDailyPricesFragment extends Fragment {
     private FloatingActionButton scrollTopButton;
     private OrderListAdapter priceAdapter;
     private ArrayList priceItems = new ArrayList();
+    private RequestQueue requestQueue;
     private SessionManager tokenStore;
     private JSONArray priceCategories;
     private CardView headerCard;
@@ -101,7 +103,9 @@ public class FavDailyPricesFragment extends Fragment {
         TextView headerTitle = headerView.findViewById(R.id.price_txt_title);
         headerTitle.setVisibility(View.VISIBLE);
         headerTitle.setText("قیمت‌های مورد علاقه");
-        headerCard = headerView.findViewById(R.id.price_crd_image_card);
+        if (listView.getHeaderViewsCount() == 0) {
+            headerCard = headerView.findViewById(R.id.price_crd_image_card);
+        }
         headerCard.setVisibility(View.VISIBLE);
         ((CardView) headerView.findViewById(R.id.price_crd_price_card)).setVisibility(View.GONE);
         ((CardView) headerView.findViewById(R.id.price_crd_retail_price)).setVisibility(View.GONE);
@@ -117,14 +121,15 @@ public class FavDailyPricesFragment extends Fragment {
     }
 
     private void fetchPrices() {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         String url = getResources().getString(R.string.site_url) + "/api/price_search/psactivity-1/";
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
 
-        // parsePriceCategories only appends, so the list is emptied before each request or a
-        // refresh would repeat every row.
+        // The list is emptied before each request so a refresh starts from no rows.
         priceItems.clear();
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
@@ -207,6 +212,7 @@ public class FavDailyPricesFragment extends Fragment {
     }
 
     private void parsePriceCategories() {
+        final ArrayList parsedItems = new ArrayList();
         try {
             int i, j;
             for (i = 0; i < priceCategories.length(); i++) {
@@ -246,10 +252,10 @@ public class FavDailyPricesFragment extends Fragment {
                     // Each category gets a header row only before its first tag, so a category
                     // with 3 tags adds 4 rows and one with an empty price_tags array adds none.
                     if (j == 0) {
-                        priceItems.add(new PriceItem2(cat_id, cat_title, true, ""));
+                        parsedItems.add(new PriceItem2(cat_id, cat_title, true, ""));
                     }
                     // The wholesale average is passed before the retail average here.
-                    priceItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, ptapwps, ptarwps));
+                    parsedItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, ptapwps, ptarwps));
                 }
             }
         } catch (JSONException e) {
@@ -257,7 +263,14 @@ public class FavDailyPricesFragment extends Fragment {
         }
         // This runs from doInBackground, so the list is built on the UI thread. It also runs after
         // a JSONException, showing whatever rows were added before it or the empty state.
-        requireActivity().runOnUiThread(() -> showPriceList());
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                priceItems.clear();
+                priceItems.addAll(parsedItems);
+                showPriceList();
+            });
+        }
 
     }
 
@@ -374,6 +387,15 @@ public class FavDailyPricesFragment extends Fragment {
         emptyText.setText("رسته‌های کاری انتخابی شما فاقد قیمت می باشد. برای مشاهده قیمت‌ها دسته‌های بیشتری اضافه کنید.");
         emptyLayout.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
