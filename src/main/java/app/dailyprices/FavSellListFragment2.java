@@ -68,6 +68,9 @@ public class FavSellListFragment2 extends Fragment {
 
     private CardView userActivityCard;
     private DetailListAdapter adapter;
+    private View attachedHeaderView;
+    private View attachedFooterView;
+    private RequestQueue requestQueue;
 
     /**
      * Holds AuctionItem objects in list order; the click handler indexes it by adapter position
@@ -108,8 +111,10 @@ public class FavSellListFragment2 extends Fragment {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View listHeaderView = inflater.inflate(R.layout.list_header, null);
-        View listFooterView = inflater.inflate(R.layout.list_footer, null);
+        View listHeaderView = postList.getHeaderViewsCount() == 0
+                ? inflater.inflate(R.layout.list_header, null) : attachedHeaderView;
+        View listFooterView = postList.getFooterViewsCount() == 0
+                ? inflater.inflate(R.layout.list_footer, null) : attachedFooterView;
 
         TextView listHeaderTitleText = listHeaderView.findViewById(R.id.tetLhTitleText);
         listHeaderTitleText.setVisibility(View.VISIBLE);
@@ -132,11 +137,13 @@ public class FavSellListFragment2 extends Fragment {
         // Add listHeaderView to ListView
         if (postList.getHeaderViewsCount() == 0) {
             postList.addHeaderView(listHeaderView, null, false);
+            attachedHeaderView = listHeaderView;
         }
         if (postList.getFooterViewsCount() == 0) {
             // The footer is added as not selectable, so taps on the load-more or end-of-list area
             // do not reach the item click handler.
             postList.addFooterView(listFooterView, null, false);
+            attachedFooterView = listFooterView;
         }
 
         errorLayout = rootView.findViewById(R.id.layoutErrorScr);
@@ -156,7 +163,10 @@ public class FavSellListFragment2 extends Fragment {
      * current posts.
      */
     private void loadData(boolean fromScratch, boolean nextPage){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/get_user_activity" + "/iztype-1";
 
         if (nextPage){
@@ -169,6 +179,7 @@ public class FavSellListFragment2 extends Fragment {
         }
 
         if (fromScratch) {
+            queue.cancelAll(this);
             posts.clear();
             currentPage = 0;
             pageCount = 0;
@@ -182,13 +193,16 @@ public class FavSellListFragment2 extends Fragment {
             public void onResponse(String response) {
                 try {
                     JSONObject responseObj = new JSONObject(response);
-                    // A success with an empty ready_list_agahi is treated as "nothing to show":
+                    // A first page with an empty ready_list_agahi is treated as "nothing to show":
                     // the state is reset to page 0 and the empty screen is shown.
                     if (responseObj.getString("response").contentEquals("success")) {
                         if (responseObj.getJSONObject("data").getJSONObject("agahi_list_sale").
                                 getJSONArray("ready_list_agahi").length() > 0) {
                             parsePosts(responseObj);
                             hasMorePages = true;
+                        }else if (nextPage) {
+                            // An empty later page only hides the footer spinner.
+                            loadMoreLayout.setVisibility(View.GONE);
                         }else {
                             posts.clear();
                             currentPage = 0;
@@ -211,9 +225,13 @@ public class FavSellListFragment2 extends Fragment {
                     loadingBar.setVisibility(View.GONE);
                     // A failed parse or request shows the error screen only when nothing is loaded
                     // and it was not a next-page load. A failed later page leaves the posts
-                    // already shown in place, with paging stopped.
+                    // already shown in place, and paging can ask for that page again.
                     if (posts.size() == 0 && !nextPage){
                         showErrorState();
+                    }
+                    if (nextPage) {
+                        loadMoreLayout.setVisibility(View.INVISIBLE);
+                        hasMorePages = true;
                     }
                 }
             }
@@ -226,6 +244,12 @@ public class FavSellListFragment2 extends Fragment {
                 loadingBar.setVisibility(View.GONE);
                 if (posts.size() == 0 && !nextPage){
                     showErrorState();
+                }
+                if (nextPage) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadMoreLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
                 }
             }
         };
@@ -247,6 +271,7 @@ public class FavSellListFragment2 extends Fragment {
                 context.getResources().getInteger(R.integer.POSTS_REQUEST_TIMEOUT),
                 1,
                 1.0F));
+        sRequest.setTag(this);
 
         queue.add(sRequest);
     }
@@ -285,11 +310,11 @@ public class FavSellListFragment2 extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 int lastInScr = firstVisibleItem + visibleItemCount;
-                // This fires only when the last visible position is exactly nine before the total,
+                // This fires once the last visible position is within nine of the total,
                 // which includes the header and footer. With 1 header, 20 posts and 1 footer (22
-                // items), it fires when firstVisibleItem + visibleItemCount == 13. It also needs a
+                // items), it fires when firstVisibleItem + visibleItemCount reaches 13. It also needs a
                 // page left to load.
-                if (lastInScr == totalItemCount - 9 && hasMorePages && currentPage < pageCount) {
+                if (lastInScr >= totalItemCount - 9 && hasMorePages && currentPage < pageCount) {
                     hasMorePages = false;
                     emptyText.setVisibility(View.GONE);
                     loadMoreLayout.setVisibility(View.VISIBLE);
@@ -484,6 +509,15 @@ public class FavSellListFragment2 extends Fragment {
             postList.setSelection(scrollPosition);
         }else {
             loadData(true,false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
     }
 
