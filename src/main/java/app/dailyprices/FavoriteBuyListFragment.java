@@ -74,13 +74,14 @@ public class FavoriteBuyListFragment extends Fragment {
     private int currentPage = 0;
     private int pageCount = 0;
     private SessionManager tokenStore;
+    private RequestQueue requestQueue;
     private int savedScrollPosition;
 
     private SwipeRefreshLayout refreshLayout;
 
     /**
      * This runs on every onResume, so every view lookup and listener is rebound to the current rootView
-     * each time.
+     * each time. Header and footer fields are bound only when those views are added to the list.
      */
     private void setupViews(View view){
         context = getContext();
@@ -102,15 +103,17 @@ public class FavoriteBuyListFragment extends Fragment {
         titleTextView.setVisibility(View.VISIBLE);
         titleTextView.setText("آگهی‌های خرید مورد علاقه");
 
-        headerCard = listHeaderView.findViewById(R.id.custom_header_user_activity_card_sell_list);
+        if (listView.getHeaderViewsCount() == 0){headerCard = listHeaderView.findViewById(R.id.custom_header_user_activity_card_sell_list);}
         headerCard.setVisibility(View.VISIBLE);
        (listHeaderView.findViewById(R.id.custom_header_user_activity_card_buy_list)).setVisibility(View.GONE);
        (listHeaderView.findViewById(R.id.custom_header_user_activity_card_message)).setVisibility(View.GONE);
        (listHeaderView.findViewById(R.id.custom_header_user_activity_card_favorite_list_sell)).setVisibility(View.GONE);
        (listHeaderView.findViewById(R.id.custom_header_user_activity_card_favorite_list_buy)).setVisibility(View.GONE);
 
-        loadingMoreLayout = listFooterView.findViewById(R.id.loading_more_result_linear_layout);
-        loadingMoreText = listFooterView.findViewById(R.id.loading_more_result_TextView);
+        if (listView.getFooterViewsCount() == 0){
+            loadingMoreLayout = listFooterView.findViewById(R.id.loading_more_result_linear_layout);
+            loadingMoreText = listFooterView.findViewById(R.id.loading_more_result_TextView);
+        }
 
         // The count checks stop a second header and footer from being added when setupViews runs
         // again on the same ListView.
@@ -136,7 +139,8 @@ public class FavoriteBuyListFragment extends Fragment {
      * page is requested: after page 2 is parsed, currentPage is 2 and the URL ends in /izpage-3.
      */
     private void loadBuyList(boolean reload,boolean loadMore){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null){requestQueue = Volley.newRequestQueue(context);}
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.domain) + "/api/get_user_activity" + "/iztype-3";
         if (loadMore){
             hasMore = false;
@@ -144,6 +148,7 @@ public class FavoriteBuyListFragment extends Fragment {
             url += "/izpage-"+(currentPage+1);
         }
         if (reload){
+            queue.cancelAll(this);
             items.clear();currentPage=0;pageCount=0;
             progressBar.setVisibility(View.VISIBLE);
             errorLayout.setVisibility(View.GONE);
@@ -163,9 +168,11 @@ public class FavoriteBuyListFragment extends Fragment {
                         if (response.getJSONObject("data").getJSONObject("agahi_list_buy").getJSONArray("ready_list_agahi").length()>0){
                             parseBuyList(response);
                             hasMore = true;
+                        }else if (loadMore){
+                            // An empty later page only hides the footer spinner.
+                            loadingMoreLayout.setVisibility(View.GONE);
                         }else{
-                            // A success with no rows resets paging and shows the empty panel, even
-                            // when this was a load-more request.
+                            // A first page with no rows resets paging and shows the empty panel.
                             items.clear();currentPage=0;pageCount=0;
                             showEmpty();
                         }
@@ -188,6 +195,7 @@ public class FavoriteBuyListFragment extends Fragment {
                     if (items.size() == 0 && !loadMore){
                         showError();
                     }
+                    if (loadMore){loadingMoreLayout.setVisibility(View.INVISIBLE);hasMore = true;}
                 }
             }
         };
@@ -196,11 +204,13 @@ public class FavoriteBuyListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("FavBuyListFrag", "onErrorResponse: ",error );
                 progressBar.setVisibility(View.GONE);
-                // After a failed load-more, hasMore stays false, so scrolling requests no further
-                // page until a reload.
+                // After a failed load-more, hasMore is set again, so scrolling requests that
+                // page again. INVISIBLE, not GONE: a relayout would call onScroll and retry at
+                // once, again and again while the error lasts.
                 if (items.size() == 0 && !loadMore){
                     showError();
                 }
+                if (loadMore){loadingMoreLayout.setVisibility(View.INVISIBLE);hasMore = true;}
             }
         };
         Request stringRequest = new StringRequest(1,url,listener_,error_listener){
@@ -213,6 +223,7 @@ public class FavoriteBuyListFragment extends Fragment {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
@@ -246,10 +257,10 @@ public class FavoriteBuyListFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // For example, with 1 header, 20 rows and 1 footer, totalItemCount is 22. Showing
-                // positions 3 to 12 gives lastInScreen 13, which equals 22 - 9.
+                // positions 3 to 12 gives lastInScreen 13, which reaches 22 - 9.
                 int lastInScreen = firstVisibleItem + visibleItemCount;
-                // Fetch the next page once only nine rows are left below the visible ones.
-                if(lastInScreen==totalItemCount-9){if(hasMore== true){if (currentPage<pageCount){
+                // Fetch the next page once nine or fewer rows are left below the visible ones.
+                if(lastInScreen>=totalItemCount-9){if(hasMore== true){if (currentPage<pageCount){
                     hasMore=false;
                     loadingMoreText.setVisibility(View.GONE);
                     loadingMoreLayout.setVisibility(View.VISIBLE);
@@ -389,6 +400,12 @@ public class FavoriteBuyListFragment extends Fragment {
         }else{
             loadBuyList(true,false);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null){requestQueue.stop();requestQueue = null;}
     }
 
     @Override
