@@ -63,6 +63,7 @@ public class FavoriteCompaniesFragment extends Fragment {
     private SessionManager tokenStore;
     private SwipeRefreshLayout refreshLayout;
     private View rootView;
+    private RequestQueue requestQueue;
 
     private void setupViews(View view){
         context = getContext();
@@ -112,7 +113,8 @@ public class FavoriteCompaniesFragment extends Fragment {
      * currentPage+1, carried in the URL.
      */
     private void loadFavorites(boolean reload,boolean loadMore){
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null){requestQueue = Volley.newRequestQueue(context.getApplicationContext());}
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.domain) + "/api/favorite_users";
         if (loadMore){hasMore = false;url += "/izpage-"+(currentPage+1);}
         if (reload){
@@ -135,6 +137,7 @@ public class FavoriteCompaniesFragment extends Fragment {
                         // Only a non-empty array is parsed. An empty one shows the empty panel,
                         // and the list stays hidden.
                         if (response.getJSONObject("data").getJSONArray("favorite_users").length()>0){
+                            if (!loadMore){items.clear();}
                             parseFavorites(response.getJSONObject("data").getJSONArray("favorite_users"));
                             emptyLayout.setVisibility(View.GONE);
                         }else{
@@ -310,6 +313,12 @@ public class FavoriteCompaniesFragment extends Fragment {
         }else{
             loadFavorites(true,false);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null){requestQueue.stop(); requestQueue = null;}
     }
 
     @Override
