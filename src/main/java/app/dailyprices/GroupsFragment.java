@@ -60,6 +60,7 @@ public class GroupsFragment extends Fragment {
     private Context context;
     private SessionManager sessionManager;
     private Realm realm;
+    private RequestQueue requestQueue;
 
     private ScrollView scrollView;
     private ProgressBar progressBar;
@@ -139,6 +140,22 @@ public class GroupsFragment extends Fragment {
         // The category sheet is shown again on resume unless it was left collapsed
         int mode = sheetBehavior.getState();
         onForm = mode != BottomSheetBehavior.STATE_COLLAPSED;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     private void bind_views(View view){
@@ -271,8 +288,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void saveCategories(JSONObject data){
-        try {
-            realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             RealmResults<BaseRealmRecord> check = realm.where(BaseRealmRecord.class).findAll();
             // Categories are written only while the BaseRealmRecord table is empty, and a later
             // groupsList is never merged in. If the table already had rows, isForGroups stays
@@ -557,6 +573,7 @@ public class GroupsFragment extends Fragment {
                 }
             }
         }
+        realm.close();
     }
 
     /**
@@ -857,7 +874,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_groups(){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
         Request stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
@@ -903,7 +920,7 @@ public class GroupsFragment extends Fragment {
     }
     
     private void retrieve_dailyPrices(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         // The group id is part of the path; 0 is used until a group is chosen.
         String url = context.getString(R.string.base_url) + "/api/cat_prices_list/" + group_id + "/";
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
@@ -940,7 +957,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_sale(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-3/izcat-" + group_id;
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -990,7 +1007,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_buy(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-1/izcat-" + group_id;
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -1034,7 +1051,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_auction(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-2/izcat-" + group_id;
         Request auctionStringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                     @Override
