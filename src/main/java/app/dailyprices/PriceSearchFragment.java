@@ -64,6 +64,7 @@ public class PriceSearchFragment extends Fragment {
     private TextView purchaseText;
     private Button payButton;
     private SessionManager sessionStore;
+    private RequestQueue queue;
 
     /**
      * Runs on every onResume call, not only once, so each step here must be safe to repeat on the same
@@ -133,7 +134,7 @@ public class PriceSearchFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String category = getActivity().getIntent().getExtras().getString("categ_id");
+                String category = getActivity().getIntent().getExtras().getString("categ_id", "3");
                 loadPrices(category);
             }
         });
@@ -153,7 +154,8 @@ public class PriceSearchFragment extends Fragment {
      * endpoint; category "3" gives <root>/api/price_search/pscat-3.
      */
     private void loadPrices(String category) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null)
+            queue = Volley.newRequestQueue(context);
         String url = getResources().getString(R.string.iz_root_addr) + "/api/price_search";
         if (category.length() > 0)
             url = url + "/pscat-" + category;
@@ -233,6 +235,7 @@ public class PriceSearchFragment extends Fragment {
      */
     private void parsePriceCategories(JSONObject data) {
         try {
+            priceItems.clear();
             JSONArray priceCatsArray = data.getJSONArray("price_cats");
             int allJLength = priceCatsArray.length();
             for (int i = 0; i < allJLength; i++) {
@@ -287,6 +290,8 @@ public class PriceSearchFragment extends Fragment {
             listView.setAdapter(adapter);
         } catch (JSONException e) {
             Log.e("TagsListFrag", "manage_search_result_data: ", e);
+            priceItems.clear();
+            errorLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -326,6 +331,15 @@ public class PriceSearchFragment extends Fragment {
         if(priceItems.size() == 0) {
             String category = getActivity().getIntent().getExtras().getString("categ_id", "3");
             loadPrices(category);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+            queue = null;
         }
     }
 
