@@ -79,6 +79,8 @@ public class PricesCategoryFragment extends Fragment {
 
     private TransactionListAdapter priceAdapter;
 
+    private RequestQueue requestQueue;
+
     private String cat_id = "";
     private String tag_id = "";
     private String tag_name = "";
@@ -109,6 +111,15 @@ public class PricesCategoryFragment extends Fragment {
         // instead of requesting page 1 again.
         if (priceItems.size() == 0) {
             loadCompanies(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
     }
 
@@ -169,13 +180,12 @@ public class PricesCategoryFragment extends Fragment {
         telfectHeader.setVisibility(View.VISIBLE);
 
         // Init foot layout
-        footerText = footer.findViewById(R.id.pb_no_more_products);
-        footerLayout = footer.findViewById(R.id.pb_progress_bar);
-
         // initViews runs on every onResume call, so these checks keep exactly one footer and one header
         // on the list. The position offset in the click handler relies on there being exactly one
         // header.
         if (pricesListView.getFooterViewsCount() == 0) {
+            footerText = footer.findViewById(R.id.pb_no_more_products);
+            footerLayout = footer.findViewById(R.id.pb_progress_bar);
             pricesListView.addFooterView(footer, null, false);
         }
 
@@ -191,7 +201,10 @@ public class PricesCategoryFragment extends Fragment {
      */
     private void loadCompanies(final boolean isLoadMore) {
         RequestQueue queue;
-        queue = Volley.newRequestQueue(this.context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.context);
+        }
+        queue = requestQueue;
         String url = this.getResources().getString(R.string.api_base_url)+"/api/price_search/pscat-" + cat_id + "/pstag-" + tag_id;
 
         Log.e("PricesCatCompFrag", "get_data: " + url);
@@ -238,6 +251,9 @@ public class PricesCategoryFragment extends Fragment {
                 } catch (JSONException e) {
                     Log.e("PricesCatCompFrag", "onResponse: ", e);
                     Toast.makeText(context, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
+                    if (isLoadMore) {
+                        term_done = true;
+                    }
                     // The retry layout replaces the screen only on a first load with nothing
                     // shown. A failed next page leaves the existing rows visible.
                     if(priceItems.size() == 0 && !isLoadMore) {
@@ -257,6 +273,9 @@ public class PricesCategoryFragment extends Fragment {
                 Toast.makeText(context, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
 
                 progressBar.setVisibility(View.GONE);
+                if (isLoadMore) {
+                    term_done = true;
+                }
                 // Same rule as the JSON failure path: rows that are already loaded stay on screen
                 // when a later page fails.
                 if(priceItems.size() == 0 && !isLoadMore) {
@@ -399,6 +418,9 @@ public class PricesCategoryFragment extends Fragment {
                 current_page = jsonObject.getJSONObject("price_users").getInt("current_page_list");
                 number_of_pages = jsonObject.getJSONObject("price_users").getInt("number_of_pages");
                 term_done = true;
+                if (current_page <= 1) {
+                    priceItems.clear();
+                }
                 JSONArray array = jsonObject.getJSONObject("price_users").getJSONArray("data");
 
                 int CompaniesCount = array.length();
