@@ -82,6 +82,8 @@ public class PricesChartFragment extends Fragment {
      */
     private JSONObject responseData = new JSONObject();
 
+    private RequestQueue requestQueue;
+
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
@@ -104,6 +106,14 @@ public class PricesChartFragment extends Fragment {
 
         if (responseData.length() == 0) {
             loadChartData();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
     }
 
@@ -142,7 +152,10 @@ public class PricesChartFragment extends Fragment {
      * and tag "7" give ".../price_search/pscat-3/pstag-7".
      */
     private void loadChartData() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        RequestQueue queue = requestQueue;
 
         String apiUrl = getResources().getString(R.string.site_address) + "/api/price_search";
         apiUrl += "/pscat-" + categoryId + "/pstag-" + tagId;
@@ -161,10 +174,10 @@ public class PricesChartFragment extends Fragment {
                     String status = responseJson.getString("response");
 
                     if (status.contentEquals("success")) {
-                        // This is stored before the lookup. If no category or tag matches, the
-                        // container stays hidden with no error shown, and later visits do not
-                        // refetch.
+                        // This is stored before the lookup. If no category or tag matches, it is
+                        // cleared again and the error layout is shown, so later visits refetch.
                         responseData = responseJson.getJSONObject("data");
+                        boolean found = false;
 
                         int catCount = responseJson.getJSONObject("data")
                                 .getJSONArray("price_cats").length();
@@ -182,6 +195,7 @@ public class PricesChartFragment extends Fragment {
 
                                     if (tagObj.getString("ptag_id").contentEquals(tagId)) {
                                         tagName = tagObj.getString("ptag_name");
+                                        found = true;
 
                                         JSONArray dailyData = tagObj.getJSONObject("prices")
                                                 .getJSONArray("day");
@@ -197,6 +211,10 @@ public class PricesChartFragment extends Fragment {
                                     }
                                 }
                             }
+                        }
+                        if (!found) {
+                            responseData = new JSONObject();
+                            errorLayout.setVisibility(View.VISIBLE);
                         }
                     } else {
                         errorLayout.setVisibility(View.VISIBLE);
