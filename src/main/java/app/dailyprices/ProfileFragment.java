@@ -75,6 +75,14 @@ public class ProfileFragment extends Fragment {
     private ImageView menu_btn, chat_btn;
     private ImageView level_image;
     private ProgressView loyalty_progress;
+    private RequestQueue request_queue;
+
+    private RequestQueue getRequestQueue() {
+        if (request_queue == null) {
+            request_queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return request_queue;
+    }
 
     /**
      * Runs from onResume every time, so views, session and click listeners are looked up and attached
@@ -418,7 +426,7 @@ public class ProfileFragment extends Fragment {
      * the response arrives. An error still switches to the error layout either way.
      */
     public void fetchProfile(boolean active_loading) {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = this.getResources().getString(R.string.http_address) + "/api/profile/";
 
         if (active_loading) {
@@ -483,8 +491,8 @@ public class ProfileFragment extends Fragment {
     }
 
     public void fetchLoyalty() {
-        // Each call builds its own RequestQueue instead of sharing one with fetchProfile.
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        // Each call shares the fragment's RequestQueue with fetchProfile.
+        RequestQueue requestQueue = getRequestQueue();
         String url = this.getResources().getString(R.string.http_address) + "/api/loyalty/";
 
         Response.Listener responseListener = new Response.Listener() {
@@ -542,6 +550,15 @@ public class ProfileFragment extends Fragment {
             }
 
         });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request_queue != null) {
+            request_queue.stop();
+            request_queue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
