@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
@@ -51,6 +52,8 @@ public class SearchBottomSheet extends BottomSheetDialogFragment {
     private JSONObject group = new JSONObject();
     private JSONObject tag = new JSONObject();
     private JSONObject state = new JSONObject();
+    /** The queue of the price data request, stopped when the sheet's view goes. */
+    private RequestQueue requestQueue;
 
     public SearchBottomSheet() {
     }
@@ -142,7 +145,8 @@ public class SearchBottomSheet extends BottomSheetDialogFragment {
                 return headers;
             }
         };
-        Volley.newRequestQueue(getContext()).add(request);
+        requestQueue = Volley.newRequestQueue(getContext());
+        requestQueue.add(request);
     }
 
     /**
@@ -195,5 +199,14 @@ public class SearchBottomSheet extends BottomSheetDialogFragment {
         View rootView = inflater.inflate(R.layout.search_bottom_sheet, container, false);
         bindViews(rootView);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        super.onDestroyView();
     }
 }
