@@ -54,6 +54,7 @@ public class SearchCompaniesFragment extends Fragment {
     private Context context;
     private View rootView;
     private SessionManager tokenManager;
+    private RequestQueue requestQueue;
 
     private SwipeRefreshLayout swipeRefreshLayout;
     private FloatingActionButton scrollToTopButton;
@@ -123,7 +124,9 @@ public class SearchCompaniesFragment extends Fragment {
      */
     private void requestSearch(boolean requestForNewItems, final boolean requestForNewPage, String searchText) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
 
         String requestToURL = getResources().getString(R.string.server_url) + "/api/search_user";
         if (!searchText.isEmpty()) {
@@ -325,6 +328,15 @@ public class SearchCompaniesFragment extends Fragment {
         companyAdapter.notifyDataSetChanged();
         listView.setAdapter(companyAdapter);
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override
