@@ -74,6 +74,7 @@ public class SearchDailyPricesFragment extends Fragment {
     private AuctionListAdapter priceAdapter;
 
     private ArrayList<PriceItem2> items = new ArrayList<>();
+    private RequestQueue requestQueue;
     private String searchText = "";
 
     @Override
@@ -120,7 +121,9 @@ public class SearchDailyPricesFragment extends Fragment {
      */
     private void requestPrices(String searchText) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
 
         String requestToURL = getResources().getString(R.string.server_url) + "/api/price_search";
         if (searchText.length() > 1) {
@@ -386,9 +389,10 @@ public class SearchDailyPricesFragment extends Fragment {
                 showNoResults();
             }
         } catch (JSONException e) {
-            // A malformed entry hides the whole list and shows the no-results panel, but rows
-            // added before it stay in items and onResume will show them later.
+            // A malformed entry hides the whole list and shows the no-results panel, and rows
+            // added before it are dropped from items.
             Log.e("SearchDailyPricesFrag", "manage_search_result_data: ", e);
+            items.clear();
             showNoResults();
         }
 
@@ -433,5 +437,14 @@ public class SearchDailyPricesFragment extends Fragment {
             requestPrices(searchText);
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 }
