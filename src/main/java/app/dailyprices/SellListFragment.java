@@ -142,6 +142,7 @@ public class SellListFragment extends Fragment {
     private View billboardView;
     private int pageCount = 0;
     private Realm realm;
+    private RequestQueue requestQueue;
     private int scrollPosition;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
@@ -290,9 +291,6 @@ public class SellListFragment extends Fragment {
         cardView.setVisibility(View.GONE);
         this.myPostsButton = billboardView.findViewById(R.id.oneLine_alert_button);
         this.adsContainer = billboardView.findViewById(R.id.oneLine_ads_container);
-        this.loadingFooter = footerView.findViewById(R.id.footer_progress_bar_layout);
-        this.footerEmptyText = footerView.findViewById(R.id.footer_progress_bar_empty_msg);
-
         // Adding only when none are present stops duplicate header or footer rows when this runs
         // again on the same list. onPause removes the headers, so they are re-added here.
         if (listView.getHeaderViewsCount() == 0) {
@@ -302,6 +300,8 @@ public class SellListFragment extends Fragment {
             // The footer is added as non-selectable, so tapping it does not reach the item click
             // handler.
             listView.addFooterView(footerView, null, false);
+            this.loadingFooter = footerView.findViewById(R.id.footer_progress_bar_layout);
+            this.footerEmptyText = footerView.findViewById(R.id.footer_progress_bar_empty_msg);
         }
 
         this.emptyLayout =  view.findViewById(R.id.md_empty_view);
@@ -322,7 +322,7 @@ public class SellListFragment extends Fragment {
      * fields plus a hash header, and allows one retry instead of the default.
      */
     private void fetchStates() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String stateApiUrl = getResources().getString(R.string.base_url) + "/api/states/";
 
         StringRequest stateRequest = new StringRequest(Request.Method.POST, stateApiUrl,
@@ -386,7 +386,7 @@ public class SellListFragment extends Fragment {
      * arguments rather than being read from fields.
      */
     private void fetchAds(boolean refresh, boolean loadingMoreAds, int categoryId, int stateId, boolean vipOnly) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String baseUrl = getResources().getString(R.string.base_url) + "/api/agahi_list_optimized/izlist-true";
         String additionalParams = "/iztype-1";
         String fullUrl;
@@ -428,8 +428,8 @@ public class SellListFragment extends Fragment {
                     JSONObject jsonResponse = new JSONObject(jsonResponseStr);
                     if (jsonResponse.getString("response").contentEquals("success")) {
                         JSONArray mainAds = jsonResponse.getJSONObject("data").getJSONArray("ready_list_agahi");
-                        // An empty page clears everything and shows the no-results view, whose
-                        // button then resets the filters.
+                        // An empty first page clears everything and shows the no-results view,
+                        // whose button then resets the filters; an empty next page keeps the rows.
                         if (mainAds.length() > 0) {
                             parseAds(jsonResponse);
                             // Paging is re-armed only after rows were added.
@@ -446,6 +446,8 @@ public class SellListFragment extends Fragment {
                             }
                             SellListFragment.this.vipAds = vipAds;
                             showAds(vipAds);
+                        } else if (loadingMoreAds) {
+                            loadingFooter.setVisibility(View.GONE);
                         } else {
                             ads.clear();
                             if (adapter != null) {
@@ -494,6 +496,12 @@ public class SellListFragment extends Fragment {
                 if (ads.size() == 0 && !loadingMoreAds) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
+                if (loadingMoreAds) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadingMore = true;
+                    loadingFooter.setVisibility(View.INVISIBLE);
+                }
             }
         }) {
             @Override
@@ -514,7 +522,7 @@ public class SellListFragment extends Fragment {
      * Realm, and the picker reads them from there.
      */
     private void fetchCategories() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String categoryApiUrl = getResources().getString(R.string.base_url) + "/api/category_list/";
 
         StringRequest categoryRequest = new StringRequest(Request.Method.POST, categoryApiUrl,
@@ -684,6 +692,7 @@ public class SellListFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("SellListFragment", "manage_categories_data: ", e);
         }
+        this.realm.close();
     }
 
     private void setupListeners() {
@@ -902,6 +911,7 @@ public class SellListFragment extends Fragment {
                 }
             }
         }
+        realm.close();
     }
 
     private void showStates(int parentStateId) {
@@ -1041,6 +1051,22 @@ public class SellListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.requestQueue != null) {
+            this.requestQueue.stop();
+            this.requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (this.requestQueue == null) {
+            this.requestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
+        }
+        return this.requestQueue;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
