@@ -140,8 +140,8 @@ public class AuctionListAdapter extends BaseAdapter {
                     a = formatPrice(priceItem2.getThirdPrice());
                 }
                 textView.setText(a);
-                // Alternate the row background on each bound row
-                if (this.alternateRow) {
+                // Alternate the row background by row position
+                if (i % 2 == 1) {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
                     this.alternateRow = false;
                 } else {
