@@ -99,6 +99,9 @@ public class FavoriteSearchAdapter extends BaseAdapter
             if(!selectedItem.getImageUrl().isEmpty()) {
                 com.squareup.picasso.Picasso.get().load(selectedItem.getImageUrl()).into(holder.avatar);
                 Log.e("CoFavSearchAdapt", "getView: "+selectedItem.getImageUrl());
+            } else {
+                com.squareup.picasso.Picasso.get().cancelRequest(holder.avatar);
+                holder.avatar.setImageDrawable(null);
             }
 
             // A null or empty info hides the info block. Otherwise VISIBLE is set explicitly,
