@@ -88,8 +88,8 @@ public class FullScreenPagerAdapter extends PagerAdapter {
                 Log.e("FullScreenPagerAdapter", "onError: " , e);
 
                 // On a gateway timeout, retry with the part after the last '-' cut off the file name
-                if(e.getMessage().contentEquals("HTTP 504")){
-                    // The URL must contain '-': with none, lastIndexOf returns -1 and substring
+                if("HTTP 504".equals(e.getMessage()) && imageUrls.get(position).contains("-")){
+                    // Only URLs containing '-' are retried: with none, lastIndexOf returns -1 and substring
                     // throws. Example: ".../photo-800x600.jpg" becomes ".../photo.jpg". The ".jpg"
                     // and ".jpeg" checks match anywhere in the URL.
                     if (imageUrls.get(position).contains(".jpg")){
@@ -115,7 +115,7 @@ public class FullScreenPagerAdapter extends PagerAdapter {
                         public void onError(Exception e) {
                             progressBar.setVisibility(View.GONE);
                             Log.e("FullScreenPagerAdapter", "onError: " , e);
-                            Log.e("FullScreenPagerAdapter", "onError: " + imageUrls.get(position).substring(0, imageUrls.get(position).lastIndexOf("-")) + ".jpg" );
+                            Log.e("FullScreenPagerAdapter", "onError: " + imageUrls.get(position));
                             Toast.makeText(context,"مشکلی پیش آمده است!", Toast.LENGTH_SHORT).show();
                         }
                     });
