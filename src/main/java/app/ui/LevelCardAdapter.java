@@ -116,9 +116,12 @@ public class LevelCardAdapter extends BaseAdapter {
             holder.infoView.setText(item.getValue());
             holder.extraLayout.setVisibility(View.GONE);
 
-            // An empty icon URL starts no load, so avatarView keeps whatever it showed before.
+            // An empty icon URL starts no load; any pending load is cancelled and avatarView is cleared.
             if (!item.getIconUrl().isEmpty()) {
                 Picasso.get().load(item.getIconUrl()).into(holder.avatarView);
+            } else {
+                Picasso.get().cancelRequest(holder.avatarView);
+                holder.avatarView.setImageDrawable(null);
             }
 
             // Level strings outside these six cases leave levelIcon unchanged.
