@@ -71,9 +71,10 @@ public class PriceListAdapter extends BaseAdapter {
     private ArrayList monthMaxEntries = new ArrayList<>();
     private ArrayList monthLabels = new ArrayList<>();
     private SessionManager tokenStore;
+    private RequestQueue networkQueue;
     /**
-     * Flipped on every main-row bind, so the stripe color follows the order getView is called in,
-     * not the row position.
+     * Set from the row position on every main-row bind, so the stripe color follows the row
+     * position.
      */
     private boolean alternateRow = false;
 
@@ -130,8 +131,10 @@ public class PriceListAdapter extends BaseAdapter {
                                ProgressBar progressBar,
                                LinearLayout chartLayout,
                                AlertDialog dialog) {
-        // A new Volley queue is created for every dialog opened.
-        RequestQueue networkQueue = Volley.newRequestQueue(this.context);
+        // One Volley queue is created on first use and shared by every dialog opened.
+        if (networkQueue == null) {
+            networkQueue = Volley.newRequestQueue(this.context);
+        }
         String urlString = this.context.getResources().getString(R.string.api_url) + "/api/get_price_row/" + priceId;
         Log.e("Day_com_price_list_adap", "get_chart_data: " + urlString);
         // Must run before the request is queued, because the response appends to these shared
@@ -144,6 +147,9 @@ public class PriceListAdapter extends BaseAdapter {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!dialog.isShowing()) {
+                    return;
+                }
                 handleResponse(response);
             }
 
@@ -446,6 +452,7 @@ public class PriceListAdapter extends BaseAdapter {
                 holder.highlightRow.setVisibility(View.GONE);
                 holder.dateLayout.setVisibility(View.GONE);
 
+                alternateRow = position % 2 == 1;
                 if (alternateRow) {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.greyItemColor));
                     alternateRow = false;
