@@ -73,7 +73,7 @@ public class TradeListAdapter extends BaseAdapter {
         if (items.size() > 0) {
             final String tradeTitle = item.getType();
 
-            // Rows with a non-empty message leave every view untouched, so a recycled view keeps
+            // Rows with a non-empty message clear every view, so a recycled view does not keep
             // its previous contents.
             if (item.getMessage().isEmpty()) {
                 holder.titleView.setText(formatter.format(item.getTitle()));
@@ -117,6 +117,12 @@ public class TradeListAdapter extends BaseAdapter {
 
                 holder.dateView.setText(formatter.format(item.getDate()));
 
+            } else {
+                holder.titleView.setText("");
+                holder.bidLayout.setVisibility(View.GONE);
+                holder.priceLayout.setVisibility(View.GONE);
+                holder.rangeLayout.setVisibility(View.GONE);
+                holder.dateView.setText("");
             }
 
         }
