@@ -76,8 +76,8 @@ public class TransactionListAdapter extends BaseAdapter {
                 // The currency word is added with a space on each side.
                 transactionViewHolder.amountView.setText(this.formatter.formatAmount(this.currentItem.getPriceText()) + " تومان ");
             }
-            // Alternate the row background on each bound row
-            if (this.alternateRow) {
+            // Alternate the row background by row position
+            if (i % 2 != 0) {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
                 this.alternateRow = false;
             } else {
