@@ -97,10 +97,13 @@ public class UserListAdapter extends BaseAdapter {
             holder.subtitleText.setText(item.getSubtitle());
             holder.valueText.setText(item.getValue());
             holder.detailLayout.setVisibility(View.GONE);
-            // Picasso is called only for a non-empty URL. With an empty URL, a recycled view keeps
-            // the previous avatar.
+            // Picasso is called only for a non-empty URL. With an empty URL, any pending load is
+            // cancelled and the avatar is cleared.
             if(!item.getIconUrl().isEmpty()){
                 Picasso.get().load(item.getIconUrl()).into(holder.avatarImage);
+            }else{
+                Picasso.get().cancelRequest(holder.avatarImage);
+                holder.avatarImage.setImageDrawable(null);
             }
             // Unknown level values match no case, so the level icon from a previous bind stays. A
             // null level throws NullPointerException from the string switch.
