@@ -98,6 +98,8 @@ public class Agents extends AppCompatActivity {
 
     private ArrayList<AgentItem> agents = new ArrayList<AgentItem>();
     private CompanyAdapter adapter;
+    private RequestQueue agentsQueue;
+    private int agentsRequestSeq = 0;
 
     @Override
     public void onBackPressed() {
@@ -117,6 +119,14 @@ public class Agents extends AppCompatActivity {
         initViews();
         loadStates();
         loadAgents(0);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (agentsQueue != null) {
+            agentsQueue.stop();
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -234,7 +244,10 @@ public class Agents extends AppCompatActivity {
         Response.ErrorListener errorListener;
         Request stringRequest;
         String url;
-        queue = Volley.newRequestQueue(this);
+        if (agentsQueue == null) {
+            agentsQueue = Volley.newRequestQueue(this);
+        }
+        queue = agentsQueue;
         url = getResources().getString(R.string.post_url) + "/api/states/";
         responseListener = new Response.Listener<String>() {
 
@@ -304,7 +317,11 @@ public class Agents extends AppCompatActivity {
         Response.ErrorListener errorListener;
         Request stringRequest;
         String url;
-        queue = Volley.newRequestQueue(this);
+        if (agentsQueue == null) {
+            agentsQueue = Volley.newRequestQueue(this);
+        }
+        queue = agentsQueue;
+        final int requestSeq = ++agentsRequestSeq;
         url = getResources().getString(R.string.post_url) + "/api/agents/";
 
         if (state != 0) {
@@ -315,6 +332,9 @@ public class Agents extends AppCompatActivity {
         responseListener = new Response.Listener<String>() {
 
             public void onResponse(String result) {
+                if (requestSeq != agentsRequestSeq) {
+                    return;
+                }
 
                 try {
                     JSONObject response = null;
@@ -340,6 +360,9 @@ public class Agents extends AppCompatActivity {
         errorListener = new Response.ErrorListener() {
 
             public void onErrorResponse(VolleyError error) {
+                if (requestSeq != agentsRequestSeq) {
+                    return;
+                }
                 Log.e("Agents", "onErrorResponse: " + error.toString());
                 showError();
             }
@@ -397,6 +420,7 @@ public class Agents extends AppCompatActivity {
 
             } catch (JSONException jSONException) {
                 Log.e("Agents", "manage_agents_data: ", jSONException);
+                showError();
             }
         } else {
             showNoResults();
@@ -421,6 +445,11 @@ public class Agents extends AppCompatActivity {
             tokenStore.setStep(1);
         } catch (JSONException jSONException) {
             Log.e("Agents", "save_states_data: ", jSONException);
+        } finally {
+            if (realm != null) {
+                realm.close();
+                realm = null;
+            }
         }
     }
 
