@@ -61,6 +61,7 @@ public class Bnav extends AppCompatActivity {
     private View badgeContainer;
     private Animation fabAnimation;
     private TabPagerAdapter pagerAdapter;
+    private RequestQueue requestQueue;
     /**
      * Set by the first back press and cleared 2000 ms later. Only a second press while it is set
      * leaves the activity.
@@ -210,6 +211,7 @@ public class Bnav extends AppCompatActivity {
      */
     private void fetchInitData() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        requestQueue = queue;
         String url = getResources().getString(R.string.url)+"/api/initialize/";
         Response.Listener<String> responseListener = new Response.Listener<String>()
         {
@@ -432,5 +434,11 @@ public class Bnav extends AppCompatActivity {
                 bottomNav.setSelectedItemId(R.id.tab_profile);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 }
