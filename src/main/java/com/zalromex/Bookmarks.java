@@ -66,6 +66,7 @@ public class Bookmarks extends AppCompatActivity {
     private ArrayList pendingItems = new ArrayList<>();
     private DetailListAdapter adapter;
     private SessionManager session;
+    private RequestQueue queue;
     private TextView emptyText;
     
     /**
@@ -75,7 +76,7 @@ public class Bookmarks extends AppCompatActivity {
     private int totalPages = 0;
     /**
      * Blocks overlapping page requests. It is cleared when a page request starts and set again
-     * only by a successful reply.
+     * by a successful reply, or by a failed page request, so the next scroll asks for it again.
      */
     private boolean canLoadMore = false;
 
@@ -121,7 +122,9 @@ public class Bookmarks extends AppCompatActivity {
      * @param pagination Whether this is a pagination request
      */
     private void loadBookmarks(boolean pagination) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(getApplicationContext());
+        }
         String url = getResources().getString(R.string.url) + "/api/bookmarks/";
         // A page request asks for currentPage + 1, e.g. "/izpage-3" after page 2, and keeps the
         // shown list. A fresh load empties items and resets the counters first.
@@ -133,6 +136,7 @@ public class Bookmarks extends AppCompatActivity {
             emptyLayout.setVisibility(View.GONE);
             footerLoading.setVisibility(View.VISIBLE);
         } else {
+            queue.cancelAll(this);
             items.clear();
             pendingItems.clear();
             currentPage = 0;
@@ -151,8 +155,7 @@ public class Bookmarks extends AppCompatActivity {
                 try {
                     jsonObject = new JSONObject(response);
                     if (jsonObject.getString("response").contentEquals("success")) {
-                        // Set only on success, so after a failed page request scrolling triggers
-                        // no further loads until a reload.
+                        // Set on success. A failed page request sets it again below.
                         canLoadMore = true;
                         parseBookmarks(jsonObject.getJSONObject("data"));
                         // Refresh is disabled while a reload runs and enabled again only here, so
@@ -173,6 +176,12 @@ public class Bookmarks extends AppCompatActivity {
                 }
                 // Hidden on every outcome of the reply.
                 progressBar.setVisibility(View.GONE);
+                if (!canLoadMore && pagination) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    footerLoading.setVisibility(View.INVISIBLE);
+                    canLoadMore = true;
+                }
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -181,6 +190,9 @@ public class Bookmarks extends AppCompatActivity {
                 Log.e("Bookmarks", "onErrorResponse: ", error);
                 if (!pagination) {
                     errorLayout.setVisibility(View.VISIBLE);
+                } else {
+                    footerLoading.setVisibility(View.INVISIBLE);
+                    canLoadMore = true;
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -197,6 +209,7 @@ public class Bookmarks extends AppCompatActivity {
                 getResources().getInteger(R.integer.volley_timeout_time),
                 1,
                 1.0f));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
@@ -349,6 +362,14 @@ public class Bookmarks extends AppCompatActivity {
         } else if (currentPage > 1) {
             adapter.notifyDataSetChanged();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
