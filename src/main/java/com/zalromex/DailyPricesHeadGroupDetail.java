@@ -72,6 +72,8 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
 
     private int groupId = 0;
 
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,8 +130,9 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
     }
 
     private void loadPrices(int groupId){
-        RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         String url = getResources().getString(R.string.url) + "/api/price_search";
 
@@ -436,7 +439,16 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
             // A parse error stops the loop before setAdapter, so partly built rows are never
             // shown.
             Log.e(TAG, "manage_search_result_data: ", jError);
+            showError();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     private void showError() {
