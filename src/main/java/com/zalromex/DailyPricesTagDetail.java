@@ -81,8 +81,8 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     // List data and pagination
     private ArrayList priceUsers = new ArrayList<>();
     /**
-     * Also acts as the guard against sending the next-page request more than once. It is set only
-     * when a non-empty page arrives.
+     * Also acts as the guard against sending the next-page request more than once. It is set when
+     * a non-empty page arrives, or when a page request fails, so the next scroll asks again.
      */
     private boolean hasMorePages = false;
     /**
@@ -131,6 +131,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     private String retailAveragePrice = "";
 
     private SessionManager tokenStore;
+    private RequestQueue priceQueue;
 
     private void addStateOption(final String stateName, int stateId) {
         // Final copy of the parameter so the anonymous click listener can capture it.
@@ -256,7 +257,10 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     }
 
     private void loadStates() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (priceQueue == null) {
+            priceQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = priceQueue;
         String url = getResources().getString(R.string.server_url) + "/api/states/";
 
         Response.Listener stateResponseListener = new Response.Listener() {
@@ -332,7 +336,10 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
     private void loadPrices(final boolean isPagination, int stateId) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (priceQueue == null) {
+            priceQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = priceQueue;
         String url = getResources().getString(R.string.server_url) + "/api/price_search";
 
         // An id of 0, the first option in the state list, adds no state segment, so results are
@@ -351,8 +358,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
         if (isPagination) {
             // Clears the flag again so no second page request starts while this one is pending. If
-            // the request fails, the flag stays false, so scrolling sends no more page requests
-            // until a full reload.
+            // the request fails, it is set again, so the next scroll asks for the page again.
             hasMorePages = false;
             // Asks for the page after the last one received. With stateId 3, groupId 2, tagId 7
             // and currentPage 1, the URL ends in /psstate-3/pscat-2/pstag-7/pspage-2.
@@ -360,6 +366,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         } else {
             // A full reload resets the list and both counters before the response arrives.
             // parsePriceUsers then builds a new adapter, because currentPage will be at most 1.
+            requestQueue.cancelAll(this);
             priceUsers.clear();
             currentPage = 0;
             pageCount = 0;
@@ -437,6 +444,12 @@ public class DailyPricesTagDetail extends AppCompatActivity {
                 Log.e("DailyPricesTagDetail", "onErrorResponse: ", error);
                 Toast.makeText(DailyPricesTagDetail.this, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
+                if (isPagination) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
+                }
                 // A failed page request keeps the rows already shown. The error view replaces the
                 // list only on a first-page load with nothing listed.
                 if (priceUsers.size() == 0 && !isPagination) {
@@ -461,6 +474,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         // Same timeout, single retry and unchanged backoff as the states request.
         RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), 1, 1.0f);
         listRequest.setRetryPolicy(retryPolicy);
+        listRequest.setTag(this);
         requestQueue.add(listRequest);
     }
 
@@ -672,6 +686,14 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else
             super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (priceQueue != null) {
+            priceQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
