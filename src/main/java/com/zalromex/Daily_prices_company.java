@@ -73,6 +73,7 @@ public class Daily_prices_company extends AppCompatActivity {
     private String slug = "";
 
     private SessionManager sessionManager;
+    private RequestQueue requestQueue;
     private ProgressBar progress_bar;
     private LinearLayout error_layout;
     private Button retry_btn;
@@ -185,12 +186,27 @@ public class Daily_prices_company extends AppCompatActivity {
         setListeners();
     }
 
+    private RequestQueue getQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     /**
-     * Each call, including every retry, builds a new RequestQueue and POSTs with no body. Only the
-     * iztoken header identifies the user.
+     * Each call, including every retry, uses the shared RequestQueue and POSTs with no body. Only
+     * the iztoken header identifies the user.
      */
     private void loadCompanyData() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
 
         String url = "";
         if (!company_id.isEmpty()) {
@@ -338,7 +354,12 @@ public class Daily_prices_company extends AppCompatActivity {
         retry_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Clears nothing first, so anything already added to items or comments_ll stays.
+                // Clears items and comments_ll first, so a reload doesn't add rows twice.
+                items.clear();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                comments_ll.removeAllViews();
                 loadCompanyData();
             }
         });
@@ -383,11 +404,11 @@ public class Daily_prices_company extends AppCompatActivity {
                     for (int j = 0; j < comments_reply_size; j++) {
                         JSONObject curent_reply = comments_reply.getJSONObject(j);
                         if (curent_reply.getString("comment_parent").contentEquals(comment_id + "")) {
-                            int reply_id = Integer.parseInt(curent_obj.getString("comment_id"));
+                            int reply_id = Integer.parseInt(curent_reply.getString("comment_id"));
                             String reply_author = curent_reply.getString("comment_author");
                             String reply_content = curent_reply.getString("comment_content");
                             String reply_author_email = curent_reply.getString("comment_author_email");
-                            String reply_date = curent_obj.getString("comment_date");
+                            String reply_date = dateFormatter.formatDate(curent_reply.getString("comment_date"));
                             String reply_mobile = curent_reply.getString("comment_mobile");
 
                             list.add(new ListItem(reply_id, reply_author, reply_content, reply_author_email, reply_mobile, reply_date, true));
@@ -605,6 +626,7 @@ public class Daily_prices_company extends AppCompatActivity {
             listview.setAdapter(adapter);
         } catch (JSONException e) {
             Log.e(TAG, "manage_list_data: ", e);
+            error_layout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -644,13 +666,13 @@ public class Daily_prices_company extends AppCompatActivity {
             if (company_row.getString("pu_address").length() > 1) {
                 address_txt.setText(priceFormatter.format(company_row.getString("pu_address")));
             }
-            // A non-numeric pu_user_id throws NumberFormatException, which this catch doesn't
-            // handle.
+            // A non-numeric pu_user_id throws NumberFormatException, which the catch below
+            // handles.
             int user_company_id = Integer.parseInt(company_row.getString("pu_user_id"));
             if (user_company_id == sessionManager.getUserId()) {
                 user_role = true;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             Log.e(TAG, "manage_user_data: ", e);
         }
     }
@@ -719,7 +741,7 @@ public class Daily_prices_company extends AppCompatActivity {
      * error arrives.
      */
     private void postComment(final String comment_text, final String comment_parent) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
 
         String url = getResources().getString(R.string.siteUrl) + "/api/send_comment/";
 
