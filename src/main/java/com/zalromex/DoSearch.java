@@ -86,6 +86,7 @@ public class DoSearch extends AppCompatActivity {
     private TextView errorTextView;
     private Button errRety;
     private JSONObject jsonResponse;
+    private RequestQueue mQueue;
 
     private void setup_list() {
         mToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -177,10 +178,10 @@ public class DoSearch extends AppCompatActivity {
                 // next page is requested.
                 int lastVisibleItem  = firstVisibleItem+pageVisibleItems;
 
-                // The check is exact equality, so it fires only when the visible window ends
-                // exactly eight rows before the end.
-                if (lastVisibleItem == (totalItems - 8)){
-                    if (hasMoreItem && currentPage < numberOfPages) {
+                // The check fires once the visible window ends eight rows before the end or
+                // further down.
+                if (lastVisibleItem >= (totalItems - 8)){
+                    if (isResultPriceUsers && hasMoreItem && currentPage < numberOfPages) {
                         // Cleared before the request so the many onScroll calls that follow send
                         // no duplicate page requests. Only a page with data sets it true again.
                         hasMoreItem = false;
@@ -408,9 +409,7 @@ public class DoSearch extends AppCompatActivity {
 
                             // the selected tag alone ends this category
                             if (mTagId > 0 && sudgesttags_id == mTagId) {
-                                if (j == 0) {
-                                    mCatList.add(new PriceItem2(cat_id, cat_name, true, ""));
-                                }
+                                mCatList.add(new PriceItem2(cat_id, cat_name, true, ""));
                                 mCatList.add(new PriceItem2(cat_id, cat_name,
                                         false, sudgesttags_id, sudgestTags_name, max_Amount, averageSellP, min_Amount, averageWholeSellP, averageForSellP));
                                 break;
@@ -443,7 +442,7 @@ public class DoSearch extends AppCompatActivity {
                     noResult = false;
                 }
             } else {
-                noResult = false;
+                noResult = mCatList.size() == 0 && mPriceList.size() == 0;
             }
 
             // Only the first category is checked for the key. Every other category must have it
@@ -567,11 +566,14 @@ public class DoSearch extends AppCompatActivity {
 
     /**
      * Builds a path-segment URL in a fixed order: text, category, tag, state, page. newSearch
-     * clears lists and counters. sendshopsuggest asks for the next page. Each call creates its own
+     * clears lists and counters. sendshopsuggest asks for the next page. All calls share one
      * RequestQueue.
      */
     private void sendSearchRequest(final String mSearchText, final boolean newSearch, final boolean sendshopsuggest, final int catID, final int tagID, final int searchState){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue queue = mQueue;
         // Request a string response from the provided URL.
         String SEARCH_URL = getResources().getString(R.string.BASE_URL) + "/api/price_search";
         // Text of one character or less is not sent.
@@ -724,5 +726,13 @@ public class DoSearch extends AppCompatActivity {
         setup_list();
         // The first request is always a new search.
         sendSearchRequest(mSearchText, true, false, mCatId, mTagId,mStateId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

@@ -46,9 +46,10 @@ public class DoSearchTest {
         app.launch().search("سپاهان", PRICES);
         assertTrue(app.await(() -> app.current instanceof DoSearch && app.shows("بازیافت سپاهان")));
         ListView list = app.find(R.id.auctions_list);
-        assertTrue(app.await(() -> list.getAdapter().getCount() == 8 + 1));
+        // The first page fits on the screen, so the list asks for the next page at once.
+        assertTrue(app.await(() -> list.getAdapter().getCount() == 11 + 1));
 
-        // The list asks for the next page when its last shown row is eight before the end.
+        // A scroll near the end asks for no page past the last.
         AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mOnScrollListener");
         scroll.onScroll(list, 0, 1, list.getCount());
         assertTrue(app.await(() -> list.getAdapter().getCount() == 11 + 1));
