@@ -43,6 +43,7 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
     private Button submitButton;
     private SessionManager verificationHelper;
     private boolean phoneValid = false;
+    private RequestQueue mRequestQueue;
 
     private boolean checkNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -130,7 +131,8 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void sendLoginRequest(final String mobile) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(Enter_phone_number.this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(Enter_phone_number.this);
         final String url = getResources().getString(R.string.Server_Address) + "/api/login/";
         // The dialog is shown before the network check, so every path must dismiss it: success,
         // JSON error, Volley error and the offline branch.
@@ -270,6 +272,15 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
         verificationHelper.setLoggedIn(false);
         initViews();
     }
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onRequestPermissionsResult( int requestCode, @NonNull String [] permissions, @NonNull int [] grantResults ) {
 
