@@ -94,9 +94,11 @@ public class New_post extends AppCompatActivity {
     private View sheetView;
     private NestedScrollView sheetScroll;
     private BottomSheetBehavior sheetBehavior;
+    private RequestQueue requestQueue;
 
     private void initViews() {
         session = new SessionManager(this);
+        requestQueue = Volley.newRequestQueue(this);
         hashHelper = new Enter_phone_number();
         titleText = findViewById(R.id.new_post_title);
         form = findViewById(R.id.new_post_form);
@@ -234,7 +236,7 @@ public class New_post extends AppCompatActivity {
      */
     private void loadCategories() {
         showLoading();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -265,7 +267,7 @@ public class New_post extends AppCompatActivity {
     }
 
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/states/with_city/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -306,7 +308,7 @@ public class New_post extends AppCompatActivity {
      * found by name in the loaded lists.
      */
     private void loadPost() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/agahi/" + editPostId;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -536,7 +538,7 @@ public class New_post extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getString("response").contentEquals("success"))
                         path = jsonObject.getString("path");
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e("New_post", "onResponse: ", e);
                 }
                 uploaded(path, isFile, progressDialog);
@@ -626,7 +628,7 @@ public class New_post extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + (editPostId > 0 ? "/api/edit_agahi/" : "/api/add_agahi/");
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -711,5 +713,11 @@ public class New_post extends AppCompatActivity {
             pageMode = 1;
         initViews();
         loadCategories();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }
