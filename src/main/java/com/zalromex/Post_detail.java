@@ -137,6 +137,8 @@ public class Post_detail extends AppCompatActivity {
 
     private JSONArray reportItems = new JSONArray();
 
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -479,7 +481,7 @@ public class Post_detail extends AppCompatActivity {
                     }
 
                     // If either value or unit is null text, the whole price is blanked.
-                    if(postPriceType.contentEquals("null") || price_unit.contentEquals("null"))
+                    if(price_value.contentEquals("null") || price_unit.contentEquals("null"))
                         postPriceType = "";
 
                     if(postCategory.contentEquals("null"))
@@ -566,6 +568,13 @@ public class Post_detail extends AppCompatActivity {
         boolean postIsRemoved = false;
         boolean postIsSold = false;
         boolean postShowDetails = false;
+
+        imageUrls.clear();
+        littleImageUrls.clear();
+        if (imagePagerAdapter != null)
+            imagePagerAdapter.notifyDataSetChanged();
+        filesLayout.removeAllViews();
+        relatedContainer.removeAllViews();
 
         try{
 
@@ -678,7 +687,7 @@ public class Post_detail extends AppCompatActivity {
                 soldBadge.setImageDrawable(getResources().getDrawable(R.drawable.ic_expired_red));
                 postIsSold = true;
             }
-            else if(post.getInt("agahi_expire_day") <= 0){
+            else if(!post.get("agahi_expire_day").toString().contentEquals("-") && post.getInt("agahi_expire_day") <= 0){
                 expireDivider.setVisibility(View.GONE);
                 expireLayout.setVisibility(View.GONE);
                 soldBadge.setVisibility(View.VISIBLE);
@@ -1102,7 +1111,7 @@ public class Post_detail extends AppCompatActivity {
      * unchanged. The progress dialog is dismissed on every path.
      */
     private void toggleBookmark() {
-        RequestQueue queue = Volley.newRequestQueue(Post_detail.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.communication_link) + "/api/bookmark_agahi/";
         String message = "";
         if(bookmarked){
@@ -1330,6 +1339,19 @@ public class Post_detail extends AppCompatActivity {
         super.onPause();
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -1341,7 +1363,7 @@ public class Post_detail extends AppCompatActivity {
 
     private void fetchPost() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         // apiUrl is set before the request is sent, and the share actions rely on it by replacing
         // "/api" in it.
         apiUrl = getResources().getString(R.string.communication_link)+"/api/agahi/"+postId;
@@ -1425,7 +1447,7 @@ public class Post_detail extends AppCompatActivity {
      */
     private void fetchReportItems() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.communication_link)+"/api/report_items/";
 
         Response.Listener<String> listener = new Response.Listener<String>(){
