@@ -45,6 +45,7 @@ public class Register_phone_auth  extends AppCompatActivity {
     private Enter_phone_number enterPhoneNumber;
     private String mobile;
     private Utils  utils;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -120,6 +121,7 @@ public class Register_phone_auth  extends AppCompatActivity {
                 // Cancelling stops ticks from updating this screen while it stays in the back
                 // stack. Coming back does not restart the countdown.
                 countDownTimer.cancel();
+                countDownTimer.onFinish();
                 startActivity(intent);
             }
         });
@@ -156,7 +158,7 @@ public class Register_phone_auth  extends AppCompatActivity {
      * This parameter shadows the field. Callers pass the field itself.
      */
     private void requestCode(final String mobile){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.domain) + "/api/login/";
 
         final ProgressDialog pd = new ProgressDialog(this);
@@ -188,6 +190,8 @@ public class Register_phone_auth  extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("requestSmsCode_response", e.getMessage());
+                    Toast.makeText(Register_phone_auth.this,
+                            "مشکلی پیش آمده است، لطفا دوباره امتحان کنید." ,Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -239,7 +243,7 @@ public class Register_phone_auth  extends AppCompatActivity {
      * saved on registration.
      */
     private void verifyCode(final String _mobile , final String code){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.domain) + "/api/login_confirm/";
 
         final ProgressDialog pd = new ProgressDialog(this);
@@ -258,7 +262,7 @@ public class Register_phone_auth  extends AppCompatActivity {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // A missing "response" key throws JSONException, which skips every branch
-                    // below and only logs.
+                    // below and ends in the catch's message.
                     String status = jsonObject.getString("response");
 
 
@@ -312,6 +316,8 @@ public class Register_phone_auth  extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Log.e("Register_phone_auth",  "onResponse: ", e);
+                    Toast.makeText(Register_phone_auth.this,
+                            "مشکلی پیش آمده است، لطفا دوباره امتحان کنید." ,Toast.LENGTH_SHORT).show();
                 }
 
 
@@ -386,6 +392,24 @@ public class Register_phone_auth  extends AppCompatActivity {
                 resendButton.setEnabled(true);
             }
         };
+    }
+
+    private RequestQueue getRequestQueue(){
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     /**
