@@ -78,6 +78,8 @@ public class Register_user_detail extends AppCompatActivity {
      */
     private boolean showingStateList = false;
     private Realm realm;
+    private RequestQueue requestQueue;
+    private String pendingStateId = "";
 
     private void initViews() {
         hashHelper = new Enter_phone_number();
@@ -113,7 +115,7 @@ public class Register_user_detail extends AppCompatActivity {
      * response arrives, and on any failure the error layout replaces it.
      */
     private void loadStatesWithCities(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.konfgis_baseUrl) + "/api/states/with_city/";
         rootLayout.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
@@ -172,6 +174,13 @@ public class Register_user_detail extends AppCompatActivity {
     }
 
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
     public String getAndroidId() {
         return Settings.Secure.getString(
                 getContentResolver(),
@@ -200,7 +209,7 @@ public class Register_user_detail extends AppCompatActivity {
      * the city id and name the city name.
      */
     private void cacheCitiesLocally() {
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<TextNumberRecord> citiesCache = realm.where(TextNumberRecord.class).findAll();
         // The cache is filled only while it has no rows, so a later response never replaces cities
         // already stored.
@@ -238,6 +247,7 @@ public class Register_user_detail extends AppCompatActivity {
                 Log.e("Register_user_detail", "manage_cities_data: ", e);
             }
         }
+        realm.close();
     }
 
 
@@ -245,7 +255,9 @@ public class Register_user_detail extends AppCompatActivity {
      * A state_id of 0 lists states; any other value lists the cities of that state id.
      */
     private void loadLocationList(int state_id) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         // Scrolls back to the top so a new list does not open at the old list's offset.
         bottomSheetView.setScrollY(0);
         RealmResults<TextNumberRecord> data;
@@ -308,12 +320,13 @@ public class Register_user_detail extends AppCompatActivity {
                     // Tapping a state swaps the sheet to that state's cities and remembers the
                     // state id.
                     loadLocationList(count);
-                    stateId=""+count;
+                    pendingStateId=""+count;
                 }else {
                     // With tag "A" and city "B" the field shows "A , B".
                     String FullAddress = tag + " , " + city;
                     stateCityInput.setText(FullAddress);
                     cityId=""+count;
+                    stateId=pendingStateId;
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
@@ -453,7 +466,7 @@ public class Register_user_detail extends AppCompatActivity {
     private void registerUser(final String Fname, final String Lname, final String Email,
                               final String State, final String City) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.konfgis_baseUrl) + "/api/register/";
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("در حال ارسال اطلاعات ...");
@@ -477,6 +490,8 @@ public class Register_user_detail extends AppCompatActivity {
                     } else if (jsonObject.getString("response").contentEquals("error")) {
                         if (jsonObject.getString("error_name").contentEquals("email_invalid")) {
                             Toast.makeText(Register_user_detail.this, "ایمیل وارد شده صحیح نیست!", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(Register_user_detail.this, "خطایی رخ داده است، لطفا دوباره امتحان کنید.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Log.wtf("response register", jsonObject.getString("error_name"));
@@ -579,5 +594,11 @@ public class Register_user_detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (realm != null) {
+            realm.close();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 }
