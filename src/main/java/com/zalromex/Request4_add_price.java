@@ -132,7 +132,6 @@ public class Request4_add_price extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        realm = Realm.getDefaultInstance();
         // Clears the same cached tables when the activity is destroyed.
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
@@ -143,6 +142,8 @@ public class Request4_add_price extends AppCompatActivity {
                 realmResults2.deleteAllFromRealm();
             }
         });
+        realm.close();
+        realm = null;
     }
 
     private void bindViews() {
@@ -321,6 +322,7 @@ public class Request4_add_price extends AppCompatActivity {
                 // Only the success and parse paths reach this line. The network error path hides
                 // the loading bar through showErrorState.
                 loadingBar.setVisibility(View.GONE);
+                queue.stop();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -328,6 +330,7 @@ public class Request4_add_price extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 showErrorState();
                 Log.e(TAG, "onErrorResponse: ", error);
+                queue.stop();
             }
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
@@ -485,7 +488,9 @@ public class Request4_add_price extends AppCompatActivity {
 
     private void loadCategories() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         RealmResults<FlagRecord> cats = realm.where(FlagRecord.class)
                 .equalTo("parent_id", 0)
                 .findAll();
@@ -699,8 +704,8 @@ public class Request4_add_price extends AppCompatActivity {
 
     private void cacheCategories() {
         JSONArray cats;
+        Realm realm = Realm.getDefaultInstance();
         try {
-            realm = Realm.getDefaultInstance();
             RealmResults<FlagRecord> realmResults = realm.where(FlagRecord.class).findAll();
 
             realm.executeTransaction(new Realm.Transaction() {
@@ -758,12 +763,14 @@ public class Request4_add_price extends AppCompatActivity {
 
         } catch (JSONException e) {
             Log.e(TAG, "manage_tags_data: ", e);
+        } finally {
+            realm.close();
         }
     }
 
     private void cacheStatesAndCities() {
         JSONArray locations;
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<TextNumberRecord> textNumberRecords = realm.where(TextNumberRecord.class).findAll();
         // The table is filled only when it is empty. It relies on onCreate having cleared it so
         // that locations come from the current init data.
@@ -802,6 +809,7 @@ public class Request4_add_price extends AppCompatActivity {
                 Log.e(TAG, "manage_cities_data: ", e);
             }
         }
+        realm.close();
     }
 
     /**
@@ -809,7 +817,9 @@ public class Request4_add_price extends AppCompatActivity {
      * serve as a state id here.
      */
     private void loadLocations(int level) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         bottomSheetView.setScrollY(0);
         RealmQuery<TextNumberRecord> query;
         if (level == 0) {
@@ -866,13 +876,14 @@ public class Request4_add_price extends AppCompatActivity {
             public void onClick(View v) {
                 if (isState) {
                     loadLocations(id);
-                    // stateId is set when a state is opened, before any city is chosen.
-                    stateId = id + "";
                 } else {
                     // The "state , city" format matches the text fillUserData builds from the
                     // cached city.
                     String fullTitle = stateName + " , " + cityName;
+                    // stateId is set together with cityId, from the state stored with the city.
+                    stateId = realm.where(TextNumberRecord.class).equalTo("city_id", id).findFirst().getLevel() + "";
                     cityId = id + "";
+                    locationInput.setError(null);
                     locationInput.setText(fullTitle);
                     sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
@@ -941,7 +952,9 @@ public class Request4_add_price extends AppCompatActivity {
                 state = Integer.valueOf(initData.getString("user_city"));
                 cityId = state + "";
             }
-            realm = Realm.getDefaultInstance();
+            if (realm == null) {
+                realm = Realm.getDefaultInstance();
+            }
             // When the user has no city, state stays 0 and this query uses 0 as the city id.
             RealmResults<TextNumberRecord> cities = realm.where(TextNumberRecord.class).equalTo("city_id", state).findAll();
 
@@ -984,6 +997,7 @@ public class Request4_add_price extends AppCompatActivity {
                     Toast.makeText(Request4_add_price.this, "مشکلی پیش آمده است، اطلاعات خود را بررسی و دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
+                queue.stop();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -993,6 +1007,7 @@ public class Request4_add_price extends AppCompatActivity {
 
                 Toast.makeText(Request4_add_price.this, "مشکلی پیش آمده است، اطلاعات خود را بررسی و دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
+                queue.stop();
             }
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
@@ -1068,6 +1083,10 @@ public class Request4_add_price extends AppCompatActivity {
             phone = "";
         } else {
             phone = phoneInput.getText().toString();
+        }
+        if (stateId == null || cityId == null) {
+            locationInput.setError("استان و شهر خود را انتخاب کنید.");
+            invalid = true;
         }
         return invalid;
     }
