@@ -38,6 +38,7 @@ public class Splash extends AppCompatActivity {
     private TextView errorText;
     private ProgressBar progressBar;
     private session.SessionManager tokenManager;
+    private RequestQueue queue;
     
     // Constants
     private static final int MAX_RETRIES = 1;
@@ -50,6 +51,14 @@ public class Splash extends AppCompatActivity {
         
         initViews();
         requestInitialData();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
     
     private void initViews() {
@@ -68,8 +77,10 @@ public class Splash extends AppCompatActivity {
     }
     
     private void requestInitialData() {
-        // A new queue is created on every call, so each retry tap starts its own queue.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // The queue is created once and reused by each retry tap.
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         String apiUrl = getResources().getString(R.string.api_url) + "/api/initialize/";
         
         progressBar.setVisibility(View.VISIBLE);
@@ -183,6 +194,7 @@ public class Splash extends AppCompatActivity {
             
         } catch (JSONException e) {
             Log.e(TAG, "manage_app_update: ", e);
+            showError();
         }
     }
     
