@@ -184,7 +184,7 @@ public class Update_price extends AppCompatActivity {
      * onCreate and from the refresh button.
      */
     private void load_edit_profile() {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/get_profile_price/";
 
         showLoadingPage();
@@ -309,7 +309,7 @@ public class Update_price extends AppCompatActivity {
                 price_mobile_a.setText(price_formatter.format(p_mobile));
             }
             // An empty second mobile or either phone hides its whole row.
-            if(!price_user.getString("pu_mobile_b").isEmpty()){
+            if(!price_user.isNull("pu_mobile_b") && !price_user.getString("pu_mobile_b").isEmpty()){
                 String p_mobile = price_user.getString("pu_mobile_b");
                 price_mobile_b.setText(price_formatter.format(p_mobile));
             }
@@ -317,14 +317,14 @@ public class Update_price extends AppCompatActivity {
                 mobile_b_layout.setVisibility(View.GONE);
             }
 
-            if(!price_user.getString("pu_phone_a").isEmpty()){
+            if(!price_user.isNull("pu_phone_a") && !price_user.getString("pu_phone_a").isEmpty()){
                 String p_phone = price_user.getString("pu_phone_a");
                 price_phone_a.setText(price_formatter.format(p_phone));
             }
             else {
                 price_phone_a_layout.setVisibility(View.GONE);
             }
-            if(!price_user.getString("pu_phone_b").isEmpty()){
+            if(!price_user.isNull("pu_phone_b") && !price_user.getString("pu_phone_b").isEmpty()){
                 String p_phone = price_user.getString("pu_phone_b");
                 price_phone_b.setText(price_formatter.format(p_phone));
             }
@@ -475,7 +475,7 @@ public class Update_price extends AppCompatActivity {
                             String rpStatus = r.getString("comment_content");
                             String rpImage_url = r.getString("comment_author_email");
                             String rpCategory = r.getString("comment_mobile");
-                            String rpUser_id = jsonObject.getString("comment_date");
+                            String rpUser_id = date_formatter.format(r.getString("comment_date"));
                             page_comments_list.add(new ListItem(rpId,rpName,rpStatus,rpImage_url,rpCategory,rpUser_id,true));
                         }
                     }
@@ -585,7 +585,7 @@ public class Update_price extends AppCompatActivity {
                             String rpStatus = r.getString("comment_content");
                             String rpImage_url = r.getString("comment_author_email");
                             String rpCategory = r.getString("comment_mobile");
-                            String rpUser_id = jsonObject.getString("comment_date");
+                            String rpUser_id = date_formatter.format(r.getString("comment_date"));
                             commentList.add(new ListItem(rpId,rpName,rpStatus,rpImage_url,rpCategory,rpUser_id,true));
                         }
                     }
@@ -670,7 +670,7 @@ public class Update_price extends AppCompatActivity {
                 else {
                     user_id_box.setVisibility(View.GONE);
                 }
-                if(l.getCategory().length() > 0){
+                if(!l.getCategory().contentEquals("null") && l.getCategory().length() > 0){
                     category.setText(price_formatter.format(l.getCategory()));
                 }
                 else {
@@ -712,7 +712,7 @@ public class Update_price extends AppCompatActivity {
      * the list itself is not reloaded.
      */
     private void send_reply_2_server(String message, String parent) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/send_comment/";
 
         //loading
@@ -779,10 +779,10 @@ public class Update_price extends AppCompatActivity {
 
     /**
      * Sends a support request with comment_type "price_page" and no parent. On a network error the
-     * dialog just closes, with no toast.
+     * dialog closes and a toast is shown.
      */
     private void send_comment_2_server(String message) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/send_comment/";
 
         //loading
@@ -816,6 +816,7 @@ public class Update_price extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Update_price", "onErrorResponse: ", error);
+                Toast.makeText(Update_price.this, "مشکلی رخ داده است، دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progress.dismiss();
             }
         };
@@ -1257,7 +1258,7 @@ public class Update_price extends AppCompatActivity {
      */
     private void update_price_table(String table_id, String table_date, String price_unit, String p_terms, String desc, String new_rows, LinearLayout updated,TextView date_view,TextInputLayout date_view_box,ScrollView scrollView,Button btn,EditText terms,EditText des) {
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/update_price_table/";
 
         //loading
@@ -1363,6 +1364,23 @@ public class Update_price extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Log.e("Update_price", "update_table_prices: "+table_date);
         volleyQueue.add(stringRequest);
+    }
+
+    private RequestQueue request_queue;
+
+    private RequestQueue get_volley_queue() {
+        if (request_queue == null) {
+            request_queue = Volley.newRequestQueue(this);
+        }
+        return request_queue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (request_queue != null) {
+            request_queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override
