@@ -59,6 +59,7 @@ public class User_activity extends AppCompatActivity {
 	private LinearLayout categoriesContainer, questionsContainer, errorLayout;
 	//func
 	private Realm realm;
+	private RequestQueue requestQueue;
 	//data
 	private SessionManager userSession;
 	private String savedCategories, machineryFlag;
@@ -118,10 +119,43 @@ public class User_activity extends AppCompatActivity {
 		loadUserActivity();
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		if (requestQueue != null){
+
+			requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+				@Override
+				public boolean apply(Request<?> request) {
+					return true;
+				}
+			});
+			requestQueue.stop();
+		}
+
+		if (realm != null){
+
+			realm.close();
+			realm = null;
+		}
+
+		super.onDestroy();
+	}
+
+	private RequestQueue getRequestQueue(){
+
+		if (requestQueue == null){
+
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
+		}
+
+		return requestQueue;
+	}
+
 	//get user activity data from server
 	private void loadUserActivity(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/user_activity/";
 
 		showLoading();
@@ -147,7 +181,7 @@ public class User_activity extends AppCompatActivity {
 								}
 
 								//first parse what we've got so far
-								parseSavedCategories(savedCategories);
+								if (!jsonObject.isNull("db_cats")){ parseSavedCategories(savedCategories); }
 							}
 
 						} catch (JSONException e){
@@ -194,7 +228,7 @@ public class User_activity extends AppCompatActivity {
 	//get field activities list from server
 	private void loadFieldActivities(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/user_field_activity/";
 
 
@@ -256,7 +290,7 @@ public class User_activity extends AppCompatActivity {
 	//get category list from server
 	private void loadCategoryList(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/category_list/";
 
 
@@ -323,7 +357,7 @@ public class User_activity extends AppCompatActivity {
 
 		try {
 
-			realm = Realm.getDefaultInstance();
+			if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 			// Records are written only when the table is empty. Once it is filled, later responses
 			// are not stored and the views are built from the existing records.
@@ -542,7 +576,7 @@ public class User_activity extends AppCompatActivity {
 	//build category ui based on received categories
 	private void buildCategoryViews(){
 
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		// Root records are those queried with "group" equal to 0. Their children are read and
@@ -790,6 +824,8 @@ public class User_activity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
+				categoriesContainer.removeAllViews();
+				radioButtons.clear();
 				loadUserActivity();
 			}
 		});
@@ -798,13 +834,13 @@ public class User_activity extends AppCompatActivity {
 	//check if user has machinery category
 	private boolean hasMachineryCategory(ArrayList idsArray){
 
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		boolean hasCat = false;
 		RealmResults realmResults;
 
-		// Every id in the list must match a record, because the first result is read without a
-		// size check. The flag is set as soon as one record's getSize() is 258.
+		// An id with no matching record is skipped. The flag is set as soon as one record's
+		// getSize() is 258.
 		for (int i = 0; i < idsArray.size(); i++){
 
 			//get one category
@@ -812,7 +848,7 @@ public class User_activity extends AppCompatActivity {
 					.equalTo("id", (Integer)idsArray.get(i)).findAll();
 
 			//if category is machinery
-			if (((BaseRealmRecord)realmResults.get(0)).getSize() == 258){
+			if (realmResults.size() > 0 && ((BaseRealmRecord)realmResults.get(0)).getSize() == 258){
 
 				hasCat = true;
 
@@ -827,7 +863,7 @@ public class User_activity extends AppCompatActivity {
 	private ArrayList removeRootCategoryIds(ArrayList idsArray){
 
 		// Mutates and returns the same list it was given. Each root id present is removed once.
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		//selectedCategoryIds
 		RealmResults orderMainEmailGroups = realm.where(BaseRealmRecord.class)
@@ -852,7 +888,7 @@ public class User_activity extends AppCompatActivity {
 	//submit user's activity to server
 	private void sendUserActivity(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/send_user_activity/";
 
 		//progress dialog
