@@ -88,6 +88,8 @@ public class User_posts extends AppCompatActivity {
     private boolean specializeMode = false;
     private String currentTab = "a";
     private SessionManager session;
+    private RequestQueue requestQueue;
+    private int loadCount = 0;
 
     private void bindListeners() {
         /*Menu Button*/
@@ -339,8 +341,17 @@ public class User_posts extends AppCompatActivity {
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(User_posts.this);
+        }
+        return requestQueue;
+    }
+
     private void loadPosts(final boolean load_more) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
+        final String requestTab = currentTab;
+        final int requestNumber = ++loadCount;
         // The tab key ("a", "d" or "e") is part of the path. A fresh load sends no page suffix. A
         // load-more asks for the page after the stored one, e.g. currentPageA 2 gives
         // ".../izstatus-a/izpage-3".
@@ -392,6 +403,18 @@ public class User_posts extends AppCompatActivity {
         Response.Listener responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!requestTab.contentEquals(currentTab) || requestNumber != loadCount) {
+                    // The tab changed, or a newer load started, while this request was in flight,
+                    // so its rows are dropped.
+                    if (load_more) {
+                        hasMore = true;
+                        footerLayout.setVisibility(View.GONE);
+                    }
+                    if (postList.getVisibility() == View.VISIBLE) {
+                        loadingBar.setVisibility(View.GONE);
+                    }
+                    return;
+                }
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -419,6 +442,10 @@ public class User_posts extends AppCompatActivity {
                         errorLayout.setVisibility(View.VISIBLE);
                     }
                 }
+                if (load_more && !hasMore) {
+                    hasMore = true;
+                    footerLayout.setVisibility(View.INVISIBLE);
+                }
                 loadingBar.setVisibility(View.GONE);
             }
         };
@@ -429,6 +456,11 @@ public class User_posts extends AppCompatActivity {
                 Log.e("User_posts", "onErrorResponse: ", error);
                 if (load_more == false) {
                     errorLayout.setVisibility(View.VISIBLE);
+                } else {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    hasMore = true;
+                    footerLayout.setVisibility(View.INVISIBLE);
                 }
                 loadingBar.setVisibility(View.GONE);
             }
@@ -465,6 +497,21 @@ public class User_posts extends AppCompatActivity {
                 int current_page_list = jsonObject.getInt("current_page_list");
                 JSONArray jsonArray = jsonObject.getJSONArray("myagahi");
                 int countAgahi = jsonArray.length();
+                // Page counters advance for every page, even one whose rows are all filtered out.
+                switch (currentTab) {
+                    case "a":
+                        pageCountA = number_of_pages;
+                        currentPageA = current_page_list;
+                        break;
+                    case "d":
+                        pageCountD = number_of_pages;
+                        currentPageD = current_page_list;
+                        break;
+                    case "e":
+                        pageCountE = number_of_pages;
+                        currentPageE = current_page_list;
+                        break;
+                }
                 for (int i = 0; i < countAgahi; i++) {
                     JSONObject row = jsonArray.getJSONObject(i);
                     // Every field is read with getString or getInt, which throw on a missing key.
@@ -519,9 +566,7 @@ public class User_posts extends AppCompatActivity {
                             /*Store paging info and add the post to the current tab*/
                             switch (currentTab) {
                                 case "a":
-                                    // Page counters are written only when a row is kept. A page
-                                    // whose rows are all filtered out leaves them unchanged. Kept
-                                    // rows get a fixed 10 in the last field instead of
+                                    // Kept rows get a fixed 10 in the last field instead of
                                     // agahi_expire_day.
                                     pageCountA = number_of_pages;
                                     currentPageA = current_page_list;
@@ -842,7 +887,7 @@ public class User_posts extends AppCompatActivity {
      * falls back to the generic toast.
      */
     private void updatePost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/update_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست بروز رسانی آگهی ...");
@@ -927,7 +972,7 @@ public class User_posts extends AppCompatActivity {
      * page one; otherwise the generic toast is shown.
      */
     private void endPost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/end_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست اتمام معامله ...");
@@ -1003,7 +1048,7 @@ public class User_posts extends AppCompatActivity {
      * Same flow as endPost, but for cancelling the post, with the id sent as "id_agahi".
      */
     private void cancelPost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/cancel_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست کنسل کردن آگهی ...");
@@ -1118,5 +1163,13 @@ public class User_posts extends AppCompatActivity {
         // creates.
         initViews();
         showFirstTab();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 }
