@@ -67,6 +67,15 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     private String util_email;
     private String profile_type;
     private String profile_description;
+    private String pending_state_id;
+    private RequestQueue requestQueue;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
 
     private boolean isPersian(String base) {
         boolean isPersian = true;
@@ -86,7 +95,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_cities_data(){
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<TextNumberRecord> fields = realm.where(TextNumberRecord.class).findAll();
         // The table is filled only when it holds no rows, so the first server list stays in the
         // stored table and later state and city lists are not merged into it.
@@ -125,6 +134,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 Log.e(TAG, "manage_cities_data: ", e);
             }
         }
+        realm.close();
     }
 
     private void manage_button_clicks() {
@@ -228,7 +238,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
             if (is_valid_data(jsonObject.get("info_city").toString())) {
                 state_id = jsonObject.get("info_state").toString();
                 this.city_id = jsonObject.get("info_city").toString();
-                realm = Realm.getDefaultInstance();
+                Realm realm = Realm.getDefaultInstance();
                 // The saved city is looked up by its integer id in the local table.
                 RealmResults<TextNumberRecord> fields = realm.where(TextNumberRecord.class).equalTo("city_id", Integer.valueOf(jsonObject.get("info_city").toString())).findAll();
                 if(fields.size()>0)
@@ -236,6 +246,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     String city_name = fields.get(0).getTag() + " , " + fields.get(0).getName();
                     city.setText(city_name);
                 }
+                realm.close();
             }
             if(address != null && is_valid_data(jsonObject.get("info_address").toString())) address.setText(jsonObject.get("info_address").toString());
             // The description comes from the launching intent, not from the server's profile data.
@@ -252,7 +263,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_item_click_listeners(int state, String section) {
-                realm = Realm.getDefaultInstance();
+                Realm realm = Realm.getDefaultInstance();
                 // The sheet is scrolled to the top, so a new list does not open at the previous
                 // list's scroll position.
                 bottomSheet.setScrollY(0);
@@ -292,11 +303,12 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                         }
                     }
                 }
+                realm.close();
 
     }
 
     private void manage_submit_profile() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/update_profile/";
         final ProgressDialog progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("در حال ارسال اطلاعات ...");
@@ -320,9 +332,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                             layout_email.setError("ایمیل وارد شده نامعتبر است!");
                             main_panel.scrollTo(0, email.getBottom());
                         }else if (jsonObject1.getString("error_name").contentEquals("csite_invalid")) {
-                            company_site.requestFocus();
+                            if (company_site != null) company_site.requestFocus();
                         }else if (jsonObject1.getString("error_name").contentEquals("cemail_invalid")) {
-                            company_email.requestFocus();
+                            if (company_email != null) company_email.requestFocus();
                         } else {
                             Toast.makeText(User_profile.this, "مشکلی در ارسال اطلاعات وجود دارد. فرم را دوباره بررسی کنید.", Toast.LENGTH_SHORT).show();
                         }
@@ -363,8 +375,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 params.put("name", util_name);
                 params.put("lname", util_lname);
                 params.put("phone", util_phone);
-                params.put("state", state_id);
-                params.put("city", city_id);
+                if (state_id != null) params.put("state", state_id);
+                if (city_id != null) params.put("city", city_id);
                 params.put("email", util_email);
                 params.put("ptype", profile_type);
                 params.put("profile_description", profile_description);
@@ -406,10 +418,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 if (isState) {
                     manage_item_click_listeners(id, section);
                     if (section.contentEquals("personal")) {
-                        // state_id changes as soon as a state is tapped, but city_id changes only
-                        // when a city is tapped. Backing out between the two leaves a new state_id
-                        // paired with the old city_id.
-                        state_id = id + "";
+                        // The tapped state is held until a city is tapped; state_id and city_id
+                        // change together, so backing out keeps the previous pair.
+                        pending_state_id = id + "";
                     }
                 } else {
                     // The field shows "state , city", the same format manage_init_data uses for
@@ -417,6 +428,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     String name = title + " , " + secondary;
                     if (section.contentEquals("personal")) {
                         city_id = id + "";
+                        state_id = pending_state_id;
                         city.setText(name);
                         layout_state.setError(null);
                     }
@@ -545,7 +557,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     }
 
     private void manage_init_profile() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/get_init_profile/";
 
         progressBar.setVisibility(View.VISIBLE);
@@ -644,6 +656,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 }
