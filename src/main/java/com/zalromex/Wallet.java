@@ -45,6 +45,7 @@ public class Wallet extends AppCompatActivity {
     private LinearLayout errorLayout, emptyLayout;
     private Button retryButton, registerButton;
     private TextView errorText;
+    private RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -54,6 +55,14 @@ public class Wallet extends AppCompatActivity {
         initViews();
         loadTransactions();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (queue != null) {
+            queue.stop();
+        }
+        super.onDestroy();
     }
 
     private void initViews() {
@@ -88,7 +97,9 @@ public class Wallet extends AppCompatActivity {
      * Load user's wallet transactions
      */
     private void loadTransactions() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(this);
+        }
         final String url = getResources().getString(R.string.server_address) + "/api/wallet/";
         errorLayout.setVisibility(View.GONE);
         transactionList.setVisibility(View.GONE);
@@ -110,6 +121,7 @@ public class Wallet extends AppCompatActivity {
 
                     } else {
                         Log.e("Wallet", "onResponse: " + response);
+                        errorLayout.setVisibility(View.VISIBLE);
                     }
 
                 } catch (JSONException e) {
@@ -193,7 +205,9 @@ public class Wallet extends AppCompatActivity {
             Log.e("Wallet", "manage_data: ", e);
         }
 
-        transactionList.setVisibility(View.VISIBLE);
+        if (transactionArray.length() > 0) {
+            transactionList.setVisibility(View.VISIBLE);
+        }
 
         transactionAdapter = new PaymentListAdapter(this, transactions);
         transactionAdapter.notifyDataSetChanged();
