@@ -61,6 +61,7 @@ public class WebView extends AppCompatActivity {
     private long pendingTimestamp = 0;
     private Map<String, String> extraHeaders;
     private String lastLoadedUrl = "";
+    private boolean pageLoadFailed = false;
 
     public class FileChooserChromeClient extends WebChromeClient {
 
@@ -193,8 +194,10 @@ public class WebView extends AppCompatActivity {
         webView.setWebChromeClient(new FileChooserChromeClient());
         webView.setLayerType(android.webkit.WebView.LAYER_TYPE_HARDWARE, null);
 
-        // Allow remote debugging of the WebView contents
-        android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        // Allow remote debugging of the WebView contents in debuggable builds
+        if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+            android.webkit.WebView.setWebContentsDebuggingEnabled(true);
+        }
 
         // Send session to WebView (user token)
         if (pageMode.contentEquals("chat")) {
@@ -235,15 +238,15 @@ public class WebView extends AppCompatActivity {
 
             @Override
             public void onPageStarted(android.webkit.WebView view, String url, Bitmap favicon) {
-
+                pageLoadFailed = false;
             }
 
             @Override
             public void onPageFinished(android.webkit.WebView view, String url) {
-                webView.setVisibility(View.VISIBLE);
+                webView.setVisibility(pageLoadFailed ? View.GONE : View.VISIBLE);
                 currentUrl = url;
                 progressBar.setVisibility(View.GONE);
-                errorLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(pageLoadFailed ? View.VISIBLE : View.GONE);
                 swipeRefresh.setRefreshing(false);
 
                 if (url.contentEquals(getResources().getString(R.string.server_address)
@@ -260,6 +263,9 @@ public class WebView extends AppCompatActivity {
             public void onReceivedError(android.webkit.WebView view, WebResourceRequest request, WebResourceError error) {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                     Log.e("WebView", "onReceivedError: " + error.getDescription());
+                    if (request.isForMainFrame()) {
+                        pageLoadFailed = true;
+                    }
                 }
             }
 
@@ -296,7 +302,7 @@ public class WebView extends AppCompatActivity {
                     intent.setData(Uri.parse(urlNewString));
                     startActivity(intent);
                     return true;
-                } else if (urlNewString.contains("tel")) {
+                } else if (urlNewString.startsWith("tel:")) {
                     view.stopLoading();
                     Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlNewString));
                     startActivity(intent);
@@ -304,7 +310,11 @@ public class WebView extends AppCompatActivity {
                 } else if (urlNewString.contains("mailto")) {
                     view.stopLoading();
                     final Intent emailIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString));
-                    startActivity(emailIntent);
+                    try {
+                        startActivity(emailIntent);
+                    } catch (ActivityNotFoundException e) {
+                        Log.e("WebView", "shouldOverrideUrlLoading: no email app", e);
+                    }
                     return true;
                 } else if (urlNewString.contentEquals(getResources().getString(R.string.server_address) + "/back_to_app/")) {
                     view.stopLoading();
@@ -377,6 +387,7 @@ public class WebView extends AppCompatActivity {
                     view.stopLoading();
                     String postId = "";
                     postId = urlNewString.replace(getResources().getString(R.string.server_address) + "/editagahi/", "");
+                    postId = postId.split("[/?#]")[0];
 
                     Intent myIntent = new Intent(WebView.this, New_post.class);
                     myIntent.putExtra("page_mode", 2);
