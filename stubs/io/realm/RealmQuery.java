@@ -51,12 +51,18 @@ public class RealmQuery<E extends RealmObject> {
         return new RealmResults<>(this);
     }
 
+    /** The first matching object, or null if none matches. */
+    public E findFirst() {
+        List<E> found = run();
+        return found.isEmpty() ? null : found.get(0);
+    }
+
     /** The stored objects that match now, in the order they were created. */
     List<E> run() {
-        synchronized (realm) {
+        synchronized (Realm.TABLES) {
             List<E> found = new ArrayList<>();
             Set<Object> seen = new HashSet<>();
-            for (RealmObject object : realm.table(clazz)) {
+            for (RealmObject object : Realm.table(clazz)) {
                 boolean matches = true;
                 for (int i = 0; i < fieldNames.size() && matches; i++) {
                     matches = Objects.equals(valueOf(object, fieldNames.get(i)), values.get(i));

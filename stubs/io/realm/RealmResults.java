@@ -22,10 +22,10 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     }
 
     private List<E> rows() {
-        synchronized (query.realm) {
-            if (version != query.realm.version) {
+        synchronized (Realm.TABLES) {
+            if (version != Realm.version) {
                 rows = query.run();
-                version = query.realm.version;
+                version = Realm.version;
             }
             return rows;
         }
@@ -43,10 +43,10 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
 
     /** Removes these objects from the store; true if there were any. */
     public boolean deleteAllFromRealm() {
-        synchronized (query.realm) {
+        synchronized (Realm.TABLES) {
             List<E> deleted = rows();
-            query.realm.table(query.clazz).removeAll(deleted);
-            query.realm.version++;
+            Realm.table(query.clazz).removeAll(deleted);
+            Realm.version++;
             return !deleted.isEmpty();
         }
     }
