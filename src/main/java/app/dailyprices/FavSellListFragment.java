@@ -123,6 +123,16 @@ public class FavSellListFragment extends Fragment {
     private SessionManager sessionManager;
     private Enter_phone_number deviceInfo = new Enter_phone_number();
     private Realm realm;
+    private RequestQueue requestQueue;
+    private View headerView;
+    private View footerView;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.context);
+        }
+        return requestQueue;
+    }
 
     // ==================== Жизненный цикл ====================
 
@@ -173,6 +183,18 @@ public class FavSellListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -200,9 +222,9 @@ public class FavSellListFragment extends Fragment {
      */
     private void loadPosts(final boolean isRefresh, final boolean isLoadMore,
                            int categoryId, int stateId, String searchText, boolean onlyAvailable) {
-        // Each call builds its own request queue. Nothing cancels earlier requests, so a slower
-        // response can arrive after a newer one.
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        // All calls share the fragment's request queue. A refresh cancels the earlier list
+        // requests, so a slower response can't arrive after a newer one.
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/agahi_list/izlist-true";
 
@@ -251,6 +273,7 @@ public class FavSellListFragment extends Fragment {
         if (isRefresh) {
             // A refresh discards rows and counters before the request is sent, so the list stays
             // hidden until the first page arrives.
+            queue.cancelAll(this);
             posts.clear();
             currentPage = 0;
             pageCount = 0;
@@ -275,11 +298,14 @@ public class FavSellListFragment extends Fragment {
                     if (jsonResponse.getString("response").contentEquals("success")) {
                         JSONArray postsArray = jsonResponse.getJSONObject("data")
                                 .getJSONArray("ready_list_agahi");
-                        // Only a non-empty page enables more loading. An empty page clears the
-                        // list and shows it with its header (the filters) and no rows.
+                        // Only a non-empty page enables more loading. An empty first page clears
+                        // the list and shows it with its header (the filters) and no rows. An
+                        // empty later page only hides the footer spinner.
                         if (postsArray.length() > 0) {
                             parsePosts(jsonResponse);
                             canLoadMore = true;
+                        } else if (isLoadMore) {
+                            footerLoading.setVisibility(View.GONE);
                         } else {
                             posts.clear();
                             currentPage = 0;
@@ -298,6 +324,10 @@ public class FavSellListFragment extends Fragment {
                 } catch (JSONException e) {
                     Log.e(TAG, "onResponse: ", e);
                     progressBar.setVisibility(View.GONE);
+                    if (isLoadMore) {
+                        canLoadMore = true;
+                        footerLoading.setVisibility(View.INVISIBLE);
+                    }
                     // The empty view is shown only if nothing is loaded and this was not a
                     // load-more. A failed next page leaves the existing rows visible.
                     if (posts.size() == 0 && !isLoadMore) {
@@ -313,7 +343,12 @@ public class FavSellListFragment extends Fragment {
                 Log.e(TAG, "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
                 // Same rule as the parse-error path. A failed next page keeps the current rows and
-                // shows no empty view.
+                // shows no empty view. INVISIBLE, not GONE: a relayout would call onScroll and
+                // retry at once, again and again while the error lasts.
+                if (isLoadMore) {
+                    canLoadMore = true;
+                    footerLoading.setVisibility(View.INVISIBLE);
+                }
                 if (posts.size() == 0 && !isLoadMore) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -336,6 +371,7 @@ public class FavSellListFragment extends Fragment {
         // 20000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+        request.setTag(this);
         queue.add(request);
     }
 
@@ -343,7 +379,7 @@ public class FavSellListFragment extends Fragment {
      * Загрузка списка категорий с сервера
      */
     private void loadCategories() {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/category_list/";
 
@@ -398,7 +434,7 @@ public class FavSellListFragment extends Fragment {
      * Загрузка списка штатов с сервера
      */
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/states/";
 
@@ -473,7 +509,8 @@ public class FavSellListFragment extends Fragment {
      */
     private void saveCategories(JSONObject categoriesData) {
         try {
-            realm = Realm.getDefaultInstance();
+            if (realm == null || realm.isClosed())
+                realm = Realm.getDefaultInstance();
             // Categories are written only when the table is empty. Once any record exists, later
             // server lists are ignored.
             if (realm.where(BaseRealmRecord.class).findAll().size() == 0) {
@@ -588,7 +625,8 @@ public class FavSellListFragment extends Fragment {
      * Отображение подкатегорий
      */
     private void showSubcategories(int parentId) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> results = realm.where(BaseRealmRecord.class).equalTo("group", parentId).findAll();
         if (parentId == 0) {
             filterTitle.setText("لیست دسته بندی ها");
@@ -748,8 +786,12 @@ public class FavSellListFragment extends Fragment {
 
         // Инфляция Header и Footer
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View headerView = inflater.inflate(R.layout.search_price_header_fav, null);
-        View footerView = inflater.inflate(R.layout.post_list_footer, null);
+        if (this.listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.search_price_header_fav, null);
+        }
+        if (this.listView.getFooterViewsCount() == 0) {
+            footerView = inflater.inflate(R.layout.post_list_footer, null);
+        }
 
         // Заголовок результатов
         searchResultsLabel = headerView.findViewById(R.id.id_search_price_results);
@@ -811,7 +853,7 @@ public class FavSellListFragment extends Fragment {
                 int lastVisible = firstVisibleItem + visibleItemCount;
 
                 // Загрузка следующей страницы
-                if (lastVisible == totalItemCount - 9 && canLoadMore && currentPage < pageCount) {
+                if (lastVisible >= totalItemCount - 9 && canLoadMore && currentPage < pageCount) {
                     canLoadMore = false;
                     footerEndText.setVisibility(View.GONE);
                     footerLoading.setVisibility(View.VISIBLE);
