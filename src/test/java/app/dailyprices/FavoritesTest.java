@@ -131,6 +131,22 @@ public class FavoritesTest {
     }
 
     @Test
+    public void adTabsLoadTheNextPageWhenTheListJumpsToItsEnd() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        addAds(app, 1, 14);
+        addAds(app, 2, 19);
+        addAds(app, 3, 20);
+        favorites(app);
+        for (int position : new int[]{AUCTION, SELL, BUY}) {
+            ListView list = rows(app, position);
+            assertEquals(20, rowCount(list));
+            // A fling that lands on the last row passes over the row nine before the end.
+            list.setSelection(list.getCount() - 2);
+            assertTrue(app.await(() -> rowCount(list) == 21));
+        }
+    }
+
+    @Test
     public void centresTabListsFollowedUsersAndOpensTheirPage() throws Exception {
         AppRun app = favorites(new AppRun().signedIn());
         ListView list = rows(app, CENTRES);
