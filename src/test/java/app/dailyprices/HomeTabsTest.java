@@ -99,6 +99,19 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void homePricesShowAgainOnComingBackAfterTheNewsFailed() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.server.data.remove("news");
+        app.launch();
+        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
+        app.settle(() -> false, 500);
+        DailyPricesFragment prices = fragment(app, DailyPricesFragment.class);
+        // As when the user comes back from a price page.
+        pauseAndResume(app, prices);
+        assertTrue(AppRun.textsIn(prices.getView().findViewById(R.id.ls_daily)).contains("آهن سنگین"));
+    }
+
+    @Test
     public void noPricesInTheUsersWorkOfferToChooseMoreWork() throws Exception {
         AppRun app = new AppRun().signedIn();
         // Machinery has no price group.
