@@ -64,6 +64,14 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
     private boolean showRemoveOption;
     private SessionManager sessionStore;
     private Context context;
+    private RequestQueue request_queue;
+
+    private RequestQueue getRequestQueue() {
+        if (request_queue == null) {
+            request_queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return request_queue;
+    }
 
     public ProfilePhotoSheet(Context context, boolean showRemoveOption) {
         this.showRemoveOption = showRemoveOption;
@@ -75,7 +83,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * uploadPath. Failures are only logged, and the sheet stays open.
      */
     private void removeProfileImage() {
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue();
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/remove_profile_image/";
@@ -174,7 +182,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * avatar_image_address. Both outcomes dismiss the progress dialog opened by uploadImage.
      */
     private void saveProfileImage(String path, ProgressDialog mProgressDialog) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue();
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/add_profile_image/";
@@ -342,6 +350,15 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request_queue != null) {
+            request_queue.stop();
+            request_queue = null;
+        }
+        super.onDestroy();
     }
 
     @Override
