@@ -46,6 +46,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
   private String reportItemId;
   private JSONArray reportItems;
   private Context context;
+  private RequestQueue requestQueue;
 
   public ReportPostSheet(Context context, String reportItemId, JSONArray reportItems) {
     this.reportItemId = reportItemId;
@@ -126,7 +127,9 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
   }
 
   private void sendReport() {
-    RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+    if (this.requestQueue == null) {
+      this.requestQueue = Volley.newRequestQueue(this.context);
+    }
     String str = this.context.getResources().getString(R.string.ActivityName) + "/api/report_process/";
     final ProgressDialog progressDialog = new ProgressDialog(this.context);
     progressDialog.setMessage("در حال ثبت گزارش تخلف ...");
@@ -185,6 +188,15 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     // the first.
     stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.volleyTimeout), 1, 1.0F));
     requestQueue.add(stringRequest);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (this.requestQueue != null) {
+      this.requestQueue.stop();
+      this.requestQueue = null;
+    }
   }
 
   @Nullable
