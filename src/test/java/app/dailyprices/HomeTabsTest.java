@@ -287,6 +287,27 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void sellTabLoadsANextPageThatFailedOnTheNextScroll() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // 24 sell ads: three pages of 8; the third page's first request times out.
+        addAds(app, 1, 13);
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/agahi_list_optimized/izlist-true/iztype-1/izpage-3"));
+        app.launch();
+        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
+        tapTab(app, "فروش");
+        ListView list = fragment(app, SellListFragment.class).getView().findViewById(R.id.auction_list);
+        assertTrue(app.await(() -> rows(list) == 16));
+        toEnd(app, list);
+        assertEquals(16, rows(list));
+
+        synchronized (app.server) {
+            app.server.data.remove("gateway_timeouts");
+        }
+        toEnd(app, list);
+        assertTrue(app.await(() -> rows(list) == 24));
+    }
+
+    @Test
     public void sellFiltersReloadTheListAlsoAfterComingBackToIt() throws Exception {
         // A finger on the screen: the list's headers, not selectable, show when it goes to its top.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
