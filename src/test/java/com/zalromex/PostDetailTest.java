@@ -95,6 +95,25 @@ public class PostDetailTest {
     }
 
     @Test
+    public void fullScreenImageWhoseRetryTimesOutTooShowsTheError() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // The gateway times out on the half-size copy and on the full picture it falls back to.
+        app.server.data.getJSONArray("ads").put(new JSONObject(app.server.find("ads", "agahi_id", "7012").toString())
+                .put("agahi_id", "7713").put("agahi_title", "فروش ضایعات نایلون رنگی").put("published", LocalDate.now().toString())
+                .put("images", new JSONArray().put("/media/nylon-800x600.jpg")));
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/media/nylon-half.jpg").put("/media/nylon.jpg"));
+        openFromSellList(app, 7713);
+        awaitShown(app, "فروش ضایعات نایلون رنگی");
+
+        ViewPager pager = app.find(R.id.viewPager);
+        pager.getChildAt(0).findViewById(R.id.cardView).performClick();
+        assertTrue(app.await(() -> app.current instanceof FullScreenImage));
+        ProgressBar progress = app.current.findViewById(R.id.title_image_progress);
+        assertTrue(app.await(() -> "مشکلی پیش آمده است!".equals(ShadowToast.getTextOfLatestToast()) && progress.getVisibility() == View.GONE));
+        assertEquals("/media/nylon.jpg", app.current.getIntent().getStringArrayListExtra("imageUrls").get(0).replace(StandInServer.BASE, ""));
+    }
+
+    @Test
     public void unpaidUserSeesTheSubscriptionNoticeAndAPaidOneTheContactsOfARelatedAd() throws Exception {
         AppRun app = new AppRun().signedIn();
         openFromSellList(app, 7012);
