@@ -73,6 +73,7 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
     private Realm realm;
     private View bottomSheetView;
     private BottomSheetBehavior bottomSheet;
+    private RequestQueue requestQueue;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -92,6 +93,14 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
         initViews();
         loadBillboardUsers();
         loadPriceCategories();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
 
@@ -203,9 +212,11 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
         });
     }
     private void loadBillboardUsers() {
-        // A new queue is created per call. Both loads run at once, and their responses may arrive
-        // in either order.
-        RequestQueue requestQueue = Volley.newRequestQueue(DailyPricesSubGroupDetail.this);
+        // Both loads share one queue and run at once, and their responses may arrive in either
+        // order.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(DailyPricesSubGroupDetail.this);
+        }
         String url = getResources().getString(R.string.base_url) + "/api/billboard_price_user/";
         progressBar.setVisibility(View.VISIBLE);
         scrollView.setVisibility(View.GONE);
@@ -259,7 +270,9 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
         requestQueue.add(postRequest);
     }
     private void loadPriceCategories() {
-        RequestQueue requestQueue = Volley.newRequestQueue(DailyPricesSubGroupDetail.this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(DailyPricesSubGroupDetail.this);
+        }
         // The group id goes in the path, not in form params, e.g. groupId 12 gives
         // ".../api/price_search/pscat-12". A missing extra gives "pscat-0".
         String url = getResources().getString(R.string.base_url) + "/api/price_search/pscat-" + groupId;
@@ -301,6 +314,9 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
                             progressBar.setVisibility(View.GONE);
                         } catch (JSONException e) {
                             Log.e(TAG, "onResponse: ", e);
+                            if (scrollView.getVisibility() != View.VISIBLE) {
+                                showError();
+                            }
                         }
                     }
 
@@ -436,6 +452,7 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
             showContent();
         } catch (JSONException e) {
             Log.e(TAG, "manage_search_result_data: ", e);
+            showError();
         }
     }
     private void showSubCategories(int parent_id) {
@@ -478,6 +495,7 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
                 }
             }
         }
+        realm.close();
     }
 
     private void showStates(int parent_id) {
