@@ -205,6 +205,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     // =========================================================================
     private SessionManager        userSession;            // Holds the auth token
     private Realm                 realm;                  // Used to check for cached states
+    private RequestQueue          requestQueue;           // Shared by the four loads, stopped in onDestroy
     private DateFormatter         dateFormatter = new DateFormatter(); // Formats the price update date
     private Enter_phone_number           deviceHelper  = new Enter_phone_number(); // Provides hash + device ID for state load POST
 
@@ -330,7 +331,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId    selected province ID, or 0 to omit the state filter
      */
     private void loadAgents(int categoryId, int stateId) {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue v_r_q_1001 = getQueue();
         // With categoryId 12 and stateId 5 the path is /api/agents/agcatid-12/agstateid-5/. With
         // stateId 0 it ends at agcatid-12/.
         String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/agents/agcatid-" + categoryId + "/";
@@ -400,7 +401,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * </ol>
      */
     private void loadStates() {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue v_r_q_1001 = getQueue();
 
         String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/states/";
 
@@ -494,7 +495,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * Each non-empty array is rendered.
      */
     private void loadBongahPlans() {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue v_r_q_1001 = getQueue();
         String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
 
         // The list is hidden as soon as this request starts. It comes back when the price search
@@ -585,7 +586,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId  selected province ID, or 0 for all states
      */
     private void loadPriceSearch(final boolean loadMore, final int stateId) {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue v_r_q_1001 = getQueue();
 
         String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/price_search";
 
@@ -605,6 +606,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         } else {
             // A fresh load drops every accumulated item and resets both counters before the reply
             // arrives. The list stays hidden until showCompanies or showResultList shows it again.
+            v_r_q_1001.cancelAll(this);
             companies.clear();
             currentPage = 0;
             totalPages  = 0;
@@ -672,10 +674,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             public void onErrorResponse(VolleyError loli) {
                 Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", loli);
                 Toast.makeText(DailyPricesSubGroupDetaill.this, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
-                // After a failed load-more, hasMorePages stays false, because loadPriceSearch
-                // cleared it. No further page is requested by scrolling until a fresh load
-                // succeeds.
+                // After a failed load-more, hasMorePages is set again, so the next scroll asks for
+                // the page again. INVISIBLE, not GONE: a relayout would call onScroll and retry at
+                // once, again and again while the error lasts.
                 loadingBar.setVisibility(View.GONE);
+                if (loadMore) {
+                    loadMoreLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
+                }
                 if (companies.size() == 0 && !loadMore) {
                     errorLayout.setVisibility(View.VISIBLE);
                     loadingBar.setVisibility(View.GONE);
@@ -698,6 +704,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         };
         Log.e("DailyPSubGroupDetaill", "get_data");
         getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        getMapApiRequest.setTag(this);
         v_r_q_1001.add(getMapApiRequest);
     }
 
@@ -1014,6 +1021,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         }   catch (JSONException ex_ref) {
             Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: ", ex_ref);
+            if (companiesList.getVisibility() != View.VISIBLE) {
+                errorLayout.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -1442,6 +1452,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         } catch (JSONException ex_ref_3) {
             Log.e("DailyPSubGroupDetaill", "save_states_data: ", ex_ref_3);
+        } finally {
+            if (realm != null) {
+                realm.close();
+                realm = null;
+            }
         }
 
     }
@@ -1594,6 +1609,21 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     // ACTIVITY LIFECYCLE
     // =========================================================================
 
+    private RequestQueue getQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1614,7 +1644,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         // It must also run before any load, because every callback and showLoading touch these
         // views.
         initViews();
-        // The four requests run in parallel, each on its own queue. Any of them can answer first,
+        // The four requests run in parallel on the shared queue. Any of them can answer first,
         // and each callback updates only its own section plus the shared visibility of the list.
         loadBongahPlans();
         loadAgents(groupId, selectedStateId);
