@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +163,26 @@ public class PriceDetailsTest {
         scrollToEnd(app, list);
         assertTrue(app.texts().toString(), app.shows("مرکز 1"));
         assertNotNull(app.find(R.id.no_more_data_available));
+    }
+
+    @Test
+    public void tagAsksForAFailedPageAgainOnTheNextScroll() throws Exception {
+        AppRun app = home(true);
+        addBuyers(app);
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/price_search/pscat-3/pstag-31/pspage-2"));
+        openTag(app, "آهن سنگین");
+        ListView list = app.find(R.id.priceList);
+        scrollToEnd(app, list);
+        assertNull(app.find(R.id.loadingMoreLayout));
+
+        // the server answers again, and a finger drags the list once more
+        app.server.data.put("gateway_timeouts", new JSONArray());
+        long now = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() / 2;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 5; i++) list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + 150, 0));
+        assertTrue(app.await(() -> list.getCount() - 2 == 10));
     }
 
     @Test
