@@ -66,6 +66,12 @@ public class DoSearchTest {
     }
 
     @Test
+    public void unpaidSearchWithoutTextSaysNoResult() throws Exception {
+        AppRun app = new AppRun().signedIn().launch().search("", PRICES);
+        assertTrue(app.await(() -> app.current instanceof DoSearch && app.shows("نتیجه ای یافت نشد.")));
+    }
+
+    @Test
     public void groupAndProvinceListThatGroupsPricesThere() throws Exception {
         AppRun app = new AppRun().signedIn();
         app.server.find("users", "id", 1001).put("has_purchase", 1);
