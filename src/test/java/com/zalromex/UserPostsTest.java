@@ -164,4 +164,23 @@ public class UserPostsTest {
         app.click(R.id.retry_btn);
         assertTrue(app.await(() -> app.find(R.id.order_list) != null && ids(app).equals("[7015, 7010, 7004, 7006]")));
     }
+
+    @Test
+    public void aFailedLoadMoreLoadsOnTheNextScroll() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.copyAd(7006, 8);
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/myagahi/izstatus-a/izpage-2"));
+        open(app);
+        // The second page fails once; the first stays shown.
+        app.settle(() -> false, 2000);
+        assertEquals("[7015, 7010, 7004, 7006, 8008, 8007, 8006, 8005]", ids(app));
+        app.server.data.put("gateway_timeouts", new JSONArray());
+        // The user scrolls up a little and down to the end again until the second page shows.
+        ListView list = app.find(R.id.order_list);
+        assertTrue(app.await(() -> {
+            list.scrollListBy(-40);
+            app.scrollThrough(list);
+            return ids(app).endsWith(", 8005, 8004, 8003, 8002, 8001]");
+        }));
+    }
 }

@@ -40,4 +40,13 @@ public class WalletTest {
         wallet(app);
         assertTrue(app.await(() -> app.shows("شما تاکنون تراکنشی در بازار نمونه انجام نداده اید.")));
     }
+
+    @Test
+    public void aRefusedSessionShowsTheRetry() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // A token the server does not know: it answers an error, not the transactions.
+        new SessionManager(RuntimeEnvironment.getApplication()).setToken("0000000000000000");
+        wallet(app);
+        assertTrue(app.await(() -> app.find(R.id.btn_wallet_transactions_retry) != null));
+    }
 }
