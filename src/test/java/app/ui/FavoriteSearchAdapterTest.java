@@ -9,10 +9,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.squareup.picasso.PicassoProvider;
 import com.zalromex.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,6 +25,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteSearchAdapterTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
 
     private View bind(View recycled, CompanyItem item) {
         return new FavoriteSearchAdapter(context, new ArrayList<>(Arrays.asList(item)))
