@@ -331,26 +331,26 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId    selected province ID, or 0 to omit the state filter
      */
     private void loadAgents(int categoryId, int stateId) {
-        RequestQueue v_r_q_1001 = getQueue();
+        RequestQueue queue = getQueue();
         // With categoryId 12 and stateId 5 the path is /api/agents/agcatid-12/agstateid-5/. With
         // stateId 0 it ends at agcatid-12/.
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/agents/agcatid-" + categoryId + "/";
+        String url = getResources().getString(R.string.urlTop) + "/api/agents/agcatid-" + categoryId + "/";
         if (stateId != 0) {
-            strUrl_1003 = strUrl_1003 + "agstateid-" + stateId + "/";
+            url = url + "agstateid-" + stateId + "/";
         }
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // A reply that is not "success" is ignored. The agents section keeps whatever
                     // it showed before.
-                    if (ob_costumer_loves_massage_kindly_put_here.getString("response").contentEquals("success")) {
-                        JSONArray dataArray = ob_costumer_loves_massage_kindly_put_here.getJSONArray("data");
+                    if (json.getString("response").contentEquals("success")) {
+                        JSONArray dataArray = json.getJSONArray("data");
                         showAgents(dataArray);
                     }
 
@@ -360,7 +360,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
                 Log.e("DailyPSubGroupDetaill", "onErrorResponse: " + err.toString());
@@ -368,7 +368,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         };
 
         // This is a GET that sends only the session token header, with no body.
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.GET, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -382,8 +382,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         // multiplier of 1.0. The retry waits twice as long as the first try. For example, a 10000
         // ms timeout gives a second attempt of 20000 ms, about 30 s in the worst case. The other
         // three requests use the same policy.
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -401,22 +401,22 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * </ol>
      */
     private void loadStates() {
-        RequestQueue v_r_q_1001 = getQueue();
+        RequestQueue queue = getQueue();
 
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/states/";
+        String url = getResources().getString(R.string.urlTop) + "/api/states/";
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // This reply is not checked for a "response" field. Any body with a "data"
                     // array is accepted.
-                    JSONArray dataArray = ob_costumer_loves_massage_kindly_put_here.getJSONArray("data");
+                    JSONArray dataArray = json.getJSONArray("data");
 
                     saveStates(dataArray);
                     // Both lists are rebuilt together so that the same index gives a matching name
@@ -445,14 +445,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
                 Log.e("DailyPSubGroupDetaill", "onErrorResponse: " + err.toString());
             }
         };
 
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -472,8 +472,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -495,30 +495,30 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * Each non-empty array is rendered.
      */
     private void loadBongahPlans() {
-        RequestQueue v_r_q_1001 = getQueue();
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
+        RequestQueue queue = getQueue();
+        String url = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
 
         // The list is hidden as soon as this request starts. It comes back when the price search
         // shows it.
         showLoading(); // show immediately; hidden in showResultList() when data arrives
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
-                    if (str_response.length() > 0) {
+                    JSONObject json = new JSONObject(response);
+                    if (response.length() > 0) {
                         // An empty array skips rendering, so cards from an earlier load stay in
                         // place, since the clearing happens inside the show methods.
-                        if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1").length() > 0) {
-                            showProfessionals(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1"));
+                        if (json.getJSONArray("jaygah_1").length() > 0) {
+                            showProfessionals(json.getJSONArray("jaygah_1"));
                         }
-                        if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2").length() > 0) {
-                            showAuthenticList(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2"));
+                        if (json.getJSONArray("jaygah_2").length() > 0) {
+                            showAuthenticList(json.getJSONArray("jaygah_2"));
                         }
                     }
 
@@ -528,14 +528,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError loli) {
-                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", loli);
+            public void onErrorResponse(VolleyError error) {
+                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", error);
             }
         };
 
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -557,8 +557,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -586,27 +586,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId  selected province ID, or 0 for all states
      */
     private void loadPriceSearch(final boolean loadMore, final int stateId) {
-        RequestQueue v_r_q_1001 = getQueue();
+        RequestQueue queue = getQueue();
 
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/price_search";
+        String url = getResources().getString(R.string.urlTop) + "/api/price_search";
 
         // Only a positive id adds the state segment, and it has to come before pscat. With stateId
         // 5 and groupId 12 the URL is /api/price_search/psstate-5/pscat-12. A load-more for page 3
         // appends /pspage-3.
         if (stateId > 0) {
-            strUrl_1003 = strUrl_1003 + "/psstate-" + stateId;
+            url = url + "/psstate-" + stateId;
         }
-        strUrl_1003 = strUrl_1003 + "/pscat-" + groupId;
+        url = url + "/pscat-" + groupId;
 
         if (loadMore) {
             hasMorePages = false;  // prevent duplicate scrolls while loading
             // The page number comes from the last page the server confirmed, not from the number
             // of items held. With currentPage 2 this requests pspage-3.
-            strUrl_1003 = strUrl_1003 + "/pspage-" + (currentPage + 1);
+            url = url + "/pspage-" + (currentPage + 1);
         } else {
             // A fresh load drops every accumulated item and resets both counters before the reply
             // arrives. The list stays hidden until showCompanies or showResultList shows it again.
-            v_r_q_1001.cancelAll(this);
+            queue.cancelAll(this);
             companies.clear();
             currentPage = 0;
             totalPages  = 0;
@@ -615,32 +615,32 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // A reply whose response is not "success" is expected to carry error_name. If
                     // it does not, getString throws, and the catch below gives the same toast as a
                     // generic failure.
-                    if (ob_costumer_loves_massage_kindly_put_here.getString("response").contentEquals("success")) {
+                    if (json.getString("response").contentEquals("success")) {
                         // showCompanies must run before showPriceCategories, because it sets
                         // noResults, which showPriceCategories reads.
-                        showCompanies(ob_costumer_loves_massage_kindly_put_here.getJSONObject("data"));
+                        showCompanies(json.getJSONObject("data"));
                         // Tag rows are only populated once, on a fresh load
                         if (!loadMore) {
                             // This class never clears priceRowsLayout. The tag rows built by the
                             // first successful fresh load stay through later state changes and
                             // refreshes, and load-more pages never touch them.
                             if (priceRowsLayout.getChildCount() == 0) {
-                                showPriceCategories(ob_costumer_loves_massage_kindly_put_here.getJSONObject("data"));
+                                showPriceCategories(json.getJSONObject("data"));
                             }
                         }
-                    } else if (ob_costumer_loves_massage_kindly_put_here.getString("error_name").contentEquals("need_purchase")) {
+                    } else if (json.getString("error_name").contentEquals("need_purchase")) {
                         // Hide all list views and show the purchase-gate card
                         companiesList.setVisibility(View.GONE);
                         loadingBar.setVisibility(View.GONE);
@@ -669,10 +669,10 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError loli) {
-                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", loli);
+            public void onErrorResponse(VolleyError error) {
+                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", error);
                 Toast.makeText(DailyPricesSubGroupDetaill.this, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 // After a failed load-more, hasMorePages is set again, so the next scroll asks for
                 // the page again. INVISIBLE, not GONE: a relayout would call onScroll and retry at
@@ -692,7 +692,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         // This is a POST with no body. The state, category and page all travel in the URL, and
         // only the token goes in a header.
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -703,9 +703,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         };
         Log.e("DailyPSubGroupDetaill", "get_data");
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        getMapApiRequest.setTag(this);
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        request.setTag(this);
+        queue.add(request);
     }
 
     // =========================================================================
