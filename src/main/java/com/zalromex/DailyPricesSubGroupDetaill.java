@@ -431,9 +431,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                     stateIds.add(0);
 
                     int dataArrayLength = dataArray.length();
-                    for (int i_20 = 0; i_20 < dataArrayLength; i_20++) {
-                        stateNames.add(dataArray.getJSONObject(i_20).getString("state_name"));
-                        stateIds.add((Object) Integer.valueOf(dataArray.getJSONObject(i_20).getString("state_id")));
+                    for (int i = 0; i < dataArrayLength; i++) {
+                        stateNames.add(dataArray.getJSONObject(i).getString("state_name"));
+                        stateIds.add((Object) Integer.valueOf(dataArray.getJSONObject(i).getString("state_id")));
                     }
                     // The filter card appears only after a successful states load. The sheet
                     // therefore always has rows when the card is tapped.
@@ -738,64 +738,64 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_price_row_view, null);
 
-        LinearLayout uiHead_480           = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header);
-        LinearLayout uiHeaderFooter_561   = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
-        LinearLayout uiLayout_146         = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_layout);
-        TextView     uiTxtHeaderTitle_644 = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_title);
-        TextView     uiTxtTags_707        = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
-        TextView     uiTxtTagTitle_34     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_title);
-        TextView     uiTxtRetail_440      = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
-        TextView     uiTxtWhole_59        = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
-        CircleImageView uiTagImg_983      = (CircleImageView) cardView.findViewById(R.id.daily_detaill_tag_img);
+        LinearLayout headerLayout       = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header);
+        LinearLayout headerFooterLayout = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
+        LinearLayout tagLayout          = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_layout);
+        TextView     headerTitleText    = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_title);
+        TextView     headerTagsText     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
+        TextView     tagTitleText       = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_title);
+        TextView     retailPriceText    = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
+        TextView     wholePriceText     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
+        CircleImageView tagImage        = (CircleImageView) cardView.findViewById(R.id.daily_detaill_tag_img);
 
         if (isHeaderRow) {
             // Category header row
-            uiLayout_146.setVisibility(View.GONE);
-            uiHead_480.setVisibility(View.VISIBLE);
-            uiHeaderFooter_561.setVisibility(View.VISIBLE);
+            tagLayout.setVisibility(View.GONE);
+            headerLayout.setVisibility(View.VISIBLE);
+            headerFooterLayout.setVisibility(View.VISIBLE);
 
-            uiTxtHeaderTitle_644.setText("قیمت " + tagName);
-            uiTxtTags_707.setText(labelProvider.getLabel());
+            headerTitleText.setText("قیمت " + tagName);
+            headerTagsText.setText(labelProvider.getLabel());
 
         } else {
             // Regular price-tag row
-            uiLayout_146.setVisibility(View.VISIBLE);
-            uiHead_480.setVisibility(View.GONE);
-            uiHeaderFooter_561.setVisibility(View.GONE);
+            tagLayout.setVisibility(View.VISIBLE);
+            headerLayout.setVisibility(View.GONE);
+            headerFooterLayout.setVisibility(View.GONE);
 
-            uiTxtTagTitle_34.setText(tagName);
-            uiLayout_146.setBackgroundColor(getResources().getColor(R.color.white_sleek));
+            tagTitleText.setText(tagName);
+            tagLayout.setBackgroundColor(getResources().getColor(R.color.white_sleek));
 
             // An empty string means the server sent no average. The row shows the no-price text in
             // the dimmer neutral_1 color instead of a formatted number.
             if (!retailPrice.isEmpty()) {
-                uiTxtRetail_440.setTextColor(getResources().getColor(R.color.neutral_6));
-                uiTxtRetail_440.setText(priceFormat.format(retailPrice));
+                retailPriceText.setTextColor(getResources().getColor(R.color.neutral_6));
+                retailPriceText.setText(priceFormat.format(retailPrice));
             } else {
-                uiTxtRetail_440.setTextColor(getResources().getColor(R.color.neutral_1));
-                uiTxtRetail_440.setText("بدون قیمت");
+                retailPriceText.setTextColor(getResources().getColor(R.color.neutral_1));
+                retailPriceText.setText("بدون قیمت");
             }
 
             if (!wholePrice.isEmpty()) {
-                uiTxtWhole_59.setTextColor(getResources().getColor(R.color.neutral_6));
-                uiTxtWhole_59.setText(priceFormat.format(wholePrice));
+                wholePriceText.setTextColor(getResources().getColor(R.color.neutral_6));
+                wholePriceText.setText(priceFormat.format(wholePrice));
             } else {
-                uiTxtWhole_59.setTextColor(getResources().getColor(R.color.neutral_1));
-                uiTxtWhole_59.setText("بدون قیمت");
+                wholePriceText.setTextColor(getResources().getColor(R.color.neutral_1));
+                wholePriceText.setText("بدون قیمت");
             }
 
             /**
              * Convert CDN URL: replace every "irzcdn" with "s3.irzcdn" and every
              * ".jpg" with "-200x200.jpg" to request a thumbnail.
              */
-            String srcImg_1045 = srcImg.replace("irzcdn", "s3.irzcdn").replace(".jpg", "-200x200.jpg");
+            String thumbnailUrl = srcImg.replace("irzcdn", "s3.irzcdn").replace(".jpg", "-200x200.jpg");
             // For example, a path ending "/irzcdn/…/p.jpg" loads as "/s3.irzcdn/…/p-200x200.jpg".
-            Picasso.get().load(srcImg_1045).into(uiTagImg_983);
+            Picasso.get().load(thumbnailUrl).into(tagImage);
 
             // Launch price-tag detail screen passing all tag data
-            uiLayout_146.setOnClickListener(new View.OnClickListener() {
+            tagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view_729) {
+                public void onClick(View view) {
                     Intent intent = new Intent(DailyPricesSubGroupDetaill.this, DailyPricesTagDetail.class);
                     intent.putExtra("dGroup_id", groupId);
                     intent.putExtra("dGroup", groupName);
@@ -831,29 +831,29 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAgentCard(final String userId, String profileImg, String shopName, String contactName, String location, String rating) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_agent_item_view, null, false);
 
-        CardView    uiAgentCard_37   = (CardView) cardView.findViewById(R.id.daily_subgroup_agent_card);
-        ImageView   uiAgentImg_696   = (ImageView) cardView.findViewById(R.id.daily_subgroup_agent_img);
-        TextView    uiAgentName_920  = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_name);
-        TextView    uiAgentLoc_480   = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_location);
-        TextView    uiUserName_526   = (TextView) cardView.findViewById(R.id.daily_subgroup_user_name);
-        TextView    uiUserRate_274   = (TextView) cardView.findViewById(R.id.daily_subgroup_user_rate);
+        CardView    agentCard         = (CardView) cardView.findViewById(R.id.daily_subgroup_agent_card);
+        ImageView   agentImage        = (ImageView) cardView.findViewById(R.id.daily_subgroup_agent_img);
+        TextView    agentNameText     = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_name);
+        TextView    agentLocationText = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_location);
+        TextView    userNameText      = (TextView) cardView.findViewById(R.id.daily_subgroup_user_name);
+        TextView    userRateText      = (TextView) cardView.findViewById(R.id.daily_subgroup_user_rate);
 
-        Picasso.get().load(profileImg).into(uiAgentImg_696);
+        Picasso.get().load(profileImg).into(agentImage);
 
         // Truncate long shop names
         if (shopName.length() > 35) {
             // Names over 35 characters keep their first 35 and gain "...". A 40-character alias
             // shows as 38 characters.
-            uiAgentName_920.setText(shopName.substring(0, 35) + "...");
+            agentNameText.setText(shopName.substring(0, 35) + "...");
         } else {
-            uiAgentName_920.setText(shopName);
+            agentNameText.setText(shopName);
         }
-        uiUserName_526.setText(contactName);
-        uiAgentLoc_480.setText(location);
-        uiUserRate_274.setText(rating);
+        userNameText.setText(contactName);
+        agentLocationText.setText(location);
+        userRateText.setText(rating);
 
         // Tap → open agent profile in WebView
-        uiAgentCard_37.setOnClickListener(new View.OnClickListener() {
+        agentCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), WebView.class);
@@ -884,43 +884,43 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAuthenticCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_authentic_item_view, null);
 
-        CardView     uiUserCard_227  = (CardView) cardView.findViewById(R.id.daily_subgroup_user_card);
-        TextView     uiAuthName_628  = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
-        TextView     uiAuthLoc_903   = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
-        ImageView    uiLevelIcon_365 = (ImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
-        CircleImageView uiAuthImg_560 = (CircleImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
+        CardView     userCard       = (CardView) cardView.findViewById(R.id.daily_subgroup_user_card);
+        TextView     nameText       = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
+        TextView     locationText   = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
+        ImageView    levelIcon      = (ImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
+        CircleImageView avatarImage = (CircleImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
 
         // The check is on 35 characters, but the cut is at 30. A 36-character name shows as 33
         // characters, while a 35-character name is shown whole.
         if (userName.length() > 35) {
-            uiAuthName_628.setText(userName.substring(0, 30) + "...");
+            nameText.setText(userName.substring(0, 30) + "...");
         } else {
-            uiAuthName_628.setText(userName);
+            nameText.setText(userName);
         }
 
-        Picasso.get().load(profileImg).into(uiAuthImg_560);
-        uiAuthLoc_903.setText(location);
+        Picasso.get().load(profileImg).into(avatarImage);
+        locationText.setText(location);
 
         // Map user level to its icon
         switch (userLevel) {
             case "level_1":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
                 break;
             case "level_2":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
                 break;
             case "level_3":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
                 break;
             case "level_4":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
                 break;
             case "level_vip":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
                 break;
         }
 
-        uiUserCard_227.setOnClickListener(new View.OnClickListener() {
+        userCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DailyPricesSubGroupDetaill.this, WebView.class);
@@ -956,16 +956,16 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 hasMorePages = true;
                 JSONArray jusers = ob_price_searched.getJSONObject("price_users").getJSONArray("data");
                 int juserslength = jusers.length();
-                for (int i_68 = 0; i_68 < juserslength; i_68++) {
-                    Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: " + jusers.getJSONObject(i_68).toString());
+                for (int i = 0; i < juserslength; i++) {
+                    Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: " + jusers.getJSONObject(i).toString());
                     // pu_id arrives as a string and is parsed here to an int.
-                    int cmp_id  = Integer.parseInt(jusers.getJSONObject(i_68).getString("pu_id"));
-                    String cmp_name  = jusers.getJSONObject(i_68).getString("pu_name");
+                    int cmp_id  = Integer.parseInt(jusers.getJSONObject(i).getString("pu_id"));
+                    String cmp_name  = jusers.getJSONObject(i).getString("pu_name");
 
-                    String cmp_location = jusers.getJSONObject(i_68).getJSONObject("pu_state").getString("state_name") + " - "
-                            + jusers.getJSONObject(i_68).getJSONObject("pu_city").getString("city_name");
+                    String cmp_location = jusers.getJSONObject(i).getJSONObject("pu_state").getString("state_name") + " - "
+                            + jusers.getJSONObject(i).getJSONObject("pu_city").getString("city_name");
 
-                    String price_date =  dateFormatter.formatDate(jusers.getJSONObject(i_68).getString("pu_update_date"));
+                    String price_date =  dateFormatter.formatDate(jusers.getJSONObject(i).getString("pu_update_date"));
 
                     String info_avatar_img = "";
 
@@ -973,23 +973,23 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                     // Any other value is joined to urlTop with a slash. For example,
                     // "uploads/a.jpg" becomes "{urlTop}/uploads/a.jpg". The same rule is used in
                     // showProfessionals and showAuthenticList.
-                    if (!jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String user_level =  jusers.getJSONObject(i_68).getJSONObject("user_infos").get("user_level").toString();
-                    String encrypt_id =  jusers.getJSONObject(i_68).getJSONObject("user_infos").get("encrypt_id").toString();
-                    boolean is_agent =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("is_agent");
-                    boolean confirm_personal_status =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("confirm_personal_status");
-                    boolean confirm_company_status =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("confirm_company_status");
+                    String user_level =  jusers.getJSONObject(i).getJSONObject("user_infos").get("user_level").toString();
+                    String encrypt_id =  jusers.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
+                    boolean is_agent =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("is_agent");
+                    boolean confirm_personal_status =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("confirm_personal_status");
+                    boolean confirm_company_status =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("confirm_company_status");
 
                     // The first user of every page, not only of page 1, is built with the leading
                     // flag true. Any adapter behaviour tied to that flag repeats at each page
                     // boundary.
-                    if (i_68 != 0){
+                    if (i != 0){
                         PriceItem item = new PriceItem(false, cmp_id, cmp_name, cmp_location, "", price_date, user_level, encrypt_id, info_avatar_img, is_agent, confirm_personal_status, confirm_company_status);
                         companies.add(item);
                     } else {
@@ -1019,8 +1019,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 companiesList.setVisibility(View.VISIBLE);
             }
 
-        }   catch (JSONException ex_ref) {
-            Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: ", ex_ref);
+        }   catch (JSONException e) {
+            Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: ", e);
             if (companiesList.getVisibility() != View.VISIBLE) {
                 errorLayout.setVisibility(View.VISIBLE);
             }
@@ -1109,8 +1109,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 }
             }
 
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_search_result_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_search_result_data: ", e);
         }
     }
 
@@ -1128,42 +1128,42 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param encryptedId encrypted ID used to navigate to the profile page
      */
     private void addProfessionalCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
-        View view_890 = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_professional_item_view, null);
+        View itemView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_professional_item_view, null);
 
-        CardView    uiUserCard_227  = (CardView) view_890.findViewById(R.id.professional_main_card);
-        TextView    uiAuthName_628  = (TextView) view_890.findViewById(R.id.professional_txt_name);
-        TextView    uiAuthLoc_903   = (TextView) view_890.findViewById(R.id.professional_txt_location);
-        ImageView   uiLevelIcon_365 = (ImageView) view_890.findViewById(R.id.professional_level_icon);
-        CircleImageView uiAuthImg_560 = (CircleImageView) view_890.findViewById(R.id.professional_img);
+        CardView    userCard        = (CardView) itemView.findViewById(R.id.professional_main_card);
+        TextView    nameText        = (TextView) itemView.findViewById(R.id.professional_txt_name);
+        TextView    locationText    = (TextView) itemView.findViewById(R.id.professional_txt_location);
+        ImageView   levelIcon       = (ImageView) itemView.findViewById(R.id.professional_level_icon);
+        CircleImageView avatarImage = (CircleImageView) itemView.findViewById(R.id.professional_img);
 
         if (userName.length() > 35) {
-            uiAuthName_628.setText(userName.substring(0, 30) + "...");
+            nameText.setText(userName.substring(0, 30) + "...");
         } else {
-            uiAuthName_628.setText(userName);
+            nameText.setText(userName);
         }
 
-        Picasso.get().load(profileImg).into(uiAuthImg_560);
-        uiAuthLoc_903.setText(location);
+        Picasso.get().load(profileImg).into(avatarImage);
+        locationText.setText(location);
 
         switch (userLevel) {
             case "level_1":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
                 break;
             case "level_2":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
                 break;
             case "level_3":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
                 break;
             case "level_4":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
                 break;
             case "level_vip":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
                 break;
         }
 
-        uiUserCard_227.setOnClickListener(new View.OnClickListener() {
+        userCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DailyPricesSubGroupDetaill.this, WebView.class);
@@ -1173,7 +1173,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 startActivity(intent);
             }
         });
-        professionalsLayout.addView(view_890);
+        professionalsLayout.addView(itemView);
     }
 
     /**
@@ -1189,33 +1189,33 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
             int jayagah_1length = jayagah_1.length();
             if (jayagah_1length > 0) {
-                for (int i_68 = 0; i_68 < jayagah_1length; i_68++) {
+                for (int i = 0; i < jayagah_1length; i++) {
 
-                    String userId = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("user_id");
-                    String user_name = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("name");
+                    String userId = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("user_id");
+                    String user_name = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("name");
 
-                    String cmp_location = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("state_name") + " - "
-                            + jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("city_name");
+                    String cmp_location = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("state_name") + " - "
+                            + jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("city_name");
 
                     String info_avatar_img = "";
 
-                    if (!jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String user_level = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("user_level");
+                    String user_level = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("user_level");
 
-                    String encrypt_id =  jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("encrypt_id").toString();
+                    String encrypt_id =  jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
 
                     addProfessionalCard(userId, user_name, cmp_location, info_avatar_img, user_level, encrypt_id);
                 }
 
             }
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_professionals_list_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_professionals_list_data: ", e);
         }
     }
 
@@ -1241,11 +1241,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         sheetTitleText.setText("لیست استان ها");
 
         int stateIdslength = stateIds.size();
-        for (int i_20 = 0; i_20 < stateIdslength; i_20++) {
-            final String imgName = (String) stateNames.get(i_20);
+        for (int i = 0; i < stateIdslength; i++) {
+            final String imgName = (String) stateNames.get(i);
             // stateIds holds only Integers, either the literal 0 or values from Integer.valueOf,
             // so this cast unboxes them.
-            final int stateId = (int) stateIds.get(i_20);
+            final int stateId = (int) stateIds.get(i);
             addStateFilter(imgName, stateId);
         }
     }
@@ -1440,9 +1440,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             // Only add states if no states are cached in Realm
             if (realm.where(RealmBackedModel.class).findAll().size() == 0) {
                 int dataArraylength = dataArray.length();
-                for (int i_6 = 0; i_6 < dataArraylength; i_6++) {
-                    stateNames.add(dataArray.getJSONObject(i_6).getString("state_name"));
-                    stateIds.add((Object)Integer.valueOf(dataArray.getJSONObject(i_6).getString("state_id")));
+                for (int i = 0; i < dataArraylength; i++) {
+                    stateNames.add(dataArray.getJSONObject(i).getString("state_name"));
+                    stateIds.add((Object)Integer.valueOf(dataArray.getJSONObject(i).getString("state_id")));
                 }
             }
 
@@ -1450,8 +1450,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             // parsed.
             userSession.setStatesSaved(1);
 
-        } catch (JSONException ex_ref_3) {
-            Log.e("DailyPSubGroupDetaill", "save_states_data: ", ex_ref_3);
+        } catch (JSONException e) {
+            Log.e("DailyPSubGroupDetaill", "save_states_data: ", e);
         } finally {
             if (realm != null) {
                 realm.close();
@@ -1513,27 +1513,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
     /** Shows agent cards and makes the {@link #agentsSection} visible; hides it when empty. */
     private void showAgents(JSONArray answers){
-        int lenght_36 = answers.length();
+        int answersLength = answers.length();
         // An empty array hides the whole section. A non-empty one replaces all earlier cards.
-        if (lenght_36 > 0) {
+        if (answersLength > 0) {
             agentsListLayout.removeAllViews();
             try {
-                for (int i_68 = 0; i_68 < lenght_36; i_68++) {
-                    String encrypt_user_id = answers.getJSONObject(i_68).getString("encrypt_user_id");
-                    String user_name = answers.getJSONObject(i_68).getString("af_user_name");
-                    String state_name = answers.getJSONObject(i_68).getString("state_name");
-                    String city_name = answers.getJSONObject(i_68).getString("city_name");
-                    String user_alias = answers.getJSONObject(i_68).getString("user_alias");
-                    String user_image = answers.getJSONObject(i_68).getString("info_avatar_img");
-                    String rate_percent = answers.getJSONObject(i_68).getJSONObject("user_infos").getString("rate_percent");
+                for (int i = 0; i < answersLength; i++) {
+                    String encrypt_user_id = answers.getJSONObject(i).getString("encrypt_user_id");
+                    String user_name = answers.getJSONObject(i).getString("af_user_name");
+                    String state_name = answers.getJSONObject(i).getString("state_name");
+                    String city_name = answers.getJSONObject(i).getString("city_name");
+                    String user_alias = answers.getJSONObject(i).getString("user_alias");
+                    String user_image = answers.getJSONObject(i).getString("info_avatar_img");
+                    String rate_percent = answers.getJSONObject(i).getJSONObject("user_infos").getString("rate_percent");
 
                     addAgentCard(encrypt_user_id, user_image, user_alias, user_name, state_name + " - " + city_name, rate_percent);
                 }
                 // The section becomes visible only if every item parsed. A JSON error part-way
                 // leaves the cards added so far and the old visibility.
                 agentsSection.setVisibility(View.VISIBLE);
-            } catch (JSONException ex_ref){
-                Log.e("DailyPSubGroupDetaill", "manage_agents_data: ", ex_ref);
+            } catch (JSONException e){
+                Log.e("DailyPSubGroupDetaill", "manage_agents_data: ", e);
             }
         } else {
             agentsSection.setVisibility(View.GONE);
@@ -1546,27 +1546,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             authenticListLayout.removeAllViews();
             int bongahJaygah2Length = bongahJaygah2.length();
             if (bongahJaygah2Length > 0){
-                for (int i_29 = 0; i_29 < bongahJaygah2Length; i_29++) {
-                    String userId = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("user_id");
-                    String userName = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("name");
-                    String userLocation = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("state_name") + " - "
-                            + bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("city_name");
+                for (int i = 0; i < bongahJaygah2Length; i++) {
+                    String userId = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("user_id");
+                    String userName = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("name");
+                    String userLocation = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("state_name") + " - "
+                            + bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("city_name");
                     String info_avatar_img = "";
-                    if (!bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String userLevel = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("user_level");
-                    String encrypt_id =  bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("encrypt_id").toString();
+                    String userLevel = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("user_level");
+                    String encrypt_id =  bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
 
                     addAuthenticCard(userId, userName, userLocation, info_avatar_img, userLevel, encrypt_id);
                 }
             }
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_authentic_list_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_authentic_list_data: ", e);
         }
     }
 
