@@ -10,10 +10,9 @@ package io.realm.internal;
 public interface RealmObjectProxy {
 
     /**
-     * Called by the model constructors under the shrinker's name of Realm's
-     * realm$injectObjectContext(). The stand-in's objects live in the one in-memory store that
-     * created them, so there is no context to inject.
+     * Called by the model constructors. The stand-in's objects live in the one in-memory store
+     * that created them, so there is no context to inject.
      */
-    default void b() {
+    default void realm$injectObjectContext() {
     }
 }

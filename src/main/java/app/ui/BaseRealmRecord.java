@@ -10,12 +10,12 @@ import io.realm.internal.RealmObjectProxy;
 public abstract class BaseRealmRecord extends RealmObject {
 
     /**
-     * b() runs only when this object is a Realm proxy. A directly constructed instance skips the
-     * call.
+     * realm$injectObjectContext() runs only when this object is a Realm proxy. A directly
+     * constructed instance skips the call.
      */
     public BaseRealmRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -10,11 +10,12 @@ import io.realm.internal.RealmObjectProxy;
 public abstract class FlagRecord extends RealmObject {
 
     /**
-     * b() runs only for Realm proxy instances. A plain instance skips the call.
+     * realm$injectObjectContext() runs only for Realm proxy instances. A plain instance skips the
+     * call.
      */
     public FlagRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 

@@ -7,7 +7,7 @@ public abstract class RealmBackedModel extends RealmObject {
     public RealmBackedModel() {
         // Only Realm proxy subclasses make this call; plain instances skip it.
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 }

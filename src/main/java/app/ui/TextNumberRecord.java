@@ -9,11 +9,12 @@ import io.realm.internal.RealmObjectProxy;
  */
 public abstract class TextNumberRecord extends RealmObject {
     /**
-     * b() runs only when this object is a Realm proxy. A directly constructed instance skips it.
+     * realm$injectObjectContext() runs only when this object is a Realm proxy. A directly
+     * constructed instance skips it.
      */
     public TextNumberRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
