@@ -382,14 +382,14 @@ public class BuyListFragment extends Fragment {
                                 // fields were already set.
                                 BaseRealmRecord newItom = r.createObject(BaseRealmRecord.class);
                                 try {
-                                    newItom.setLimit(Integer.valueOf(item.getString("cat_id")));
-                                    newItom.setLabel(item.getString("cat_name"));
+                                    newItom.setId(Integer.valueOf(item.getString("cat_id")));
+                                    newItom.setName(item.getString("cat_name"));
                                     // A JSON null parent turns into the text "null" here and is
                                     // stored as 0.
                                     if (!item.get("cat_parent").toString().contentEquals("null"))
-                                        newItom.setSize(Integer.valueOf(item.getString("cat_parent")));
+                                        newItom.setGroup(Integer.valueOf(item.getString("cat_parent")));
                                     else
-                                        newItom.setSize(0);
+                                        newItom.setGroup(0);
 
                                 } catch (JSONException j) {
                                     Log.e("FavBuyListFrag", "execute: ", j);
@@ -593,15 +593,15 @@ public class BuyListFragment extends Fragment {
             addCategoryItem("همه دسته ها", 0, false);
             RealmResults<BaseRealmRecord> cat = realm.where(BaseRealmRecord.class).equalTo("id", i).findAll();
             if (cat.size() > 0) {
-                addCategoryItem(cat.get(0).getLabel(), cat.get(0).getLimit(), false);
-                Log.e("FavBuyListFrag", "provide_cats_list: " + cat.get(0).getLabel());
+                addCategoryItem(cat.get(0).getName(), cat.get(0).getId(), false);
+                Log.e("FavBuyListFrag", "provide_cats_list: " + cat.get(0).getName());
             }
             for (int j = 0, len = fullList.size(); j < len; j++) {
-                RealmResults<BaseRealmRecord> temp = realm.where(BaseRealmRecord.class).equalTo("group", fullList.get(j).getLimit()).findAll();
+                RealmResults<BaseRealmRecord> temp = realm.where(BaseRealmRecord.class).equalTo("group", fullList.get(j).getId()).findAll();
                 if (temp.size() > 0)
-                    addCategoryItem(fullList.get(j).getLabel(), fullList.get(j).getLimit(), true);
+                    addCategoryItem(fullList.get(j).getName(), fullList.get(j).getId(), true);
                 else
-                    addCategoryItem(fullList.get(j).getLabel(), fullList.get(j).getLimit(), false);
+                    addCategoryItem(fullList.get(j).getName(), fullList.get(j).getId(), false);
             }
         }
     }

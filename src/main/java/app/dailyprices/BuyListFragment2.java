@@ -1200,17 +1200,17 @@ public class BuyListFragment2 extends Fragment
                                 try
                                 {
 
-                                    categoryTmp.setLimit(Integer.valueOf(post.getString("cat_id")));
-                                    categoryTmp.setLabel(post.getString("cat_name"));
+                                    categoryTmp.setId(Integer.valueOf(post.getString("cat_id")));
+                                    categoryTmp.setName(post.getString("cat_name"));
 
                                     // A null parent stores group 0, which makes the category
                                     // top-level. showCategories(0) lists those.
                                     if (!post.get("cat_parent").toString().contentEquals("null")) {
 
-                                        categoryTmp.setSize(Integer.valueOf(post.getString("cat_parent")));
+                                        categoryTmp.setGroup(Integer.valueOf(post.getString("cat_parent")));
 
                                     } else {
-                                        categoryTmp.setSize(0);
+                                        categoryTmp.setGroup(0);
                                     }
 
 
@@ -1274,8 +1274,8 @@ public class BuyListFragment2 extends Fragment
             RealmResults<BaseRealmRecord> spare_item_list = realm.where(BaseRealmRecord.class).equalTo("id", categoryId).findAll();
             if(spare_item_list.size()>0)
             {
-                addCategoryItem(spare_item_list.get(0).getLabel(),spare_item_list.get(0).getLimit(),false);
-                Log.e("BuyListFrag", "provide_cats_list: " + spare_item_list.get(0).getLabel());
+                addCategoryItem(spare_item_list.get(0).getName(),spare_item_list.get(0).getId(),false);
+                Log.e("BuyListFrag", "provide_cats_list: " + spare_item_list.get(0).getName());
             }
 
 
@@ -1283,17 +1283,17 @@ public class BuyListFragment2 extends Fragment
             for(int i=0;i<itemCount;i++)
             {
                 // A child gets a forward arrow only when it has children of its own.
-                spare_item_list = realm.where(BaseRealmRecord.class).equalTo("group", spare_item_list_r.get(i).getLimit()).findAll();
+                spare_item_list = realm.where(BaseRealmRecord.class).equalTo("group", spare_item_list_r.get(i).getId()).findAll();
 
                 if(spare_item_list.size()>0)
                 {
 
-                    addCategoryItem(spare_item_list_r.get(i).getLabel(),spare_item_list_r.get(i).getLimit(),true);
+                    addCategoryItem(spare_item_list_r.get(i).getName(),spare_item_list_r.get(i).getId(),true);
                 }
                 else
                 {
 
-                    addCategoryItem(spare_item_list_r.get(i).getLabel(),spare_item_list_r.get(i).getLimit(),false);
+                    addCategoryItem(spare_item_list_r.get(i).getName(),spare_item_list_r.get(i).getId(),false);
                 }
             }
 

@@ -527,14 +527,14 @@ public class FavSellListFragment extends Fragment {
                             public void execute(Realm realmInstance) {
                                 BaseRealmRecord record = realmInstance.createObject(BaseRealmRecord.class);
                                 try {
-                                    record.setLimit(Integer.valueOf(category.getString("cat_id")));
-                                    record.setLabel(category.getString("cat_name"));
+                                    record.setId(Integer.valueOf(category.getString("cat_id")));
+                                    record.setName(category.getString("cat_name"));
                                     // A parent of "null" is stored as 0, the same value that
                                     // showSubcategories(0) uses for the top level.
                                     if (!category.get("cat_parent").toString().contentEquals("null")) {
-                                        record.setSize(Integer.valueOf(category.getString("cat_parent")));
+                                        record.setGroup(Integer.valueOf(category.getString("cat_parent")));
                                     } else {
-                                        record.setSize(0);
+                                        record.setGroup(0);
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "execute: ", e);
@@ -645,17 +645,17 @@ public class FavSellListFragment extends Fragment {
             // The parent itself is offered as a selectable row, so a whole branch can be picked.
             RealmResults<BaseRealmRecord> parentCategory = realm.where(BaseRealmRecord.class).equalTo("id", parentId).findAll();
             if (parentCategory.size() > 0) {
-                addCategoryRow(parentCategory.get(0).getLabel(), parentCategory.get(0).getLimit(), false);
-                Log.e(TAG, "provide_cats_list: " + parentCategory.get(0).getLabel());
+                addCategoryRow(parentCategory.get(0).getName(), parentCategory.get(0).getId(), false);
+                Log.e(TAG, "provide_cats_list: " + parentCategory.get(0).getName());
             }
             int count = results.size();
             for (int i = 0; i < count; i++) {
                 // The arrow and drill-down are given only to categories that have children of
                 // their own.
-                if (realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll().size() > 0) {
-                    addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), true);
+                if (realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getId()).findAll().size() > 0) {
+                    addCategoryRow(results.get(i).getName(), results.get(i).getId(), true);
                 } else {
-                    addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), false);
+                    addCategoryRow(results.get(i).getName(), results.get(i).getId(), false);
                 }
             }
         }

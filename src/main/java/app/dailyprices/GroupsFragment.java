@@ -312,15 +312,15 @@ public class GroupsFragment extends Fragment {
                             try {
                                 // Integer.valueOf throws NumberFormatException on non-numeric
                                 // text, and the JSONException handlers do not catch that.
-                                baseRealmRecord.setLimit(Integer.valueOf(curGroup.getString("cat_id")));
-                                baseRealmRecord.setLabel(curGroup.getString("cat_name"));
+                                baseRealmRecord.setId(Integer.valueOf(curGroup.getString("cat_id")));
+                                baseRealmRecord.setName(curGroup.getString("cat_name"));
                                 // A JSON null cat_parent is stored as 0, the same id that onResume and
                                 // the category card pass for the top level of
                                 // manage_group_hierarchy.
                                 if (!curGroup.get("cat_parent").toString().contentEquals("null")) {
-                                    baseRealmRecord.setSize(Integer.valueOf(curGroup.getString("cat_parent")));
+                                    baseRealmRecord.setGroup(Integer.valueOf(curGroup.getString("cat_parent")));
                                 } else {
-                                    baseRealmRecord.setSize(0);
+                                    baseRealmRecord.setGroup(0);
                                 }
                             } catch (JSONException e) {
                                 Log.e("GroupsFragment", "execute: ", e);
@@ -558,18 +558,18 @@ public class GroupsFragment extends Fragment {
             // record matches group_id, this entry is skipped.
             RealmResults<BaseRealmRecord> current_mainGroup = realm.where(BaseRealmRecord.class).equalTo("id", group_id).findAll();
             if (current_mainGroup.size() > 0){
-                addGroupCategory(current_mainGroup.get(0).getLabel(), current_mainGroup.get(0).getLimit(), false);
+                addGroupCategory(current_mainGroup.get(0).getName(), current_mainGroup.get(0).getId(), false);
             }
             int group_count = results.size();
             for (int i=0; i<group_count; i++){
                 // getLimit holds the cat_id saved in saveCategories and is used as the parent key
                 // for the next level. A child with children of its own is made clickable so it
                 // drills down; a child without them selects the group when tapped.
-                RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll();
+                RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getId()).findAll();
                 if (group_inner.size() > 0) {
-                    addGroupCategory(results.get(i).getLabel(), results.get(i).getLimit(), true);
+                    addGroupCategory(results.get(i).getName(), results.get(i).getId(), true);
                 }else{
-                    addGroupCategory(results.get(i).getLabel(), results.get(i).getLimit(), false);
+                    addGroupCategory(results.get(i).getName(), results.get(i).getId(), false);
                 }
             }
         }

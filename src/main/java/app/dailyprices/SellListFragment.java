@@ -672,14 +672,14 @@ public class SellListFragment extends Fragment {
                             public void execute(Realm realm) {
                                 BaseRealmRecord categoryRecord = realm.createObject(BaseRealmRecord.class);
                                 try {
-                                    categoryRecord.setLimit(Integer.valueOf(categoryObj.getString("cat_id")));
-                                    categoryRecord.setLabel(categoryObj.getString("cat_name"));
+                                    categoryRecord.setId(Integer.valueOf(categoryObj.getString("cat_id")));
+                                    categoryRecord.setName(categoryObj.getString("cat_name"));
                                     // A JSON null parent prints as "null" and is stored as 0, the
                                     // same id the picker uses for the root level.
                                     if (!categoryObj.get("cat_parent").toString().contentEquals("null")) {
-                                        categoryRecord.setSize(Integer.valueOf(categoryObj.getString("cat_parent")));
+                                        categoryRecord.setGroup(Integer.valueOf(categoryObj.getString("cat_parent")));
                                     } else {
-                                        categoryRecord.setSize(0);
+                                        categoryRecord.setGroup(0);
                                     }
                                 } catch (JSONException e) {
                                     Log.e("SellListFragment", "execute: ", e);
@@ -892,22 +892,22 @@ public class SellListFragment extends Fragment {
             RealmResults parentCategory = realm.where(BaseRealmRecord.class)
                     .equalTo("id", parentCategoryId).findAll();
             if (parentCategory.size() > 0) {
-                addCategoryItem(((BaseRealmRecord) parentCategory.get(0)).getLabel(),
-                        ((BaseRealmRecord) parentCategory.get(0)).getLimit(),false);
-                Log.e("SellListFragment", "provide_cats_list: " + ((BaseRealmRecord) parentCategory.get(0)).getLabel());
+                addCategoryItem(((BaseRealmRecord) parentCategory.get(0)).getName(),
+                        ((BaseRealmRecord) parentCategory.get(0)).getId(),false);
+                Log.e("SellListFragment", "provide_cats_list: " + ((BaseRealmRecord) parentCategory.get(0)).getName());
             }
 
             int subCategoriesCount = subCategories.size();
             for (int i = 0; i < subCategoriesCount; i++) {
                 // One query per child decides whether it gets the drill-down arrow.
                 RealmResults subSubCategories = realm.where(BaseRealmRecord.class)
-                        .equalTo("group", ((BaseRealmRecord) subCategories.get(i)).getLimit()).findAll();
+                        .equalTo("group", ((BaseRealmRecord) subCategories.get(i)).getId()).findAll();
                 if (subSubCategories.size() > 0) {
-                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getLabel(),
-                            ((BaseRealmRecord) subCategories.get(i)).getLimit(), true);
+                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getName(),
+                            ((BaseRealmRecord) subCategories.get(i)).getId(), true);
                 } else {
-                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getLabel(),
-                            ((BaseRealmRecord) subCategories.get(i)).getLimit(), false);
+                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getName(),
+                            ((BaseRealmRecord) subCategories.get(i)).getId(), false);
                 }
             }
         }

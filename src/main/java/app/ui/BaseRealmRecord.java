@@ -32,27 +32,27 @@ public abstract class BaseRealmRecord extends RealmObject {
     public abstract void writeLabel(String label);
 
 
-    public int getSize() {
+    public int getGroup() {
         return this.readSize();
     }
 
-    public void setSize(int size) {
-        this.writeSize(size);
+    public void setGroup(int group) {
+        this.writeSize(group);
     }
 
-    public int getLimit() {
+    public int getId() {
         return this.readLimit();
     }
 
-    public void setLimit(int limit) {
-        this.writeLimit(limit);
+    public void setId(int id) {
+        this.writeLimit(id);
     }
 
-    public String getLabel() {
+    public String getName() {
         return this.readLabel();
     }
 
-    public void setLabel(String label) {
-        this.writeLabel(label);
+    public void setName(String name) {
+        this.writeLabel(name);
     }
 }

@@ -394,17 +394,17 @@ public class User_activity extends AppCompatActivity {
 
 									// cat_id goes to setLimit and cat_parent goes to setSize, with
 									// 0 for a null parent.
-									baseRealmRecord.setLimit(Integer.valueOf(categoryJsonObject.getString("cat_id")));
-									baseRealmRecord.setLabel(categoryJsonObject.getString("cat_name"));
+									baseRealmRecord.setId(Integer.valueOf(categoryJsonObject.getString("cat_id")));
+									baseRealmRecord.setName(categoryJsonObject.getString("cat_name"));
 
 									//root groups have a null 'cat_parent'
 									if (!categoryJsonObject.get("cat_parent").toString().contentEquals("null")){
 
-										baseRealmRecord.setSize(Integer.valueOf(categoryJsonObject.getString("cat_parent")));
+										baseRealmRecord.setGroup(Integer.valueOf(categoryJsonObject.getString("cat_parent")));
 
 									} else {
 
-										baseRealmRecord.setSize(0);
+										baseRealmRecord.setGroup(0);
 									}
 
 								} catch (JSONException e) {
@@ -613,7 +613,7 @@ public class User_activity extends AppCompatActivity {
 				children.setVisibility(View.GONE);
 
 				//insert the name
-				titleTextView.setText(((BaseRealmRecord)orderMainEmailGroups.get(p)).getLabel());
+				titleTextView.setText(((BaseRealmRecord)orderMainEmailGroups.get(p)).getName());
 
 				//lastly add this group header to views
 				categoriesLayout.addView(currentView);
@@ -631,7 +631,7 @@ public class User_activity extends AppCompatActivity {
 
 							//get children
 							RealmResults orderChildEmailGroups = realm.where(BaseRealmRecord.class)
-									.equalTo("group", ((BaseRealmRecord)orderMainEmailGroups.get(finalP)).getLimit()).findAll();
+									.equalTo("group", ((BaseRealmRecord)orderMainEmailGroups.get(finalP)).getId()).findAll();
 
 							//if there are children
 							if (orderChildEmailGroups.size() > 0){
@@ -648,10 +648,10 @@ public class User_activity extends AppCompatActivity {
 									View childView = inflater.inflate(R.layout.user_activity_value, null);
 									final CheckBox checkBox = childView.findViewById(R.id.user_activity_value_checkbox);
 
-									checkBox.setText(((BaseRealmRecord)orderChildEmailGroups.get(s)).getLabel());
+									checkBox.setText(((BaseRealmRecord)orderChildEmailGroups.get(s)).getName());
 
 									//if user has priorly selected this category/group
-									if (savedCategoryIds.contains(((BaseRealmRecord)orderChildEmailGroups.get(s)).getLimit())){
+									if (savedCategoryIds.contains(((BaseRealmRecord)orderChildEmailGroups.get(s)).getId())){
 
 										// Checked before the listener is attached, so saved ids
 										// are not added a second time. They are already in
@@ -671,7 +671,7 @@ public class User_activity extends AppCompatActivity {
 
 											//get categories id
 											int currentCatId = ((BaseRealmRecord)orderChildEmailGroups
-													.get(finalS)).getLimit();
+													.get(finalS)).getId();
 
 											if (isChecked){
 
@@ -848,7 +848,7 @@ public class User_activity extends AppCompatActivity {
 					.equalTo("id", (Integer)idsArray.get(i)).findAll();
 
 			//if category is machinery
-			if (realmResults.size() > 0 && ((BaseRealmRecord)realmResults.get(0)).getSize() == 258){
+			if (realmResults.size() > 0 && ((BaseRealmRecord)realmResults.get(0)).getGroup() == 258){
 
 				hasCat = true;
 
@@ -873,12 +873,12 @@ public class User_activity extends AppCompatActivity {
 
 		for (int i = 0; i < size; i++){
 
-			if (idsArray.contains(((BaseRealmRecord)orderMainEmailGroups.get(i)).getLimit())){
+			if (idsArray.contains(((BaseRealmRecord)orderMainEmailGroups.get(i)).getId())){
 
 				// indexOf comes first so the Integer value is removed, not the element at that
 				// position.
 				idsArray.remove(idsArray.indexOf(((BaseRealmRecord)orderMainEmailGroups.get(i))
-						.getLimit()));
+						.getId()));
 			}
 		}
 
