@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
 /**
- * Realm model using the same delegating pattern: name, count, tag and level are read and written
- * only through the abstract pairs.
+ * Realm model using the same delegating pattern: city name, city id, state name and state id are
+ * read and written only through the abstract pairs (name, count, tag and level).
  */
 public abstract class TextNumberRecord extends RealmObject {
     /**
@@ -35,35 +35,35 @@ public abstract class TextNumberRecord extends RealmObject {
     public abstract void writeLevel(int level);
 
 
-    public String getName() {
+    public String getCityName() {
         return this.readName();
     }
 
-    public void setName(String name) {
-        this.writeName(name);
+    public void setCityName(String cityName) {
+        this.writeName(cityName);
     }
 
-    public int getCount() {
+    public int getCityId() {
         return this.readCount();
     }
 
-    public void setCount(int count) {
-        this.writeCount(count);
+    public void setCityId(int cityId) {
+        this.writeCount(cityId);
     }
 
-    public String getTag() {
+    public String getStateName() {
         return this.readTag();
     }
 
-    public void setTag(String tag) {
-        this.writeTag(tag);
+    public void setStateName(String stateName) {
+        this.writeTag(stateName);
     }
 
-    public int getLevel() {
+    public int getStateId() {
         return this.readLevel();
     }
 
-    public void setLevel(int level) {
-        this.writeLevel(level);
+    public void setStateId(int stateId) {
+        this.writeLevel(stateId);
     }
 }

@@ -227,10 +227,10 @@ public class Register_user_detail extends AppCompatActivity {
                                     for (int i1 = 0; i1 < state.getJSONArray("cities").length(); i1++) {
                                         TextNumberRecord cityItem = realm.createObject(TextNumberRecord.class);
                                         JSONObject city = state.getJSONArray("cities").getJSONObject(i1);
-                                        cityItem.setLevel(Integer.valueOf(state.getString("state_id")));
-                                        cityItem.setTag(state.getString("state_name"));
-                                        cityItem.setCount(Integer.valueOf(city.getString("city_id")));
-                                        cityItem.setName(city.getString("city_name"));
+                                        cityItem.setStateId(Integer.valueOf(state.getString("state_id")));
+                                        cityItem.setStateName(state.getString("state_name"));
+                                        cityItem.setCityId(Integer.valueOf(city.getString("city_id")));
+                                        cityItem.setCityName(city.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -273,16 +273,16 @@ public class Register_user_detail extends AppCompatActivity {
             itemsContainer.removeAllViews();
             if (state_id==0){
                 for (int s = 0; s < data.size(); s++) {
-                    addLocationItem(data.get(s).getTag(),
+                    addLocationItem(data.get(s).getStateName(),
                             "",
-                            data.get(s).getLevel(),
+                            data.get(s).getStateId(),
                             true);
                 }
             }else {
                 for (int c = 0; c < data.size(); c++) {
-                    addLocationItem(data.get(c).getTag(),
-                            data.get(c).getName(),
-                            data.get(c).getCount(),
+                    addLocationItem(data.get(c).getStateName(),
+                            data.get(c).getCityName(),
+                            data.get(c).getCityId(),
                             false);
                 }
             }

@@ -792,10 +792,10 @@ public class Request4_add_price extends AppCompatActivity {
                                         JSONObject city = state.getJSONArray("cities").getJSONObject(j);
                                         // Level holds the state id and count holds the city id.
                                         // loadLocations and fillUserData read them back this way.
-                                        textNumberRecord.setLevel(Integer.valueOf(state.getString("state_id")));
-                                        textNumberRecord.setTag(state.getString("state_name"));
-                                        textNumberRecord.setCount(Integer.valueOf(city.getString("city_id")));
-                                        textNumberRecord.setName(city.getString("city_name"));
+                                        textNumberRecord.setStateId(Integer.valueOf(state.getString("state_id")));
+                                        textNumberRecord.setStateName(state.getString("state_name"));
+                                        textNumberRecord.setCityId(Integer.valueOf(city.getString("city_id")));
+                                        textNumberRecord.setCityName(city.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -840,12 +840,12 @@ public class Request4_add_price extends AppCompatActivity {
                 for (int c = 0; c < textNumbers; c++) {
                     // For states the row id is the state id from getLevel. For cities it is the
                     // city id from getCount.
-                    addLocationRow(realmResults.get(c).getTag(), "", realmResults.get(c).getLevel(), true);
+                    addLocationRow(realmResults.get(c).getStateName(), "", realmResults.get(c).getStateId(), true);
                 }
             } else {
                 int textNumbers = realmResults.size();
                 for (int c = 0; c < textNumbers; c++) {
-                    addLocationRow(realmResults.get(c).getTag(), realmResults.get(c).getName(), realmResults.get(c).getCount(), false);
+                    addLocationRow(realmResults.get(c).getStateName(), realmResults.get(c).getCityName(), realmResults.get(c).getCityId(), false);
                 }
             }
         }
@@ -881,7 +881,7 @@ public class Request4_add_price extends AppCompatActivity {
                     // cached city.
                     String fullTitle = stateName + " , " + cityName;
                     // stateId is set together with cityId, from the state stored with the city.
-                    stateId = realm.where(TextNumberRecord.class).equalTo("city_id", id).findFirst().getLevel() + "";
+                    stateId = realm.where(TextNumberRecord.class).equalTo("city_id", id).findFirst().getStateId() + "";
                     cityId = id + "";
                     locationInput.setError(null);
                     locationInput.setText(fullTitle);
@@ -959,10 +959,10 @@ public class Request4_add_price extends AppCompatActivity {
             RealmResults<TextNumberRecord> cities = realm.where(TextNumberRecord.class).equalTo("city_id", state).findAll();
 
             if (cities.size() > 0) {
-                locationInput.setText(cities.get(0).getTag() + " , " + cities.get(0).getName());
+                locationInput.setText(cities.get(0).getStateName() + " , " + cities.get(0).getCityName());
                 // stateId comes from the cached record's level, the state id stored alongside the
                 // city.
-                stateId = cities.get(0).getLevel() + "";
+                stateId = cities.get(0).getStateId() + "";
             }
         } catch (JSONException e) {
             Log.e(TAG, "manage_user_data: ", e);

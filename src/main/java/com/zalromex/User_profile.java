@@ -116,10 +116,10 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                                     for (int xx = 0; xx < records; xx++) {
                                         TextNumberRecord insert_data = realm.createObject(TextNumberRecord.class);
                                         JSONObject jsonObject_field_data = status.getJSONArray("cities").getJSONObject(xx);
-                                        insert_data.setLevel(Integer.valueOf(status.getString("state_id")));
-                                        insert_data.setTag(status.getString("state_name"));
-                                        insert_data.setCount(Integer.valueOf(jsonObject_field_data.getString("city_id")));
-                                        insert_data.setName(jsonObject_field_data.getString("city_name"));
+                                        insert_data.setStateId(Integer.valueOf(status.getString("state_id")));
+                                        insert_data.setStateName(status.getString("state_name"));
+                                        insert_data.setCityId(Integer.valueOf(jsonObject_field_data.getString("city_id")));
+                                        insert_data.setCityName(jsonObject_field_data.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -243,7 +243,7 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 RealmResults<TextNumberRecord> fields = realm.where(TextNumberRecord.class).equalTo("city_id", Integer.valueOf(jsonObject.get("info_city").toString())).findAll();
                 if(fields.size()>0)
                 {
-                    String city_name = fields.get(0).getTag() + " , " + fields.get(0).getName();
+                    String city_name = fields.get(0).getStateName() + " , " + fields.get(0).getCityName();
                     city.setText(city_name);
                 }
                 realm.close();
@@ -284,9 +284,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     if (state == 0) {
                         for (int pp = 0; pp < fields.size(); pp++) {
                             AddField(
-                                    fields.get(pp).getTag(),
+                                    fields.get(pp).getStateName(),
                                     "",
-                                    fields.get(pp).getLevel(),
+                                    fields.get(pp).getStateId(),
                                     true,
                                     section
                             );
@@ -294,9 +294,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                     } else {
                         for (int pp = 0; pp < fields.size(); pp++) {
                             AddField(
-                                    fields.get(pp).getTag(),
-                                    fields.get(pp).getName(),
-                                    fields.get(pp).getCount(),
+                                    fields.get(pp).getStateName(),
+                                    fields.get(pp).getCityName(),
+                                    fields.get(pp).getCityId(),
                                     false,
                                     section
                             );
