@@ -611,10 +611,10 @@ public class DailyPricesFragment2 extends Fragment {
                         // root's id, so these values have to stay in step.
                         realm.executeTransaction(r -> {
                             FlagRecord category = r.createObject(FlagRecord.class);
-                            category.setCount(catId);
+                            category.setId(catId);
                             category.setName(catName);
-                            category.setTag(catImg);
-                            category.setLevel(0);
+                            category.setTitle(catImg);
+                            category.setParentId(0);
                         });
 
                         for (int subPos = 0; subPos < priceCats.length(); subPos++) {
@@ -625,10 +625,10 @@ public class DailyPricesFragment2 extends Fragment {
 
                                 realm.executeTransaction(r -> {
                                     FlagRecord subCat = r.createObject(FlagRecord.class);
-                                    subCat.setCount(subId);
+                                    subCat.setId(subId);
                                     subCat.setName(subName);
-                                    subCat.setTag(subImg);
-                                    subCat.setLevel(catId);
+                                    subCat.setTitle(subImg);
+                                    subCat.setParentId(catId);
                                 });
 
                                 for (int tagPos = 0; tagPos < priceCats.getJSONObject(subPos).getJSONArray("price_tags").length(); tagPos++) {
@@ -640,9 +640,9 @@ public class DailyPricesFragment2 extends Fragment {
                                     // get tags of their own.
                                     realm.executeTransaction(r -> {
                                         FlagRecord tag = r.createObject(FlagRecord.class);
-                                        tag.setCount(tagId);
+                                        tag.setId(tagId);
                                         tag.setName(tagName);
-                                        tag.setLevel(subId);
+                                        tag.setParentId(subId);
                                         tag.setActive(true);
                                     });
                                 }
@@ -732,9 +732,9 @@ public class DailyPricesFragment2 extends Fragment {
             int parentCount = parentCats.size();
 
             for (int i = 0; i < parentCount; i++) {
-                int catId = parentCats.get(i).getCount();
+                int catId = parentCats.get(i).getId();
                 String catName = parentCats.get(i).getName();
-                String catIcon = parentCats.get(i).getTag();
+                String catIcon = parentCats.get(i).getTitle();
 
                 Log.e("NewDailyPricesFrag", "show_cats_list: " + catIcon);
 
@@ -775,9 +775,9 @@ public class DailyPricesFragment2 extends Fragment {
                 int subCount = subCats.size();
 
                 for (int j = 0; j < subCount; j++) {
-                    int subId = subCats.get(j).getCount();
+                    int subId = subCats.get(j).getId();
                     String subName = subCats.get(j).getName();
-                    String subIcon = subCats.get(j).getTag();
+                    String subIcon = subCats.get(j).getTitle();
 
                     LayoutInflater subInflater = LayoutInflater.from(context);
                     View subView = subInflater.inflate(R.layout.sub_category_show_image_layout_for_daily_price, null);

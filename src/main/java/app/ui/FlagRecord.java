@@ -37,12 +37,12 @@ public abstract class FlagRecord extends RealmObject {
 
     public abstract void writeActive(boolean active);
 
-    public int getCount() {
+    public int getId() {
         return this.readCount();
     }
 
-    public void setCount(int count) {
-        this.writeCount(count);
+    public void setId(int id) {
+        this.writeCount(id);
     }
 
     public String getName() {
@@ -53,16 +53,16 @@ public abstract class FlagRecord extends RealmObject {
         this.writeName(name);
     }
 
-    public String getTag() {
+    public String getTitle() {
         return this.readTag();
     }
 
-    public void setTag(String tag) {
-        this.writeTag(tag);
+    public void setTitle(String title) {
+        this.writeTag(title);
     }
 
-    public void setLevel(int level) {
-        this.writeLevel(level);
+    public void setParentId(int parentId) {
+        this.writeLevel(parentId);
     }
 
     public boolean isActive() {

@@ -477,21 +477,21 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
             // exists. At the root, the "همه دسته ها" row is the only top row.
             RealmResults<FlagRecord> myParent = realm.where(FlagRecord.class).equalTo("id", parent_id).equalTo("tag", false).findAll();
             if(myParent.size() > 0) {
-                addCategoryRow(myParent.get(0).getTag(), myParent.get(0).getCount(), false, false);
+                addCategoryRow(myParent.get(0).getTitle(), myParent.get(0).getId(), false, false);
             }
             int count = allParents.size();
             for (int i = 0; i < count; i++) {
                 // The value from getCount() is used as this record's id, both for the child lookup
                 // here and for the row's click target.
-                RealmResults<FlagRecord> subCount = realm.where(FlagRecord.class).equalTo("parent_id", allParents.get(i).getCount()).findAll();
+                RealmResults<FlagRecord> subCount = realm.where(FlagRecord.class).equalTo("parent_id", allParents.get(i).getId()).findAll();
                 // An arrow and drill-down are shown only for records that have children and are
                 // not active. Active records, and records without children, become leaves, with
                 // onlyTag taken from isActive().
                 if(subCount.size() > 0 && !allParents.get(i).isActive()){
-                    addCategoryRow(allParents.get(i).getTag(), allParents.get(i).getCount(), true, false);
+                    addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), true, false);
                 }
                 else {
-                    addCategoryRow(allParents.get(i).getTag(), allParents.get(i).getCount(), false, allParents.get(i).isActive());
+                    addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), false, allParents.get(i).isActive());
                 }
             }
         }

@@ -501,10 +501,10 @@ public class Request4_add_price extends AppCompatActivity {
             LinearLayout subItemContainer = view.findViewById(R.id.sub_item);
             TextView catTitle = view.findViewById(R.id.category_title);
             // cats
-            catTitle.setText(cats.get(c).getTag());
+            catTitle.setText(cats.get(c).getTitle());
             // sub cats
             RealmResults<FlagRecord> subCats = realm.where(FlagRecord.class)
-                    .equalTo("parent_id", cats.get(c).getCount())
+                    .equalTo("parent_id", cats.get(c).getId())
                     .findAll();
             if (subCats.size() > 0) {
                 int subItems = subCats.size();
@@ -518,7 +518,7 @@ public class Request4_add_price extends AppCompatActivity {
                     arrow.setVisibility(View.VISIBLE);
                     sub.setVisibility(View.GONE);
                     // sub cats
-                    subCatTitle.setText(subCats.get(s).getTag());
+                    subCatTitle.setText(subCats.get(s).getTitle());
                     subItemContainer.addView(subView);
                     // The loop variable changes each iteration and cannot be captured by the
                     // listener, so the index is copied into a variable that stays unchanged.
@@ -529,7 +529,7 @@ public class Request4_add_price extends AppCompatActivity {
                             // tags are loaded on first expand
                             if (sub.getChildCount() == 0) {
                                 RealmResults<FlagRecord> items = realm.where(FlagRecord.class)
-                                        .equalTo("parent_id", subCats.get(subIndex).getCount())
+                                        .equalTo("parent_id", subCats.get(subIndex).getId())
                                         .findAll();
                                 if (items.size() > 0) {
                                     int itemsSize = items.size();
@@ -539,7 +539,7 @@ public class Request4_add_price extends AppCompatActivity {
                                         }
                                         View subView2 = inflater.inflate(R.layout.row_price_cat_tag, null);
                                         CheckBox tagTitle = subView2.findViewById(R.id.tag_title);
-                                        tagTitle.setText(items.get(i2).getTag());
+                                        tagTitle.setText(items.get(i2).getTitle());
                                         sub.addView(subView2);
                                         // Copied for the same reason as subIndex, so each checkbox
                                         // reads its own tag.
@@ -549,8 +549,8 @@ public class Request4_add_price extends AppCompatActivity {
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                 // getCount holds the tag id that cacheCategories
                                                 // stored from ptag_id.
-                                                int tagId = items.get(itemIndex).getCount();
-                                                String tagTitle = items.get(itemIndex).getTag();
+                                                int tagId = items.get(itemIndex).getId();
+                                                String tagTitle = items.get(itemIndex).getTitle();
                                                 if (isChecked) {
                                                     addSelectedItem(tagId, tagTitle);
                                                 } else {
@@ -729,15 +729,15 @@ public class Request4_add_price extends AppCompatActivity {
                         public void execute(Realm realm) {
                             FlagRecord flagRecord = realm.createObject(FlagRecord.class);
                             try {
-                                flagRecord.setCount(Integer.parseInt(currentCat.getString("cat_id")));
-                                flagRecord.setTag(currentCat.getString("cat_name"));
+                                flagRecord.setId(Integer.parseInt(currentCat.getString("cat_id")));
+                                flagRecord.setTitle(currentCat.getString("cat_name"));
                                 // JSONObject.get returns JSONObject.NULL for a JSON null, and its
                                 // toString is "null". A literal "null" string is treated the same
                                 // way.
                                 if (!currentCat.get("cat_parent").toString().contentEquals("null")) {
-                                    flagRecord.setLevel(Integer.parseInt(currentCat.getString("cat_parent")));
+                                    flagRecord.setParentId(Integer.parseInt(currentCat.getString("cat_parent")));
                                 } else {
-                                    flagRecord.setLevel(0);
+                                    flagRecord.setParentId(0);
                                 }
                                 // tags are stored as children of their category
                                 JSONArray tags = currentCat.getJSONArray("price_tags");
@@ -745,9 +745,9 @@ public class Request4_add_price extends AppCompatActivity {
                                     int tagsSize = tags.length();
                                     for (int t = 0; t < tagsSize; t++) {
                                         FlagRecord flagRecord2 = realm.createObject(FlagRecord.class);
-                                        flagRecord2.setCount(Integer.parseInt(tags.getJSONObject(t).getString("ptag_id")));
-                                        flagRecord2.setTag(tags.getJSONObject(t).getString("ptag_name"));
-                                        flagRecord2.setLevel(Integer.parseInt(tags.getJSONObject(t).getString("ptag_cat")));
+                                        flagRecord2.setId(Integer.parseInt(tags.getJSONObject(t).getString("ptag_id")));
+                                        flagRecord2.setTitle(tags.getJSONObject(t).getString("ptag_name"));
+                                        flagRecord2.setParentId(Integer.parseInt(tags.getJSONObject(t).getString("ptag_cat")));
                                     }
                                 }
                             } catch (JSONException e) {

@@ -234,9 +234,9 @@ public class HomeTabsTest {
         Realm.getDefaultInstance().executeTransaction(r -> {
             r.where(FlagRecord.class).findAll().deleteAllFromRealm();
             FlagRecord metals = r.createObject(FlagRecord.class);
-            metals.setCount(1);
+            metals.setId(1);
             metals.setName("ضایعات فلزی");
-            metals.setLevel(0);
+            metals.setParentId(0);
         });
         try {
             AppRun app = new AppRun().signedIn();
