@@ -643,7 +643,7 @@ public class DailyPricesFragment2 extends Fragment {
                                         tag.setId(tagId);
                                         tag.setName(tagName);
                                         tag.setParentId(subId);
-                                        tag.setActive(true);
+                                        tag.setTag(true);
                                     });
                                 }
                             }

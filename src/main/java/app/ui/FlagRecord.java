@@ -4,8 +4,8 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
 /**
- * Realm model whose accessors delegate to abstract read and write methods. Level has a write
- * method but no read method here, so setLevel has no matching getter.
+ * Realm model whose accessors delegate to abstract read and write methods. The parent id (level)
+ * has a write method but no read method here, so setParentId has no matching getter.
  */
 public abstract class FlagRecord extends RealmObject {
 
@@ -65,11 +65,11 @@ public abstract class FlagRecord extends RealmObject {
         this.writeLevel(parentId);
     }
 
-    public boolean isActive() {
+    public boolean isTag() {
         return this.readActive();
     }
 
-    public void setActive(boolean active) {
-        this.writeActive(active);
+    public void setTag(boolean tag) {
+        this.writeActive(tag);
     }
 }

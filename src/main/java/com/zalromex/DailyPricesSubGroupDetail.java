@@ -487,11 +487,11 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
                 // An arrow and drill-down are shown only for records that have children and are
                 // not active. Active records, and records without children, become leaves, with
                 // onlyTag taken from isActive().
-                if(subCount.size() > 0 && !allParents.get(i).isActive()){
+                if(subCount.size() > 0 && !allParents.get(i).isTag()){
                     addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), true, false);
                 }
                 else {
-                    addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), false, allParents.get(i).isActive());
+                    addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), false, allParents.get(i).isTag());
                 }
             }
         }
