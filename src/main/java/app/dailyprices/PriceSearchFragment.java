@@ -123,7 +123,7 @@ public class PriceSearchFragment extends Fragment {
                 if(!priceItem.isHeader()) {
                     Intent intent = new Intent(context, Daily_prices_each_category.class);
                     // Ids are sent as strings; catId 12 becomes "12".
-                    intent.putExtra("cat_id", "" + priceItem.getCatId());
+                    intent.putExtra("cat_id", "" + priceItem.getGroupId());
                     intent.putExtra("tag_id", "" + priceItem.getTagId());
                     intent.putExtra("tag_name", priceItem.getTagName());
                     context.startActivity(intent);

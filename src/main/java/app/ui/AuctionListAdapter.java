@@ -104,7 +104,7 @@ public class AuctionListAdapter extends BaseAdapter {
                 auctionViewHolder.rowLayout.setVisibility(8);
                 auctionViewHolder.endedLayout.setVisibility(0);
                 auctionViewHolder.activeLayout.setVisibility(0);
-                auctionViewHolder.titleView.setText(priceItem2.getHeaderTitle());
+                auctionViewHolder.titleView.setText(priceItem2.getGroupName());
                 auctionViewHolder.subtitleView.setText(this.labelProvider.getHeaderLabel());
             } else {
                 TextView textView;
@@ -113,31 +113,31 @@ public class AuctionListAdapter extends BaseAdapter {
                 auctionViewHolder.rowLayout.setVisibility(0);
                 auctionViewHolder.activeLayout.setVisibility(8);
                 auctionViewHolder.endedLayout.setVisibility(8);
-                auctionViewHolder.codeView.setText(priceItem2.getCode());
+                auctionViewHolder.codeView.setText(priceItem2.getTagName());
                 // An empty price shows the fixed label in the closed colour. Only non-empty
                 // strings reach formatPrice, which needs a numeric string.
-                if (priceItem2.getFirstPrice().isEmpty()) {
+                if (priceItem2.getMaxPrice().isEmpty()) {
                     auctionViewHolder.firstPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     auctionViewHolder.firstPriceView.setText("بدون قیمت");
                 } else {
                     auctionViewHolder.firstPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
-                    auctionViewHolder.firstPriceView.setText(formatPrice(priceItem2.getFirstPrice()));
+                    auctionViewHolder.firstPriceView.setText(formatPrice(priceItem2.getMaxPrice()));
                 }
-                if (priceItem2.getSecondPrice().isEmpty()) {
+                if (priceItem2.getAveragePrice().isEmpty()) {
                     auctionViewHolder.secondPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     auctionViewHolder.secondPriceView.setText("بدون قیمت");
                 } else {
                     auctionViewHolder.secondPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
-                    auctionViewHolder.secondPriceView.setText(formatPrice(priceItem2.getSecondPrice()));
+                    auctionViewHolder.secondPriceView.setText(formatPrice(priceItem2.getAveragePrice()));
                 }
-                if (priceItem2.getThirdPrice().isEmpty()) {
+                if (priceItem2.getMinPrice().isEmpty()) {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     textView = auctionViewHolder.thirdPriceView;
                     a = "بدون قیمت";
                 } else {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
                     textView = auctionViewHolder.thirdPriceView;
-                    a = formatPrice(priceItem2.getThirdPrice());
+                    a = formatPrice(priceItem2.getMinPrice());
                 }
                 textView.setText(a);
                 // Alternate the row background by row position

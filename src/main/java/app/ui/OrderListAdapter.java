@@ -131,10 +131,10 @@ public class OrderListAdapter extends BaseAdapter
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 holder.footerLayout.setVisibility(View.VISIBLE);
 
-                holder.titleView.setText(item.getTitle());
+                holder.titleView.setText(item.getGroupName());
                 // Which word goes into the caption depends only on whether the title contains this
                 // fixed substring.
-                if(item.getTitle().contains("محصولات")){
+                if(item.getGroupName().contains("محصولات")){
                     type = "فروش";
                 }else{
                     type = "خرید";

@@ -72,23 +72,11 @@ public class PriceItem2 {
         return groupId;
     }
 
-    public int getCatId() {
-        return groupId;
-    }
-
     public String getGroupName() {
         return groupName;
     }
 
     public String groupName() {
-        return groupName;
-    }
-
-    public String getTitle() {
-        return groupName;
-    }
-
-    public String getHeaderTitle() {
         return groupName;
     }
 
@@ -109,13 +97,6 @@ public class PriceItem2 {
     }
 
     public String getName() {
-        return tagName;
-    }
-
-    /**
-     * Returns the tag name.
-     */
-    public String getCode() {
         return tagName;
     }
 
@@ -142,21 +123,21 @@ public class PriceItem2 {
     /**
      * Returns the maximum price.
      */
-    public String getFirstPrice() {
+    public String getMaxPrice() {
         return maxPrice;
     }
 
     /**
      * Returns the average price.
      */
-    public String getSecondPrice() {
+    public String getAveragePrice() {
         return averagePrice;
     }
 
     /**
      * Returns the minimum price.
      */
-    public String getThirdPrice() {
+    public String getMinPrice() {
         return minPrice;
     }
 }

@@ -138,7 +138,7 @@ public class DoSearch extends AppCompatActivity {
                     PriceItem2 pi = (PriceItem2) mCatList.get(position);
                     // Category title rows open nothing.
                     if (pi.isHeader()) return;
-                    String catID = String.valueOf(pi.getCatId());
+                    String catID = String.valueOf(pi.getGroupId());
                     String tagID = String.valueOf(pi.getTagId());
                     String tagName = String.valueOf(pi.getTagName());
 
