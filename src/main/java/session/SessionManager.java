@@ -68,20 +68,12 @@ public class SessionManager {
         return getToken();
     }
 
-    // One registration step under four setter names, read by the launcher.
+    // One registration step under two setter names, read by the launcher.
     public void setLoginStep(String step) {
         pref.edit().putString(KEY_STEP, step).apply();
     }
 
     public void setRegisterStep(String step) {
-        setLoginStep(step);
-    }
-
-    public void setState(String step) {
-        setLoginStep(step);
-    }
-
-    public void setScreen(String step) {
         setLoginStep(step);
     }
 
@@ -138,13 +130,9 @@ public class SessionManager {
         pref.edit().putInt(KEY_PURCHASE_REMAINING_DAYS, days).apply();
     }
 
-    // The "states saved" flag, under the names Agents and DailyPricesSubGroupDetaill use.
-    public void setStep(int saved) {
-        pref.edit().putInt(KEY_STATES_SAVED, saved).apply();
-    }
-
+    // The "states saved" flag.
     public void setStatesSaved(int saved) {
-        setStep(saved);
+        pref.edit().putInt(KEY_STATES_SAVED, saved).apply();
     }
 
     public void setPriceCatsCached(int cached) {

@@ -442,7 +442,7 @@ public class Agents extends AppCompatActivity {
                     stateIds.add(Integer.valueOf(states.getJSONObject(i).getString("state_id")));
                 }
             }
-            tokenStore.setStep(1);
+            tokenStore.setStatesSaved(1);
         } catch (JSONException jSONException) {
             Log.e("Agents", "save_states_data: ", jSONException);
         } finally {

@@ -406,7 +406,7 @@ public class Bnav extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         
         session = new SessionManager(this);
-        session.setScreen("Bnav");
+        session.setRegisterStep("Bnav");
         Log.e("Bnav", "onCreate: ");
         // setupViews must run first because addBadgeView needs bottomNav. Both must precede
         // fetchInitData, whose reply writes to the badge views.

@@ -108,7 +108,7 @@ public class User_activity extends AppCompatActivity {
 		// The state is recorded only when the launching intent carries extras.
 		if (bundle != null){
 
-			userSession.setState("user activity");
+			userSession.setRegisterStep("user activity");
 		}
 
 

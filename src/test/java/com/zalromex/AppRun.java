@@ -70,7 +70,7 @@ public final class AppRun {
     public AppRun signedIn() {
         SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
         session.setToken(TOKEN);
-        session.setScreen("Bnav");
+        session.setRegisterStep("Bnav");
         return this;
     }
 
