@@ -237,8 +237,8 @@ public class PriceSearchFragment extends Fragment {
         try {
             priceItems.clear();
             JSONArray priceCatsArray = data.getJSONArray("price_cats");
-            int allJLength = priceCatsArray.length();
-            for (int i = 0; i < allJLength; i++) {
+            int catCount = priceCatsArray.length();
+            for (int i = 0; i < catCount; i++) {
                 if (priceCatsArray.getJSONObject(i).has("price_tags")) {
                     if (priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length() > 0) {
                         if (priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(0).has("prices")) {
@@ -246,36 +246,36 @@ public class PriceSearchFragment extends Fragment {
                             // Integer.valueOf throws NumberFormatException, which the
                             // JSONException catch does not handle.
                             int catId = Integer.valueOf(priceCatsArray.getJSONObject(i).getString("cat_id"));
-                            String categTitle = priceCatsArray.getJSONObject(i).getString("cat_name");
-                            int catBLength = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length();
-                            for (int r = 0; r < catBLength; r++) {
-                                int subator = Integer.valueOf(priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_id"));
-                                String subatorTitle = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_name");
-                                String cont = ""; // retail_sale
-                                String supam = "";// average
-                                String invite = "";// min
-                                String is = ""; // max
-                                String wsrPrice = "";
+                            String catName = priceCatsArray.getJSONObject(i).getString("cat_name");
+                            int tagCount = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length();
+                            for (int r = 0; r < tagCount; r++) {
+                                int tagId = Integer.valueOf(priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_id"));
+                                String tagName = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_name");
+                                String retailPrice = "";
+                                String averagePrice = "";
+                                String minPrice = "";
+                                String maxPrice = "";
+                                String wholePrice = "";
                                 // A JSON null leaves an empty string. Otherwise getInt keeps the
                                 // integer part, so 12500.7 shows as "12500".
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("max_value").toString().contentEquals("null")) {
-                                    is = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("max_value");
+                                    maxPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("max_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("min_value").toString().contentEquals("null")) {
-                                    invite = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("min_value");
+                                    minPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("min_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("average_value").toString().contentEquals("null")) {
-                                    supam = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("average_value");
+                                    averagePrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("average_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("retail_sale_average").toString().contentEquals("null")) {
-                                    cont = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("retail_sale_average");
+                                    retailPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("retail_sale_average");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("whole_sale_average").toString().contentEquals("null")) {
-                                    wsrPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("whole_sale_average");
+                                    wholePrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("whole_sale_average");
                                 }
                                 // The arguments go in the order max, average, min, wholesale,
                                 // retail, not the order the fields are read above.
-                                PriceItem2 item = new PriceItem2(catId, categTitle, false, subator, subatorTitle, is, supam, invite, wsrPrice, cont);
+                                PriceItem2 item = new PriceItem2(catId, catName, false, tagId, tagName, maxPrice, averagePrice, minPrice, wholePrice, retailPrice);
                                 priceItems.add(item);
                             }
                         }
