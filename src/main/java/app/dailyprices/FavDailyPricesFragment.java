@@ -218,17 +218,17 @@ public class FavDailyPricesFragment extends Fragment {
             for (i = 0; i < priceCategories.length(); i++) {
                 int cat_id = Integer.parseInt(priceCategories.getJSONObject(i).getString("cat_id"));
                 String cat_title = priceCategories.getJSONObject(i).getString("cat_name");
-                int pi = priceCategories.getJSONObject(i).getJSONArray("price_tags").length();
+                int tagCount = priceCategories.getJSONObject(i).getJSONArray("price_tags").length();
 
-                for (j = 0; j < pi; j++) {
+                for (j = 0; j < tagCount; j++) {
                     int ptagid = Integer.parseInt(priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getString("ptag_id"));
                     String ptagtitle = priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getString("ptag_name");
 
                     String ptagmax = "";
                     String ptagavg = "";
                     String ptagmin = "";
-                    String ptarwps = "";
-                    String ptapwps = "";
+                    String retailPrice = "";
+                    String wholePrice = "";
                     // A JSON null comes back as JSONObject.NULL, whose text is "null"; such a
                     // price stays an empty string. A missing key throws, which ends parsing for
                     // all later tags.
@@ -243,10 +243,10 @@ public class FavDailyPricesFragment extends Fragment {
                         ptagmin += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("min_value");
                     }
                     if (!priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").get("retail_sale_average").toString().contentEquals("null")) {
-                        ptarwps += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("retail_sale_average");
+                        retailPrice += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("retail_sale_average");
                     }
                     if (!priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").get("whole_sale_average").toString().contentEquals("null")) {
-                        ptapwps += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("whole_sale_average");
+                        wholePrice += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("whole_sale_average");
                     }
 
                     // Each category gets a header row only before its first tag, so a category
@@ -255,7 +255,7 @@ public class FavDailyPricesFragment extends Fragment {
                         parsedItems.add(new PriceItem2(cat_id, cat_title, true, ""));
                     }
                     // The wholesale average is passed before the retail average here.
-                    parsedItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, ptapwps, ptarwps));
+                    parsedItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, wholePrice, retailPrice));
                 }
             }
         } catch (JSONException e) {
@@ -289,9 +289,9 @@ public class FavDailyPricesFragment extends Fragment {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // hidden at the end of the list or near its top
-                if (i + i1 == i2 || (i + i1) <= 12) {
+                if (firstVisibleItem + visibleItemCount == totalItemCount || (firstVisibleItem + visibleItemCount) <= 12) {
                     // AbsListView passes first visible item, visible count and total count, header
                     // included. First 5 with 8 visible gives 13: the button shows unless the list
                     // has exactly 13 rows. At 12 or below it stays hidden.
