@@ -191,8 +191,7 @@ public class FavDailyPricesFragment extends Fragment {
         };
 
         int max_try = context.getResources().getInteger(R.integer.volley_max_retry);
-        float a = 1.0f;
-        RetryPolicy policy = new DefaultRetryPolicy(max_try, 1, a);
+        RetryPolicy policy = new DefaultRetryPolicy(max_try, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         postRequest.setRetryPolicy(policy);
         requestQueue.add(postRequest);
     }
