@@ -214,19 +214,19 @@ public class BuyListFragment2 extends Fragment
      * Runs on every resume. Views are looked up again and headers are inflated again, so the
      * previous header instances must have been detached in onPause.
      */
-    private void initViews(View kragmento) {
+    private void initViews(View view) {
 
         context = getContext();
         tokenStore  = new SessionManager(context);
-        swipeRefresh    = kragmento.findViewById(R.id.auctionSwipeRefresh);
-        listView        = kragmento.findViewById(R.id.auctionListView);
-        AppBarLayout appLayout = kragmento.findViewById(R.id.auctionAppBarLayout);
+        swipeRefresh    = view.findViewById(R.id.auctionSwipeRefresh);
+        listView        = view.findViewById(R.id.auctionListView);
+        AppBarLayout appLayout = view.findViewById(R.id.auctionAppBarLayout);
         // The app bar and the for-rent filter card of this shared layout are not used in this
         // list.
         appLayout.setVisibility(View.GONE);
         listView.setDivider(null);
-        progressBar     = kragmento.findViewById(R.id.auctionProgressBar2);
-        scrollTopButton = kragmento.findViewById(R.id.auctionFabScrollTop);
+        progressBar     = view.findViewById(R.id.auctionProgressBar2);
+        scrollTopButton = view.findViewById(R.id.auctionFabScrollTop);
         scrollTopButton.setVisibility(View.GONE);
 
 
@@ -264,17 +264,17 @@ public class BuyListFragment2 extends Fragment
             listView.addFooterView(footer,null,false);
         }
 
-        emptyLayout = kragmento.findViewById(R.id.emptyLayout);
-        retryButton     = kragmento.findViewById(R.id.auctionRetryButton);
-        emptyMessage= kragmento.findViewById(R.id.auctionEmptyTextView);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
+        retryButton     = view.findViewById(R.id.auctionRetryButton);
+        emptyMessage= view.findViewById(R.id.auctionEmptyTextView);
         emptyLayout.setVisibility(View.GONE);
 
 
-        sheetContent = kragmento.findViewById(R.id.filterBottomSheet);
+        sheetContent = view.findViewById(R.id.filterBottomSheet);
         sheetBehavior = BottomSheetBehavior.from(sheetContent);
-        filterList = kragmento.findViewById(R.id.filterListView);
-        filterTitle = kragmento.findViewById(R.id.filterTextView);
-        filterBack = kragmento.findViewById(R.id.filterBackArrow);
+        filterList = view.findViewById(R.id.filterListView);
+        filterTitle = view.findViewById(R.id.filterTextView);
+        filterBack = view.findViewById(R.id.filterBackArrow);
         filterBack.setVisibility(View.VISIBLE);
         setupListeners();
 
@@ -605,7 +605,7 @@ public class BuyListFragment2 extends Fragment
 
                 String state_name = postArray.getJSONObject(i).getString("agahi_state");
                 String city_name = postArray.getJSONObject(i).getString("agahi_city");
-                String timecha_name = postArray.getJSONObject(i).getString("agahi_date_publish");
+                String publishDate = postArray.getJSONObject(i).getString("agahi_date_publish");
                 String logo_name = postArray.getJSONObject(i).getString("img_agahi");
 
                 boolean lastGood = true;
@@ -618,7 +618,7 @@ public class BuyListFragment2 extends Fragment
                     lastGood = false;
                 }
 
-                items.add(new AuctionItem(data_item_id, data_category_name, data_item_branch, data_item_name, data_item_price, info_origin, data_item_amount, "", "", state_name, city_name, timecha_name, logo_name, lastGood));
+                items.add(new AuctionItem(data_item_id, data_category_name, data_item_branch, data_item_name, data_item_price, info_origin, data_item_amount, "", "", state_name, city_name, publishDate, logo_name, lastGood));
 
             }
 
