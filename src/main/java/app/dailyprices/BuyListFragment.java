@@ -380,16 +380,16 @@ public class BuyListFragment extends Fragment {
                                 // The record is created before any field is read, so a
                                 // JSONException below still leaves a record holding whichever
                                 // fields were already set.
-                                BaseRealmRecord newItom = r.createObject(BaseRealmRecord.class);
+                                BaseRealmRecord category = r.createObject(BaseRealmRecord.class);
                                 try {
-                                    newItom.setId(Integer.valueOf(item.getString("cat_id")));
-                                    newItom.setName(item.getString("cat_name"));
+                                    category.setId(Integer.valueOf(item.getString("cat_id")));
+                                    category.setName(item.getString("cat_name"));
                                     // A JSON null parent turns into the text "null" here and is
                                     // stored as 0.
                                     if (!item.get("cat_parent").toString().contentEquals("null"))
-                                        newItom.setGroup(Integer.valueOf(item.getString("cat_parent")));
+                                        category.setGroup(Integer.valueOf(item.getString("cat_parent")));
                                     else
-                                        newItom.setGroup(0);
+                                        category.setGroup(0);
 
                                 } catch (JSONException j) {
                                     Log.e("FavBuyListFrag", "execute: ", j);
