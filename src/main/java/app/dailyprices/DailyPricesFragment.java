@@ -922,10 +922,10 @@ public class DailyPricesFragment extends Fragment {
 
                     View linearLayoutRecord = inflater.inflate(R.layout.list_daily_item, null);
                     LinearLayout mainLayout = linearLayoutRecord.findViewById(R.id.itemLayout);
-                    CircleImageView cpb = linearLayoutRecord.findViewById(R.id.group_avatar);
+                    CircleImageView avatarView = linearLayoutRecord.findViewById(R.id.group_avatar);
                     TextView label = linearLayoutRecord.findViewById(R.id.group_label2);
 
-                    Picasso.get().load(image).into(cpb);
+                    Picasso.get().load(image).into(avatarView);
                     label.setText(name);
 
                     mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -1092,12 +1092,12 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.laarge_banner_item, null, false);
 
-        CardView cv = view.findViewById(R.id.large_banner_card);
+        CardView bannerCard = view.findViewById(R.id.large_banner_card);
         ImageView largeImage = view.findViewById(R.id.large_banner_img);
 
         Picasso.get().load(image).into(largeImage);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        bannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The checks run in order and the first match wins. A link containing "instagram"
@@ -1106,12 +1106,12 @@ public class DailyPricesFragment extends Fragment {
                 // WebView.
                 if (link.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
@@ -1181,22 +1181,22 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.laarge_banner_item, null, false);
 
-        CardView cv = view.findViewById(R.id.large_banner_card);
+        CardView bannerCard = view.findViewById(R.id.large_banner_card);
         ImageView largeImage = view.findViewById(R.id.large_banner_img);
 
         Picasso.get().load(image).into(largeImage);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        bannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (link.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
@@ -1261,22 +1261,22 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View smallBannerView = inflater.inflate(R.layout.small_baner_item, null, false);
 
-        CardView cv1 = smallBannerView.findViewById(R.id.small_banner_card1);
+        CardView firstBannerCard = smallBannerView.findViewById(R.id.small_banner_card1);
         ImageView I1 = smallBannerView.findViewById(R.id.small_banner_img1);
         Picasso.get().load(image1).into(I1);
 
-        cv1.setOnClickListener(new View.OnClickListener() {
+        firstBannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same dispatch order as addLargeBanner, applied to link1.
                 if (link1.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link1.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link1)));
                     }
@@ -1330,24 +1330,24 @@ public class DailyPricesFragment extends Fragment {
             }
         });
 
-        CardView cv2 = smallBannerView.findViewById(R.id.small_banner_card2);
+        CardView secondBannerCard = smallBannerView.findViewById(R.id.small_banner_card2);
         ImageView I2 = smallBannerView.findViewById(R.id.small_banner_img2);
 
         if (image2 != null) {
             Picasso.get().load(image2).into(I2);
 
-            cv2.setOnClickListener(new View.OnClickListener() {
+            secondBannerCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Same dispatch order as addLargeBanner, applied to link2.
                     if (link2.contains("instagram")) {
                         Uri uri = Uri.parse("http://instagram.com/_u/" + link2.replace("https://www.instagram.com/", ""));
-                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                        likeIng.setPackage("com.instagram.android");
+                        instagramIntent.setPackage("com.instagram.android");
 
                         try {
-                            context.startActivity(likeIng);
+                            context.startActivity(instagramIntent);
                         } catch (ActivityNotFoundException e) {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link2)));
                         }
@@ -1403,7 +1403,7 @@ public class DailyPricesFragment extends Fragment {
         } else {
             // INVISIBLE rather than GONE keeps the empty slot's space, so a lone banner sits where
             // the first banner of a pair would.
-            cv2.setVisibility(View.INVISIBLE);
+            secondBannerCard.setVisibility(View.INVISIBLE);
         }
 
         smallBannersLayout.addView(smallBannerView);
@@ -1414,7 +1414,7 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_news_item, null);
 
-        CardView cv = view.findViewById(R.id.itemCard);
+        CardView newsCard = view.findViewById(R.id.itemCard);
         ImageView newsImage = view.findViewById(R.id.imageview);
         TextView newsTitle = view.findViewById(R.id.tv_title);
 
@@ -1425,7 +1425,7 @@ public class DailyPricesFragment extends Fragment {
 
         newsTitle.setText(aTitle);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        newsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WebView.class);
