@@ -334,10 +334,10 @@ public class DailyPricesFragment2 extends Fragment {
                 if (link.contains("instagram")) {
                     String instaLink = link.replace("https://www.instagram.com/", "");
                     Uri url = Uri.parse("http://instagram.com/_u/" + instaLink);
-                    Intent iGram = new Intent(Intent.ACTION_VIEW, url);
-                    iGram.setPackage("com.instagram.android");
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, url);
+                    instagramIntent.setPackage("com.instagram.android");
                     try {
-                        context.startActivity(iGram);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
