@@ -389,9 +389,9 @@ public class FavAuctionListFragment extends Fragment{
 
             JSONArray jsonArray  = jsonObject.getJSONObject("data").getJSONObject("agahi_list_auction").getJSONArray("ready_list_agahi");
 
-            int imax = jsonArray.length();
+            int count = jsonArray.length();
 
-            for (int i=0; i<imax; i++) {
+            for (int i=0; i<count; i++) {
                 int id = Integer.parseInt(jsonArray.getJSONObject(i).getString("agahi_id"));
                 String type = jsonArray.getJSONObject(i).getString("agahi_type");
                 String product = jsonArray.getJSONObject(i).getString("agahi_title_ready");
