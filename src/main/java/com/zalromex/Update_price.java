@@ -73,12 +73,12 @@ public class Update_price extends AppCompatActivity {
     private LinearLayout price_phone_a_layout,price_phone_b_layout,price_info_layout;
 
     private LinearLayout mobile_b_layout,profile_comments,important_notes;
-    private Button tables,profile_comment,user_comments,send_comment,comment_send;
+    private Button addTableButton,profile_comment,user_comments,send_comment,comment_send;
 
     private TextView empty_msg;
     private JSONObject data;
 
-    private LinearLayout sc_1_box;
+    private LinearLayout commentLayout;
     private RelativeLayout comment_box,comment_box_box,comment_box_buttons;
 
     private EditText comment_input_text,comment_text;
@@ -141,8 +141,8 @@ public class Update_price extends AppCompatActivity {
         price_info                  = findViewById(R.id.price_info);
         price_page_address          = findViewById(R.id.price_page_address);
 
-        sc_1_box      = findViewById(R.id.price_comment_main);
-        sc_1_box.setVisibility(View.GONE);
+        commentLayout = findViewById(R.id.price_comment_main);
+        commentLayout.setVisibility(View.GONE);
 
         comment_box                 = findViewById(R.id.price_comment_layout);
         comment_input_layout        = findViewById(R.id.price_comment_view_layout);
@@ -168,7 +168,7 @@ public class Update_price extends AppCompatActivity {
         empty_msg                   = findViewById(R.id.price_table_empty_message);
         empty_msg.setVisibility(View.GONE);
 
-        tables                      = findViewById(R.id.price_table_adder);
+        addTableButton              = findViewById(R.id.price_table_adder);
         profile_comment             = findViewById(R.id.user_profile_comment_id);
         user_comments               = findViewById(R.id.user_comment_profile_id);
 
@@ -229,7 +229,7 @@ public class Update_price extends AppCompatActivity {
                             // With no tables, the button that opens page 2 is hidden. showPage(2)
                             // would otherwise find no table and hide everything.
                             empty_msg.setVisibility(View.VISIBLE);
-                            tables.setVisibility(View.GONE);
+                            addTableButton.setVisibility(View.GONE);
                         }
 
                         // A status of "0" overrides the above: the tables button is hidden and the
@@ -237,7 +237,7 @@ public class Update_price extends AppCompatActivity {
                         // hidden.
                         if(data.getJSONObject("price_user").getString("pu_status").contentEquals("0")) {
                             empty_msg.setVisibility(View.VISIBLE);
-                            tables.setVisibility(View.GONE);
+                            addTableButton.setVisibility(View.GONE);
                             empty_msg.setText(data.getJSONObject("price_user").getJSONObject("disable_price_reason").getString("msg_admin_text"));
                         }
                     } else if (jsonObject.getString("response").contentEquals("error")
@@ -362,14 +362,14 @@ public class Update_price extends AppCompatActivity {
             public void onClick(View v) {
                 // Opening the support panel also hides important_notes and resets the
                 // user_comments label. Closing only hides the panel.
-                if(sc_1_box.getVisibility() == View.GONE){
-                    sc_1_box.setVisibility(View.VISIBLE);
+                if(commentLayout.getVisibility() == View.GONE){
+                    commentLayout.setVisibility(View.VISIBLE);
                     important_notes.setVisibility(View.GONE);
                     user_comments.setText("نظرات کاربران");
                     profile_comment.setText("بستن پشتیبانی");
                 }
                 else {
-                    sc_1_box.setVisibility(View.GONE);
+                    commentLayout.setVisibility(View.GONE);
                     profile_comment.setText("پشتیبانی");
                 }
 
@@ -407,7 +407,7 @@ public class Update_price extends AppCompatActivity {
             }
         });
 
-        tables.setOnClickListener(new View.OnClickListener() {
+        addTableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPage(2);
@@ -935,12 +935,12 @@ public class Update_price extends AppCompatActivity {
             ArrayList<String> ids = new ArrayList<String>();
             ArrayList<EditText> price_rows = new ArrayList<EditText>();
             ArrayList<TextView> error_p_inputs = new ArrayList<TextView>();
-            View pri_t = LayoutInflater.from(Update_price.this).inflate(R.layout.price_page_table,null);
+            View tableView = LayoutInflater.from(Update_price.this).inflate(R.layout.price_page_table,null);
 
-            ScrollView price_box = pri_t.findViewById(R.id.price_page_table);
-            LinearLayout t_error = pri_t.findViewById(R.id.price_table_error);
-            LinearLayout t_updated = pri_t.findViewById(R.id.price_table_updated);
-            Button price_page = pri_t.findViewById(R.id.price_show_page);
+            ScrollView price_box = tableView.findViewById(R.id.price_page_table);
+            LinearLayout t_error = tableView.findViewById(R.id.price_table_error);
+            LinearLayout t_updated = tableView.findViewById(R.id.price_table_updated);
+            Button price_page = tableView.findViewById(R.id.price_show_page);
 
             // Each table page starts hidden; only showPage makes one visible.
             price_box.setVisibility(View.GONE);
@@ -952,11 +952,11 @@ public class Update_price extends AppCompatActivity {
             String table_id = table_date.getString("pt_id");
             String price_unit = table_date.getString("pt_price_unit_id");
 
-            TextView table_name_view = pri_t.findViewById(R.id.price_table_name);
+            TextView table_name_view = tableView.findViewById(R.id.price_table_name);
             table_name_view.setText(table_date.getString("pt_title"));
-            TextInputLayout table_date_view_box = pri_t.findViewById(R.id.price_table_date_view);
-            EditText table_date_view = pri_t.findViewById(R.id.price_page_table_date);
-            final TableLayout group_table = pri_t.findViewById(R.id.price_table);
+            TextInputLayout table_date_view_box = tableView.findViewById(R.id.price_table_date_view);
+            EditText table_date_view = tableView.findViewById(R.id.price_page_table_date);
+            final TableLayout group_table = tableView.findViewById(R.id.price_table);
 
             int rows_count = table_date.getJSONArray("rows").length();
             for (int i = 0; i < rows_count; i++) {
@@ -971,12 +971,12 @@ public class Update_price extends AppCompatActivity {
             add_row_view_inputs.add(price_rows);
             add_row_view_errors.add(error_p_inputs);
 
-            TextView price_unit_view = pri_t.findViewById(R.id.price_unit_view);
+            TextView price_unit_view = tableView.findViewById(R.id.price_unit_view);
             JSONObject p_unit = table_date.getJSONObject("pt_price_unit");
             price_unit_view.setText(p_unit.getString("unit_name"));
 
-            TextInputLayout terms_box = pri_t.findViewById(R.id.price_table_term_view);
-            final EditText terms = pri_t.findViewById(R.id.price_page_table_term);
+            TextInputLayout terms_box = tableView.findViewById(R.id.price_table_term_view);
+            final EditText terms = tableView.findViewById(R.id.price_page_table_term);
             terms.setText(price_formatter.format(table_date.getString("pt_terms")));
             final TextInputLayout terms_layout = terms_box;
 
@@ -990,7 +990,7 @@ public class Update_price extends AppCompatActivity {
                 }
             });
 
-            EditText desc = pri_t.findViewById(R.id.price_page_table_description);
+            EditText desc = tableView.findViewById(R.id.price_page_table_description);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // fromHtml strips pt_desc markup, so the field holds only plain text, and
                 // table_desc on update is that text. The flag form needs API 24.
@@ -1001,10 +1001,10 @@ public class Update_price extends AppCompatActivity {
                 desc.setText(Html.fromHtml(table_date.getString("pt_desc")).toString());
             }
 
-            TextView last_up = pri_t.findViewById(R.id.user_calls_last_update_date);
+            TextView last_up = tableView.findViewById(R.id.user_calls_last_update_date);
             last_up.setText(table_date.getString("pt_date_update"));
 
-            Button next = pri_t.findViewById(R.id.price_next_table);
+            Button next = tableView.findViewById(R.id.price_next_table);
 
             // INVISIBLE keeps the button's space in the layout. Hiding Next on the last table
             // keeps showPage from being asked for a page past the final table.
@@ -1013,7 +1013,7 @@ public class Update_price extends AppCompatActivity {
             }
             final Button next_btn = next;
 
-            Button update = pri_t.findViewById(R.id.price_table_update);
+            Button update = tableView.findViewById(R.id.price_table_update);
 
             date_view_t.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1183,7 +1183,7 @@ public class Update_price extends AppCompatActivity {
 
             // Every table page is stacked into the root CoordinatorLayout beside the main page;
             // visibility alone decides which one is seen.
-            rootView.addView(pri_t);
+            rootView.addView(tableView);
         } catch (JSONException e) {
             Log.e("Update_price", "add_price_tables: ",e);
         }
