@@ -388,14 +388,14 @@ public class Daily_prices_company extends AppCompatActivity {
             // Every reply is scanned once per comment. For example, 20 comments and 50 replies
             // mean 1000 parent checks.
             for (int i = 0; i < size; i++) {
-                JSONObject curent_obj = comments.getJSONObject(i);
+                JSONObject comment = comments.getJSONObject(i);
 
-                int comment_id = Integer.parseInt(curent_obj.getString("comment_id"));
-                String comment_author = curent_obj.getString("comment_author");
-                String comment_content = curent_obj.getString("comment_content");
-                String comment_author_email = curent_obj.getString("comment_author_email");
-                String comment_mobile = curent_obj.getString("comment_mobile");
-                String comment_date = dateFormatter.formatDate(curent_obj.getString("comment_date"));
+                int comment_id = Integer.parseInt(comment.getString("comment_id"));
+                String comment_author = comment.getString("comment_author");
+                String comment_content = comment.getString("comment_content");
+                String comment_author_email = comment.getString("comment_author_email");
+                String comment_mobile = comment.getString("comment_mobile");
+                String comment_date = dateFormatter.formatDate(comment.getString("comment_date"));
 
                 list.add(new ListItem(comment_id, comment_author, comment_content, comment_author_email, comment_mobile, comment_date, false));
 
