@@ -84,7 +84,7 @@ public class DoSearch extends AppCompatActivity {
     private boolean isResultCats = false;
     private LinearLayout mErrorView;
     private TextView errorTextView;
-    private Button errRety;
+    private Button retryButton;
     private JSONObject jsonResponse;
     private RequestQueue mQueue;
 
@@ -102,7 +102,7 @@ public class DoSearch extends AppCompatActivity {
 
         mErrorView = findViewById(R.id.er_group);
         errorTextView = findViewById(R.id.er_txt);
-        errRety = findViewById(R.id.er_btn);
+        retryButton = findViewById(R.id.er_btn);
         mErrorView.setVisibility(View.GONE);
 
         purchaseLayoutGroup = findViewById(R.id.purchase_group);
@@ -211,13 +211,13 @@ public class DoSearch extends AppCompatActivity {
             }
         });
 
-        errRety.setOnClickListener(new View.OnClickListener() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The label chooses the action. showError sets this exact text, so retry happens
                 // only after an error. After emptyResult the label differs and the button closes
                 // the screen. Keep both literals identical.
-                if (errRety.getText().toString().contentEquals("تلاش مجدد")) {
+                if (retryButton.getText().toString().contentEquals("تلاش مجدد")) {
                     sendSearchRequest(mSearchText, true, false, mCatId, mTagId,mStateId);
                 }
                 else {
@@ -615,22 +615,22 @@ public class DoSearch extends AppCompatActivity {
 
         mErrorView.setVisibility(View.GONE);
 
-        Response.Listener rl = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
-                JSONObject jObjtest = null;
+                JSONObject json = null;
                 try {
-                    jObjtest = new JSONObject(response);
+                    json = new JSONObject(response);
                     // Anything but "success" reads error_name. "need_purchase" swaps every view
                     // for the purchase panel with the server's text.
-                    if (jObjtest.getString("response").contentEquals("success")) {
-                        parseSearchResult(jObjtest.getJSONObject("data"));
+                    if (json.getString("response").contentEquals("success")) {
+                        parseSearchResult(json.getJSONObject("data"));
                     } else {
-                        jsonResponse = jObjtest;
+                        jsonResponse = json;
                         String errorName = jsonResponse.getString("error_name");
                         if (errorName.contentEquals("need_purchase")) {
                             listView.setVisibility(View.GONE);
@@ -653,7 +653,7 @@ public class DoSearch extends AppCompatActivity {
             }
         };
 
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DoSearch", "onErrorResponse: ", error);
@@ -663,7 +663,7 @@ public class DoSearch extends AppCompatActivity {
             }
         };
 
-        Request request = new StringRequest(Request.Method.POST, SEARCH_URL, rl, el) {
+        Request request = new StringRequest(Request.Method.POST, SEARCH_URL, responseListener, errorListener) {
             //post parameters
             @Override
             public Map getParams() {
@@ -689,7 +689,7 @@ public class DoSearch extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);
         errorTextView.setText("نتیجه ای یافت نشد.");
-        errRety.setText("بازگشت");
+        retryButton.setText("بازگشت");
     }
 
     private void showLoading() {
@@ -703,7 +703,7 @@ public class DoSearch extends AppCompatActivity {
         listView.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);
         errorTextView.setText("خطایی رخ داده است، دوباره امتحان کنید.");
-        errRety.setText("تلاش مجدد");
+        retryButton.setText("تلاش مجدد");
     }
 
     @Override
