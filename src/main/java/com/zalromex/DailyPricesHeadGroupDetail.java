@@ -302,9 +302,9 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         });
     }
 
-    private void showPriceCategories(JSONObject _object){
+    private void showPriceCategories(JSONObject data){
         try {
-            JSONArray cats = _object.getJSONArray("price_cats");
+            JSONArray cats = data.getJSONArray("price_cats");
 
             String catName = "", catImage = "";
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -402,11 +402,11 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
                         catHeaderLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent _i = new Intent(DailyPricesHeadGroupDetail.this,
+                                Intent intent = new Intent(DailyPricesHeadGroupDetail.this,
                                         DailyPricesSubGroupDetaill.class);
-                                _i.putExtra("dGroup_id", finalCatId);
-                                _i.putExtra("dGroup", finalCatName);
-                                startActivity(_i);
+                                intent.putExtra("dGroup_id", finalCatId);
+                                intent.putExtra("dGroup", finalCatName);
+                                startActivity(intent);
                             }
                         });
 
