@@ -242,7 +242,7 @@ public class Register_phone_auth  extends AppCompatActivity {
      * The code is checked against the number passed in here, and that same number is what gets
      * saved on registration.
      */
-    private void verifyCode(final String _mobile , final String code){
+    private void verifyCode(final String mobileNumber , final String code){
         RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.domain) + "/api/login_confirm/";
 
@@ -274,11 +274,11 @@ public class Register_phone_auth  extends AppCompatActivity {
                             countDownTimer.cancel();
 
                             Intent intent = new Intent(Register_phone_auth.this, Register_user_detail.class);
-                            intent.putExtra("mobile",_mobile);
+                            intent.putExtra("mobile",mobileNumber);
 
                             // Only the mobile number is stored on the register path. The login
                             // path stores the jwt instead.
-                            session.setMobile(_mobile);
+                            session.setMobile(mobileNumber);
 
                             // finish() removes this screen from the back stack. startActivity on
                             // the next line still runs, because finish() does not return early.
@@ -362,7 +362,7 @@ public class Register_phone_auth  extends AppCompatActivity {
                 params.put("package_name",getPackageName());
                 params.put("device_id",getAndroidId());
                 params.put("confirm_code",code);
-                params.put("confirm_mobile",_mobile);
+                params.put("confirm_mobile",mobileNumber);
                 return params;
             }
         };
