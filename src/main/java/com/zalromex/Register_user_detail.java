@@ -548,14 +548,14 @@ public class Register_user_detail extends AppCompatActivity {
     private boolean isPersian(String s) {
         // For example, U+0633 (1587) passes and Latin "a" (97) fails. The empty string returns
         // true, but validateName rejects it earlier.
-        int C1 = 1536;
-        int C2 = 1760;
+        int arabicBlockStart = 1536;
+        int arabicBlockEnd = 1760;
         int space = 32;
         boolean bool = true;
         // Steps by code point, so a surrogate pair counts as one character and advances i by 2.
         for (int i = 0; i < s.length(); ) {
             int c = s.codePointAt(i);
-            if ((c >= C1 && c <= C2) || c == space) {
+            if ((c >= arabicBlockStart && c <= arabicBlockEnd) || c == space) {
                 bool = true;
             } else {
                 return false;
