@@ -41,7 +41,7 @@ import session.SessionManager;
 public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity {
     private EditText phoneInput;
     private Button submitButton;
-    private SessionManager verificationHelper;
+    private SessionManager sessionManager;
     private boolean phoneValid = false;
     private RequestQueue mRequestQueue;
 
@@ -230,15 +230,15 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
 
     // MD5 hex digest of package name, device id and access code, sent as the "hash" header
     public String getHash(Context mContext) {
-        String ps = "iz";
-        ps = ps + mContext.getPackageName() + getDeviceId(mContext) + "ACCESS_CODE_PLACEHOLDER";
+        String hashInput = "iz";
+        hashInput = hashInput + mContext.getPackageName() + getDeviceId(mContext) + "ACCESS_CODE_PLACEHOLDER";
 
-        String rHash = "";
+        String hash = "";
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            byte[] messageDigest = md.digest(ps.getBytes());
+            byte[] messageDigest = md.digest(hashInput.getBytes());
             StringBuilder hashText = new StringBuilder();
 
             for (byte byt : messageDigest) {
@@ -250,12 +250,12 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
                     hex.insert(0, '0');
                 hashText.append(hex);
             }
-            rHash = hashText.toString();
+            hash = hashText.toString();
 
         } catch (NoSuchAlgorithmException ignored) {
         }
         // If MD5 is unavailable this stays "", and the header is sent empty.
-        return rHash;
+        return hash;
     }
 
     @Override
@@ -265,11 +265,11 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
         setContentView(R.layout.phone_number_enter_screen);
         getWindow().getDecorView().setLayoutDirection( View.LAYOUT_DIRECTION_RTL );
 
-        verificationHelper = new SessionManager(this);
+        sessionManager = new SessionManager(this);
         // Every time this screen is created, the session resets to the "phone" step and is marked
         // logged out.
-        verificationHelper.setLoginStep("phone");
-        verificationHelper.setLoggedIn(false);
+        sessionManager.setLoginStep("phone");
+        sessionManager.setLoggedIn(false);
         initViews();
     }
     @Override
