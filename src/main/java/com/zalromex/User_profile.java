@@ -102,8 +102,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         if (fields.size()==0) {
             try {
                 JSONArray status_array = jsonObject.getJSONArray("states");
-                for (int ii = 0; ii < status_array.length(); ii++) {
-                    JSONObject status = status_array.getJSONObject(ii);
+                for (int i = 0; i < status_array.length(); i++) {
+                    JSONObject status = status_array.getJSONObject(i);
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(Realm realm) {
@@ -113,9 +113,9 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                                 // in the picker.
                                 if (status.getJSONArray("cities").length() > 0) {
                                     int records = status.getJSONArray("cities").length();
-                                    for (int xx = 0; xx < records; xx++) {
+                                    for (int j = 0; j < records; j++) {
                                         TextNumberRecord insert_data = realm.createObject(TextNumberRecord.class);
-                                        JSONObject jsonObject_field_data = status.getJSONArray("cities").getJSONObject(xx);
+                                        JSONObject jsonObject_field_data = status.getJSONArray("cities").getJSONObject(j);
                                         insert_data.setStateId(Integer.valueOf(status.getString("state_id")));
                                         insert_data.setStateName(status.getString("state_name"));
                                         insert_data.setCityId(Integer.valueOf(jsonObject_field_data.getString("city_id")));
@@ -282,21 +282,21 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
                 if (fields.size() > 0) {
                     list_items.removeAllViews();
                     if (state == 0) {
-                        for (int pp = 0; pp < fields.size(); pp++) {
+                        for (int i = 0; i < fields.size(); i++) {
                             AddField(
-                                    fields.get(pp).getStateName(),
+                                    fields.get(i).getStateName(),
                                     "",
-                                    fields.get(pp).getStateId(),
+                                    fields.get(i).getStateId(),
                                     true,
                                     section
                             );
                         }
                     } else {
-                        for (int pp = 0; pp < fields.size(); pp++) {
+                        for (int i = 0; i < fields.size(); i++) {
                             AddField(
-                                    fields.get(pp).getStateName(),
-                                    fields.get(pp).getCityName(),
-                                    fields.get(pp).getCityId(),
+                                    fields.get(i).getStateName(),
+                                    fields.get(i).getCityName(),
+                                    fields.get(i).getCityId(),
                                     false,
                                     section
                             );
