@@ -77,7 +77,7 @@ public class AuctionListAdapter extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         AuctionViewHolder auctionViewHolder = new AuctionViewHolder();
-        String d = "";
+        String imageUrl = "";
         if (view == null) {
             // Child views are looked up once per inflated row and cached in the tag; recycled rows
             // reuse that holder.
@@ -98,7 +98,7 @@ public class AuctionListAdapter extends BaseAdapter {
         }
         if (this.items.size() > 0) {
             PriceItem2 priceItem2 = (PriceItem2) this.items.get(i);
-            String a;
+            String minPriceText;
             if (priceItem2.isHeader()) {
                 // Header row: show the title section instead of the price row
                 auctionViewHolder.rowLayout.setVisibility(8);
@@ -133,13 +133,13 @@ public class AuctionListAdapter extends BaseAdapter {
                 if (priceItem2.getMinPrice().isEmpty()) {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     textView = auctionViewHolder.thirdPriceView;
-                    a = "بدون قیمت";
+                    minPriceText = "بدون قیمت";
                 } else {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
                     textView = auctionViewHolder.thirdPriceView;
-                    a = formatPrice(priceItem2.getMinPrice());
+                    minPriceText = formatPrice(priceItem2.getMinPrice());
                 }
-                textView.setText(a);
+                textView.setText(minPriceText);
                 // Alternate the row background by row position
                 if (i % 2 == 1) {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
@@ -148,10 +148,10 @@ public class AuctionListAdapter extends BaseAdapter {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
                     this.alternateRow = true;
                 }
-                d = priceItem2.getImageUrl();
+                imageUrl = priceItem2.getImageUrl();
                 // Picasso cancels any pending load into the same recycled ImageView before
                 // starting this one.
-                Picasso.get().load(d).into(auctionViewHolder.imageView);
+                Picasso.get().load(imageUrl).into(auctionViewHolder.imageView);
             }
         }
         return view;
