@@ -85,7 +85,7 @@ public class OrderListAdapter2 extends BaseAdapter {
             orderViewHolder = (OrderViewHolder) view.getTag();
         }
         // The type decides whether the bid and the amount are shown.
-        String k = auctionItem.getType();
+        String type = auctionItem.getType();
         if (this.items.size() > 0) {
             // An empty alternate title selects the main layout; any other value hides it and shows
             // only the fallback text.
@@ -108,7 +108,7 @@ public class OrderListAdapter2 extends BaseAdapter {
                     orderViewHolder.secondaryLayout.setVisibility(8);
                 }
                 // Auctions show the bid in place of the code and volume
-                if (auctionItem.getBid().length() <= 0 || !k.contentEquals("مزایده")) {
+                if (auctionItem.getBid().length() <= 0 || !type.contentEquals("مزایده")) {
                     orderViewHolder.bidLayout.setVisibility(8);
                 } else {
                     orderViewHolder.bidLayout.setVisibility(0);
@@ -118,7 +118,7 @@ public class OrderListAdapter2 extends BaseAdapter {
                 }
                 // The amount shows only for the auction type with a non-empty amount, independent
                 // of the bid.
-                if (auctionItem.getAmount().length() <= 0 || !k.contentEquals("مزایده")) {
+                if (auctionItem.getAmount().length() <= 0 || !type.contentEquals("مزایده")) {
                     orderViewHolder.amountLayout.setVisibility(8);
                 } else {
                     orderViewHolder.amountLayout.setVisibility(0);

@@ -43,7 +43,7 @@ public class PaymentListAdapter extends BaseAdapter {
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        String d;
+        String date;
         PaymentViewHolder paymentViewHolder = new PaymentViewHolder();
         PaymentItem paymentItem = (PaymentItem) this.items.get(i);
         if (view == null) {
@@ -83,10 +83,10 @@ public class PaymentListAdapter extends BaseAdapter {
                 paymentViewHolder.typeIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_credit_out));
             }
             // Show the part after the sixth character first, then the first five characters
-            d = paymentItem.getDate();
+            date = paymentItem.getDate();
             // "abcde-fghij" becomes "fghij  abcde": the character at index 5 is dropped and two
             // spaces join the parts. The date needs at least six characters, or substring throws.
-            paymentViewHolder.dateView.setText(this.formatter.localizeDigits(d.substring(6) + "  " + d.substring(0, 5)));
+            paymentViewHolder.dateView.setText(this.formatter.localizeDigits(date.substring(6) + "  " + date.substring(0, 5)));
         }
         return view;
     }

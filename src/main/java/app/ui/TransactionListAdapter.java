@@ -85,10 +85,10 @@ public class TransactionListAdapter extends BaseAdapter {
                 this.alternateRow = true;
             }
             // Drop the first two characters of the date and use slashes as separators
-            String h = this.currentItem.getFirstPriceCode().substring(2);
+            String date = this.currentItem.getFirstPriceCode().substring(2);
             // "YYYY-MM-DD" becomes "YY/MM/DD" before the digits are localized. A date shorter than
             // two characters throws StringIndexOutOfBoundsException.
-            transactionViewHolder.dateView.setText(this.formatter.localizeDigits(h.replace("-", "/")));
+            transactionViewHolder.dateView.setText(this.formatter.localizeDigits(date.replace("-", "/")));
         }
         return view;
     }
