@@ -29,7 +29,7 @@ import java.util.Locale;
 public class OrderListAdapter extends BaseAdapter
 {
 
-    private ArrayList orders;
+    private ArrayList items;
     private ArrayList pendingOrders = new ArrayList();
     private ArrayList shippedOrders = new ArrayList();
     private ArrayList deliveredOrders = new ArrayList();
@@ -38,20 +38,20 @@ public class OrderListAdapter extends BaseAdapter
     private ArrayList draftOrders = new ArrayList();
     private ArrayList archivedOrders = new ArrayList();
     private ArrayList searchResults = new ArrayList();
-    private DateFormatter resultCache = new DateFormatter();
+    private DateFormatter dateFormatter = new DateFormatter();
 
     private Context context;
     private LabelProvider labels;
     private LayoutInflater inflater;
     private ListView listView;
-    private SessionManager helper;
+    private SessionManager sessionManager;
 
-    public OrderListAdapter(Context context, ListView listView, ArrayList orders) {
+    public OrderListAdapter(Context context, ListView listView, ArrayList items) {
         this.context = context;
         this.listView = listView;
-        this.orders = orders;
+        this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        helper = new SessionManager(context);
+        sessionManager = new SessionManager(context);
         labels = new LabelProvider();
 
     }
@@ -76,7 +76,7 @@ public class OrderListAdapter extends BaseAdapter
 
     @Override
     public int getCount() {
-        return this.orders.size();
+        return this.items.size();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class OrderListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position) {
         // Row ids come from PriceItem2.getId, not from the position.
-        PriceItem2 item=(PriceItem2) orders.get(position);
+        PriceItem2 item=(PriceItem2) items.get(position);
         return item.getId();
     }
 
@@ -116,9 +116,9 @@ public class OrderListAdapter extends BaseAdapter
         }else{
             holder = (ViewHolder)contentView.getTag();
         }
-        if(orders.size()>0) {
+        if(items.size()>0) {
 
-            PriceItem2 item = (PriceItem2) orders.get(position);
+            PriceItem2 item = (PriceItem2) items.get(position);
             // The header flag selects which of the three sections the row shows.
             boolean total = item.isHeader();
             String type;
