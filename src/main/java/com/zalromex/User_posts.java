@@ -75,12 +75,12 @@ public class User_posts extends AppCompatActivity {
      * Per-tab paging state: currentPage is the last page loaded and pageCount the total reported
      * by the server. Both stay 0 until a page arrives.
      */
-    private int currentPageA = 0, pageCountA = 0;
-    private int currentPageD = 0, pageCountD = 0;
-    private int currentPageE = 0, pageCountE = 0;
-    private ArrayList<AuctionItem> postsA = new ArrayList<>();
-    private ArrayList<AuctionItem> postsD = new ArrayList<>();
-    private ArrayList<AuctionItem> postsE = new ArrayList<>();
+    private int activeCurrentPage = 0, activePageCount = 0;
+    private int inactiveCurrentPage = 0, inactivePageCount = 0;
+    private int expiredCurrentPage = 0, expiredPageCount = 0;
+    private ArrayList<AuctionItem> activePosts = new ArrayList<>();
+    private ArrayList<AuctionItem> inactivePosts = new ArrayList<>();
+    private ArrayList<AuctionItem> expiredPosts = new ArrayList<>();
     /**
      * Raw JSON rows by post id, from every tab.
      */
@@ -147,16 +147,16 @@ public class User_posts extends AppCompatActivity {
                 // load-more.
                 switch (currentTab) {
                     case "a":
-                        pageCurrent = currentPageA;
-                        pageCount = pageCountA;
+                        pageCurrent = activeCurrentPage;
+                        pageCount = activePageCount;
                         break;
                     case "d":
-                        pageCurrent = currentPageD;
-                        pageCount = pageCountD;
+                        pageCurrent = inactiveCurrentPage;
+                        pageCount = inactivePageCount;
                         break;
                     case "e":
-                        pageCurrent = currentPageE;
-                        pageCount = pageCountE;
+                        pageCurrent = expiredCurrentPage;
+                        pageCount = expiredPageCount;
                         break;
                 }
                 // Load-more fires once the last visible position reaches totalItemCount minus 5.
@@ -200,13 +200,13 @@ public class User_posts extends AppCompatActivity {
                     AuctionItem data = null;
                     switch (currentTab) {
                         case "a":
-                            data = postsA.get(position);
+                            data = activePosts.get(position);
                             break;
                         case "d":
-                            data = postsD.get(position);
+                            data = inactivePosts.get(position);
                             break;
                         case "e":
-                            data = postsE.get(position);
+                            data = expiredPosts.get(position);
                             break;
                     }
                     final int id_post = data.getId();
@@ -286,12 +286,12 @@ public class User_posts extends AppCompatActivity {
         // A tab asks the server only while its list is empty. Otherwise its cached posts are shown
         // again without a request. currentTab is set first because loadPosts and parsePosts choose
         // lists and URLs by it.
-        if (postsA.size() == 0) {
+        if (activePosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsA);
+            adapter = new OrderListAdapter2(User_posts.this, activePosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
@@ -308,12 +308,12 @@ public class User_posts extends AppCompatActivity {
         thirdTabCard.setBackgroundColor(getResources().getColor(R.color.colorMain));
         thirdTabLabel.setTextColor(getResources().getColor(R.color.colorGrey));
         currentTab = "d";
-        if (postsD.size() == 0) {
+        if (inactivePosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsD);
+            adapter = new OrderListAdapter2(User_posts.this, inactivePosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
@@ -330,12 +330,12 @@ public class User_posts extends AppCompatActivity {
         secondTabCard.setBackgroundColor(getResources().getColor(R.color.colorMain));
         secondTabLabel.setTextColor(getResources().getColor(R.color.colorGrey));
         currentTab = "e";
-        if (postsE.size() == 0) {
+        if (expiredPosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsE);
+            adapter = new OrderListAdapter2(User_posts.this, expiredPosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
@@ -353,7 +353,7 @@ public class User_posts extends AppCompatActivity {
         final String requestTab = currentTab;
         final int requestNumber = ++loadCount;
         // The tab key ("a", "d" or "e") is part of the path. A fresh load sends no page suffix. A
-        // load-more asks for the page after the stored one, e.g. currentPageA 2 gives
+        // load-more asks for the page after the stored one, e.g. activeCurrentPage 2 gives
         // ".../izstatus-a/izpage-3".
         String url = getResources().getString(R.string.url) + "/api/myagahi/izstatus-" + currentTab;
         if (load_more == true) {
@@ -361,13 +361,13 @@ public class User_posts extends AppCompatActivity {
             hasMore = false;
             switch (currentTab) {
                 case "a":
-                    url = url + "/izpage-" + (currentPageA + 1);
+                    url = url + "/izpage-" + (activeCurrentPage + 1);
                     break;
                 case "d":
-                    url = url + "/izpage-" + (currentPageD + 1);
+                    url = url + "/izpage-" + (inactiveCurrentPage + 1);
                     break;
                 case "e":
-                    url = url + "/izpage-" + (currentPageE + 1);
+                    url = url + "/izpage-" + (expiredCurrentPage + 1);
                     break;
             }
             loadingBar.setVisibility(View.GONE);
@@ -379,19 +379,19 @@ public class User_posts extends AppCompatActivity {
             // their cached posts.
             switch (currentTab) {
                 case "a":
-                    currentPageA = 0;
-                    pageCountA = 0;
-                    postsA.clear();
+                    activeCurrentPage = 0;
+                    activePageCount = 0;
+                    activePosts.clear();
                     break;
                 case "d":
-                    currentPageD = 0;
-                    pageCountD = 0;
-                    postsD.clear();
+                    inactiveCurrentPage = 0;
+                    inactivePageCount = 0;
+                    inactivePosts.clear();
                     break;
                 case "e":
-                    currentPageE = 0;
-                    pageCountE = 0;
-                    postsE.clear();
+                    expiredCurrentPage = 0;
+                    expiredPageCount = 0;
+                    expiredPosts.clear();
                     break;
             }
             loadingBar.setVisibility(View.VISIBLE);
@@ -500,16 +500,16 @@ public class User_posts extends AppCompatActivity {
                 // Page counters advance for every page, even one whose rows are all filtered out.
                 switch (currentTab) {
                     case "a":
-                        pageCountA = number_of_pages;
-                        currentPageA = current_page_list;
+                        activePageCount = number_of_pages;
+                        activeCurrentPage = current_page_list;
                         break;
                     case "d":
-                        pageCountD = number_of_pages;
-                        currentPageD = current_page_list;
+                        inactivePageCount = number_of_pages;
+                        inactiveCurrentPage = current_page_list;
                         break;
                     case "e":
-                        pageCountE = number_of_pages;
-                        currentPageE = current_page_list;
+                        expiredPageCount = number_of_pages;
+                        expiredCurrentPage = current_page_list;
                         break;
                 }
                 for (int i = 0; i < countAgahi; i++) {
@@ -568,19 +568,19 @@ public class User_posts extends AppCompatActivity {
                                 case "a":
                                     // Kept rows get a fixed 10 in the last field instead of
                                     // agahi_expire_day.
-                                    pageCountA = number_of_pages;
-                                    currentPageA = current_page_list;
-                                    postsA.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    activePageCount = number_of_pages;
+                                    activeCurrentPage = current_page_list;
+                                    activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "d":
-                                    pageCountD = number_of_pages;
-                                    currentPageD = current_page_list;
-                                    postsD.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    inactivePageCount = number_of_pages;
+                                    inactiveCurrentPage = current_page_list;
+                                    inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "e":
-                                    pageCountE = number_of_pages;
-                                    currentPageE = current_page_list;
-                                    postsE.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    expiredPageCount = number_of_pages;
+                                    expiredCurrentPage = current_page_list;
+                                    expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                             }
                         }
@@ -588,19 +588,19 @@ public class User_posts extends AppCompatActivity {
                         /*Store paging info and add the post to the current tab*/
                         switch (currentTab) {
                             case "a":
-                                pageCountA = number_of_pages;
-                                currentPageA = current_page_list;
-                                postsA.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                activePageCount = number_of_pages;
+                                activeCurrentPage = current_page_list;
+                                activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "d":
-                                pageCountD = number_of_pages;
-                                currentPageD = current_page_list;
-                                postsD.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                inactivePageCount = number_of_pages;
+                                inactiveCurrentPage = current_page_list;
+                                inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "e":
-                                pageCountE = number_of_pages;
-                                currentPageE = current_page_list;
-                                postsE.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                expiredPageCount = number_of_pages;
+                                expiredCurrentPage = current_page_list;
+                                expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                         }
                     }
@@ -615,13 +615,13 @@ public class User_posts extends AppCompatActivity {
         if (currentTab.contentEquals("a")) {
             // An empty list shows the empty panel instead. This includes a list where specialize
             // mode filtered out every row.
-            if (postsA.size() != 0) {
+            if (activePosts.size() != 0) {
                 /*Show data*/
-                if (currentPageA == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsA);
+                if (activeCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, activePosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageA > 1) {
+                } else if (activeCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -637,13 +637,13 @@ public class User_posts extends AppCompatActivity {
                 postList.setVisibility(View.GONE);
             }
         } else if (currentTab.contentEquals("d")) {
-            if (postsD.size() != 0) {
+            if (inactivePosts.size() != 0) {
                 /*Show data*/
-                if (currentPageD == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsD);
+                if (inactiveCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, inactivePosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageD > 1) {
+                } else if (inactiveCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -659,13 +659,13 @@ public class User_posts extends AppCompatActivity {
                 postList.setVisibility(View.GONE);
             }
         } else if (currentTab.contentEquals("e")) {
-            if (postsE.size() != 0) {
+            if (expiredPosts.size() != 0) {
                 /*Show data*/
-                if (currentPageE == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsE);
+                if (expiredCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, expiredPosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageE > 1) {
+                } else if (expiredCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -692,13 +692,13 @@ public class User_posts extends AppCompatActivity {
         AuctionItem dataRow = null;
         switch (currentTab) {
             case "a":
-                dataRow = postsA.get(position);
+                dataRow = activePosts.get(position);
                 break;
             case "d":
-                dataRow = postsD.get(position);
+                dataRow = inactivePosts.get(position);
                 break;
             case "e":
-                dataRow = postsE.get(position);
+                dataRow = expiredPosts.get(position);
                 break;
         }
         String status = dataRow.getStatusName();
