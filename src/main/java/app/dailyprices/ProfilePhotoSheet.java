@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * removal.
  */
 public class ProfilePhotoSheet extends BottomSheetDialogFragment {
-    private ProfileFragment fileHelper;
+    private ProfileFragment profileFragment;
     private View sheetView;
     private TextView titleText;
     private LinearLayout galleryButton, cameraButton, optionsLayout, removeButton;
@@ -131,7 +131,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
         removeButton = view.findViewById(R.id.change_profilephoto_remove_layout);
 
         sessionStore = new SessionManager(context);
-        fileHelper = new ProfileFragment();
+        profileFragment = new ProfileFragment();
 
         // The remove option is made visible only when showRemoveOption is true.
         if (showRemoveOption) {
