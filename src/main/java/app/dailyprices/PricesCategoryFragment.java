@@ -66,7 +66,7 @@ public class PricesCategoryFragment extends Fragment {
     private ProgressBar progressBar;
 
     private ArrayList<PriceItem> priceItems = new ArrayList<PriceItem>();
-    private boolean term_done = false;
+    private boolean canLoadMore = false;
     private int current_page = 0;
     private int number_of_pages = 0;
 
@@ -86,7 +86,7 @@ public class PricesCategoryFragment extends Fragment {
     private String tag_name = "";
 
     private SessionManager session;
-    private DateFormatter df = new DateFormatter();
+    private DateFormatter dateFormatter = new DateFormatter();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -213,7 +213,7 @@ public class PricesCategoryFragment extends Fragment {
        // first load sends no page segment and swaps the list for the spinner.
        if(isLoadMore) {
            // Keeps the scroll listener from queueing another page while this one is in flight.
-           term_done = false;
+           canLoadMore = false;
            String page = "/pspage-" + (current_page + 1);
            url += page;
        }else{
@@ -252,7 +252,7 @@ public class PricesCategoryFragment extends Fragment {
                     Log.e("PricesCatCompFrag", "onResponse: ", e);
                     Toast.makeText(context, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                     if (isLoadMore) {
-                        term_done = true;
+                        canLoadMore = true;
                     }
                     // The retry layout replaces the screen only on a first load with nothing
                     // shown. A failed next page leaves the existing rows visible.
@@ -274,7 +274,7 @@ public class PricesCategoryFragment extends Fragment {
 
                 progressBar.setVisibility(View.GONE);
                 if (isLoadMore) {
-                    term_done = true;
+                    canLoadMore = true;
                 }
                 // Same rule as the JSON failure path: rows that are already loaded stay on screen
                 // when a later page fails.
@@ -322,11 +322,11 @@ public class PricesCategoryFragment extends Fragment {
 
                 // Fires once 8 or fewer rows remain below the visible ones; the counts include
                 // the header and footer rows. With 20 items, header and footer (22 rows), it fires
-                // from lastItem 14 on. term_done blocks a second request until parseCompanies sets
+                // from lastItem 14 on. canLoadMore blocks a second request until parseCompanies sets
                 // it back to true.
-                if(lastItem>=totalItemCount-8 && term_done) {
+                if(lastItem>=totalItemCount-8 && canLoadMore) {
                     if(current_page<number_of_pages) {
-                        term_done = false;
+                        canLoadMore = false;
                         footerLayout.setVisibility(View.VISIBLE);
                         footerText.setVisibility(View.GONE);
                         loadCompanies(true);
@@ -409,7 +409,7 @@ public class PricesCategoryFragment extends Fragment {
     private void parseCompanies(JSONObject jsonObject) {
 
         try {
-            // An empty or missing data array leaves current_page, number_of_pages and term_done
+            // An empty or missing data array leaves current_page, number_of_pages and canLoadMore
             // untouched, so scrolling starts no further loads. Only the no-results layout is
             // shown.
             if (jsonObject.has("price_users") && jsonObject.getJSONObject("price_users").getJSONArray("data").length() > 0) {
@@ -417,7 +417,7 @@ public class PricesCategoryFragment extends Fragment {
                 // adapter and refreshing it.
                 current_page = jsonObject.getJSONObject("price_users").getInt("current_page_list");
                 number_of_pages = jsonObject.getJSONObject("price_users").getInt("number_of_pages");
-                term_done = true;
+                canLoadMore = true;
                 if (current_page <= 1) {
                     priceItems.clear();
                 }
@@ -432,7 +432,7 @@ public class PricesCategoryFragment extends Fragment {
                     String company_state = array.getJSONObject(i).getJSONObject("pu_state").getString("state_name");
                     String company_city = array.getJSONObject(i).getJSONObject("pu_city").getString("city_name");
                     String company_value = array.getJSONObject(i).getString("latest_value");
-                    String company_date = df.format(array.getJSONObject(i).getString("pu_update_date"));
+                    String company_date = dateFormatter.format(array.getJSONObject(i).getString("pu_update_date"));
                     priceItems.add(new PriceItem(company_id, company_name, company_value, company_state, company_city, "", company_date));
                 }
 
