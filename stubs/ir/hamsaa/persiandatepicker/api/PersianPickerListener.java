@@ -2,7 +2,7 @@
  * Stand-in for the listener of the Persian date picker dialog (ir.hamsaa.persiandatepicker), which
  * is not served by any registry here.
  */
-package ir.hamsaa.persiandatepicker;
+package ir.hamsaa.persiandatepicker.api;
 
 /**
  * Told the date the user chose, or that the dialog closed without one.
