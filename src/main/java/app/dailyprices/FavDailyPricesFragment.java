@@ -291,9 +291,8 @@ public class FavDailyPricesFragment extends Fragment {
             public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // hidden at the end of the list or near its top
                 if (firstVisibleItem + visibleItemCount == totalItemCount || (firstVisibleItem + visibleItemCount) <= 12) {
-                    // AbsListView passes first visible item, visible count and total count, header
-                    // included. First 5 with 8 visible gives 13: the button shows unless the list
-                    // has exactly 13 rows. At 12 or below it stays hidden.
+                    // The counts include the header. First 5 with 8 visible gives 13: the button
+                    // shows unless the list has exactly 13 rows. At 12 or below it stays hidden.
                     scrollTopButton.setVisibility(View.GONE);
                 } else {
                     scrollTopButton.setVisibility(View.VISIBLE);
