@@ -153,10 +153,10 @@ public class SellListFragment extends Fragment {
         TextView textView = itemView.findViewById(R.id.loc_list_item_text);
         ImageView imageView = itemView.findViewById(R.id.loc_list_item_icon);
         textView.setText(name);
-        // Leaf items hide the arrow icon with View.INVISIBLE (4) rather than GONE, so their labels
+        // Leaf items hide the arrow icon with View.INVISIBLE rather than GONE, so their labels
         // stay aligned with items that show it.
         if (!hasChildren) {
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
         }
         filterList.addView(itemView);
         layout.setOnClickListener(new View.OnClickListener() {
@@ -185,7 +185,7 @@ public class SellListFragment extends Fragment {
         TextView textView = itemView.findViewById(R.id.loc_list_item_text);
         ImageView imageView = itemView.findViewById(R.id.loc_list_item_icon);
         textView.setText(name);
-        imageView.setVisibility(4);
+        imageView.setVisibility(View.INVISIBLE);
         filterList.addView(itemView);
         layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -101,18 +101,18 @@ public class AuctionListAdapter extends BaseAdapter {
             String minPriceText;
             if (priceItem2.isHeader()) {
                 // Header row: show the title section instead of the price row
-                auctionViewHolder.rowLayout.setVisibility(8);
-                auctionViewHolder.endedLayout.setVisibility(0);
-                auctionViewHolder.activeLayout.setVisibility(0);
+                auctionViewHolder.rowLayout.setVisibility(View.GONE);
+                auctionViewHolder.endedLayout.setVisibility(View.VISIBLE);
+                auctionViewHolder.activeLayout.setVisibility(View.VISIBLE);
                 auctionViewHolder.titleView.setText(priceItem2.getGroupName());
                 auctionViewHolder.subtitleView.setText(this.labelProvider.getHeaderLabel());
             } else {
                 TextView textView;
                 // 8 is View.GONE and 0 is View.VISIBLE. Both row kinds set all three layouts,
                 // because a recycled view may come from the other kind.
-                auctionViewHolder.rowLayout.setVisibility(0);
-                auctionViewHolder.activeLayout.setVisibility(8);
-                auctionViewHolder.endedLayout.setVisibility(8);
+                auctionViewHolder.rowLayout.setVisibility(View.VISIBLE);
+                auctionViewHolder.activeLayout.setVisibility(View.GONE);
+                auctionViewHolder.endedLayout.setVisibility(View.GONE);
                 auctionViewHolder.codeView.setText(priceItem2.getTagName());
                 // An empty price shows the fixed label in the closed colour. Only non-empty
                 // strings reach formatPrice, which needs a numeric string.

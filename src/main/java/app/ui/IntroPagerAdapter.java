@@ -55,15 +55,15 @@ public class IntroPagerAdapter extends PagerAdapter {
         TextView textView = (TextView) inflate.findViewById(R.id.txt);
         // Only the first page shows the intro image and text
         if (i == 0) {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             view = linearLayout2;
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             imageView.setImageResource(this.iconResIds[i]);
             textView.setText(this.pageTexts[i]);
         } else {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
             view = linearLayout2;
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         viewGroup.addView(inflate);
         // The page view itself is the key object, which isViewFromObject matches by identity.

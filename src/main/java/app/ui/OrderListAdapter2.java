@@ -56,7 +56,7 @@ public class OrderListAdapter2 extends BaseAdapter {
             orderViewHolder.statusIcon = (ImageView) view.findViewById(R.id.img_status_order);
             // These initial visibilities are set only on inflation; a recycled row keeps whatever
             // the later binding left.
-            orderViewHolder.statusIcon.setVisibility(0);
+            orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
             orderViewHolder.detailLayout = (LinearLayout) view.findViewById(R.id.ll_order_code);
             orderViewHolder.detailView = (TextView) view.findViewById(R.id.txt_order_code);
             orderViewHolder.secondaryLayout = (LinearLayout) view.findViewById(R.id.ll_order_volume);
@@ -68,14 +68,14 @@ public class OrderListAdapter2 extends BaseAdapter {
             orderViewHolder.badgeLayout = (RelativeLayout) view.findViewById(R.id.rl_action_order);
             orderViewHolder.badgeLabel = (TextView) view.findViewById(R.id.txt_action_order);
             orderViewHolder.dateView = (TextView) view.findViewById(R.id.txt_order_date);
-            orderViewHolder.badgeLayout.setVisibility(8);
+            orderViewHolder.badgeLayout.setVisibility(View.GONE);
             orderViewHolder.pinIcon = (ImageView) view.findViewById(R.id.img_is_pined);
-            orderViewHolder.pinIcon.setVisibility(8);
+            orderViewHolder.pinIcon.setVisibility(View.GONE);
             orderViewHolder.checkIcon = (ImageView) view.findViewById(R.id.img_status_validate);
             orderViewHolder.photoView = (ImageView) view.findViewById(R.id.img_order);
-            orderViewHolder.photoView.setVisibility(0);
+            orderViewHolder.photoView.setVisibility(View.VISIBLE);
             orderViewHolder.lockIcon = (ImageView) view.findViewById(R.id.img_status_secret);
-            orderViewHolder.lockIcon.setVisibility(8);
+            orderViewHolder.lockIcon.setVisibility(View.GONE);
             orderViewHolder.countLayout = (LinearLayout) view.findViewById(R.id.ll_order_notice);
             orderViewHolder.countView = (TextView) view.findViewById(R.id.txt_notice_count);
             orderViewHolder.timeView = (TextView) view.findViewById(R.id.txt_order_time);
@@ -90,38 +90,38 @@ public class OrderListAdapter2 extends BaseAdapter {
             // An empty alternate title selects the main layout; any other value hides it and shows
             // only the fallback text.
             if (auctionItem.getAlternateTitle().isEmpty()) {
-                orderViewHolder.mainLayout.setVisibility(0);
-                orderViewHolder.alternateLayout.setVisibility(8);
+                orderViewHolder.mainLayout.setVisibility(View.VISIBLE);
+                orderViewHolder.alternateLayout.setVisibility(View.GONE);
                 orderViewHolder.titleView.setText(auctionItem.getTitle());
                 // Code and volume must be set before the bid step, which may hide them again for
                 // auctions.
                 if (auctionItem.getCode().length() > 0) {
-                    orderViewHolder.detailLayout.setVisibility(0);
+                    orderViewHolder.detailLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.detailView.setText(auctionItem.getCode());
                 } else {
-                    orderViewHolder.detailLayout.setVisibility(8);
+                    orderViewHolder.detailLayout.setVisibility(View.GONE);
                 }
                 if (auctionItem.getVolume().length() > 0) {
-                    orderViewHolder.secondaryLayout.setVisibility(0);
+                    orderViewHolder.secondaryLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.secondaryView.setText(auctionItem.getVolume());
                 } else {
-                    orderViewHolder.secondaryLayout.setVisibility(8);
+                    orderViewHolder.secondaryLayout.setVisibility(View.GONE);
                 }
                 // Auctions show the bid in place of the code and volume
                 if (auctionItem.getBid().length() <= 0 || !type.contentEquals("مزایده")) {
-                    orderViewHolder.bidLayout.setVisibility(8);
+                    orderViewHolder.bidLayout.setVisibility(View.GONE);
                 } else {
-                    orderViewHolder.bidLayout.setVisibility(0);
+                    orderViewHolder.bidLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.bidView.setText(auctionItem.getBid());
-                    orderViewHolder.detailLayout.setVisibility(8);
-                    orderViewHolder.secondaryLayout.setVisibility(8);
+                    orderViewHolder.detailLayout.setVisibility(View.GONE);
+                    orderViewHolder.secondaryLayout.setVisibility(View.GONE);
                 }
                 // The amount shows only for the auction type with a non-empty amount, independent
                 // of the bid.
                 if (auctionItem.getAmount().length() <= 0 || !type.contentEquals("مزایده")) {
-                    orderViewHolder.amountLayout.setVisibility(8);
+                    orderViewHolder.amountLayout.setVisibility(View.GONE);
                 } else {
-                    orderViewHolder.amountLayout.setVisibility(0);
+                    orderViewHolder.amountLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.amountView.setText(auctionItem.getAmount());
                 }
                 orderViewHolder.timeView.setText(auctionItem.getTime());
@@ -129,56 +129,56 @@ public class OrderListAdapter2 extends BaseAdapter {
                 // replaces any pending request for it.
                 Picasso.get().load(auctionItem.getImageUrl()).placeholder(R.drawable.auction_pic_placeholder_70).into(orderViewHolder.photoView);
                 if (auctionItem.isValidated()) {
-                    orderViewHolder.checkIcon.setVisibility(0);
+                    orderViewHolder.checkIcon.setVisibility(View.VISIBLE);
                 } else {
-                    orderViewHolder.checkIcon.setVisibility(8);
+                    orderViewHolder.checkIcon.setVisibility(View.GONE);
                 }
                 // Pick the status icon from the order status and type
                 if (auctionItem.getStatus().contentEquals("تائید شده")) {
                     // An approved order with offers hides the icon; with none it shows the same
                     // icon as expired and finished auctions.
                     if (auctionItem.getOfferCount() > 0) {
-                        orderViewHolder.statusIcon.setVisibility(8);
+                        orderViewHolder.statusIcon.setVisibility(View.GONE);
                     } else {
-                        orderViewHolder.statusIcon.setVisibility(0);
+                        orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                         orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_more_auction));
                     }
                 } else if (auctionItem.getStatus().contentEquals("منتظر تائید")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_state_hour_glass));
                 } else if (auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("خرید")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_auction_status_success));
                 } else if (auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("فروش")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_order_sell));
                 } else if ((auctionItem.getStatus().contentEquals("اتمام معامله") && auctionItem.getType().contentEquals("مزایده")) || auctionItem.getStatus().contentEquals("منقضی شده")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_more_auction));
                 } else if (auctionItem.getStatus().contentEquals("نیاز به اصلاح")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_pencil_2));
                 } else if (auctionItem.getStatus().contentEquals("عدم تائید")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_minus));
                 } else if (auctionItem.getStatus().contentEquals("کنسل شده")) {
-                    orderViewHolder.statusIcon.setVisibility(0);
+                    orderViewHolder.statusIcon.setVisibility(View.VISIBLE);
                     orderViewHolder.statusIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_cancelled));
                 } else {
-                    orderViewHolder.statusIcon.setVisibility(8);
+                    orderViewHolder.statusIcon.setVisibility(View.GONE);
                 }
                 // The count is shown only when positive, as plain decimal digits without
                 // localization.
                 if (auctionItem.getNoticeCount() > 0) {
-                    orderViewHolder.countLayout.setVisibility(0);
+                    orderViewHolder.countLayout.setVisibility(View.VISIBLE);
                     orderViewHolder.countView.setText("" + auctionItem.getNoticeCount());
                     return view;
                 }
-                orderViewHolder.countLayout.setVisibility(8);
+                orderViewHolder.countLayout.setVisibility(View.GONE);
             } else {
                 // Alternate-title rows skip all main-layout binding, including the image load.
-                orderViewHolder.mainLayout.setVisibility(8);
-                orderViewHolder.alternateLayout.setVisibility(0);
+                orderViewHolder.mainLayout.setVisibility(View.GONE);
+                orderViewHolder.alternateLayout.setVisibility(View.VISIBLE);
                 orderViewHolder.fallbackView.setText(auctionItem.getAlternateTitle());
             }
         }

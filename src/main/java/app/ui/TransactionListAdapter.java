@@ -70,9 +70,9 @@ public class TransactionListAdapter extends BaseAdapter {
             transactionViewHolder.subtitleView.setText(this.currentItem.getSubtitle());
             // An empty amount hides the whole amount block, including the currency label.
             if (this.currentItem.getPriceText().isEmpty()) {
-                transactionViewHolder.amountLayout.setVisibility(8);
+                transactionViewHolder.amountLayout.setVisibility(View.GONE);
             } else {
-                transactionViewHolder.amountLayout.setVisibility(0);
+                transactionViewHolder.amountLayout.setVisibility(View.VISIBLE);
                 // The currency word is added with a space on each side.
                 transactionViewHolder.amountView.setText(this.formatter.formatAmount(this.currentItem.getPriceText()) + " تومان ");
             }
