@@ -633,9 +633,9 @@ public class BuyListFragment extends Fragment {
         LayoutInflater vi = LayoutInflater.from(context);
         View v = vi.inflate(R.layout.layout_filter_category_item, null);
 
-        final RelativeLayout container = (RelativeLayout) v.findViewById(R.id.cat_container);
-        TextView txt = (TextView) v.findViewById(R.id.categpry_item);
-        ImageView goInside = (ImageView) v.findViewById(R.id.expand_indicator);
+        final RelativeLayout container = v.findViewById(R.id.cat_container);
+        TextView txt = v.findViewById(R.id.categpry_item);
+        ImageView goInside = v.findViewById(R.id.expand_indicator);
         txt.setText(label);
         if (!hasChildren)
             goInside.setVisibility(View.INVISIBLE);
@@ -667,9 +667,9 @@ public class BuyListFragment extends Fragment {
         LayoutInflater vi = LayoutInflater.from(context);
         View v = vi.inflate(R.layout.layout_filter_category_item, null);
 
-        final RelativeLayout container = (RelativeLayout) v.findViewById(R.id.cat_container);
-        TextView txt = (TextView) v.findViewById(R.id.categpry_item);
-        ImageView goInside = (ImageView) v.findViewById(R.id.expand_indicator);
+        final RelativeLayout container = v.findViewById(R.id.cat_container);
+        TextView txt = v.findViewById(R.id.categpry_item);
+        ImageView goInside = v.findViewById(R.id.expand_indicator);
         txt.setText(stateName);
         goInside.setVisibility(View.INVISIBLE);
         filterContainer.addView(v);
@@ -722,8 +722,8 @@ public class BuyListFragment extends Fragment {
         activeOnlyRadio = header.findViewById(R.id.active_only_radio);
         CardView sortCard = header.findViewById(R.id.sort_by_card);
         sortCard.setVisibility(View.GONE);
-        loadingMoreLayout = (LinearLayout) footer.findViewById(R.id.loading_more_layout);
-        endOfListText = (TextView) footer.findViewById(R.id.list_end_text);
+        loadingMoreLayout = footer.findViewById(R.id.loading_more_layout);
+        endOfListText = footer.findViewById(R.id.list_end_text);
 
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(header, null, false);
@@ -740,9 +740,9 @@ public class BuyListFragment extends Fragment {
 
         bottomSheetView = view.findViewById(R.id.filter_bottom_sheet);
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        filterContainer = (LinearLayout) view.findViewById(R.id.filter_container);
-        filterTitle = (TextView) view.findViewById(R.id.filter_title);
-        backButton = (ImageView) view.findViewById(R.id.filter_back_button);
+        filterContainer = view.findViewById(R.id.filter_container);
+        filterTitle = view.findViewById(R.id.filter_title);
+        backButton = view.findViewById(R.id.filter_back_button);
         backButton.setVisibility(View.VISIBLE);
 
         setupListeners();

@@ -188,22 +188,22 @@ public class GroupsFragment extends Fragment {
         myAgahiButton = view.findViewById(R.id.myAgahiBtn);
         superVipAdList = view.findViewById(R.id.superVipAdList);
 
-        bottomSheet = (View) rootView.findViewById(R.id.bottomSheet);
+        bottomSheet = rootView.findViewById(R.id.bottomSheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        groupCategoryList = (LinearLayout) rootView.findViewById(R.id.groupCategoryList);
-        groupCategoryTitleTextView = (TextView) rootView.findViewById(R.id.groupCategoryTitle);
-        groupCategoryIcon = (ImageView) rootView.findViewById(R.id.groupCategoryIcon);
+        groupCategoryList = rootView.findViewById(R.id.groupCategoryList);
+        groupCategoryTitleTextView = rootView.findViewById(R.id.groupCategoryTitle);
+        groupCategoryIcon = rootView.findViewById(R.id.groupCategoryIcon);
         groupCategoryIcon.setVisibility(View.VISIBLE);
 
-        CategoryPriceList = (LinearLayout) rootView.findViewById(R.id.PriceListContainer);
-        CategorySaleList = (LinearLayout) rootView.findViewById(R.id.SaleListContainer);
-        CategoryBuyList = (LinearLayout) rootView.findViewById(R.id.BuyListContainer);
-        CategoryAuctionList = (LinearLayout) rootView.findViewById(R.id.AuctionListContainer);
+        CategoryPriceList = rootView.findViewById(R.id.PriceListContainer);
+        CategorySaleList = rootView.findViewById(R.id.SaleListContainer);
+        CategoryBuyList = rootView.findViewById(R.id.BuyListContainer);
+        CategoryAuctionList = rootView.findViewById(R.id.AuctionListContainer);
 
-        PriceListTextView = (TextView) rootView.findViewById(R.id.priceListTextView);
-        SaleListTextView = (TextView) rootView.findViewById(R.id.saleListTextView);
-        BuyListTextView = (TextView) rootView.findViewById(R.id.buyListTextView);
-        AuctionListTextView = (TextView) rootView.findViewById(R.id.auctionListTextView);
+        PriceListTextView = rootView.findViewById(R.id.priceListTextView);
+        SaleListTextView = rootView.findViewById(R.id.saleListTextView);
+        BuyListTextView = rootView.findViewById(R.id.buyListTextView);
+        AuctionListTextView = rootView.findViewById(R.id.auctionListTextView);
 
         set_click_listeners();
     }
@@ -592,16 +592,16 @@ public class GroupsFragment extends Fragment {
             String agahi_state, String agahi_city, String publish_date, String agahi_img, boolean expired) {
         View auctionInflater = LayoutInflater.from(context).inflate(2131558507, null);
 
-        LinearLayout auctionHolder = (LinearLayout) auctionInflater.findViewById(2131362340);
-        TextView auctionTitleTextView = (TextView) auctionInflater.findViewById(2131362344);
-        LinearLayout startDateLayout = (LinearLayout) auctionInflater.findViewById(2131362336);
-        TextView startDateTextView = (TextView) auctionInflater.findViewById(2131362337);
-        LinearLayout endDateLayout = (LinearLayout) auctionInflater.findViewById(2131362334);
-        TextView endDateTextView = (TextView) auctionInflater.findViewById(2131362335);
-        LinearLayout stateLayout = (LinearLayout) auctionInflater.findViewById(2131362342);
-        TextView stateTextView = (TextView) auctionInflater.findViewById(2131362343);
-        TextView cityTextView = (TextView) auctionInflater.findViewById(2131362341);
-        TextView publishDateTextView = (TextView) auctionInflater.findViewById(2131362339);
+        LinearLayout auctionHolder = auctionInflater.findViewById(2131362340);
+        TextView auctionTitleTextView = auctionInflater.findViewById(2131362344);
+        LinearLayout startDateLayout = auctionInflater.findViewById(2131362336);
+        TextView startDateTextView = auctionInflater.findViewById(2131362337);
+        LinearLayout endDateLayout = auctionInflater.findViewById(2131362334);
+        TextView endDateTextView = auctionInflater.findViewById(2131362335);
+        LinearLayout stateLayout = auctionInflater.findViewById(2131362342);
+        TextView stateTextView = auctionInflater.findViewById(2131362343);
+        TextView cityTextView = auctionInflater.findViewById(2131362341);
+        TextView publishDateTextView = auctionInflater.findViewById(2131362339);
         auctionTitleTextView.setText(agahi_title);
         startDateTextView.setText(start_date);
         endDateTextView.setText(end_date);
@@ -627,11 +627,11 @@ public class GroupsFragment extends Fragment {
     private void addBillboardItem(String curAgahi1_id, String curAgahi1_img, String curAgahi1_mobile, String curAgahi1_title, String curAgahi1_userName, final String curAgahi2_id, String curAgahi2_img, String curAgahi2_mobile, String curAgahi2_title, String curAgahi2_userName) {
         View upLowTab = LayoutInflater.from(context).inflate(R.layout.super_vip_agahi_item, null, false);
 
-        LinearLayout curAgahi1_holder = (LinearLayout) upLowTab.findViewById(R.id.topAgahiHolder);
-        ImageView curAgahi1_imageView = (ImageView) upLowTab.findViewById(R.id.topAgahiImage);
-        TextView curAgahi1_mobileTextView = (TextView) upLowTab.findViewById(R.id.topAgahiMobile);
-        TextView curAgahi1_titleTextView = (TextView) upLowTab.findViewById(R.id.topAgahiTitle);
-        TextView curAgahi1_userNameTextView = (TextView) upLowTab.findViewById(R.id.topAgahiUserName);
+        LinearLayout curAgahi1_holder = upLowTab.findViewById(R.id.topAgahiHolder);
+        ImageView curAgahi1_imageView = upLowTab.findViewById(R.id.topAgahiImage);
+        TextView curAgahi1_mobileTextView = upLowTab.findViewById(R.id.topAgahiMobile);
+        TextView curAgahi1_titleTextView = upLowTab.findViewById(R.id.topAgahiTitle);
+        TextView curAgahi1_userNameTextView = upLowTab.findViewById(R.id.topAgahiUserName);
         Picasso.get().load(curAgahi1_img).into(curAgahi1_imageView);
         curAgahi1_mobileTextView.setText(curAgahi1_mobile);
         // Titles over 35 characters are cut to 35 plus "..."; a 40-character title shows as 38
@@ -650,11 +650,11 @@ public class GroupsFragment extends Fragment {
             }
         });
 
-        LinearLayout curAgahi2_holder = (LinearLayout) upLowTab.findViewById(R.id.bottomAgahiHolder);
-        ImageView curAgahi2_imageView = (ImageView) upLowTab.findViewById(R.id.bottomAgahiImage);
-        TextView curAgahi2_mobileTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiMobile);
-        TextView curAgahi2_titleTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiTitle);
-        TextView curAgahi2_userNameTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiUserName);
+        LinearLayout curAgahi2_holder = upLowTab.findViewById(R.id.bottomAgahiHolder);
+        ImageView curAgahi2_imageView = upLowTab.findViewById(R.id.bottomAgahiImage);
+        TextView curAgahi2_mobileTextView = upLowTab.findViewById(R.id.bottomAgahiMobile);
+        TextView curAgahi2_titleTextView = upLowTab.findViewById(R.id.bottomAgahiTitle);
+        TextView curAgahi2_userNameTextView = upLowTab.findViewById(R.id.bottomAgahiUserName);
         // A null id marks a lone last ad. The holder is set INVISIBLE rather than GONE, so the row
         // keeps the space of the second slot.
         if (curAgahi2_id != null) {
@@ -685,24 +685,24 @@ public class GroupsFragment extends Fragment {
             int list_type) {
         View agahiInflater = LayoutInflater.from(context).inflate(2131558508, null);
 
-        LinearLayout agahiHolder = (LinearLayout) agahiInflater.findViewById(2131362364);
+        LinearLayout agahiHolder = agahiInflater.findViewById(2131362364);
         ((RelativeLayout) agahiInflater.findViewById(2131362352)).setVisibility(View.GONE);
-        TextView agahiTitleTextView = (TextView) agahiInflater.findViewById(2131362374);
-        LinearLayout agahiPriceLayout = (LinearLayout) agahiInflater.findViewById(2131362368);
-        TextView agahiPriceTextView = (TextView) agahiInflater.findViewById(2131362369);
-        LinearLayout agahiCatLayout = (LinearLayout) agahiInflater.findViewById(2131362359);
-        TextView agahiCatTextView = (TextView) agahiInflater.findViewById(2131362360);
-        LinearLayout startDateLayout = (LinearLayout) agahiInflater.findViewById(2131362357);
-        TextView startDateTextView = (TextView) agahiInflater.findViewById(2131362358);
-        LinearLayout endDateLayout = (LinearLayout) agahiInflater.findViewById(2131362355);
-        TextView endDateTextView = (TextView) agahiInflater.findViewById(2131362356);
-        RelativeLayout locationLayout = (RelativeLayout) agahiInflater.findViewById(2131362372);
-        TextView stateTextView = (TextView) agahiInflater.findViewById(2131362373);
-        TextView cityTextView = (TextView) agahiInflater.findViewById(2131362371);
-        ImageView agahiImageView = (ImageView) agahiInflater.findViewById(2131362363);
-        ImageView expiredImageView = (ImageView) agahiInflater.findViewById(2131362370);
-        TextView publishDateTextView = (TextView) agahiInflater.findViewById(2131362361);
-        ImageView statusImageView = (ImageView) agahiInflater.findViewById(2131362367);
+        TextView agahiTitleTextView = agahiInflater.findViewById(2131362374);
+        LinearLayout agahiPriceLayout = agahiInflater.findViewById(2131362368);
+        TextView agahiPriceTextView = agahiInflater.findViewById(2131362369);
+        LinearLayout agahiCatLayout = agahiInflater.findViewById(2131362359);
+        TextView agahiCatTextView = agahiInflater.findViewById(2131362360);
+        LinearLayout startDateLayout = agahiInflater.findViewById(2131362357);
+        TextView startDateTextView = agahiInflater.findViewById(2131362358);
+        LinearLayout endDateLayout = agahiInflater.findViewById(2131362355);
+        TextView endDateTextView = agahiInflater.findViewById(2131362356);
+        RelativeLayout locationLayout = agahiInflater.findViewById(2131362372);
+        TextView stateTextView = agahiInflater.findViewById(2131362373);
+        TextView cityTextView = agahiInflater.findViewById(2131362371);
+        ImageView agahiImageView = agahiInflater.findViewById(2131362363);
+        ImageView expiredImageView = agahiInflater.findViewById(2131362370);
+        TextView publishDateTextView = agahiInflater.findViewById(2131362361);
+        ImageView statusImageView = agahiInflater.findViewById(2131362367);
         // Made visible first; the status branches below decide the final state.
         statusImageView.setVisibility(View.VISIBLE);
         agahiTitleTextView.setText(agahi_title);
@@ -791,12 +791,12 @@ public class GroupsFragment extends Fragment {
             int wholesale_average, final int cat_id) {
         View priceInflater = LayoutInflater.from(context).inflate(2131558472, null);
 
-        LinearLayout hiddenLayout = (LinearLayout) priceInflater.findViewById(2131362072);
-        LinearLayout firstRowLayout = (LinearLayout) priceInflater.findViewById(2131362068);
-        LinearLayout priceRowLayout = (LinearLayout) priceInflater.findViewById(2131362075);
-        TextView tagNameTextView = (TextView) priceInflater.findViewById(2131362076);
-        TextView retailTextView = (TextView) priceInflater.findViewById(2131362074);
-        TextView wholesaleTextView = (TextView) priceInflater.findViewById(2131362077);
+        LinearLayout hiddenLayout = priceInflater.findViewById(2131362072);
+        LinearLayout firstRowLayout = priceInflater.findViewById(2131362068);
+        LinearLayout priceRowLayout = priceInflater.findViewById(2131362075);
+        TextView tagNameTextView = priceInflater.findViewById(2131362076);
+        TextView retailTextView = priceInflater.findViewById(2131362074);
+        TextView wholesaleTextView = priceInflater.findViewById(2131362077);
         // hiddenLayout never shows, and the header strip appears only above the first price row.
         hiddenLayout.setVisibility(View.GONE);
         firstRowLayout.setVisibility(View.GONE);
@@ -828,9 +828,9 @@ public class GroupsFragment extends Fragment {
     private void addGroupCategory(String title, final int group_id, final boolean clickable){
         View categoryInflater;
         categoryInflater = LayoutInflater.from(context).inflate(R.layout.group_category_item, null);
-        RelativeLayout categoryView = (RelativeLayout) categoryInflater.findViewById(R.id.GroupItemLayout);
-        TextView categoryTitleTextView = (TextView) categoryInflater.findViewById(R.id.GroupItemTitle);
-        ImageView categoryImageView = (ImageView) categoryInflater.findViewById(R.id.GroupItemImage);
+        RelativeLayout categoryView = categoryInflater.findViewById(R.id.GroupItemLayout);
+        TextView categoryTitleTextView = categoryInflater.findViewById(R.id.GroupItemTitle);
+        ImageView categoryImageView = categoryInflater.findViewById(R.id.GroupItemImage);
         categoryTitleTextView.setText(title);
         // INVISIBLE keeps the arrow's space, so titles line up with the clickable rows.
         if (!clickable){

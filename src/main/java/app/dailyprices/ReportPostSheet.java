@@ -56,7 +56,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
 
   private void addCheckItem(final String itemId, String itemText) {
     View view = LayoutInflater.from(this.context).inflate(R.layout.checkbox_one, null);
-    CheckBox checkBox = (CheckBox)view.findViewById(R.id.chkItem);
+    CheckBox checkBox = view.findViewById(R.id.chkItem);
     checkBox.setText(itemText);
     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -82,9 +82,9 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
    */
   private void initViews() {
     this.session = new SessionManager(this.context);
-    this.itemsLayout = (LinearLayout)this.rootView.findViewById(R.id.mycheck);
-    this.reportText = (EditText)this.rootView.findViewById(R.id.reportText);
-    this.submitButton = (Button)this.rootView.findViewById(R.id.btnSubmit);
+    this.itemsLayout = this.rootView.findViewById(R.id.mycheck);
+    this.reportText = this.rootView.findViewById(R.id.reportText);
+    this.submitButton = this.rootView.findViewById(R.id.btnSubmit);
     setupSubmitButton();
     manageItems();
   }

@@ -82,16 +82,16 @@ public class AuctionListAdapter extends BaseAdapter {
             // Child views are looked up once per inflated row and cached in the tag; recycled rows
             // reuse that holder.
             view = this.inflater.inflate(R.layout.listitem_auction, null);
-            auctionViewHolder.activeLayout = (LinearLayout) view.findViewById(R.id.ll_7);
-            auctionViewHolder.titleView = (TextView) view.findViewById(R.id.txt_auction_name_3);
-            auctionViewHolder.subtitleView = (TextView) view.findViewById(R.id.txt_auction_info_3);
-            auctionViewHolder.endedLayout = (LinearLayout) view.findViewById(R.id.el_3);
-            auctionViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_9);
-            auctionViewHolder.codeView = (TextView) view.findViewById(R.id.txt_auction_code_3);
-            auctionViewHolder.thirdPriceView = (TextView) view.findViewById(R.id.txt_3);
-            auctionViewHolder.firstPriceView = (TextView) view.findViewById(R.id.txt_5);
-            auctionViewHolder.secondPriceView = (TextView) view.findViewById(R.id.txt_long_3);
-            auctionViewHolder.imageView = (CircleImageView) view.findViewById(R.id.img_auction_3);
+            auctionViewHolder.activeLayout = view.findViewById(R.id.ll_7);
+            auctionViewHolder.titleView = view.findViewById(R.id.txt_auction_name_3);
+            auctionViewHolder.subtitleView = view.findViewById(R.id.txt_auction_info_3);
+            auctionViewHolder.endedLayout = view.findViewById(R.id.el_3);
+            auctionViewHolder.rowLayout = view.findViewById(R.id.ll_9);
+            auctionViewHolder.codeView = view.findViewById(R.id.txt_auction_code_3);
+            auctionViewHolder.thirdPriceView = view.findViewById(R.id.txt_3);
+            auctionViewHolder.firstPriceView = view.findViewById(R.id.txt_5);
+            auctionViewHolder.secondPriceView = view.findViewById(R.id.txt_long_3);
+            auctionViewHolder.imageView = view.findViewById(R.id.img_auction_3);
             view.setTag(auctionViewHolder);
         } else {
             auctionViewHolder = (AuctionViewHolder) view.getTag();

@@ -70,12 +70,12 @@ public class CompanyAdapter extends BaseAdapter
         if(convertView == null){
             convertView = inflater.inflate(R.layout.list_item_company,null);
 
-            holder.card =(CardView)convertView.findViewById(R.id.card_view);
-            holder.image = (ImageView)convertView.findViewById(R.id.item_image);
-            holder.title = (TextView)convertView.findViewById(R.id.item_title);
-            holder.location = (TextView)convertView.findViewById(R.id.item_location);
-            holder.status = (TextView)convertView.findViewById(R.id.item_status);
-            holder.date = (TextView)convertView.findViewById(R.id.item_date);
+            holder.card =convertView.findViewById(R.id.card_view);
+            holder.image = convertView.findViewById(R.id.item_image);
+            holder.title = convertView.findViewById(R.id.item_title);
+            holder.location = convertView.findViewById(R.id.item_location);
+            holder.status = convertView.findViewById(R.id.item_status);
+            holder.date = convertView.findViewById(R.id.item_date);
             // Storing the holder lets recycled rows skip the findViewById lookups.
             convertView.setTag(holder);
 

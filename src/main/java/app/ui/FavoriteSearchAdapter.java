@@ -72,14 +72,14 @@ public class FavoriteSearchAdapter extends BaseAdapter
         if(convertView == null){
             convertView = inflater.inflate(R.layout.list_item_favorite,null);
 
-            holder.card =(CardView)convertView.findViewById(R.id.fav_card);
-            holder.nameView = (TextView)convertView.findViewById(R.id.fav_title);
-            holder.countView = (TextView)convertView.findViewById(R.id.badger_count);
-            holder.avatar = (CircleImageView) convertView.findViewById(R.id.fav_avatar);
-            holder.levelIcon = (ImageView) convertView.findViewById(R.id.level_image);
-            holder.badgeLayout =(LinearLayout)convertView.findViewById(R.id.badger_layout);
-            holder.infoLayout =(LinearLayout)convertView.findViewById(R.id.badger_info);
-            holder.detailView = (TextView) convertView.findViewById(R.id.fav_info_text);
+            holder.card =convertView.findViewById(R.id.fav_card);
+            holder.nameView = convertView.findViewById(R.id.fav_title);
+            holder.countView = convertView.findViewById(R.id.badger_count);
+            holder.avatar = convertView.findViewById(R.id.fav_avatar);
+            holder.levelIcon = convertView.findViewById(R.id.level_image);
+            holder.badgeLayout =convertView.findViewById(R.id.badger_layout);
+            holder.infoLayout =convertView.findViewById(R.id.badger_info);
+            holder.detailView = convertView.findViewById(R.id.fav_info_text);
             convertView.setTag(holder);
 
         }else{

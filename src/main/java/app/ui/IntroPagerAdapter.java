@@ -49,10 +49,10 @@ public class IntroPagerAdapter extends PagerAdapter {
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with attachToRoot false and added below, so the view is added exactly once.
         View inflate = this.inflater.inflate(R.layout.home_carousel_layout, viewGroup, false);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.start_layout);
-        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.ll_16);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.img_1);
-        TextView textView = (TextView) inflate.findViewById(R.id.txt);
+        LinearLayout linearLayout = inflate.findViewById(R.id.start_layout);
+        LinearLayout linearLayout2 = inflate.findViewById(R.id.ll_16);
+        ImageView imageView = inflate.findViewById(R.id.img_1);
+        TextView textView = inflate.findViewById(R.id.txt);
         // Only the first page shows the intro image and text
         if (i == 0) {
             linearLayout.setVisibility(View.VISIBLE);

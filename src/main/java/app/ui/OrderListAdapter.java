@@ -100,16 +100,16 @@ public class OrderListAdapter extends BaseAdapter
         if(contentView == null){
             contentView = inflater.inflate(R.layout.list_item_total,null);
 
-            holder.headerLayout =(LinearLayout)contentView.findViewById(R.id.price_header);
-            holder.footerLayout =(LinearLayout)contentView.findViewById(R.id.price_footer);
-            holder.titleView = (TextView)contentView.findViewById(R.id.price_title);
-            holder.priceView = (TextView)contentView.findViewById(R.id.price_total);
-            holder.priceDetailView = (TextView)contentView.findViewById(R.id.price_detail);
-            holder.contentLayout =(LinearLayout)contentView.findViewById(R.id.price_content_layout);
-            holder.labelView = (TextView)contentView.findViewById(R.id.pc_text);
-            holder.valueView = (TextView)contentView.findViewById(R.id.pc_price);
-            holder.statusView = (TextView)contentView.findViewById(R.id.pc_badge);
-            holder.avatarView = (CircleImageView) contentView.findViewById(R.id.price_icon);
+            holder.headerLayout =contentView.findViewById(R.id.price_header);
+            holder.footerLayout =contentView.findViewById(R.id.price_footer);
+            holder.titleView = contentView.findViewById(R.id.price_title);
+            holder.priceView = contentView.findViewById(R.id.price_total);
+            holder.priceDetailView = contentView.findViewById(R.id.price_detail);
+            holder.contentLayout =contentView.findViewById(R.id.price_content_layout);
+            holder.labelView = contentView.findViewById(R.id.pc_text);
+            holder.valueView = contentView.findViewById(R.id.pc_price);
+            holder.statusView = contentView.findViewById(R.id.pc_badge);
+            holder.avatarView = contentView.findViewById(R.id.price_icon);
 
             contentView.setTag(holder);
 

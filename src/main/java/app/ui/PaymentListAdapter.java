@@ -48,12 +48,12 @@ public class PaymentListAdapter extends BaseAdapter {
         PaymentItem paymentItem = (PaymentItem) this.items.get(i);
         if (view == null) {
             view = this.inflater.inflate(R.layout.listitem_payment, null);
-            paymentViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_5);
-            paymentViewHolder.titleView = (TextView) view.findViewById(R.id.txt_payment_name);
-            paymentViewHolder.amountView = (TextView) view.findViewById(R.id.txt_price_payment);
-            paymentViewHolder.statusView = (TextView) view.findViewById(R.id.txt_payment_stat);
-            paymentViewHolder.dateView = (TextView) view.findViewById(R.id.txt_payment_date);
-            paymentViewHolder.typeIcon = (ImageView) view.findViewById(R.id.img_payment_type);
+            paymentViewHolder.rowLayout = view.findViewById(R.id.ll_5);
+            paymentViewHolder.titleView = view.findViewById(R.id.txt_payment_name);
+            paymentViewHolder.amountView = view.findViewById(R.id.txt_price_payment);
+            paymentViewHolder.statusView = view.findViewById(R.id.txt_payment_stat);
+            paymentViewHolder.dateView = view.findViewById(R.id.txt_payment_date);
+            paymentViewHolder.typeIcon = view.findViewById(R.id.img_payment_type);
             paymentViewHolder.statusBar = view.findViewById(R.id.bar_1);
             view.setTag(paymentViewHolder);
         } else {

@@ -327,8 +327,8 @@ public class PriceListAdapter extends BaseAdapter {
         builder.setView(dialogView);
         final androidx.appcompat.app.AlertDialog alert = builder.create();
 
-        ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.chart_progress);
-        LinearLayout layoutCharts = (LinearLayout) dialogView.findViewById(R.id.layout_charts);
+        ProgressBar progressBar = dialogView.findViewById(R.id.chart_progress);
+        LinearLayout layoutCharts = dialogView.findViewById(R.id.layout_charts);
         progressBar.setVisibility(View.VISIBLE);
         // Matches the state that loadChartData sets, so the spinner shows from the first frame.
         layoutCharts.setVisibility(View.INVISIBLE);
@@ -363,23 +363,23 @@ public class PriceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_price_item, null);
 
-            holder.highlightLayout = (LinearLayout) convertView.findViewById(R.id.linear_highlighted_row);
-            holder.highlightRow = (TableRow) convertView.findViewById(R.id.table_row_highlighted);
-            holder.codeText = (TextView) convertView.findViewById(R.id.txt_code_highlighted);
-            holder.symbolText = (TextView) convertView.findViewById(R.id.txt_symbol_highlighted);
-            holder.firstPriceText = (TextView) convertView.findViewById(R.id.txt_first_price_code_highlighted);
+            holder.highlightLayout = convertView.findViewById(R.id.linear_highlighted_row);
+            holder.highlightRow = convertView.findViewById(R.id.table_row_highlighted);
+            holder.codeText = convertView.findViewById(R.id.txt_code_highlighted);
+            holder.symbolText = convertView.findViewById(R.id.txt_symbol_highlighted);
+            holder.firstPriceText = convertView.findViewById(R.id.txt_first_price_code_highlighted);
 
-            holder.normalRow = (TableRow) convertView.findViewById(R.id.table_row_normal);
-            holder.flagImage = (ImageView) convertView.findViewById(R.id.price_flag);
-            holder.titleText = (TextView) convertView.findViewById(R.id.table_normal_txt_title);
-            holder.priceText = (TextView) convertView.findViewById(R.id.table_normal_txt_price);
-            holder.changeText = (TextView) convertView.findViewById(R.id.table_normal_txt_change);
+            holder.normalRow = convertView.findViewById(R.id.table_row_normal);
+            holder.flagImage = convertView.findViewById(R.id.price_flag);
+            holder.titleText = convertView.findViewById(R.id.table_normal_txt_title);
+            holder.priceText = convertView.findViewById(R.id.table_normal_txt_price);
+            holder.changeText = convertView.findViewById(R.id.table_normal_txt_change);
 
-            holder.dateLayout = (LinearLayout) convertView.findViewById(R.id.linear_date);
-            holder.dateText = (TextView) convertView.findViewById(R.id.text_view_date);
-            holder.priceValueText = (TextView) convertView.findViewById(R.id.text_view_price);
-            holder.detailLayout = (LinearLayout) convertView.findViewById(R.id.linear_detall);
-            holder.detailText = (TextView) convertView.findViewById(R.id.text_view_detail);
+            holder.dateLayout = convertView.findViewById(R.id.linear_date);
+            holder.dateText = convertView.findViewById(R.id.text_view_date);
+            holder.priceValueText = convertView.findViewById(R.id.text_view_price);
+            holder.detailLayout = convertView.findViewById(R.id.linear_detall);
+            holder.detailText = convertView.findViewById(R.id.text_view_detail);
 
             convertView.setTag(holder);
         } else {

@@ -56,15 +56,15 @@ public class TradeListAdapter extends BaseAdapter {
         AuctionItem item = (AuctionItem) items.get(position);
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_trade_list, null);
-            holder.titleView = (TextView) convertView.findViewById(R.id.config_value);
-            holder.bidLayout = (LinearLayout) convertView.findViewById(R.id.config_type_layout);
-            holder.bidView = (TextView) convertView.findViewById(R.id.config_type);
-            holder.priceLayout = (LinearLayout) convertView.findViewById(R.id.config_price_layout);
-            holder.priceView = (TextView) convertView.findViewById(R.id.config_price);
-            holder.rangeLayout = (LinearLayout) convertView.findViewById(R.id.config_city_layout);
-            holder.fromView = (TextView) convertView.findViewById(R.id.config_city_from);
-            holder.toView = (TextView) convertView.findViewById(R.id.config_city_to);
-            holder.dateView = (TextView) convertView.findViewById(R.id.config_date);
+            holder.titleView = convertView.findViewById(R.id.config_value);
+            holder.bidLayout = convertView.findViewById(R.id.config_type_layout);
+            holder.bidView = convertView.findViewById(R.id.config_type);
+            holder.priceLayout = convertView.findViewById(R.id.config_price_layout);
+            holder.priceView = convertView.findViewById(R.id.config_price);
+            holder.rangeLayout = convertView.findViewById(R.id.config_city_layout);
+            holder.fromView = convertView.findViewById(R.id.config_city_from);
+            holder.toView = convertView.findViewById(R.id.config_city_to);
+            holder.dateView = convertView.findViewById(R.id.config_date);
             convertView.setTag(holder);
         } else {
             holder = (TradeListHolder) convertView.getTag();

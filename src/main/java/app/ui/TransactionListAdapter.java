@@ -55,12 +55,12 @@ public class TransactionListAdapter extends BaseAdapter {
         this.currentItem = (PriceItem) this.items.get(i);
         if (view == null) {
             view = this.inflater.inflate(R.layout.listitem_transaction, null);
-            transactionViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_17);
-            transactionViewHolder.titleView = (TextView) view.findViewById(R.id.txt_transaction_name);
-            transactionViewHolder.subtitleView = (TextView) view.findViewById(R.id.txt_transaction_desc);
-            transactionViewHolder.amountLayout = (LinearLayout) view.findViewById(R.id.ll_14);
-            transactionViewHolder.amountView = (TextView) view.findViewById(R.id.txt_amount);
-            transactionViewHolder.dateView = (TextView) view.findViewById(R.id.txt_transaction_date);
+            transactionViewHolder.rowLayout = view.findViewById(R.id.ll_17);
+            transactionViewHolder.titleView = view.findViewById(R.id.txt_transaction_name);
+            transactionViewHolder.subtitleView = view.findViewById(R.id.txt_transaction_desc);
+            transactionViewHolder.amountLayout = view.findViewById(R.id.ll_14);
+            transactionViewHolder.amountView = view.findViewById(R.id.txt_amount);
+            transactionViewHolder.dateView = view.findViewById(R.id.txt_transaction_date);
             view.setTag(transactionViewHolder);
         } else {
             transactionViewHolder = (TransactionViewHolder) view.getTag();

@@ -57,19 +57,19 @@ public class UserListAdapter extends BaseAdapter {
         UserViewHolder holder = new UserViewHolder();
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.user_item_layout, null);
-            holder.cardView = (CardView) convertView.findViewById(R.id.card_view);
-            holder.rootLayout = (LinearLayout) convertView.findViewById(R.id.layout_root);
-            holder.titleText = (TextView) convertView.findViewById(R.id.text_view_price_value_title);
-            holder.subtitleText = (TextView) convertView.findViewById(R.id.text_view_price_value_subtitle);
-            holder.hiddenLayout = (LinearLayout) convertView.findViewById(R.id.layout_hidden);
-            holder.extraText = (TextView) convertView.findViewById(R.id.text_extra);
-            holder.subtitleText = (TextView) convertView.findViewById(R.id.text_view_price_value_subtitle);
-            holder.avatarImage = (CircleImageView) convertView.findViewById(R.id.avatar_image);
-            holder.pictureImage = (ImageView) convertView.findViewById(R.id.picture_image);
-            holder.verifiedImage = (ImageView) convertView.findViewById(R.id.verified_image);
-            holder.levelImage = (ImageView) convertView.findViewById(R.id.level_image);
-            holder.valueText = (TextView) convertView.findViewById(R.id.user_value_text);
-            holder.detailLayout = (LinearLayout) convertView.findViewById(R.id.layout_detail);
+            holder.cardView = convertView.findViewById(R.id.card_view);
+            holder.rootLayout = convertView.findViewById(R.id.layout_root);
+            holder.titleText = convertView.findViewById(R.id.text_view_price_value_title);
+            holder.subtitleText = convertView.findViewById(R.id.text_view_price_value_subtitle);
+            holder.hiddenLayout = convertView.findViewById(R.id.layout_hidden);
+            holder.extraText = convertView.findViewById(R.id.text_extra);
+            holder.subtitleText = convertView.findViewById(R.id.text_view_price_value_subtitle);
+            holder.avatarImage = convertView.findViewById(R.id.avatar_image);
+            holder.pictureImage = convertView.findViewById(R.id.picture_image);
+            holder.verifiedImage = convertView.findViewById(R.id.verified_image);
+            holder.levelImage = convertView.findViewById(R.id.level_image);
+            holder.valueText = convertView.findViewById(R.id.user_value_text);
+            holder.detailLayout = convertView.findViewById(R.id.layout_detail);
 
             convertView.setTag(holder);
         } else {

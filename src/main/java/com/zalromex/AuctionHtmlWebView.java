@@ -27,7 +27,7 @@ public class AuctionHtmlWebView extends AppCompatActivity {
         if (post_desc.isEmpty()) {
             Toast.makeText(this, "مشکلی در دریافت اطلاعات پیش آمده است!", Toast.LENGTH_SHORT).show();
         }
-        WebView webView2 = (WebView) findViewById(R.id.webView);
+        WebView webView2 = findViewById(R.id.webView);
         webView = webView2;
         WebSettings webSettings = webView2.getSettings();
 

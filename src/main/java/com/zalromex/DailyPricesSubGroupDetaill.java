@@ -228,41 +228,41 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      */
     private void initViews() {
         userSession = new SessionManager(this);
-        appBar      = (AppBarLayout) findViewById(R.id.daily_subgroup_appBar);
+        appBar      = findViewById(R.id.daily_subgroup_appBar);
         appBar.setVisibility(View.VISIBLE);
-        infoButton  = (ImageView) findViewById(R.id.daily_price_info);
+        infoButton  = findViewById(R.id.daily_price_info);
 
-        swipeRefresh     = (SwipeRefreshLayout) findViewById(R.id.daily_subgroup_detaill_swipe_refresh);
+        swipeRefresh     = findViewById(R.id.daily_subgroup_detaill_swipe_refresh);
         swipeRefresh.setEnabled(true);
 
-        companiesList    = (ListView) findViewById(R.id.daily_subgroup_detaill_companies_listview);
+        companiesList    = findViewById(R.id.daily_subgroup_detaill_companies_listview);
         companiesList.setDivider(null);
 
-        loadingBar       = (ProgressBar) findViewById(R.id.daily_subgroup_detaill_progress_bar);
-        scrollToTopButton = (FloatingActionButton) findViewById(R.id.daily_detaill_scroll_to_top);
+        loadingBar       = findViewById(R.id.daily_subgroup_detaill_progress_bar);
+        scrollToTopButton = findViewById(R.id.daily_detaill_scroll_to_top);
         scrollToTopButton.setVisibility(View.GONE);
 
-        errorLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_page_error);
-        retryButton = (Button) findViewById(R.id.daily_subgroup_detaill_retry_btn);
+        errorLayout = findViewById(R.id.daily_subgroup_detaill_layout_page_error);
+        retryButton = findViewById(R.id.daily_subgroup_detaill_retry_btn);
         errorLayout.setVisibility(View.GONE);
 
-        emptyLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_page_empty);
+        emptyLayout = findViewById(R.id.daily_subgroup_detaill_layout_page_empty);
         emptyLayout.setVisibility(View.GONE);
 
-        purchaseRequiredLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_purchase_required);
-        purchaseMessageText    = (TextView) findViewById(R.id.daily_subgroup_detaill_purchase_message);
-        purchaseButton         = (Button) findViewById(R.id.daily_subgroup_detaill_purchase_btn);
+        purchaseRequiredLayout = findViewById(R.id.daily_subgroup_detaill_layout_purchase_required);
+        purchaseMessageText    = findViewById(R.id.daily_subgroup_detaill_purchase_message);
+        purchaseButton         = findViewById(R.id.daily_subgroup_detaill_purchase_btn);
         purchaseRequiredLayout.setVisibility(View.GONE);
 
         bottomSheetView     = findViewById(R.id.daily_detail_bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        stateListLayout     = (LinearLayout) findViewById(R.id.daily_state_list_layout);
-        sheetTitleText      = (TextView) findViewById(R.id.daily_detail_bottom_sheet_txt_title);
-        sheetBackButton     = (ImageView) findViewById(R.id.daily_detail_bottom_sheet_back);
+        stateListLayout     = findViewById(R.id.daily_state_list_layout);
+        sheetTitleText      = findViewById(R.id.daily_detail_bottom_sheet_txt_title);
+        sheetBackButton     = findViewById(R.id.daily_detail_bottom_sheet_back);
         sheetBackButton.setVisibility(View.VISIBLE);
 
-        headerContainer = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_header_container);
-        priceScrollView  = (ScrollView) findViewById(R.id.srlP_price_rows_layout);
+        headerContainer = findViewById(R.id.daily_subgroup_detaill_header_container);
+        priceScrollView  = findViewById(R.id.srlP_price_rows_layout);
 
         // -----------------------------------------------------------------------
         // Inflate list header and footer and wire header children
@@ -271,35 +271,35 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         headerView = inflater.inflate(R.layout.layout_daily_prices_sub_group_detail_header, null);
         View footerView = inflater.inflate(R.layout.layout_daily_prices_sub_group_detail_footer, null);
 
-        filterCard          = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_price_filter_card);
-        selectedStateText   = (TextView) headerView.findViewById(R.id.daily_subgroup_detaill_selected_states_txt);
-        selectedStateIcon   = (ImageView) headerView.findViewById(R.id.daily_subgroup_detaill_region_dropdown_icon);
-        priceRowsLayout     = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_price_rows_layout);
-        agentsListLayout    = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_agents_list);
+        filterCard          = headerView.findViewById(R.id.daily_subgroup_detaill_price_filter_card);
+        selectedStateText   = headerView.findViewById(R.id.daily_subgroup_detaill_selected_states_txt);
+        selectedStateIcon   = headerView.findViewById(R.id.daily_subgroup_detaill_region_dropdown_icon);
+        priceRowsLayout     = headerView.findViewById(R.id.daily_subgroup_detaill_price_rows_layout);
+        agentsListLayout    = headerView.findViewById(R.id.daily_subgroup_detaill_agents_list);
 
-        buyersTitleText     = (TextView) headerView.findViewById(R.id.daily_subgroup_detaill_buyers_title_txt);
+        buyersTitleText     = headerView.findViewById(R.id.daily_subgroup_detaill_buyers_title_txt);
         // The title is built once, so groupName has to be set before initViews runs.
         buyersTitleText.setText("قیمت خریداران "    + groupName);
 
-        headerSection       = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_header_section);
-        premiumLayout       = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_premium_layout);
-        professionalsLayout = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_professionals_layout);
-        buyBongahCard       = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_card);
-        pricePlanLayout     = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_layout);
-        authenticListLayout = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_authentic_list_layout);
-        buyBongahSecondCard = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_second_buy_bongah_card);
+        headerSection       = headerView.findViewById(R.id.daily_subgroup_detaill_header_section);
+        premiumLayout       = headerView.findViewById(R.id.daily_subgroup_detaill_premium_layout);
+        professionalsLayout = headerView.findViewById(R.id.daily_subgroup_detaill_professionals_layout);
+        buyBongahCard       = headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_card);
+        pricePlanLayout     = headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_layout);
+        authenticListLayout = headerView.findViewById(R.id.daily_subgroup_detaill_authentic_list_layout);
+        buyBongahSecondCard = headerView.findViewById(R.id.daily_subgroup_detaill_second_buy_bongah_card);
         // The filter card stays hidden until loadStates has filled stateNames and stateIds.
         filterCard.setVisibility(View.GONE);
 
-        agentsSection = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_agent_layout);
+        agentsSection = headerView.findViewById(R.id.daily_subgroup_detaill_agent_layout);
         // The agents section stays hidden until showAgents receives at least one agent.
         agentsSection.setVisibility(View.GONE);
 
-        bannerPager    = (ViewPager) headerView.findViewById(R.id.daily_subgroup_detaill_viewpager);
-        emptyMessageText   = (TextView) headerView.findViewById(R.id.daily_detaill_txt_empty_message);
+        bannerPager    = headerView.findViewById(R.id.daily_subgroup_detaill_viewpager);
+        emptyMessageText   = headerView.findViewById(R.id.daily_detaill_txt_empty_message);
 
-        endOfListText  = (TextView) footerView.findViewById(R.id.int_txt_list_end);
-        loadMoreLayout = (LinearLayout) footerView.findViewById(R.id.int_layout_load_more);
+        endOfListText  = footerView.findViewById(R.id.int_txt_list_end);
+        loadMoreLayout = footerView.findViewById(R.id.int_layout_load_more);
 
         // The header and footer must be attached before the list first gets an adapter in
         // showCompanies, because older Android versions refuse addHeaderView after setAdapter. The
@@ -738,15 +738,15 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_price_row_view, null);
 
-        LinearLayout headerLayout       = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header);
-        LinearLayout headerFooterLayout = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
-        LinearLayout tagLayout          = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_layout);
-        TextView     headerTitleText    = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_title);
-        TextView     headerTagsText     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
-        TextView     tagTitleText       = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_title);
-        TextView     retailPriceText    = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
-        TextView     wholePriceText     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
-        CircleImageView tagImage        = (CircleImageView) cardView.findViewById(R.id.daily_detaill_tag_img);
+        LinearLayout headerLayout       = cardView.findViewById(R.id.daily_subgroup_tag_header);
+        LinearLayout headerFooterLayout = cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
+        LinearLayout tagLayout          = cardView.findViewById(R.id.daily_subgroup_tag_layout);
+        TextView     headerTitleText    = cardView.findViewById(R.id.daily_subgroup_tag_header_title);
+        TextView     headerTagsText     = cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
+        TextView     tagTitleText       = cardView.findViewById(R.id.daily_subgroup_tag_title);
+        TextView     retailPriceText    = cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
+        TextView     wholePriceText     = cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
+        CircleImageView tagImage        = cardView.findViewById(R.id.daily_detaill_tag_img);
 
         if (isHeaderRow) {
             // Category header row
@@ -831,12 +831,12 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAgentCard(final String userId, String profileImg, String shopName, String contactName, String location, String rating) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_agent_item_view, null, false);
 
-        CardView    agentCard         = (CardView) cardView.findViewById(R.id.daily_subgroup_agent_card);
-        ImageView   agentImage        = (ImageView) cardView.findViewById(R.id.daily_subgroup_agent_img);
-        TextView    agentNameText     = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_name);
-        TextView    agentLocationText = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_location);
-        TextView    userNameText      = (TextView) cardView.findViewById(R.id.daily_subgroup_user_name);
-        TextView    userRateText      = (TextView) cardView.findViewById(R.id.daily_subgroup_user_rate);
+        CardView    agentCard         = cardView.findViewById(R.id.daily_subgroup_agent_card);
+        ImageView   agentImage        = cardView.findViewById(R.id.daily_subgroup_agent_img);
+        TextView    agentNameText     = cardView.findViewById(R.id.daily_subgroup_agent_name);
+        TextView    agentLocationText = cardView.findViewById(R.id.daily_subgroup_agent_location);
+        TextView    userNameText      = cardView.findViewById(R.id.daily_subgroup_user_name);
+        TextView    userRateText      = cardView.findViewById(R.id.daily_subgroup_user_rate);
 
         Picasso.get().load(profileImg).into(agentImage);
 
@@ -884,11 +884,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAuthenticCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_authentic_item_view, null);
 
-        CardView     userCard       = (CardView) cardView.findViewById(R.id.daily_subgroup_user_card);
-        TextView     nameText       = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
-        TextView     locationText   = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
-        ImageView    levelIcon      = (ImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
-        CircleImageView avatarImage = (CircleImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
+        CardView     userCard       = cardView.findViewById(R.id.daily_subgroup_user_card);
+        TextView     nameText       = cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
+        TextView     locationText   = cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
+        ImageView    levelIcon      = cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
+        CircleImageView avatarImage = cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
 
         // The check is on 35 characters, but the cut is at 30. A 36-character name shows as 33
         // characters, while a 35-character name is shown whole.
@@ -1130,11 +1130,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addProfessionalCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
         View itemView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_professional_item_view, null);
 
-        CardView    userCard        = (CardView) itemView.findViewById(R.id.professional_main_card);
-        TextView    nameText        = (TextView) itemView.findViewById(R.id.professional_txt_name);
-        TextView    locationText    = (TextView) itemView.findViewById(R.id.professional_txt_location);
-        ImageView   levelIcon       = (ImageView) itemView.findViewById(R.id.professional_level_icon);
-        CircleImageView avatarImage = (CircleImageView) itemView.findViewById(R.id.professional_img);
+        CardView    userCard        = itemView.findViewById(R.id.professional_main_card);
+        TextView    nameText        = itemView.findViewById(R.id.professional_txt_name);
+        TextView    locationText    = itemView.findViewById(R.id.professional_txt_location);
+        ImageView   levelIcon       = itemView.findViewById(R.id.professional_level_icon);
+        CircleImageView avatarImage = itemView.findViewById(R.id.professional_img);
 
         if (userName.length() > 35) {
             nameText.setText(userName.substring(0, 30) + "...");
@@ -1470,9 +1470,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addStateFilter(final String stateName, final int stateId) {
         View container = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_select_state, null);
 
-        RelativeLayout uiState = (RelativeLayout) container.findViewById(R.id.daily_detaill_state);
-        TextView uiTxtState = (TextView) container.findViewById(R.id.daily_detaill_txt_select_state);
-        ImageView uiImgState = (ImageView) container.findViewById(R.id.daily_detaill_img_select_state);
+        RelativeLayout uiState = container.findViewById(R.id.daily_detaill_state);
+        TextView uiTxtState = container.findViewById(R.id.daily_detaill_txt_select_state);
+        ImageView uiImgState = container.findViewById(R.id.daily_detaill_img_select_state);
 
         uiTxtState.setText(stateName);
 

@@ -137,9 +137,9 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         // Final copy of the parameter so the anonymous click listener can capture it.
         final int stateId1 = stateId;
         View state_in_sheet = LayoutInflater.from(this).inflate(R.layout.filter_state_layout, null);
-        final RelativeLayout state_sheet_parent_layout = (RelativeLayout) state_in_sheet.findViewById(R.id.state_sheet_parent_layout);
-        TextView state_sheet_text = (TextView) state_in_sheet.findViewById(R.id.state_sheet_text);
-        ImageView state_sheet_icon = (ImageView) state_in_sheet.findViewById(R.id.state_sheet_icon);
+        final RelativeLayout state_sheet_parent_layout = state_in_sheet.findViewById(R.id.state_sheet_parent_layout);
+        TextView state_sheet_text = state_in_sheet.findViewById(R.id.state_sheet_text);
+        ImageView state_sheet_icon = state_in_sheet.findViewById(R.id.state_sheet_icon);
         state_sheet_text.setText(stateName);
         state_sheet_icon.setVisibility(View.INVISIBLE);
         sheetItemsContainer.addView(state_in_sheet);
@@ -173,33 +173,33 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         tokenStore = new SessionManager(this);
 
         // Main views
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
         appBar.setVisibility(View.VISIBLE);
 
-        filterButton = (ImageView) findViewById(R.id.filterButton);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.priceListSwipe);
+        filterButton = findViewById(R.id.filterButton);
+        swipeRefresh = findViewById(R.id.priceListSwipe);
         swipeRefresh.setEnabled(true);
-        listView = (ListView) findViewById(R.id.priceList);
+        listView = findViewById(R.id.priceList);
         listView.setDivider(null);
-        progressBar = (ProgressBar) findViewById(R.id.priceListProgress);
-        scrollTopButton = (FloatingActionButton) findViewById(R.id.scrollTopButton);
+        progressBar = findViewById(R.id.priceListProgress);
+        scrollTopButton = findViewById(R.id.scrollTopButton);
         scrollTopButton.setVisibility(View.GONE);
-        errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
-        retryButton = (Button) findViewById(R.id.retryButton);
+        errorLayout = findViewById(R.id.errorLayout);
+        retryButton = findViewById(R.id.retryButton);
         errorLayout.setVisibility(View.GONE);
-        noResultsLayout = (LinearLayout) findViewById(R.id.noResultsLayout);
+        noResultsLayout = findViewById(R.id.noResultsLayout);
         noResultsLayout.setVisibility(View.GONE);
-        needPurchaseLayout = (LinearLayout) findViewById(R.id.needPurchaseLayout);
-        needPurchaseText = (TextView) findViewById(R.id.needPurchaseText);
-        needPurchaseButton = (Button) findViewById(R.id.needPurchaseButton);
+        needPurchaseLayout = findViewById(R.id.needPurchaseLayout);
+        needPurchaseText = findViewById(R.id.needPurchaseText);
+        needPurchaseButton = findViewById(R.id.needPurchaseButton);
         needPurchaseLayout.setVisibility(View.GONE);
 
         // Bottom sheet
         bottomSheetView = findViewById(R.id.stateSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        sheetItemsContainer = (LinearLayout) findViewById(R.id.sheetItemsContainer);
-        sheetTitle = (TextView) findViewById(R.id.sheetTitle);
-        sheetBackButton = (ImageView) findViewById(R.id.sheetBackButton);
+        sheetItemsContainer = findViewById(R.id.sheetItemsContainer);
+        sheetTitle = findViewById(R.id.sheetTitle);
+        sheetBackButton = findViewById(R.id.sheetBackButton);
         sheetBackButton.setVisibility(View.VISIBLE);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -207,26 +207,26 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         View loadingFooter = inflater.inflate(R.layout.loading_footer_layout, null);
 
         // Initialize header views
-        stateCard = (CardView) priceHeader.findViewById(R.id.state_card);
-        stateText = (TextView) priceHeader.findViewById(R.id.state_text);
-        stateIcon = (ImageView) priceHeader.findViewById(R.id.state_icon);
-        categoryCard = (CardView) priceHeader.findViewById(R.id.category_card);
-        categoryText = (TextView) priceHeader.findViewById(R.id.category_text);
-        categoryContainer = (LinearLayout) priceHeader.findViewById(R.id.category_container);
+        stateCard = priceHeader.findViewById(R.id.state_card);
+        stateText = priceHeader.findViewById(R.id.state_text);
+        stateIcon = priceHeader.findViewById(R.id.state_icon);
+        categoryCard = priceHeader.findViewById(R.id.category_card);
+        categoryText = priceHeader.findViewById(R.id.category_text);
+        categoryContainer = priceHeader.findViewById(R.id.category_container);
         categoryContainer.setVisibility(View.GONE);
-        stateContainer = (LinearLayout) priceHeader.findViewById(R.id.state_container);
+        stateContainer = priceHeader.findViewById(R.id.state_container);
 
-        headerTitle = (TextView) priceHeader.findViewById(R.id.header_title);
+        headerTitle = priceHeader.findViewById(R.id.header_title);
         // tagName must already be read from the intent extras, which is why onCreate reads them
         // before calling initViews.
         headerTitle.setText("خریداران ضایعات " + tagName);
 
         // Price details
-        tagAvatar = (CircleImageView) priceHeader.findViewById(R.id.tag_image);
-        tagNameText = (TextView) priceHeader.findViewById(R.id.tag_name);
-        buyAverageText = (TextView) priceHeader.findViewById(R.id.buy_average);
-        buyAverageValue = (TextView) priceHeader.findViewById(R.id.buy_price);
-        sellAverageValue = (TextView) priceHeader.findViewById(R.id.sell_price);
+        tagAvatar = priceHeader.findViewById(R.id.tag_image);
+        tagNameText = priceHeader.findViewById(R.id.tag_name);
+        buyAverageText = priceHeader.findViewById(R.id.buy_average);
+        buyAverageValue = priceHeader.findViewById(R.id.buy_price);
+        sellAverageValue = priceHeader.findViewById(R.id.sell_price);
 
         tagNameText.setText(tagName);
 
@@ -242,8 +242,8 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             Picasso.get().load(avatarUrl).into(tagAvatar);
         }
 
-        endOfListText = (TextView) loadingFooter.findViewById(R.id.no_more_data_available);
-        loadingMoreLayout = (LinearLayout) loadingFooter.findViewById(R.id.loadingMoreLayout);
+        endOfListText = loadingFooter.findViewById(R.id.no_more_data_available);
+        loadingMoreLayout = loadingFooter.findViewById(R.id.loadingMoreLayout);
 
         // The guards keep a repeated initViews call from adding a second header or footer.
         if (listView.getHeaderViewsCount() == 0) {

@@ -37,10 +37,10 @@ public class Daily_prices_each_category extends AppCompatActivity {
 
     private void setupViews() {
         pagerAdapter = new CategoryPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(pagerAdapter);
 
-        tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
+        tabLayout = findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // Passing false jumps to the second tab without the scroll animation.
         viewPager.setCurrentItem(1, false);

@@ -26,7 +26,7 @@ public class Daily_prices_head_category extends androidx.appcompat.app.AppCompat
 
     private void setupTabs() {
         pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.head_category_viewpager);
+        viewPager = findViewById(R.id.head_category_viewpager);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = findViewById(R.id.sliding_tabs);

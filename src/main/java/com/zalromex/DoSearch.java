@@ -89,7 +89,7 @@ public class DoSearch extends AppCompatActivity {
     private RequestQueue mQueue;
 
     private void setup_list() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         session = new SessionManager(this);
         mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setEnabled(false);

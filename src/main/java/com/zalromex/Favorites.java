@@ -45,7 +45,7 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
 
     private void initViews() {
         pagerAdapter = new Favorites.FavoritesPagerAdapter(getSupportFragmentManager());
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
+        viewPager = findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
 
         tabLayout = findViewById(R.id.sliding_tabs);
@@ -54,12 +54,12 @@ public class Favorites extends androidx.appcompat.app.AppCompatActivity {
         // Opens on the last tab (index 4, FavDailyPricesFragment) without animation.
         viewPager.setCurrentItem(4, false);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         // An empty title keeps the toolbar from showing any text.
         toolbar.setTitle( "" );
 
-        filterButton = (ImageView) findViewById(R.id.filter_button);
-        chatButton = (ImageView) findViewById(R.id.chat_button);
+        filterButton = findViewById(R.id.filter_button);
+        chatButton = findViewById(R.id.chat_button);
 
         setListeners();
     }

@@ -17,8 +17,8 @@ public class FullScreenImage extends androidx.appcompat.app.AppCompatActivity im
     private FullScreenPagerAdapter imageAdapter;
 
     private void initViews() {
-        viewPager = (ExtendedViewPager) findViewById(R.id.pager);
-        progressBar = (ProgressBar) findViewById(R.id.title_image_progress);
+        viewPager = findViewById(R.id.pager);
+        progressBar = findViewById(R.id.title_image_progress);
         imageAdapter = new FullScreenPagerAdapter(FullScreenImage.this, FullScreenImage.this, imageUrls, littleImageUrls, progressBar);
         viewPager.setAdapter(imageAdapter);
         // Set after the adapter so the start index applies to the loaded image list.

@@ -247,7 +247,7 @@ public class Post_detail extends AppCompatActivity {
             // container once below and returned as the page key that isViewFromObject compares.
             View itemView = inflater.inflate(R.layout.pager_image, container,false);
             CardView cardView = itemView.findViewById(R.id.cardView);
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            ImageView imageView = itemView.findViewById(R.id.imageView);
             Picasso.get().load((String) imageUrls.get(position))
                     .into(imageView);
             cardView.setOnClickListener(new View.OnClickListener() {
@@ -866,7 +866,7 @@ public class Post_detail extends AppCompatActivity {
                         String ext = fileUrl.substring(fileUrl.lastIndexOf("."));
                         View view = LayoutInflater.from(this).inflate(R.layout.pager_file_simple, null);
                         RelativeLayout parentLayout = view.findViewById(R.id.file_parent_layout);
-                        ImageView icon = (ImageView) view.findViewById(R.id.file_icon);
+                        ImageView icon = view.findViewById(R.id.file_icon);
                         if(ext.contentEquals(".pdf")){
                             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_file_pdf_red_bg));
                         }else{
@@ -957,15 +957,15 @@ public class Post_detail extends AppCompatActivity {
                                 String postAuctionStartDate,String postAuctionEndDate,String postState, String postCity, String postTime, String imageSrc,boolean postHasExpire){
         View view = LayoutInflater.from(this).inflate(R.layout.card_auction_item_post_related_small, null);
         LinearLayout parentCardLayout = view.findViewById(R.id.auction_parent_layout);
-        TextView title = (TextView) view.findViewById(R.id.auction_title);
-        LinearLayout startDateLayout = (LinearLayout) view.findViewById(R.id.auction_start_layout);
-        TextView startDate = (TextView) view.findViewById(R.id.auction_start_date);
-        LinearLayout endDateLayout = (LinearLayout) view.findViewById(R.id.auction_end_layout);
-        TextView endDate = (TextView) view.findViewById(R.id.auction_end_date);
-        LinearLayout location = (LinearLayout) view.findViewById(R.id.auction_location_layout);
-        TextView state = (TextView) view.findViewById(R.id.auction_state);
-        TextView city = (TextView) view.findViewById(R.id.auction_city);
-        TextView time = (TextView) view.findViewById(R.id.auction_date);
+        TextView title = view.findViewById(R.id.auction_title);
+        LinearLayout startDateLayout = view.findViewById(R.id.auction_start_layout);
+        TextView startDate = view.findViewById(R.id.auction_start_date);
+        LinearLayout endDateLayout = view.findViewById(R.id.auction_end_layout);
+        TextView endDate = view.findViewById(R.id.auction_end_date);
+        LinearLayout location = view.findViewById(R.id.auction_location_layout);
+        TextView state = view.findViewById(R.id.auction_state);
+        TextView city = view.findViewById(R.id.auction_city);
+        TextView time = view.findViewById(R.id.auction_date);
 
         title.setText(postTitle);
         startDate.setText(postAuctionStartDate);
@@ -1013,22 +1013,22 @@ public class Post_detail extends AppCompatActivity {
         LinearLayout parentCardLayout = view.findViewById(R.id.item_parent_layout);
         RelativeLayout extraLayout = view.findViewById(R.id.item_extra_layout);
         extraLayout.setVisibility(View.GONE);
-        TextView title = (TextView) view.findViewById(R.id.item_post_title);
-        LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
-        TextView price = (TextView) view.findViewById(R.id.item_post_price);
-        LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.item_cat_layout);
-        TextView category = (TextView) view.findViewById(R.id.item_post_cat);
-        LinearLayout startDateLayout = (LinearLayout) view.findViewById(R.id.item_start_layout);
-        TextView startDate = (TextView) view.findViewById(R.id.item_start_date);
-        LinearLayout endDateLayout = (LinearLayout) view.findViewById(R.id.item_end_layout);
-        TextView endDate = (TextView) view.findViewById(R.id.item_end_date);
+        TextView title = view.findViewById(R.id.item_post_title);
+        LinearLayout itemLayout = view.findViewById(R.id.item_layout);
+        TextView price = view.findViewById(R.id.item_post_price);
+        LinearLayout categoryLayout = view.findViewById(R.id.item_cat_layout);
+        TextView category = view.findViewById(R.id.item_post_cat);
+        LinearLayout startDateLayout = view.findViewById(R.id.item_start_layout);
+        TextView startDate = view.findViewById(R.id.item_start_date);
+        LinearLayout endDateLayout = view.findViewById(R.id.item_end_layout);
+        TextView endDate = view.findViewById(R.id.item_end_date);
         RelativeLayout locationLayout = view.findViewById(R.id.location_layout);
-        TextView state = (TextView) view.findViewById(R.id.item_post_state);
-        TextView city = (TextView) view.findViewById(R.id.item_post_city);
+        TextView state = view.findViewById(R.id.item_post_state);
+        TextView city = view.findViewById(R.id.item_post_city);
         ImageView image = view.findViewById(R.id.item_post_image);
-        ImageView expire = (ImageView) view.findViewById(R.id.expire_badge);
-        TextView time = (TextView) view.findViewById(R.id.item_post_date);
-        ImageView badge = (ImageView) view.findViewById(R.id.item_post_type);
+        ImageView expire = view.findViewById(R.id.expire_badge);
+        TextView time = view.findViewById(R.id.item_post_date);
+        ImageView badge = view.findViewById(R.id.item_post_type);
 
         badge.setVisibility(View.VISIBLE);
 
@@ -1212,7 +1212,7 @@ public class Post_detail extends AppCompatActivity {
      */
     private void initViews() {
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle("");
         setSupportActionBar(myToolbar);
         shareButton = findViewById(R.id.btn_share);

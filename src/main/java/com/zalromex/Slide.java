@@ -80,10 +80,10 @@ public class Slide extends AppCompatActivity {
     }
 
     private void setupPager() {
-        viewPager = (ViewPager) findViewById(R.id.viewPagerIntro);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
+        viewPager = findViewById(R.id.viewPagerIntro);
+        dotsLayout = findViewById(R.id.layoutDots);
 
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
         nextButton.setVisibility(View.VISIBLE);
         nextButton.setText("بعدی");
 

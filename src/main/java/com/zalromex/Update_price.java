@@ -118,12 +118,12 @@ public class Update_price extends AppCompatActivity {
         // Created before listeners and requests, which read its token.
         session_manager = new SessionManager(this);
         //Setup the view
-        rootView            = (CoordinatorLayout) findViewById(R.id.price_edit_view);
-        loadingBar          = (ProgressBar) findViewById(R.id.price_edit_loading);
-        errorLayout         = (LinearLayout) findViewById(R.id.price_edit_error);
-        refresh             = (Button) findViewById(R.id.price_edit_refresh);
+        rootView            = findViewById(R.id.price_edit_view);
+        loadingBar          = findViewById(R.id.price_edit_loading);
+        errorLayout         = findViewById(R.id.price_edit_error);
+        refresh             = findViewById(R.id.price_edit_refresh);
 
-        mainPage = (ScrollView) findViewById(R.id.price_edit_view_main_box);
+        mainPage = findViewById(R.id.price_edit_view_main_box);
 
         //Fill Profile views
         price_title_name            = findViewById(R.id.price_title_name);
@@ -1201,7 +1201,7 @@ public class Update_price extends AppCompatActivity {
             // to the table.
             ids.add(table_row.getString("ptr_id"));
             row_name.setText(price_formatter.format(name));
-            final EditText input = (EditText) row.findViewById(R.id.price_page_table_row_edit);
+            final EditText input = row.findViewById(R.id.price_page_table_row_edit);
             inputs.add(input);
             TextView error = row.findViewById(R.id.price_page_table_error);
             final TextView error_view = error;

@@ -709,14 +709,14 @@ public class User_posts extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(User_posts.this);
         dialogBuilder.setView(layout);
         final AlertDialog dialog = dialogBuilder.create();
-        TextView viewButton = (TextView) layout.findViewById(R.id.view_button);
-        TextView payButton = (TextView) layout.findViewById(R.id.pay_button);
-        TextView editButton = (TextView) layout.findViewById(R.id.edit_button);
-        TextView updateButton = (TextView) layout.findViewById(R.id.update_button);
-        TextView endButton = (TextView) layout.findViewById(R.id.end_button);
-        TextView reeditButton = (TextView) layout.findViewById(R.id.sub_edit_button);
-        TextView cancelButton = (TextView) layout.findViewById(R.id.cancel_button);
-        TextView tv_rule = (TextView) layout.findViewById(R.id.tv_rule);
+        TextView viewButton = layout.findViewById(R.id.view_button);
+        TextView payButton = layout.findViewById(R.id.pay_button);
+        TextView editButton = layout.findViewById(R.id.edit_button);
+        TextView updateButton = layout.findViewById(R.id.update_button);
+        TextView endButton = layout.findViewById(R.id.end_button);
+        TextView reeditButton = layout.findViewById(R.id.sub_edit_button);
+        TextView cancelButton = layout.findViewById(R.id.cancel_button);
+        TextView tv_rule = layout.findViewById(R.id.tv_rule);
         tv_rule.setVisibility(View.GONE);
         // The end button label depends on whether the post type equals the buy label. Any other
         // type gets the sold label.
@@ -1105,37 +1105,37 @@ public class User_posts extends AppCompatActivity {
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        menuButton = (ImageView) findViewById(R.id.menu_button);
+        toolbar = findViewById(R.id.toolbar);
+        menuButton = findViewById(R.id.menu_button);
         session = new SessionManager(User_posts.this);
-        firstTabCard = (CardView) findViewById(R.id.first_tab);
-        firstTabLabel = (TextView) findViewById(R.id.first_tab_label);
-        secondTabCard = (CardView) findViewById(R.id.second_tab);
-        secondTabLabel = (TextView) findViewById(R.id.second_tab_label);
-        thirdTabCard = (CardView) findViewById(R.id.third_tab);
-        thirdTabLabel = (TextView) findViewById(R.id.third_tab_label);
-        postList = (ListView) findViewById(R.id.order_list);
+        firstTabCard = findViewById(R.id.first_tab);
+        firstTabLabel = findViewById(R.id.first_tab_label);
+        secondTabCard = findViewById(R.id.second_tab);
+        secondTabLabel = findViewById(R.id.second_tab_label);
+        thirdTabCard = findViewById(R.id.third_tab);
+        thirdTabLabel = findViewById(R.id.third_tab_label);
+        postList = findViewById(R.id.order_list);
         postList.setDivider(null);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_pbar);
-        scrollTopButton = (FloatingActionButton) findViewById(R.id.scroll_top);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
+        loadingBar = findViewById(R.id.loading_pbar);
+        scrollTopButton = findViewById(R.id.scroll_top);
         // These start hidden. loadPosts and parsePosts decide which of the list, error panel and
         // empty panel to show.
         scrollTopButton.setVisibility(View.GONE);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        retryButton = (Button) findViewById(R.id.retry_btn);
+        errorLayout = findViewById(R.id.error_layout);
+        retryButton = findViewById(R.id.retry_btn);
         errorLayout.setVisibility(View.GONE);
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
-        emptyMessage = (TextView) findViewById(R.id.empty_msg);
-        registerButton = (Button) findViewById(R.id.btn_register);
+        emptyLayout = findViewById(R.id.empty_layout);
+        emptyMessage = findViewById(R.id.empty_msg);
+        registerButton = findViewById(R.id.btn_register);
         // Default empty text. parsePosts replaces it when a tab turns out empty.
         emptyMessage.setText("شما تاکنون اقدام به ثبت آگهی نکرده اید.");
         registerButton.setText("ثبت رایگان آگهی");
         emptyLayout.setVisibility(View.GONE);
         LayoutInflater li = LayoutInflater.from(User_posts.this);
         View footer = li.inflate(R.layout.footer_list_view, null);
-        footerLayout = (LinearLayout) footer.findViewById(R.id.footer_layout);
-        TextView footerText = (TextView) footer.findViewById(R.id.footer_text);
+        footerLayout = footer.findViewById(R.id.footer_layout);
+        TextView footerText = footer.findViewById(R.id.footer_text);
         footerText.setVisibility(View.GONE);
         footerLayout.setVisibility(View.GONE);
         // The footer is added only once and as not selectable, so it never acts as a clickable
