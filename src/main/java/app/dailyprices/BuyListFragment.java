@@ -183,8 +183,7 @@ public class BuyListFragment extends Fragment {
 
         // One retry with multiplier 1.0: Volley adds the current timeout times the multiplier, so
         // a 10000 ms timeout becomes 20000 ms on the retry.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
     }
@@ -308,8 +307,7 @@ public class BuyListFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setTag(this);
         queue.add(stringRequest);
     }
@@ -352,8 +350,7 @@ public class BuyListFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

@@ -355,7 +355,7 @@ public class BuyListFragment2 extends Fragment
 
         // Volley's DefaultRetryPolicy takes a timeout, a retry count and a backoff multiplier.
         // This gives one retry, and the multiplier of 1.0 keeps the same timeout for it.
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         myRequest.add(request);
 
     }
@@ -556,7 +556,7 @@ public class BuyListFragment2 extends Fragment
         };
 
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(LIST_REQUEST_TAG);
         myRequest.add(request);
 
@@ -1161,7 +1161,7 @@ public class BuyListFragment2 extends Fragment
         };
 
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         myRequest.add(request);
 
     }

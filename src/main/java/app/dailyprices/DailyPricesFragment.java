@@ -453,7 +453,7 @@ public class DailyPricesFragment extends Fragment {
         // The resource value is the initial timeout in milliseconds. One retry is allowed. With a
         // backoff multiplier of 1.0, Volley doubles the timeout for that retry, so 5000 becomes
         // 10000 on the second attempt.
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
@@ -490,7 +490,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
@@ -529,7 +529,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
@@ -566,7 +566,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
@@ -603,7 +603,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
@@ -640,7 +640,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
@@ -697,7 +697,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonRequest);
 
     }

@@ -281,9 +281,8 @@ public class DailyPricesFragment2 extends Fragment {
         // Uses the timeout from resources with one retry and a backoff multiplier of 1, so the
         // retry waits on the same timeout; two attempts at most.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -422,9 +421,8 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -490,9 +488,8 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -521,9 +518,8 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }

@@ -260,8 +260,7 @@ public class FavAuctionListFragment extends Fragment{
         // The timeout comes from a resource. One retry with a multiplier of 1.0 means the retry
         // waits the same timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.volley_request_timeout),
-                1, 1.0f));
+                context.getResources().getInteger(R.integer.volley_request_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setTag(this);
         // Add the request to the RequestQueue.
         queue.add(stringRequest);

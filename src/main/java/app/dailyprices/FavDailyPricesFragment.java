@@ -191,7 +191,7 @@ public class FavDailyPricesFragment extends Fragment {
         };
 
         int max_try = context.getResources().getInteger(R.integer.volley_max_retry);
-        RetryPolicy policy = new DefaultRetryPolicy(max_try, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
+        RetryPolicy policy = new DefaultRetryPolicy(max_try, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         postRequest.setRetryPolicy(policy);
         requestQueue.add(postRequest);
     }

@@ -370,7 +370,7 @@ public class FavSellListFragment extends Fragment {
         // adds timeout × multiplier on each retry, so a 10000 ms first attempt is retried with
         // 20000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         queue.add(request);
     }
@@ -426,7 +426,7 @@ public class FavSellListFragment extends Fragment {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -498,7 +498,7 @@ public class FavSellListFragment extends Fragment {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

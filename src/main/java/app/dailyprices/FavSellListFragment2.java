@@ -268,9 +268,8 @@ public class FavSellListFragment2 extends Fragment {
         };
 
         sRequest.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.POSTS_REQUEST_TIMEOUT),
-                1,
-                1.0F));
+                context.getResources().getInteger(R.integer.POSTS_REQUEST_TIMEOUT),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         sRequest.setTag(this);
 
         queue.add(sRequest);

@@ -914,7 +914,7 @@ public class GroupsFragment extends Fragment {
         // The timeout comes from the socket_timeout integer resource, and all five requests build
         // the same DefaultRetryPolicy.
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -951,7 +951,7 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -1001,7 +1001,7 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -1045,7 +1045,7 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
@@ -1082,7 +1082,7 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         auctionStringRequest.setRetryPolicy(policy);
         requestQueue.add(auctionStringRequest);
     }

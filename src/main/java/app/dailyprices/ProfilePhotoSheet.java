@@ -117,7 +117,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(request);
     }
 
@@ -229,7 +229,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(request);
     }
 

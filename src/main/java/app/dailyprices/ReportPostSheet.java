@@ -186,7 +186,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     };
     // One retry with a backoff multiplier of 1, so the second attempt waits the same timeout as
     // the first.
-    stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.volleyTimeout), 1, 1.0F));
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.volleyTimeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     requestQueue.add(stringRequest);
   }
 

@@ -204,7 +204,7 @@ public class SearchDailyPricesFragment extends Fragment {
         };
 
         int SOCKET_TIMEOUT = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(SOCKET_TIMEOUT, 1, 1.0f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(SOCKET_TIMEOUT, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
         requestQueue.add(request);
 

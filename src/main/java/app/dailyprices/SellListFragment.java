@@ -375,8 +375,7 @@ public class SellListFragment extends Fragment {
         };
         // The timeout is read from a resource integer, taken in milliseconds as DefaultRetryPolicy
         // expects.
-        stateRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.connection_time_out),
-                1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stateRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.connection_time_out),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stateRequest);
     }
 

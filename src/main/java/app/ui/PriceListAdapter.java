@@ -221,7 +221,7 @@ public class PriceListAdapter extends BaseAdapter {
         int socketTimeout = context.getResources().getInteger(R.integer.time_out);
         // One retry with the same timeout (backoff 1.0). With time_out = 10000 there are at most
         // two attempts of 10 seconds each.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         networkQueue.add(stringRequest);
     }

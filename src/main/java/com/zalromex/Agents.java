@@ -306,7 +306,7 @@ public class Agents extends AppCompatActivity {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.request_timeout_ms), 1,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.request_timeout_ms), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
@@ -378,7 +378,7 @@ public class Agents extends AppCompatActivity {
             }
 
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.request_timeout_ms), 1,
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.request_timeout_ms), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }

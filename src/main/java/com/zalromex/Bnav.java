@@ -329,9 +329,8 @@ public class Bnav extends AppCompatActivity {
         // Uses the timeout from resources with one retry. A backoff multiplier of 1 keeps the
         // retry at the same timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                getResources().getInteger(R.integer.volley_timeout_time),
-                1,
-                1.0f));
+                getResources().getInteger(R.integer.volley_timeout_time),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Each call builds a new request queue.
         queue.add(stringRequest);
     }

@@ -206,9 +206,8 @@ public class Bookmarks extends AppCompatActivity {
             }
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                getResources().getInteger(R.integer.volley_timeout_time),
-                1,
-                1.0f));
+                getResources().getInteger(R.integer.volley_timeout_time),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         stringRequest.setTag(this);
         queue.add(stringRequest);
     }

@@ -211,9 +211,8 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         // The timeout comes from resources. There is one retry, and the 1.0 multiplier gives the
         // retry the same timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                getResources().getInteger(R.integer.volley_timeout),
-                1,
-                1.0f)
+                getResources().getInteger(R.integer.volley_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
         requestQueue.add(stringRequest);

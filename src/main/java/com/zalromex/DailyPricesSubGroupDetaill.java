@@ -382,7 +382,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         // multiplier of 1.0. The retry waits twice as long as the first try. For example, a 10000
         // ms timeout gives a second attempt of 20000 ms, about 30 s in the worst case. The other
         // three requests use the same policy.
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -472,7 +472,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -557,7 +557,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -703,7 +703,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         };
         Log.e("DailyPSubGroupDetaill", "get_data");
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         request.setTag(this);
         queue.add(request);
     }

@@ -329,7 +329,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
         // Uses the timeout from resources, at most one retry, and a backoff multiplier of 1.0, so
         // the retry gets the same timeout.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stateRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stateRequest);
     }
@@ -472,7 +472,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         };
 
         // Same timeout, single retry and unchanged backoff as the states request.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         listRequest.setRetryPolicy(retryPolicy);
         listRequest.setTag(this);
         requestQueue.add(listRequest);

@@ -215,7 +215,7 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
         };
         // One retry with a backoff multiplier of 1.0, so there are at most two attempts, each
         // using the configured timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout)  ,1,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout)  ,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (checkNetwork(Enter_phone_number.this))
             mRequestQueue.add(stringRequest);

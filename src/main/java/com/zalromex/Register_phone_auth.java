@@ -234,7 +234,7 @@ public class Register_phone_auth  extends AppCompatActivity {
 
         // One retry with a backoff multiplier of 1, so both attempts use the same timeout from
         // R.integer.default_timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.default_timeout), 1, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.default_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -368,7 +368,7 @@ public class Register_phone_auth  extends AppCompatActivity {
         };
 
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.default_timeout), 1, 1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.default_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

@@ -169,7 +169,7 @@ public class Register_user_detail extends AppCompatActivity {
         // Volley times in milliseconds with one retry and backoff 1: a time_out of 5000 waits 5000
         // ms, then 10000 ms on the retry.
         int timeout = getResources().getInteger(R.integer.time_out);
-        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -539,7 +539,7 @@ public class Register_user_detail extends AppCompatActivity {
             }
         };
         int timeout = getResources().getInteger(R.integer.time_out);
-        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 

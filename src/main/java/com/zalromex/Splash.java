@@ -156,7 +156,7 @@ public class Splash extends AppCompatActivity {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 getResources().getInteger(R.integer.request_timeout_ms), 
                 MAX_RETRIES, 
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         
         queue.add(stringRequest);

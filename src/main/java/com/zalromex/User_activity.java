@@ -219,8 +219,7 @@ public class User_activity extends AppCompatActivity {
 
 		// One retry with backoff multiplier 1.0, so Volley doubles the timeout for the retry. With
 		// a 5000 ms setting, the first try waits 5000 ms and the retry waits 10000 ms.
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -281,8 +280,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -346,8 +344,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -990,8 +987,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}

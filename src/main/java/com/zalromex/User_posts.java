@@ -477,7 +477,7 @@ public class User_posts extends AppCompatActivity {
         };
         // Each attempt waits up to 10000 ms, with one retry and a multiplier of 1.0. A request may
         // therefore be sent twice, each time waiting up to 10 seconds.
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -963,7 +963,7 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -1023,7 +1023,7 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -1100,7 +1100,7 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 

@@ -387,9 +387,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         // One retry with a backoff multiplier of 1. Both attempts use the same timeout, so with a
         // timeout of t ms the error listener can fire after about 2t.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                timeout,
-                1,
-                1.0f));
+                timeout,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }
@@ -615,9 +614,8 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
         };
         int timeout = getResources().getInteger(R.integer.timeout_volley_int);
         request.setRetryPolicy(new DefaultRetryPolicy(
-                timeout,
-                1,
-                1.0f));
+                timeout,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
