@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Фрагмент для отображения списка избранных объявлений
+ * The Search screen's sell tab: the sell ads that match the search text.
  */
 public class FavSellListFragment extends Fragment {
 
