@@ -44,7 +44,6 @@ public class AuctionListAdapter extends BaseAdapter {
     private ArrayList selectedItems = new ArrayList();
     private DateFormatter valueHolder = new DateFormatter();
     private LabelProvider labelProvider;
-    private boolean alternateRow = false;
 
     public AuctionListAdapter(Context ctx, ListView listView, ArrayList arrayList) {
         this.context = ctx;
@@ -143,10 +142,8 @@ public class AuctionListAdapter extends BaseAdapter {
                 // Alternate the row background by row position
                 if (i % 2 == 1) {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                    this.alternateRow = false;
                 } else {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
-                    this.alternateRow = true;
                 }
                 imageUrl = priceItem2.getImageUrl();
                 // Picasso cancels any pending load into the same recycled ImageView before

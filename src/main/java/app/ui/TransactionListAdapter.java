@@ -26,7 +26,6 @@ public class TransactionListAdapter extends BaseAdapter {
     private ListView listView;
     private PriceItem currentItem;
     private PriceFormatter formatter = new PriceFormatter();
-    private boolean alternateRow = false;
 
     public TransactionListAdapter(Context ctx, ArrayList arrayList, ListView listView2) {
         this.context = ctx;
@@ -79,10 +78,8 @@ public class TransactionListAdapter extends BaseAdapter {
             // Alternate the row background by row position
             if (i % 2 != 0) {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                this.alternateRow = false;
             } else {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
-                this.alternateRow = true;
             }
             // Drop the first two characters of the date and use slashes as separators
             String date = this.currentItem.getFirstPriceCode().substring(2);
