@@ -100,6 +100,16 @@ public class BuyListFragment extends Fragment {
     private String searchText = "";
     private SessionManager sessionStore;
     private boolean activeOnly = false;
+    private RequestQueue requestQueue;
+    private View headerView;
+    private View footerView;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +128,7 @@ public class BuyListFragment extends Fragment {
      * loadPosts leaves out of the URL, so picking it removes the state filter.
      */
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/states/";
 
         // Request a string response from the provided URL.
@@ -173,8 +183,7 @@ public class BuyListFragment extends Fragment {
 
         // One retry with multiplier 1.0: Volley adds the current timeout times the multiplier, so
         // a 10000 ms timeout becomes 20000 ms on the retry.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Add the request to the RequestQueue.
         queue.add(stringRequest);
     }
@@ -185,7 +194,7 @@ public class BuyListFragment extends Fragment {
      * "/iztype-3/izcat-5/izsearch-ab/izponly-1/izpage-3".
      */
     private void loadPosts(final boolean bindList, final boolean loadMore, int catId, int stateId, String keyword, boolean activeOnlyFlag) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/agahi_list/izlist-true";
         url += "/iztype-3";
         if (catId > 0) {
@@ -208,7 +217,8 @@ public class BuyListFragment extends Fragment {
         }
         if (loadMore) {
             // Cleared before the request so the scroll listener cannot start a second page load
-            // while this one is pending. It becomes true again only when a non-empty page arrives.
+            // while this one is pending. It becomes true again when a non-empty page arrives or
+            // the request fails with a network error.
             hasMorePages = false;
             loadingMoreLayout.setVisibility(View.VISIBLE);
             endOfListText.setVisibility(View.GONE);
@@ -219,6 +229,7 @@ public class BuyListFragment extends Fragment {
         // A fresh list load drops the current posts and page counters before the request, and
         // keeps the list hidden until the response arrives.
         if (bindList) {
+            queue.cancelAll(this);
             posts.clear();
             currentPage = 0;
             totalPages = 0;
@@ -239,9 +250,12 @@ public class BuyListFragment extends Fragment {
                                 if (jSonObject.getJSONObject("data").getJSONArray("ready_list_agahi").length() > 0) {
                                     parsePosts(jSonObject);
                                     hasMorePages = true;
+                                } else if (loadMore) {
+                                    // An empty later page only hides the footer spinner.
+                                    loadingMoreLayout.setVisibility(View.GONE);
                                 } else {
-                                    // An empty page clears the posts; parsePosts then shows the
-                                    // list with its header (the filters) and no rows.
+                                    // An empty first page clears the posts; parsePosts then shows
+                                    // the list with its header (the filters) and no rows.
                                     posts.clear();
                                     currentPage = 0;
                                     totalPages = 0;
@@ -261,6 +275,12 @@ public class BuyListFragment extends Fragment {
                         } catch (JSONException je) {
                             Log.e("FavBuyListFrag", "onResponse: ", je);
                             progressBar.setVisibility(View.GONE);
+                            if (loadMore) {
+                                // INVISIBLE, not GONE: a relayout would call onScroll and retry at
+                                // once, again and again while the error lasts. The next scroll retries.
+                                hasMorePages = true;
+                                loadingMoreLayout.setVisibility(View.INVISIBLE);
+                            }
                             // During a load-more, a failure keeps the posts already shown; only an
                             // initial load with no posts falls back to the empty layout.
                             if (posts.size() == 0 && !loadMore)
@@ -272,6 +292,10 @@ public class BuyListFragment extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 Log.e("FavBuyListFrag", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
+                if (loadMore) {
+                    hasMorePages = true;
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                }
                 if (posts.size() == 0 && !loadMore)
                     emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -283,13 +307,13 @@ public class BuyListFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
     private void loadCategories() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -326,8 +350,7 @@ public class BuyListFragment extends Fragment {
                 return params;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),
-                1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.REQUEST_TIME_OUT_IN_MS),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -339,7 +362,8 @@ public class BuyListFragment extends Fragment {
      */
     private void saveCategories(org.json.JSONObject categ) {
         try {
-            realm = Realm.getDefaultInstance();
+            if (realm == null || realm.isClosed())
+                realm = Realm.getDefaultInstance();
             if (realm.where(BaseRealmRecord.class).findAll().size() == 0) {
 
                 for (int i = 0; i < categ.length(); i++) {
@@ -353,16 +377,16 @@ public class BuyListFragment extends Fragment {
                                 // The record is created before any field is read, so a
                                 // JSONException below still leaves a record holding whichever
                                 // fields were already set.
-                                BaseRealmRecord newItom = r.createObject(BaseRealmRecord.class);
+                                BaseRealmRecord category = r.createObject(BaseRealmRecord.class);
                                 try {
-                                    newItom.setLimit(Integer.valueOf(item.getString("cat_id")));
-                                    newItom.setLabel(item.getString("cat_name"));
+                                    category.setId(Integer.valueOf(item.getString("cat_id")));
+                                    category.setName(item.getString("cat_name"));
                                     // A JSON null parent turns into the text "null" here and is
                                     // stored as 0.
                                     if (!item.get("cat_parent").toString().contentEquals("null"))
-                                        newItom.setSize(Integer.valueOf(item.getString("cat_parent")));
+                                        category.setGroup(Integer.valueOf(item.getString("cat_parent")));
                                     else
-                                        newItom.setSize(0);
+                                        category.setGroup(0);
 
                                 } catch (JSONException j) {
                                     Log.e("FavBuyListFrag", "execute: ", j);
@@ -387,12 +411,12 @@ public class BuyListFragment extends Fragment {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // This sum is the count of rows up to and including the last visible one, header
-                // and footer rows included. Equality means the request fires only on the callback
-                // where the sum is exactly nine short of the total. For example, one header, 29
-                // posts and a footer make 31 rows, so it fires when the sum is 22.
+                // and footer rows included. The request fires once the sum reaches nine short of
+                // the total or more. For example, one header, 29 posts and a footer make 31 rows,
+                // so it fires when the sum reaches 22.
                 int currentScrollPosition = firstVisibleItem + visibleItemCount;
                 // Request the next page while nine rows are still below the visible area
-                if (currentScrollPosition == totalItemCount - 9) {
+                if (currentScrollPosition >= totalItemCount - 9) {
                     if (hasMorePages && currentPage < totalPages) {
                         hasMorePages = false;
                         endOfListText.setVisibility(View.GONE);
@@ -549,7 +573,8 @@ public class BuyListFragment extends Fragment {
      * leaf, then its children. A child gets the expand arrow only if it has children of its own.
      */
     private void showCategories(int i) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> fullList = realm.where(BaseRealmRecord.class).equalTo("group", i).findAll();
         if (i == 0)
             filterTitle.setText("لیست دسته بندی ها");
@@ -565,15 +590,15 @@ public class BuyListFragment extends Fragment {
             addCategoryItem("همه دسته ها", 0, false);
             RealmResults<BaseRealmRecord> cat = realm.where(BaseRealmRecord.class).equalTo("id", i).findAll();
             if (cat.size() > 0) {
-                addCategoryItem(cat.get(0).getLabel(), cat.get(0).getLimit(), false);
-                Log.e("FavBuyListFrag", "provide_cats_list: " + cat.get(0).getLabel());
+                addCategoryItem(cat.get(0).getName(), cat.get(0).getId(), false);
+                Log.e("FavBuyListFrag", "provide_cats_list: " + cat.get(0).getName());
             }
             for (int j = 0, len = fullList.size(); j < len; j++) {
-                RealmResults<BaseRealmRecord> temp = realm.where(BaseRealmRecord.class).equalTo("group", fullList.get(j).getLimit()).findAll();
+                RealmResults<BaseRealmRecord> temp = realm.where(BaseRealmRecord.class).equalTo("group", fullList.get(j).getId()).findAll();
                 if (temp.size() > 0)
-                    addCategoryItem(fullList.get(j).getLabel(), fullList.get(j).getLimit(), true);
+                    addCategoryItem(fullList.get(j).getName(), fullList.get(j).getId(), true);
                 else
-                    addCategoryItem(fullList.get(j).getLabel(), fullList.get(j).getLimit(), false);
+                    addCategoryItem(fullList.get(j).getName(), fullList.get(j).getId(), false);
             }
         }
     }
@@ -605,9 +630,9 @@ public class BuyListFragment extends Fragment {
         LayoutInflater vi = LayoutInflater.from(context);
         View v = vi.inflate(R.layout.layout_filter_category_item, null);
 
-        final RelativeLayout container = (RelativeLayout) v.findViewById(R.id.cat_container);
-        TextView txt = (TextView) v.findViewById(R.id.categpry_item);
-        ImageView goInside = (ImageView) v.findViewById(R.id.expand_indicator);
+        final RelativeLayout container = v.findViewById(R.id.cat_container);
+        TextView txt = v.findViewById(R.id.categpry_item);
+        ImageView goInside = v.findViewById(R.id.expand_indicator);
         txt.setText(label);
         if (!hasChildren)
             goInside.setVisibility(View.INVISIBLE);
@@ -639,9 +664,9 @@ public class BuyListFragment extends Fragment {
         LayoutInflater vi = LayoutInflater.from(context);
         View v = vi.inflate(R.layout.layout_filter_category_item, null);
 
-        final RelativeLayout container = (RelativeLayout) v.findViewById(R.id.cat_container);
-        TextView txt = (TextView) v.findViewById(R.id.categpry_item);
-        ImageView goInside = (ImageView) v.findViewById(R.id.expand_indicator);
+        final RelativeLayout container = v.findViewById(R.id.cat_container);
+        TextView txt = v.findViewById(R.id.categpry_item);
+        ImageView goInside = v.findViewById(R.id.expand_indicator);
         txt.setText(stateName);
         goInside.setVisibility(View.INVISIBLE);
         filterContainer.addView(v);
@@ -676,8 +701,14 @@ public class BuyListFragment extends Fragment {
         scrollTopFab = view.findViewById(R.id.top_button);
         scrollTopFab.setVisibility(View.GONE);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View header = inflater.inflate(R.layout.head_buy_list_items, null);
-        View footer = inflater.inflate(R.layout.loading_footer, null);
+        if (listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.head_buy_list_items, null);
+        }
+        if (listView.getFooterViewsCount() == 0) {
+            footerView = inflater.inflate(R.layout.loading_footer, null);
+        }
+        View header = headerView;
+        View footer = footerView;
         searchResultText = header.findViewById(R.id.search_results_number_text);
         searchResultText.setText("نتایج جستجو آگهی\u200cهای خرید");
         categoryCard = header.findViewById(R.id.show_category);
@@ -688,8 +719,8 @@ public class BuyListFragment extends Fragment {
         activeOnlyRadio = header.findViewById(R.id.active_only_radio);
         CardView sortCard = header.findViewById(R.id.sort_by_card);
         sortCard.setVisibility(View.GONE);
-        loadingMoreLayout = (LinearLayout) footer.findViewById(R.id.loading_more_layout);
-        endOfListText = (TextView) footer.findViewById(R.id.list_end_text);
+        loadingMoreLayout = footer.findViewById(R.id.loading_more_layout);
+        endOfListText = footer.findViewById(R.id.list_end_text);
 
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(header, null, false);
@@ -706,9 +737,9 @@ public class BuyListFragment extends Fragment {
 
         bottomSheetView = view.findViewById(R.id.filter_bottom_sheet);
         bottomSheet = BottomSheetBehavior.from(bottomSheetView);
-        filterContainer = (LinearLayout) view.findViewById(R.id.filter_container);
-        filterTitle = (TextView) view.findViewById(R.id.filter_title);
-        backButton = (ImageView) view.findViewById(R.id.filter_back_button);
+        filterContainer = view.findViewById(R.id.filter_container);
+        filterTitle = view.findViewById(R.id.filter_title);
+        backButton = view.findViewById(R.id.filter_back_button);
         backButton.setVisibility(View.VISIBLE);
 
         setupListeners();
@@ -743,5 +774,17 @@ public class BuyListFragment extends Fragment {
         super.onPause();
         // Saved so that onResume can scroll back to the same row.
         listPosition = listView.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
     }
 }

@@ -110,6 +110,8 @@ public class BuyListFragment2 extends Fragment
     private String selectedCategoryName = "";
     private String selectedStateName = "";
     private View sheetContent;
+    private RequestQueue requestQueue;
+    private static final String LIST_REQUEST_TAG = "agahi_list";
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -187,23 +189,44 @@ public class BuyListFragment2 extends Fragment
         listView.removeHeaderView(emptyHeader);
     }
 
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    private RequestQueue getRequestQueue()
+    {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     /**
      * Runs on every resume. Views are looked up again and headers are inflated again, so the
      * previous header instances must have been detached in onPause.
      */
-    private void initViews(View kragmento) {
+    private void initViews(View view) {
 
         context = getContext();
         tokenStore  = new SessionManager(context);
-        swipeRefresh    = kragmento.findViewById(R.id.auctionSwipeRefresh);
-        listView        = kragmento.findViewById(R.id.auctionListView);
-        AppBarLayout appLayout = kragmento.findViewById(R.id.auctionAppBarLayout);
+        swipeRefresh    = view.findViewById(R.id.auctionSwipeRefresh);
+        listView        = view.findViewById(R.id.auctionListView);
+        AppBarLayout appLayout = view.findViewById(R.id.auctionAppBarLayout);
         // The app bar and the for-rent filter card of this shared layout are not used in this
         // list.
         appLayout.setVisibility(View.GONE);
         listView.setDivider(null);
-        progressBar     = kragmento.findViewById(R.id.auctionProgressBar2);
-        scrollTopButton = kragmento.findViewById(R.id.auctionFabScrollTop);
+        progressBar     = view.findViewById(R.id.auctionProgressBar2);
+        scrollTopButton = view.findViewById(R.id.auctionFabScrollTop);
         scrollTopButton.setVisibility(View.GONE);
 
 
@@ -230,29 +253,28 @@ public class BuyListFragment2 extends Fragment
         myAgahiButton      = billboardView.findViewById(R.id.myAgahiButton);
         billboardContainer     = billboardView.findViewById(R.id.billboardLinearLayout);
 
-        loadingMoreLayout    = footer.findViewById(R.id.loadingMoreLayout);
-        endOfListText    = footer.findViewById(R.id.endOfListTextView);
-
         if (listView.getHeaderViewsCount() == 0) {
             listView.addHeaderView(headerView);
         }
 
         if (listView.getFooterViewsCount() == 0) {
+            loadingMoreLayout    = footer.findViewById(R.id.loadingMoreLayout);
+            endOfListText    = footer.findViewById(R.id.endOfListTextView);
             // Added with isSelectable false, so the footer never produces item clicks.
             listView.addFooterView(footer,null,false);
         }
 
-        emptyLayout = kragmento.findViewById(R.id.emptyLayout);
-        retryButton     = kragmento.findViewById(R.id.auctionRetryButton);
-        emptyMessage= kragmento.findViewById(R.id.auctionEmptyTextView);
+        emptyLayout = view.findViewById(R.id.emptyLayout);
+        retryButton     = view.findViewById(R.id.auctionRetryButton);
+        emptyMessage= view.findViewById(R.id.auctionEmptyTextView);
         emptyLayout.setVisibility(View.GONE);
 
 
-        sheetContent = kragmento.findViewById(R.id.filterBottomSheet);
+        sheetContent = view.findViewById(R.id.filterBottomSheet);
         sheetBehavior = BottomSheetBehavior.from(sheetContent);
-        filterList = kragmento.findViewById(R.id.filterListView);
-        filterTitle = kragmento.findViewById(R.id.filterTextView);
-        filterBack = kragmento.findViewById(R.id.filterBackArrow);
+        filterList = view.findViewById(R.id.filterListView);
+        filterTitle = view.findViewById(R.id.filterTextView);
+        filterBack = view.findViewById(R.id.filterBackArrow);
         filterBack.setVisibility(View.VISIBLE);
         setupListeners();
 
@@ -260,8 +282,8 @@ public class BuyListFragment2 extends Fragment
 
     private void loadStates() {
 
-        // Each call builds its own request queue.
-        RequestQueue myRequest  =   Volley.newRequestQueue(context);
+        // Each call uses the fragment's shared request queue.
+        RequestQueue myRequest  =   getRequestQueue();
         String main_url         =   getResources().getString(R.string.main_url) + "/api/states/";
         StringRequest request = new StringRequest(Request.Method.POST, main_url, new Response.Listener<String>() {
             @Override
@@ -333,14 +355,14 @@ public class BuyListFragment2 extends Fragment
 
         // Volley's DefaultRetryPolicy takes a timeout, a retry count and a backoff multiplier.
         // This gives one retry, and the multiplier of 1.0 keeps the same timeout for it.
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         myRequest.add(request);
 
     }
 
     private void loadAgahis(boolean isPull, boolean isFooter, int categoryId, int stateId, boolean izOnly)
     {
-        RequestQueue myRequest  =   Volley.newRequestQueue(context);
+        RequestQueue myRequest  =   getRequestQueue();
         String main_url         =   getResources().getString(R.string.main_url) + "/api/agahi_list_optimized/";
         String info_list        =   "izlist-true";
         String agahi_type       =   "iztype-3";
@@ -382,6 +404,7 @@ public class BuyListFragment2 extends Fragment
         // back to 0 before the request is sent.
         if(isPull)
         {
+            myRequest.cancelAll(LIST_REQUEST_TAG);
             items.clear();
             vipAgahiArray = new JSONArray();
 
@@ -438,9 +461,13 @@ public class BuyListFragment2 extends Fragment
                             }
 
                         }
+                        else if (isFooter)
+                        {
+                            loadingMoreLayout.setVisibility(View.GONE);
+                        }
                         else
                         {
-                            // A successful response with no rows shows the "no result" state. That
+                            // A successful first page with no rows shows the "no result" state. That
                             // state's retry label makes the button clear the filters.
                             items.clear();
                             // the adapter only exists once a first page has been shown
@@ -478,6 +505,11 @@ public class BuyListFragment2 extends Fragment
 
                     Log.e("BuyListFrag", "onResponse: ", e);
                     progressBar.setVisibility(View.GONE);
+                    if (isFooter)
+                    {
+                        hasMorePages = true;
+                        loadingMoreLayout.setVisibility(View.INVISIBLE);
+                    }
                     
                     // A failed next-page request keeps the rows already shown. The empty layout
                     // appears only when nothing was loaded by a pull.
@@ -496,6 +528,14 @@ public class BuyListFragment2 extends Fragment
                 Log.e("BuyListFrag", "onErrorResponse: ", error);
 
                 progressBar.setVisibility(View.GONE);
+
+                if (isFooter)
+                {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    hasMorePages = true;
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                }
 
                 if ((items.size() == 0) && (!isFooter))
                 {
@@ -516,7 +556,8 @@ public class BuyListFragment2 extends Fragment
         };
 
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(LIST_REQUEST_TAG);
         myRequest.add(request);
 
     }
@@ -564,7 +605,7 @@ public class BuyListFragment2 extends Fragment
 
                 String state_name = postArray.getJSONObject(i).getString("agahi_state");
                 String city_name = postArray.getJSONObject(i).getString("agahi_city");
-                String timecha_name = postArray.getJSONObject(i).getString("agahi_date_publish");
+                String publishDate = postArray.getJSONObject(i).getString("agahi_date_publish");
                 String logo_name = postArray.getJSONObject(i).getString("img_agahi");
 
                 boolean lastGood = true;
@@ -577,7 +618,7 @@ public class BuyListFragment2 extends Fragment
                     lastGood = false;
                 }
 
-                items.add(new AuctionItem(data_item_id, data_category_name, data_item_branch, data_item_name, data_item_price, info_origin, data_item_amount, "", "", state_name, city_name, timecha_name, logo_name, lastGood));
+                items.add(new AuctionItem(data_item_id, data_category_name, data_item_branch, data_item_name, data_item_price, info_origin, data_item_amount, "", "", state_name, city_name, publishDate, logo_name, lastGood));
 
             }
 
@@ -1065,7 +1106,7 @@ public class BuyListFragment2 extends Fragment
 
     private void loadCategories() {
 
-        RequestQueue myRequest  = Volley.newRequestQueue(context);
+        RequestQueue myRequest  = getRequestQueue();
         String main_url         = getResources().getString(R.string.main_url) + "/api/category_list/";
 
 
@@ -1120,7 +1161,7 @@ public class BuyListFragment2 extends Fragment
         };
 
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.default_req_time_out), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         myRequest.add(request);
 
     }
@@ -1129,6 +1170,9 @@ public class BuyListFragment2 extends Fragment
     {
         try
         {
+            if (realm != null && !realm.isClosed()) {
+                realm.close();
+            }
             realm   =   Realm.getDefaultInstance();
             RealmResults<BaseRealmRecord> category_tmp_list     =   realm.where(BaseRealmRecord.class).findAll();
 
@@ -1156,17 +1200,17 @@ public class BuyListFragment2 extends Fragment
                                 try
                                 {
 
-                                    categoryTmp.setLimit(Integer.valueOf(post.getString("cat_id")));
-                                    categoryTmp.setLabel(post.getString("cat_name"));
+                                    categoryTmp.setId(Integer.valueOf(post.getString("cat_id")));
+                                    categoryTmp.setName(post.getString("cat_name"));
 
                                     // A null parent stores group 0, which makes the category
                                     // top-level. showCategories(0) lists those.
                                     if (!post.get("cat_parent").toString().contentEquals("null")) {
 
-                                        categoryTmp.setSize(Integer.valueOf(post.getString("cat_parent")));
+                                        categoryTmp.setGroup(Integer.valueOf(post.getString("cat_parent")));
 
                                     } else {
-                                        categoryTmp.setSize(0);
+                                        categoryTmp.setGroup(0);
                                     }
 
 
@@ -1188,11 +1232,20 @@ public class BuyListFragment2 extends Fragment
             Log.e("BuyListFrag", "manage_categories_data: ", e);
 
         }
+        finally {
+            if (realm != null && !realm.isClosed()) {
+                realm.close();
+            }
+            realm = null;
+        }
 
     }
 
     private void showCategories(int categoryId)
     {
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
         realm   =   Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> spare_item_list_r = realm.where(BaseRealmRecord.class).equalTo("group", categoryId).findAll();
 
@@ -1221,8 +1274,8 @@ public class BuyListFragment2 extends Fragment
             RealmResults<BaseRealmRecord> spare_item_list = realm.where(BaseRealmRecord.class).equalTo("id", categoryId).findAll();
             if(spare_item_list.size()>0)
             {
-                addCategoryItem(spare_item_list.get(0).getLabel(),spare_item_list.get(0).getLimit(),false);
-                Log.e("BuyListFrag", "provide_cats_list: " + spare_item_list.get(0).getLabel());
+                addCategoryItem(spare_item_list.get(0).getName(),spare_item_list.get(0).getId(),false);
+                Log.e("BuyListFrag", "provide_cats_list: " + spare_item_list.get(0).getName());
             }
 
 
@@ -1230,17 +1283,17 @@ public class BuyListFragment2 extends Fragment
             for(int i=0;i<itemCount;i++)
             {
                 // A child gets a forward arrow only when it has children of its own.
-                spare_item_list = realm.where(BaseRealmRecord.class).equalTo("group", spare_item_list_r.get(i).getLimit()).findAll();
+                spare_item_list = realm.where(BaseRealmRecord.class).equalTo("group", spare_item_list_r.get(i).getId()).findAll();
 
                 if(spare_item_list.size()>0)
                 {
 
-                    addCategoryItem(spare_item_list_r.get(i).getLabel(),spare_item_list_r.get(i).getLimit(),true);
+                    addCategoryItem(spare_item_list_r.get(i).getName(),spare_item_list_r.get(i).getId(),true);
                 }
                 else
                 {
 
-                    addCategoryItem(spare_item_list_r.get(i).getLabel(),spare_item_list_r.get(i).getLimit(),false);
+                    addCategoryItem(spare_item_list_r.get(i).getName(),spare_item_list_r.get(i).getId(),false);
                 }
             }
 

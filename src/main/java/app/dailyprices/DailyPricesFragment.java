@@ -1,5 +1,6 @@
 package app.dailyprices;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -87,6 +88,9 @@ public class DailyPricesFragment extends Fragment {
      */
     private ArrayList<PriceItem2> priceItems = new ArrayList<>();
     private OrderListAdapter pricesAdapter;
+    private RequestQueue requestQueue;
+    private View attachedHeaderView;
+    private View attachedFooterView;
     private LinearLayout paymentPromptLayout;
     private TextView paymentPromptText;
     private Button paymentPromptButton;
@@ -121,7 +125,7 @@ public class DailyPricesFragment extends Fragment {
      */
     private JSONObject interestStats = new JSONObject();
     private JSONArray homeCategories = new JSONArray();
-    private JSONObject homeNews;
+    private JSONObject homeNews = new JSONObject();
 
     /**
      * Views are rebound on every resume. If price rows are already held from an earlier load,
@@ -160,6 +164,22 @@ public class DailyPricesFragment extends Fragment {
         super.onPause();
         // Restored with setSelection in onResume.
         scrollPosition = pricesList.getFirstVisiblePosition();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
     }
 
     @Override
@@ -218,15 +238,23 @@ public class DailyPricesFragment extends Fragment {
         newsLayout = listFooterView.findViewById(R.id.footer_news);
         articlesLayout = listFooterView.findViewById(R.id.footer_articles);
 
-        // bindViews runs on every resume, and these checks keep the list from gaining a second
-        // header or footer. Neither is selectable, so tapping them does not reach the item click
-        // handler.
+        // bindViews runs on every resume, so the header and footer attached by the previous call
+        // are replaced by the newly bound ones. Neither is selectable, so tapping them does not
+        // reach the item click handler.
+        if (attachedHeaderView != null) {
+            pricesList.removeHeaderView(attachedHeaderView);
+        }
+        if (attachedFooterView != null) {
+            pricesList.removeFooterView(attachedFooterView);
+        }
         if (pricesList.getHeaderViewsCount() == 0) {
             pricesList.addHeaderView(listHeaderView, null, false);
         }
         if (pricesList.getFooterViewsCount() == 0) {
             pricesList.addFooterView(listFooterView, null, false);
         }
+        attachedHeaderView = listHeaderView;
+        attachedFooterView = listFooterView;
 
         setListeners();
     }
@@ -391,7 +419,7 @@ public class DailyPricesFragment extends Fragment {
      */
     private void fetchHomeNews() {
         String url = getResources().getString(R.string.server_url) + "/api/home_news/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -425,14 +453,14 @@ public class DailyPricesFragment extends Fragment {
         // The resource value is the initial timeout in milliseconds. One retry is allowed. With a
         // backoff multiplier of 1.0, Volley doubles the timeout for that retry, so 5000 becomes
         // 10000 on the second attempt.
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
 
     private void fetchMediumBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/medium_home_banners/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -462,14 +490,14 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
 
     private void fetchSmallBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/small_home_banners/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -501,14 +529,14 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
     private void fetchLargeBanners() {
         String url = getResources().getString(R.string.server_url) + "/api/large_home_banners/";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -538,14 +566,14 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
 
     }
 
     private void fetchInterestStats() {
         String url = getResources().getString(R.string.server_url) + "/api/home_interest_stats/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -575,13 +603,13 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
     private void fetchHomeCategories() {
         String url = getResources().getString(R.string.server_url) + "/api/home_categories/";
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         StringRequest strRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
@@ -612,7 +640,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = getResources().getInteger(R.integer.volley_update_token);
-        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        strRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(strRequest);
     }
 
@@ -623,7 +651,7 @@ public class DailyPricesFragment extends Fragment {
     private void fetchHomePrices() {
         String url = getResources().getString(R.string.server_url) + "/api/home_prices/";
 
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = getRequestQueue();
 
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
@@ -669,7 +697,7 @@ public class DailyPricesFragment extends Fragment {
         };
 
         int timeout = context.getResources().getInteger(R.integer.volley_update_token);
-        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1.0f));
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(jsonRequest);
 
     }
@@ -681,6 +709,8 @@ public class DailyPricesFragment extends Fragment {
      * non-object entry throws JSONException and stops parsing at that point.
      */
     private void buildPriceItems() {
+        // Filled here off the UI thread and copied into the field on the UI thread below.
+        final ArrayList<PriceItem2> priceItems = new ArrayList<>();
         try {
             //FLZI
             JSONArray metalPrices = homePrices.getJSONArray("metal_prices");
@@ -798,9 +828,16 @@ public class DailyPricesFragment extends Fragment {
         }
 
         // buildPriceItems runs inside LoadPricesTask.doInBackground, so the adapter and views are
-        // only touched after posting back to the UI thread. This line also runs after a
+        // only touched after posting back to the UI thread. The post also runs after a
         // JSONException, so any sections parsed before the failure are still shown.
-        requireActivity().runOnUiThread(this::showPriceList);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                this.priceItems.clear();
+                this.priceItems.addAll(priceItems);
+                showPriceList();
+            });
+        }
     }
 
     private void showPriceList() {
@@ -885,10 +922,10 @@ public class DailyPricesFragment extends Fragment {
 
                     View linearLayoutRecord = inflater.inflate(R.layout.list_daily_item, null);
                     LinearLayout mainLayout = linearLayoutRecord.findViewById(R.id.itemLayout);
-                    CircleImageView cpb = linearLayoutRecord.findViewById(R.id.group_avatar);
+                    CircleImageView avatarView = linearLayoutRecord.findViewById(R.id.group_avatar);
                     TextView label = linearLayoutRecord.findViewById(R.id.group_label2);
 
-                    Picasso.get().load(image).into(cpb);
+                    Picasso.get().load(image).into(avatarView);
                     label.setText(name);
 
                     mainLayout.setOnClickListener(new View.OnClickListener() {
@@ -1055,12 +1092,12 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.laarge_banner_item, null, false);
 
-        CardView cv = view.findViewById(R.id.large_banner_card);
+        CardView bannerCard = view.findViewById(R.id.large_banner_card);
         ImageView largeImage = view.findViewById(R.id.large_banner_img);
 
         Picasso.get().load(image).into(largeImage);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        bannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The checks run in order and the first match wins. A link containing "instagram"
@@ -1069,12 +1106,12 @@ public class DailyPricesFragment extends Fragment {
                 // WebView.
                 if (link.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
@@ -1144,22 +1181,22 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.laarge_banner_item, null, false);
 
-        CardView cv = view.findViewById(R.id.large_banner_card);
+        CardView bannerCard = view.findViewById(R.id.large_banner_card);
         ImageView largeImage = view.findViewById(R.id.large_banner_img);
 
         Picasso.get().load(image).into(largeImage);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        bannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (link.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
@@ -1224,22 +1261,22 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View smallBannerView = inflater.inflate(R.layout.small_baner_item, null, false);
 
-        CardView cv1 = smallBannerView.findViewById(R.id.small_banner_card1);
+        CardView firstBannerCard = smallBannerView.findViewById(R.id.small_banner_card1);
         ImageView I1 = smallBannerView.findViewById(R.id.small_banner_img1);
         Picasso.get().load(image1).into(I1);
 
-        cv1.setOnClickListener(new View.OnClickListener() {
+        firstBannerCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Same dispatch order as addLargeBanner, applied to link1.
                 if (link1.contains("instagram")) {
                     Uri uri = Uri.parse("http://instagram.com/_u/" + link1.replace("https://www.instagram.com/", ""));
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        context.startActivity(likeIng);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link1)));
                     }
@@ -1293,24 +1330,24 @@ public class DailyPricesFragment extends Fragment {
             }
         });
 
-        CardView cv2 = smallBannerView.findViewById(R.id.small_banner_card2);
+        CardView secondBannerCard = smallBannerView.findViewById(R.id.small_banner_card2);
         ImageView I2 = smallBannerView.findViewById(R.id.small_banner_img2);
 
         if (image2 != null) {
             Picasso.get().load(image2).into(I2);
 
-            cv2.setOnClickListener(new View.OnClickListener() {
+            secondBannerCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Same dispatch order as addLargeBanner, applied to link2.
                     if (link2.contains("instagram")) {
                         Uri uri = Uri.parse("http://instagram.com/_u/" + link2.replace("https://www.instagram.com/", ""));
-                        Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                        Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
-                        likeIng.setPackage("com.instagram.android");
+                        instagramIntent.setPackage("com.instagram.android");
 
                         try {
-                            context.startActivity(likeIng);
+                            context.startActivity(instagramIntent);
                         } catch (ActivityNotFoundException e) {
                             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link2)));
                         }
@@ -1366,7 +1403,7 @@ public class DailyPricesFragment extends Fragment {
         } else {
             // INVISIBLE rather than GONE keeps the empty slot's space, so a lone banner sits where
             // the first banner of a pair would.
-            cv2.setVisibility(View.INVISIBLE);
+            secondBannerCard.setVisibility(View.INVISIBLE);
         }
 
         smallBannersLayout.addView(smallBannerView);
@@ -1377,7 +1414,7 @@ public class DailyPricesFragment extends Fragment {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.list_news_item, null);
 
-        CardView cv = view.findViewById(R.id.itemCard);
+        CardView newsCard = view.findViewById(R.id.itemCard);
         ImageView newsImage = view.findViewById(R.id.imageview);
         TextView newsTitle = view.findViewById(R.id.tv_title);
 
@@ -1388,7 +1425,7 @@ public class DailyPricesFragment extends Fragment {
 
         newsTitle.setText(aTitle);
 
-        cv.setOnClickListener(new View.OnClickListener() {
+        newsCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, WebView.class);

@@ -10,6 +10,7 @@ import com.android.volley.VolleyError;
 
 import app.ui.FlagRecord;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -68,6 +69,7 @@ public class DailyPricesFragment2 extends Fragment {
 
 
     private Realm realm;
+    private RequestQueue requestQueue;
     private SessionManager session;
 
     private TextView sheetTitle, purchaseText;
@@ -118,6 +120,18 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached here because the fragment manager attaches the returned view. rootView is
         // kept for bindViews.
@@ -162,7 +176,9 @@ public class DailyPricesFragment2 extends Fragment {
      * store is empty.
      */
     private void loadCategories() {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed()) {
+            realm = Realm.getDefaultInstance();
+        }
 
         RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
@@ -223,8 +239,15 @@ public class DailyPricesFragment2 extends Fragment {
     //banners==========================================================================================================
     private JSONArray banners = new JSONArray();
 
+    private RequestQueue obtainQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
+        return requestQueue;
+    }
+
     private void fetchBanners() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/price_banners/";
         Response.Listener<String> listener = new Response.Listener<String>() {
             @Override
@@ -258,9 +281,8 @@ public class DailyPricesFragment2 extends Fragment {
         // Uses the timeout from resources with one retry and a backoff multiplier of 1, so the
         // retry waits on the same timeout; two attempts at most.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -311,10 +333,10 @@ public class DailyPricesFragment2 extends Fragment {
                 if (link.contains("instagram")) {
                     String instaLink = link.replace("https://www.instagram.com/", "");
                     Uri url = Uri.parse("http://instagram.com/_u/" + instaLink);
-                    Intent iGram = new Intent(Intent.ACTION_VIEW, url);
-                    iGram.setPackage("com.instagram.android");
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, url);
+                    instagramIntent.setPackage("com.instagram.android");
                     try {
-                        context.startActivity(iGram);
+                        context.startActivity(instagramIntent);
                     } catch (ActivityNotFoundException e) {
                         context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
                     }
@@ -376,7 +398,7 @@ public class DailyPricesFragment2 extends Fragment {
 
     //request cats=================================================================================================
     private void searchPrices() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/price_search";
         showLoading();
         Response.Listener<String> listener = body -> handlePriceCats(body);
@@ -399,9 +421,8 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -444,7 +465,7 @@ public class DailyPricesFragment2 extends Fragment {
     }
 
     private void fetchLastConfirmUsers() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/last_confirm_users/";
         showLoading();
         Response.Listener<String> listener = body -> handleConfirmUsers(body);
@@ -467,15 +488,14 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
 
     private void fetchLastUpdateUsers() {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = obtainQueue();
         String url = getResources().getString(R.string.app_address) + "/api/last_update_price_users/";
         showLoading();
         Response.Listener<String> listener = body -> handleUpdateUsers(body);
@@ -498,9 +518,8 @@ public class DailyPricesFragment2 extends Fragment {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(
-                context.getResources().getInteger(R.integer.timeout_request),
-                1,
-                1f
+                context.getResources().getInteger(R.integer.timeout_request),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
         queue.add(request);
     }
@@ -556,10 +575,9 @@ public class DailyPricesFragment2 extends Fragment {
     private int tagIndex = 0;
 
     private void savePriceCats() {
-        try {
+        try (Realm realm = Realm.getDefaultInstance()) {
             // This runs on the background task thread, so it takes its own Realm instance instead
             // of the one opened on the UI thread.
-            realm = Realm.getDefaultInstance();
             RealmResults<FlagRecord> savedList = realm.where(FlagRecord.class).findAll();
 
             // clear the stored categories before saving the fresh ones
@@ -589,10 +607,10 @@ public class DailyPricesFragment2 extends Fragment {
                         // root's id, so these values have to stay in step.
                         realm.executeTransaction(r -> {
                             FlagRecord category = r.createObject(FlagRecord.class);
-                            category.setCount(catId);
+                            category.setId(catId);
                             category.setName(catName);
-                            category.setTag(catImg);
-                            category.setLevel(0);
+                            category.setTitle(catImg);
+                            category.setParentId(0);
                         });
 
                         for (int subPos = 0; subPos < priceCats.length(); subPos++) {
@@ -603,10 +621,10 @@ public class DailyPricesFragment2 extends Fragment {
 
                                 realm.executeTransaction(r -> {
                                     FlagRecord subCat = r.createObject(FlagRecord.class);
-                                    subCat.setCount(subId);
+                                    subCat.setId(subId);
                                     subCat.setName(subName);
-                                    subCat.setTag(subImg);
-                                    subCat.setLevel(catId);
+                                    subCat.setTitle(subImg);
+                                    subCat.setParentId(catId);
                                 });
 
                                 for (int tagPos = 0; tagPos < priceCats.getJSONObject(subPos).getJSONArray("price_tags").length(); tagPos++) {
@@ -618,10 +636,10 @@ public class DailyPricesFragment2 extends Fragment {
                                     // get tags of their own.
                                     realm.executeTransaction(r -> {
                                         FlagRecord tag = r.createObject(FlagRecord.class);
-                                        tag.setCount(tagId);
+                                        tag.setId(tagId);
                                         tag.setName(tagName);
-                                        tag.setLevel(subId);
-                                        tag.setActive(true);
+                                        tag.setParentId(subId);
+                                        tag.setTag(true);
                                     });
                                 }
                             }
@@ -635,12 +653,15 @@ public class DailyPricesFragment2 extends Fragment {
 
             // showCategories touches views, so it is posted back to the UI thread after the writes
             // finish.
-            requireActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    showCategories();
-                }
-            });
+            Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        showCategories();
+                    }
+                });
+            }
 
         } catch (JSONException e) {
             Log.e("NewDailyPricesFrag", "manage_price_cats_data: ", e);
@@ -691,7 +712,9 @@ public class DailyPricesFragment2 extends Fragment {
 
     //lists=============================================================================================
     private void showCategories() {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed()) {
+            realm = Realm.getDefaultInstance();
+        }
 
         RealmResults<FlagRecord> categories = realm.where(FlagRecord.class).findAll();
         int catCount = categories.size();
@@ -705,9 +728,9 @@ public class DailyPricesFragment2 extends Fragment {
             int parentCount = parentCats.size();
 
             for (int i = 0; i < parentCount; i++) {
-                int catId = parentCats.get(i).getCount();
+                int catId = parentCats.get(i).getId();
                 String catName = parentCats.get(i).getName();
-                String catIcon = parentCats.get(i).getTag();
+                String catIcon = parentCats.get(i).getTitle();
 
                 Log.e("NewDailyPricesFrag", "show_cats_list: " + catIcon);
 
@@ -748,9 +771,9 @@ public class DailyPricesFragment2 extends Fragment {
                 int subCount = subCats.size();
 
                 for (int j = 0; j < subCount; j++) {
-                    int subId = subCats.get(j).getCount();
+                    int subId = subCats.get(j).getId();
                     String subName = subCats.get(j).getName();
-                    String subIcon = subCats.get(j).getTag();
+                    String subIcon = subCats.get(j).getTitle();
 
                     LayoutInflater subInflater = LayoutInflater.from(context);
                     View subView = subInflater.inflate(R.layout.sub_category_show_image_layout_for_daily_price, null);

@@ -1,5 +1,6 @@
 package app.dailyprices;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -68,6 +69,7 @@ public class FavDailyPricesFragment extends Fragment {
     private FloatingActionButton scrollTopButton;
     private OrderListAdapter priceAdapter;
     private ArrayList priceItems = new ArrayList();
+    private RequestQueue requestQueue;
     private SessionManager tokenStore;
     private JSONArray priceCategories;
     private CardView headerCard;
@@ -101,7 +103,9 @@ public class FavDailyPricesFragment extends Fragment {
         TextView headerTitle = headerView.findViewById(R.id.price_txt_title);
         headerTitle.setVisibility(View.VISIBLE);
         headerTitle.setText("قیمت‌های مورد علاقه");
-        headerCard = headerView.findViewById(R.id.price_crd_image_card);
+        if (listView.getHeaderViewsCount() == 0) {
+            headerCard = headerView.findViewById(R.id.price_crd_image_card);
+        }
         headerCard.setVisibility(View.VISIBLE);
         ((CardView) headerView.findViewById(R.id.price_crd_price_card)).setVisibility(View.GONE);
         ((CardView) headerView.findViewById(R.id.price_crd_retail_price)).setVisibility(View.GONE);
@@ -117,14 +121,15 @@ public class FavDailyPricesFragment extends Fragment {
     }
 
     private void fetchPrices() {
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context);
+        }
         String url = getResources().getString(R.string.site_url) + "/api/price_search/psactivity-1/";
         progressBar.setVisibility(View.VISIBLE);
         retryLayout.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
 
-        // parsePriceCategories only appends, so the list is emptied before each request or a
-        // refresh would repeat every row.
+        // The list is emptied before each request so a refresh starts from no rows.
         priceItems.clear();
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
@@ -186,8 +191,7 @@ public class FavDailyPricesFragment extends Fragment {
         };
 
         int max_try = context.getResources().getInteger(R.integer.volley_max_retry);
-        float a = 1.0f;
-        RetryPolicy policy = new DefaultRetryPolicy(max_try, 1, a);
+        RetryPolicy policy = new DefaultRetryPolicy(max_try, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         postRequest.setRetryPolicy(policy);
         requestQueue.add(postRequest);
     }
@@ -207,22 +211,23 @@ public class FavDailyPricesFragment extends Fragment {
     }
 
     private void parsePriceCategories() {
+        final ArrayList parsedItems = new ArrayList();
         try {
             int i, j;
             for (i = 0; i < priceCategories.length(); i++) {
                 int cat_id = Integer.parseInt(priceCategories.getJSONObject(i).getString("cat_id"));
                 String cat_title = priceCategories.getJSONObject(i).getString("cat_name");
-                int pi = priceCategories.getJSONObject(i).getJSONArray("price_tags").length();
+                int tagCount = priceCategories.getJSONObject(i).getJSONArray("price_tags").length();
 
-                for (j = 0; j < pi; j++) {
+                for (j = 0; j < tagCount; j++) {
                     int ptagid = Integer.parseInt(priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getString("ptag_id"));
                     String ptagtitle = priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getString("ptag_name");
 
                     String ptagmax = "";
                     String ptagavg = "";
                     String ptagmin = "";
-                    String ptarwps = "";
-                    String ptapwps = "";
+                    String retailPrice = "";
+                    String wholePrice = "";
                     // A JSON null comes back as JSONObject.NULL, whose text is "null"; such a
                     // price stays an empty string. A missing key throws, which ends parsing for
                     // all later tags.
@@ -237,19 +242,19 @@ public class FavDailyPricesFragment extends Fragment {
                         ptagmin += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("min_value");
                     }
                     if (!priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").get("retail_sale_average").toString().contentEquals("null")) {
-                        ptarwps += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("retail_sale_average");
+                        retailPrice += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("retail_sale_average");
                     }
                     if (!priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").get("whole_sale_average").toString().contentEquals("null")) {
-                        ptapwps += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("whole_sale_average");
+                        wholePrice += priceCategories.getJSONObject(i).getJSONArray("price_tags").getJSONObject(j).getJSONObject("prices").getInt("whole_sale_average");
                     }
 
                     // Each category gets a header row only before its first tag, so a category
                     // with 3 tags adds 4 rows and one with an empty price_tags array adds none.
                     if (j == 0) {
-                        priceItems.add(new PriceItem2(cat_id, cat_title, true, ""));
+                        parsedItems.add(new PriceItem2(cat_id, cat_title, true, ""));
                     }
                     // The wholesale average is passed before the retail average here.
-                    priceItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, ptapwps, ptarwps));
+                    parsedItems.add(new PriceItem2(cat_id, cat_title, false, ptagid, ptagtitle, ptagmax, ptagavg, ptagmin, wholePrice, retailPrice));
                 }
             }
         } catch (JSONException e) {
@@ -257,7 +262,14 @@ public class FavDailyPricesFragment extends Fragment {
         }
         // This runs from doInBackground, so the list is built on the UI thread. It also runs after
         // a JSONException, showing whatever rows were added before it or the empty state.
-        requireActivity().runOnUiThread(() -> showPriceList());
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(() -> {
+                priceItems.clear();
+                priceItems.addAll(parsedItems);
+                showPriceList();
+            });
+        }
 
     }
 
@@ -276,12 +288,11 @@ public class FavDailyPricesFragment extends Fragment {
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // hidden at the end of the list or near its top
-                if (i + i1 == i2 || (i + i1) <= 12) {
-                    // AbsListView passes first visible item, visible count and total count, header
-                    // included. First 5 with 8 visible gives 13: the button shows unless the list
-                    // has exactly 13 rows. At 12 or below it stays hidden.
+                if (firstVisibleItem + visibleItemCount == totalItemCount || (firstVisibleItem + visibleItemCount) <= 12) {
+                    // The counts include the header. First 5 with 8 visible gives 13: the button
+                    // shows unless the list has exactly 13 rows. At 12 or below it stays hidden.
                     scrollTopButton.setVisibility(View.GONE);
                 } else {
                     scrollTopButton.setVisibility(View.VISIBLE);
@@ -374,6 +385,15 @@ public class FavDailyPricesFragment extends Fragment {
         emptyText.setText("رسته‌های کاری انتخابی شما فاقد قیمت می باشد. برای مشاهده قیمت‌ها دسته‌های بیشتری اضافه کنید.");
         emptyLayout.setVisibility(View.VISIBLE);
         loginButton.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     @Override

@@ -56,7 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Фрагмент для отображения списка избранных объявлений
+ * The Search screen's sell tab: the sell ads that match the search text.
  */
 public class FavSellListFragment extends Fragment {
 
@@ -123,6 +123,16 @@ public class FavSellListFragment extends Fragment {
     private SessionManager sessionManager;
     private Enter_phone_number deviceInfo = new Enter_phone_number();
     private Realm realm;
+    private RequestQueue requestQueue;
+    private View headerView;
+    private View footerView;
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.context);
+        }
+        return requestQueue;
+    }
 
     // ==================== Жизненный цикл ====================
 
@@ -173,6 +183,18 @@ public class FavSellListFragment extends Fragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+        if (realm != null && !realm.isClosed()) {
+            realm.close();
+        }
+    }
+
+    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
     }
@@ -200,9 +222,9 @@ public class FavSellListFragment extends Fragment {
      */
     private void loadPosts(final boolean isRefresh, final boolean isLoadMore,
                            int categoryId, int stateId, String searchText, boolean onlyAvailable) {
-        // Each call builds its own request queue. Nothing cancels earlier requests, so a slower
-        // response can arrive after a newer one.
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        // All calls share the fragment's request queue. A refresh cancels the earlier list
+        // requests, so a slower response can't arrive after a newer one.
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/agahi_list/izlist-true";
 
@@ -251,6 +273,7 @@ public class FavSellListFragment extends Fragment {
         if (isRefresh) {
             // A refresh discards rows and counters before the request is sent, so the list stays
             // hidden until the first page arrives.
+            queue.cancelAll(this);
             posts.clear();
             currentPage = 0;
             pageCount = 0;
@@ -275,11 +298,14 @@ public class FavSellListFragment extends Fragment {
                     if (jsonResponse.getString("response").contentEquals("success")) {
                         JSONArray postsArray = jsonResponse.getJSONObject("data")
                                 .getJSONArray("ready_list_agahi");
-                        // Only a non-empty page enables more loading. An empty page clears the
-                        // list and shows it with its header (the filters) and no rows.
+                        // Only a non-empty page enables more loading. An empty first page clears
+                        // the list and shows it with its header (the filters) and no rows. An
+                        // empty later page only hides the footer spinner.
                         if (postsArray.length() > 0) {
                             parsePosts(jsonResponse);
                             canLoadMore = true;
+                        } else if (isLoadMore) {
+                            footerLoading.setVisibility(View.GONE);
                         } else {
                             posts.clear();
                             currentPage = 0;
@@ -298,6 +324,10 @@ public class FavSellListFragment extends Fragment {
                 } catch (JSONException e) {
                     Log.e(TAG, "onResponse: ", e);
                     progressBar.setVisibility(View.GONE);
+                    if (isLoadMore) {
+                        canLoadMore = true;
+                        footerLoading.setVisibility(View.INVISIBLE);
+                    }
                     // The empty view is shown only if nothing is loaded and this was not a
                     // load-more. A failed next page leaves the existing rows visible.
                     if (posts.size() == 0 && !isLoadMore) {
@@ -313,7 +343,12 @@ public class FavSellListFragment extends Fragment {
                 Log.e(TAG, "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
                 // Same rule as the parse-error path. A failed next page keeps the current rows and
-                // shows no empty view.
+                // shows no empty view. INVISIBLE, not GONE: a relayout would call onScroll and
+                // retry at once, again and again while the error lasts.
+                if (isLoadMore) {
+                    canLoadMore = true;
+                    footerLoading.setVisibility(View.INVISIBLE);
+                }
                 if (posts.size() == 0 && !isLoadMore) {
                     emptyView.setVisibility(View.VISIBLE);
                 }
@@ -335,7 +370,8 @@ public class FavSellListFragment extends Fragment {
         // adds timeout × multiplier on each retry, so a 10000 ms first attempt is retried with
         // 20000 ms.
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
         queue.add(request);
     }
 
@@ -343,7 +379,7 @@ public class FavSellListFragment extends Fragment {
      * Загрузка списка категорий с сервера
      */
     private void loadCategories() {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/category_list/";
 
@@ -390,7 +426,7 @@ public class FavSellListFragment extends Fragment {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -398,7 +434,7 @@ public class FavSellListFragment extends Fragment {
      * Загрузка списка штатов с сервера
      */
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(this.context);
+        RequestQueue queue = getRequestQueue();
         String url = this.getResources().getString(R.string.iran_server_link)
                 + "/api/states/";
 
@@ -462,7 +498,7 @@ public class FavSellListFragment extends Fragment {
         };
 
         request.setRetryPolicy(new DefaultRetryPolicy(
-                this.context.getResources().getInteger(R.integer.max_download_time), 1, 1f));
+                this.context.getResources().getInteger(R.integer.max_download_time), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -473,7 +509,8 @@ public class FavSellListFragment extends Fragment {
      */
     private void saveCategories(JSONObject categoriesData) {
         try {
-            realm = Realm.getDefaultInstance();
+            if (realm == null || realm.isClosed())
+                realm = Realm.getDefaultInstance();
             // Categories are written only when the table is empty. Once any record exists, later
             // server lists are ignored.
             if (realm.where(BaseRealmRecord.class).findAll().size() == 0) {
@@ -490,14 +527,14 @@ public class FavSellListFragment extends Fragment {
                             public void execute(Realm realmInstance) {
                                 BaseRealmRecord record = realmInstance.createObject(BaseRealmRecord.class);
                                 try {
-                                    record.setLimit(Integer.valueOf(category.getString("cat_id")));
-                                    record.setLabel(category.getString("cat_name"));
+                                    record.setId(Integer.valueOf(category.getString("cat_id")));
+                                    record.setName(category.getString("cat_name"));
                                     // A parent of "null" is stored as 0, the same value that
                                     // showSubcategories(0) uses for the top level.
                                     if (!category.get("cat_parent").toString().contentEquals("null")) {
-                                        record.setSize(Integer.valueOf(category.getString("cat_parent")));
+                                        record.setGroup(Integer.valueOf(category.getString("cat_parent")));
                                     } else {
-                                        record.setSize(0);
+                                        record.setGroup(0);
                                     }
                                 } catch (JSONException e) {
                                     Log.e(TAG, "execute: ", e);
@@ -588,7 +625,8 @@ public class FavSellListFragment extends Fragment {
      * Отображение подкатегорий
      */
     private void showSubcategories(int parentId) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null || realm.isClosed())
+            realm = Realm.getDefaultInstance();
         RealmResults<BaseRealmRecord> results = realm.where(BaseRealmRecord.class).equalTo("group", parentId).findAll();
         if (parentId == 0) {
             filterTitle.setText("لیست دسته بندی ها");
@@ -607,17 +645,17 @@ public class FavSellListFragment extends Fragment {
             // The parent itself is offered as a selectable row, so a whole branch can be picked.
             RealmResults<BaseRealmRecord> parentCategory = realm.where(BaseRealmRecord.class).equalTo("id", parentId).findAll();
             if (parentCategory.size() > 0) {
-                addCategoryRow(parentCategory.get(0).getLabel(), parentCategory.get(0).getLimit(), false);
-                Log.e(TAG, "provide_cats_list: " + parentCategory.get(0).getLabel());
+                addCategoryRow(parentCategory.get(0).getName(), parentCategory.get(0).getId(), false);
+                Log.e(TAG, "provide_cats_list: " + parentCategory.get(0).getName());
             }
             int count = results.size();
             for (int i = 0; i < count; i++) {
                 // The arrow and drill-down are given only to categories that have children of
                 // their own.
-                if (realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll().size() > 0) {
-                    addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), true);
+                if (realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getId()).findAll().size() > 0) {
+                    addCategoryRow(results.get(i).getName(), results.get(i).getId(), true);
                 } else {
-                    addCategoryRow(results.get(i).getLabel(), results.get(i).getLimit(), false);
+                    addCategoryRow(results.get(i).getName(), results.get(i).getId(), false);
                 }
             }
         }
@@ -748,8 +786,12 @@ public class FavSellListFragment extends Fragment {
 
         // Инфляция Header и Footer
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View headerView = inflater.inflate(R.layout.search_price_header_fav, null);
-        View footerView = inflater.inflate(R.layout.post_list_footer, null);
+        if (this.listView.getHeaderViewsCount() == 0) {
+            headerView = inflater.inflate(R.layout.search_price_header_fav, null);
+        }
+        if (this.listView.getFooterViewsCount() == 0) {
+            footerView = inflater.inflate(R.layout.post_list_footer, null);
+        }
 
         // Заголовок результатов
         searchResultsLabel = headerView.findViewById(R.id.id_search_price_results);
@@ -811,7 +853,7 @@ public class FavSellListFragment extends Fragment {
                 int lastVisible = firstVisibleItem + visibleItemCount;
 
                 // Загрузка следующей страницы
-                if (lastVisible == totalItemCount - 9 && canLoadMore && currentPage < pageCount) {
+                if (lastVisible >= totalItemCount - 9 && canLoadMore && currentPage < pageCount) {
                     canLoadMore = false;
                     footerEndText.setVisibility(View.GONE);
                     footerLoading.setVisibility(View.VISIBLE);

@@ -60,6 +60,7 @@ public class GroupsFragment extends Fragment {
     private Context context;
     private SessionManager sessionManager;
     private Realm realm;
+    private RequestQueue requestQueue;
 
     private ScrollView scrollView;
     private ProgressBar progressBar;
@@ -141,6 +142,22 @@ public class GroupsFragment extends Fragment {
         onForm = mode != BottomSheetBehavior.STATE_COLLAPSED;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
+
     private void bind_views(View view){
         // Runs on every onResume, so view lookups, listeners and the SessionManager are all redone each
         // time.
@@ -171,22 +188,22 @@ public class GroupsFragment extends Fragment {
         myAgahiButton = view.findViewById(R.id.myAgahiBtn);
         superVipAdList = view.findViewById(R.id.superVipAdList);
 
-        bottomSheet = (View) rootView.findViewById(R.id.bottomSheet);
+        bottomSheet = rootView.findViewById(R.id.bottomSheet);
         sheetBehavior = BottomSheetBehavior.from(bottomSheet);
-        groupCategoryList = (LinearLayout) rootView.findViewById(R.id.groupCategoryList);
-        groupCategoryTitleTextView = (TextView) rootView.findViewById(R.id.groupCategoryTitle);
-        groupCategoryIcon = (ImageView) rootView.findViewById(R.id.groupCategoryIcon);
+        groupCategoryList = rootView.findViewById(R.id.groupCategoryList);
+        groupCategoryTitleTextView = rootView.findViewById(R.id.groupCategoryTitle);
+        groupCategoryIcon = rootView.findViewById(R.id.groupCategoryIcon);
         groupCategoryIcon.setVisibility(View.VISIBLE);
 
-        CategoryPriceList = (LinearLayout) rootView.findViewById(R.id.PriceListContainer);
-        CategorySaleList = (LinearLayout) rootView.findViewById(R.id.SaleListContainer);
-        CategoryBuyList = (LinearLayout) rootView.findViewById(R.id.BuyListContainer);
-        CategoryAuctionList = (LinearLayout) rootView.findViewById(R.id.AuctionListContainer);
+        CategoryPriceList = rootView.findViewById(R.id.PriceListContainer);
+        CategorySaleList = rootView.findViewById(R.id.SaleListContainer);
+        CategoryBuyList = rootView.findViewById(R.id.BuyListContainer);
+        CategoryAuctionList = rootView.findViewById(R.id.AuctionListContainer);
 
-        PriceListTextView = (TextView) rootView.findViewById(R.id.priceListTextView);
-        SaleListTextView = (TextView) rootView.findViewById(R.id.saleListTextView);
-        BuyListTextView = (TextView) rootView.findViewById(R.id.buyListTextView);
-        AuctionListTextView = (TextView) rootView.findViewById(R.id.auctionListTextView);
+        PriceListTextView = rootView.findViewById(R.id.priceListTextView);
+        SaleListTextView = rootView.findViewById(R.id.saleListTextView);
+        BuyListTextView = rootView.findViewById(R.id.buyListTextView);
+        AuctionListTextView = rootView.findViewById(R.id.auctionListTextView);
 
         set_click_listeners();
     }
@@ -271,8 +288,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void saveCategories(JSONObject data){
-        try {
-            realm = Realm.getDefaultInstance();
+        try (Realm realm = Realm.getDefaultInstance()) {
             RealmResults<BaseRealmRecord> check = realm.where(BaseRealmRecord.class).findAll();
             // Categories are written only while the BaseRealmRecord table is empty, and a later
             // groupsList is never merged in. If the table already had rows, isForGroups stays
@@ -296,15 +312,15 @@ public class GroupsFragment extends Fragment {
                             try {
                                 // Integer.valueOf throws NumberFormatException on non-numeric
                                 // text, and the JSONException handlers do not catch that.
-                                baseRealmRecord.setLimit(Integer.valueOf(curGroup.getString("cat_id")));
-                                baseRealmRecord.setLabel(curGroup.getString("cat_name"));
+                                baseRealmRecord.setId(Integer.valueOf(curGroup.getString("cat_id")));
+                                baseRealmRecord.setName(curGroup.getString("cat_name"));
                                 // A JSON null cat_parent is stored as 0, the same id that onResume and
                                 // the category card pass for the top level of
                                 // manage_group_hierarchy.
                                 if (!curGroup.get("cat_parent").toString().contentEquals("null")) {
-                                    baseRealmRecord.setSize(Integer.valueOf(curGroup.getString("cat_parent")));
+                                    baseRealmRecord.setGroup(Integer.valueOf(curGroup.getString("cat_parent")));
                                 } else {
-                                    baseRealmRecord.setSize(0);
+                                    baseRealmRecord.setGroup(0);
                                 }
                             } catch (JSONException e) {
                                 Log.e("GroupsFragment", "execute: ", e);
@@ -542,21 +558,22 @@ public class GroupsFragment extends Fragment {
             // record matches group_id, this entry is skipped.
             RealmResults<BaseRealmRecord> current_mainGroup = realm.where(BaseRealmRecord.class).equalTo("id", group_id).findAll();
             if (current_mainGroup.size() > 0){
-                addGroupCategory(current_mainGroup.get(0).getLabel(), current_mainGroup.get(0).getLimit(), false);
+                addGroupCategory(current_mainGroup.get(0).getName(), current_mainGroup.get(0).getId(), false);
             }
             int group_count = results.size();
             for (int i=0; i<group_count; i++){
                 // getLimit holds the cat_id saved in saveCategories and is used as the parent key
                 // for the next level. A child with children of its own is made clickable so it
                 // drills down; a child without them selects the group when tapped.
-                RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getLimit()).findAll();
+                RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getId()).findAll();
                 if (group_inner.size() > 0) {
-                    addGroupCategory(results.get(i).getLabel(), results.get(i).getLimit(), true);
+                    addGroupCategory(results.get(i).getName(), results.get(i).getId(), true);
                 }else{
-                    addGroupCategory(results.get(i).getLabel(), results.get(i).getLimit(), false);
+                    addGroupCategory(results.get(i).getName(), results.get(i).getId(), false);
                 }
             }
         }
+        realm.close();
     }
 
     /**
@@ -575,16 +592,16 @@ public class GroupsFragment extends Fragment {
             String agahi_state, String agahi_city, String publish_date, String agahi_img, boolean expired) {
         View auctionInflater = LayoutInflater.from(context).inflate(2131558507, null);
 
-        LinearLayout auctionHolder = (LinearLayout) auctionInflater.findViewById(2131362340);
-        TextView auctionTitleTextView = (TextView) auctionInflater.findViewById(2131362344);
-        LinearLayout startDateLayout = (LinearLayout) auctionInflater.findViewById(2131362336);
-        TextView startDateTextView = (TextView) auctionInflater.findViewById(2131362337);
-        LinearLayout endDateLayout = (LinearLayout) auctionInflater.findViewById(2131362334);
-        TextView endDateTextView = (TextView) auctionInflater.findViewById(2131362335);
-        LinearLayout stateLayout = (LinearLayout) auctionInflater.findViewById(2131362342);
-        TextView stateTextView = (TextView) auctionInflater.findViewById(2131362343);
-        TextView cityTextView = (TextView) auctionInflater.findViewById(2131362341);
-        TextView publishDateTextView = (TextView) auctionInflater.findViewById(2131362339);
+        LinearLayout auctionHolder = auctionInflater.findViewById(2131362340);
+        TextView auctionTitleTextView = auctionInflater.findViewById(2131362344);
+        LinearLayout startDateLayout = auctionInflater.findViewById(2131362336);
+        TextView startDateTextView = auctionInflater.findViewById(2131362337);
+        LinearLayout endDateLayout = auctionInflater.findViewById(2131362334);
+        TextView endDateTextView = auctionInflater.findViewById(2131362335);
+        LinearLayout stateLayout = auctionInflater.findViewById(2131362342);
+        TextView stateTextView = auctionInflater.findViewById(2131362343);
+        TextView cityTextView = auctionInflater.findViewById(2131362341);
+        TextView publishDateTextView = auctionInflater.findViewById(2131362339);
         auctionTitleTextView.setText(agahi_title);
         startDateTextView.setText(start_date);
         endDateTextView.setText(end_date);
@@ -610,11 +627,11 @@ public class GroupsFragment extends Fragment {
     private void addBillboardItem(String curAgahi1_id, String curAgahi1_img, String curAgahi1_mobile, String curAgahi1_title, String curAgahi1_userName, final String curAgahi2_id, String curAgahi2_img, String curAgahi2_mobile, String curAgahi2_title, String curAgahi2_userName) {
         View upLowTab = LayoutInflater.from(context).inflate(R.layout.super_vip_agahi_item, null, false);
 
-        LinearLayout curAgahi1_holder = (LinearLayout) upLowTab.findViewById(R.id.topAgahiHolder);
-        ImageView curAgahi1_imageView = (ImageView) upLowTab.findViewById(R.id.topAgahiImage);
-        TextView curAgahi1_mobileTextView = (TextView) upLowTab.findViewById(R.id.topAgahiMobile);
-        TextView curAgahi1_titleTextView = (TextView) upLowTab.findViewById(R.id.topAgahiTitle);
-        TextView curAgahi1_userNameTextView = (TextView) upLowTab.findViewById(R.id.topAgahiUserName);
+        LinearLayout curAgahi1_holder = upLowTab.findViewById(R.id.topAgahiHolder);
+        ImageView curAgahi1_imageView = upLowTab.findViewById(R.id.topAgahiImage);
+        TextView curAgahi1_mobileTextView = upLowTab.findViewById(R.id.topAgahiMobile);
+        TextView curAgahi1_titleTextView = upLowTab.findViewById(R.id.topAgahiTitle);
+        TextView curAgahi1_userNameTextView = upLowTab.findViewById(R.id.topAgahiUserName);
         Picasso.get().load(curAgahi1_img).into(curAgahi1_imageView);
         curAgahi1_mobileTextView.setText(curAgahi1_mobile);
         // Titles over 35 characters are cut to 35 plus "..."; a 40-character title shows as 38
@@ -633,11 +650,11 @@ public class GroupsFragment extends Fragment {
             }
         });
 
-        LinearLayout curAgahi2_holder = (LinearLayout) upLowTab.findViewById(R.id.bottomAgahiHolder);
-        ImageView curAgahi2_imageView = (ImageView) upLowTab.findViewById(R.id.bottomAgahiImage);
-        TextView curAgahi2_mobileTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiMobile);
-        TextView curAgahi2_titleTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiTitle);
-        TextView curAgahi2_userNameTextView = (TextView) upLowTab.findViewById(R.id.bottomAgahiUserName);
+        LinearLayout curAgahi2_holder = upLowTab.findViewById(R.id.bottomAgahiHolder);
+        ImageView curAgahi2_imageView = upLowTab.findViewById(R.id.bottomAgahiImage);
+        TextView curAgahi2_mobileTextView = upLowTab.findViewById(R.id.bottomAgahiMobile);
+        TextView curAgahi2_titleTextView = upLowTab.findViewById(R.id.bottomAgahiTitle);
+        TextView curAgahi2_userNameTextView = upLowTab.findViewById(R.id.bottomAgahiUserName);
         // A null id marks a lone last ad. The holder is set INVISIBLE rather than GONE, so the row
         // keeps the space of the second slot.
         if (curAgahi2_id != null) {
@@ -668,24 +685,24 @@ public class GroupsFragment extends Fragment {
             int list_type) {
         View agahiInflater = LayoutInflater.from(context).inflate(2131558508, null);
 
-        LinearLayout agahiHolder = (LinearLayout) agahiInflater.findViewById(2131362364);
+        LinearLayout agahiHolder = agahiInflater.findViewById(2131362364);
         ((RelativeLayout) agahiInflater.findViewById(2131362352)).setVisibility(View.GONE);
-        TextView agahiTitleTextView = (TextView) agahiInflater.findViewById(2131362374);
-        LinearLayout agahiPriceLayout = (LinearLayout) agahiInflater.findViewById(2131362368);
-        TextView agahiPriceTextView = (TextView) agahiInflater.findViewById(2131362369);
-        LinearLayout agahiCatLayout = (LinearLayout) agahiInflater.findViewById(2131362359);
-        TextView agahiCatTextView = (TextView) agahiInflater.findViewById(2131362360);
-        LinearLayout startDateLayout = (LinearLayout) agahiInflater.findViewById(2131362357);
-        TextView startDateTextView = (TextView) agahiInflater.findViewById(2131362358);
-        LinearLayout endDateLayout = (LinearLayout) agahiInflater.findViewById(2131362355);
-        TextView endDateTextView = (TextView) agahiInflater.findViewById(2131362356);
-        RelativeLayout locationLayout = (RelativeLayout) agahiInflater.findViewById(2131362372);
-        TextView stateTextView = (TextView) agahiInflater.findViewById(2131362373);
-        TextView cityTextView = (TextView) agahiInflater.findViewById(2131362371);
-        ImageView agahiImageView = (ImageView) agahiInflater.findViewById(2131362363);
-        ImageView expiredImageView = (ImageView) agahiInflater.findViewById(2131362370);
-        TextView publishDateTextView = (TextView) agahiInflater.findViewById(2131362361);
-        ImageView statusImageView = (ImageView) agahiInflater.findViewById(2131362367);
+        TextView agahiTitleTextView = agahiInflater.findViewById(2131362374);
+        LinearLayout agahiPriceLayout = agahiInflater.findViewById(2131362368);
+        TextView agahiPriceTextView = agahiInflater.findViewById(2131362369);
+        LinearLayout agahiCatLayout = agahiInflater.findViewById(2131362359);
+        TextView agahiCatTextView = agahiInflater.findViewById(2131362360);
+        LinearLayout startDateLayout = agahiInflater.findViewById(2131362357);
+        TextView startDateTextView = agahiInflater.findViewById(2131362358);
+        LinearLayout endDateLayout = agahiInflater.findViewById(2131362355);
+        TextView endDateTextView = agahiInflater.findViewById(2131362356);
+        RelativeLayout locationLayout = agahiInflater.findViewById(2131362372);
+        TextView stateTextView = agahiInflater.findViewById(2131362373);
+        TextView cityTextView = agahiInflater.findViewById(2131362371);
+        ImageView agahiImageView = agahiInflater.findViewById(2131362363);
+        ImageView expiredImageView = agahiInflater.findViewById(2131362370);
+        TextView publishDateTextView = agahiInflater.findViewById(2131362361);
+        ImageView statusImageView = agahiInflater.findViewById(2131362367);
         // Made visible first; the status branches below decide the final state.
         statusImageView.setVisibility(View.VISIBLE);
         agahiTitleTextView.setText(agahi_title);
@@ -774,12 +791,12 @@ public class GroupsFragment extends Fragment {
             int wholesale_average, final int cat_id) {
         View priceInflater = LayoutInflater.from(context).inflate(2131558472, null);
 
-        LinearLayout hiddenLayout = (LinearLayout) priceInflater.findViewById(2131362072);
-        LinearLayout firstRowLayout = (LinearLayout) priceInflater.findViewById(2131362068);
-        LinearLayout priceRowLayout = (LinearLayout) priceInflater.findViewById(2131362075);
-        TextView tagNameTextView = (TextView) priceInflater.findViewById(2131362076);
-        TextView retailTextView = (TextView) priceInflater.findViewById(2131362074);
-        TextView wholesaleTextView = (TextView) priceInflater.findViewById(2131362077);
+        LinearLayout hiddenLayout = priceInflater.findViewById(2131362072);
+        LinearLayout firstRowLayout = priceInflater.findViewById(2131362068);
+        LinearLayout priceRowLayout = priceInflater.findViewById(2131362075);
+        TextView tagNameTextView = priceInflater.findViewById(2131362076);
+        TextView retailTextView = priceInflater.findViewById(2131362074);
+        TextView wholesaleTextView = priceInflater.findViewById(2131362077);
         // hiddenLayout never shows, and the header strip appears only above the first price row.
         hiddenLayout.setVisibility(View.GONE);
         firstRowLayout.setVisibility(View.GONE);
@@ -811,9 +828,9 @@ public class GroupsFragment extends Fragment {
     private void addGroupCategory(String title, final int group_id, final boolean clickable){
         View categoryInflater;
         categoryInflater = LayoutInflater.from(context).inflate(R.layout.group_category_item, null);
-        RelativeLayout categoryView = (RelativeLayout) categoryInflater.findViewById(R.id.GroupItemLayout);
-        TextView categoryTitleTextView = (TextView) categoryInflater.findViewById(R.id.GroupItemTitle);
-        ImageView categoryImageView = (ImageView) categoryInflater.findViewById(R.id.GroupItemImage);
+        RelativeLayout categoryView = categoryInflater.findViewById(R.id.GroupItemLayout);
+        TextView categoryTitleTextView = categoryInflater.findViewById(R.id.GroupItemTitle);
+        ImageView categoryImageView = categoryInflater.findViewById(R.id.GroupItemImage);
         categoryTitleTextView.setText(title);
         // INVISIBLE keeps the arrow's space, so titles line up with the clickable rows.
         if (!clickable){
@@ -857,7 +874,7 @@ public class GroupsFragment extends Fragment {
     }
 
     private void retrieve_groups(){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
         Request stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
@@ -897,13 +914,13 @@ public class GroupsFragment extends Fragment {
         // The timeout comes from the socket_timeout integer resource, and all five requests build
         // the same DefaultRetryPolicy.
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
     
     private void retrieve_dailyPrices(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         // The group id is part of the path; 0 is used until a group is chosen.
         String url = context.getString(R.string.base_url) + "/api/cat_prices_list/" + group_id + "/";
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
@@ -934,13 +951,13 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
 
     private void retrieve_sale(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-3/izcat-" + group_id;
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -984,13 +1001,13 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
 
     private void retrieve_buy(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-1/izcat-" + group_id;
         Request stringRequest = new StringRequest(0, url, new Response.Listener<String>() {
             @Override
@@ -1028,13 +1045,13 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(policy);
         requestQueue.add(stringRequest);
     }
 
     private void retrieve_auction(int group_id){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue();
         String url = context.getString(R.string.base_url) + "/api/agahi_list/izlist-true/iztype-2/izcat-" + group_id;
         Request auctionStringRequest = new StringRequest(0, url, new Response.Listener<String>() {
                     @Override
@@ -1065,7 +1082,7 @@ public class GroupsFragment extends Fragment {
             }
         };
         int socketTimeout = context.getResources().getInteger(R.integer.socket_timeout);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1.0F);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         auctionStringRequest.setRetryPolicy(policy);
         requestQueue.add(auctionStringRequest);
     }

@@ -64,6 +64,7 @@ public class PriceSearchFragment extends Fragment {
     private TextView purchaseText;
     private Button payButton;
     private SessionManager sessionStore;
+    private RequestQueue queue;
 
     /**
      * Runs on every onResume call, not only once, so each step here must be safe to repeat on the same
@@ -122,7 +123,7 @@ public class PriceSearchFragment extends Fragment {
                 if(!priceItem.isHeader()) {
                     Intent intent = new Intent(context, Daily_prices_each_category.class);
                     // Ids are sent as strings; catId 12 becomes "12".
-                    intent.putExtra("cat_id", "" + priceItem.getCatId());
+                    intent.putExtra("cat_id", "" + priceItem.getGroupId());
                     intent.putExtra("tag_id", "" + priceItem.getTagId());
                     intent.putExtra("tag_name", priceItem.getTagName());
                     context.startActivity(intent);
@@ -133,7 +134,7 @@ public class PriceSearchFragment extends Fragment {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String category = getActivity().getIntent().getExtras().getString("categ_id");
+                String category = getActivity().getIntent().getExtras().getString("categ_id", "3");
                 loadPrices(category);
             }
         });
@@ -153,7 +154,8 @@ public class PriceSearchFragment extends Fragment {
      * endpoint; category "3" gives <root>/api/price_search/pscat-3.
      */
     private void loadPrices(String category) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        if (queue == null)
+            queue = Volley.newRequestQueue(context);
         String url = getResources().getString(R.string.iz_root_addr) + "/api/price_search";
         if (category.length() > 0)
             url = url + "/pscat-" + category;
@@ -223,7 +225,7 @@ public class PriceSearchFragment extends Fragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -233,9 +235,10 @@ public class PriceSearchFragment extends Fragment {
      */
     private void parsePriceCategories(JSONObject data) {
         try {
+            priceItems.clear();
             JSONArray priceCatsArray = data.getJSONArray("price_cats");
-            int allJLength = priceCatsArray.length();
-            for (int i = 0; i < allJLength; i++) {
+            int catCount = priceCatsArray.length();
+            for (int i = 0; i < catCount; i++) {
                 if (priceCatsArray.getJSONObject(i).has("price_tags")) {
                     if (priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length() > 0) {
                         if (priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(0).has("prices")) {
@@ -243,36 +246,36 @@ public class PriceSearchFragment extends Fragment {
                             // Integer.valueOf throws NumberFormatException, which the
                             // JSONException catch does not handle.
                             int catId = Integer.valueOf(priceCatsArray.getJSONObject(i).getString("cat_id"));
-                            String categTitle = priceCatsArray.getJSONObject(i).getString("cat_name");
-                            int catBLength = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length();
-                            for (int r = 0; r < catBLength; r++) {
-                                int subator = Integer.valueOf(priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_id"));
-                                String subatorTitle = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_name");
-                                String cont = ""; // retail_sale
-                                String supam = "";// average
-                                String invite = "";// min
-                                String is = ""; // max
-                                String wsrPrice = "";
+                            String catName = priceCatsArray.getJSONObject(i).getString("cat_name");
+                            int tagCount = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").length();
+                            for (int r = 0; r < tagCount; r++) {
+                                int tagId = Integer.valueOf(priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_id"));
+                                String tagName = priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getString("ptag_name");
+                                String retailPrice = "";
+                                String averagePrice = "";
+                                String minPrice = "";
+                                String maxPrice = "";
+                                String wholePrice = "";
                                 // A JSON null leaves an empty string. Otherwise getInt keeps the
                                 // integer part, so 12500.7 shows as "12500".
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("max_value").toString().contentEquals("null")) {
-                                    is = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("max_value");
+                                    maxPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("max_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("min_value").toString().contentEquals("null")) {
-                                    invite = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("min_value");
+                                    minPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("min_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("average_value").toString().contentEquals("null")) {
-                                    supam = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("average_value");
+                                    averagePrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("average_value");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("retail_sale_average").toString().contentEquals("null")) {
-                                    cont = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("retail_sale_average");
+                                    retailPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("retail_sale_average");
                                 }
                                 if (!priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").get("whole_sale_average").toString().contentEquals("null")) {
-                                    wsrPrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("whole_sale_average");
+                                    wholePrice = "" + priceCatsArray.getJSONObject(i).getJSONArray("price_tags").getJSONObject(r).getJSONObject("prices").getInt("whole_sale_average");
                                 }
                                 // The arguments go in the order max, average, min, wholesale,
                                 // retail, not the order the fields are read above.
-                                PriceItem2 item = new PriceItem2(catId, categTitle, false, subator, subatorTitle, is, supam, invite, wsrPrice, cont);
+                                PriceItem2 item = new PriceItem2(catId, catName, false, tagId, tagName, maxPrice, averagePrice, minPrice, wholePrice, retailPrice);
                                 priceItems.add(item);
                             }
                         }
@@ -287,6 +290,8 @@ public class PriceSearchFragment extends Fragment {
             listView.setAdapter(adapter);
         } catch (JSONException e) {
             Log.e("TagsListFrag", "manage_search_result_data: ", e);
+            priceItems.clear();
+            errorLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -326,6 +331,15 @@ public class PriceSearchFragment extends Fragment {
         if(priceItems.size() == 0) {
             String category = getActivity().getIntent().getExtras().getString("categ_id", "3");
             loadPrices(category);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (queue != null) {
+            queue.stop();
+            queue = null;
         }
     }
 

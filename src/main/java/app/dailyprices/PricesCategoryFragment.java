@@ -66,7 +66,7 @@ public class PricesCategoryFragment extends Fragment {
     private ProgressBar progressBar;
 
     private ArrayList<PriceItem> priceItems = new ArrayList<PriceItem>();
-    private boolean term_done = false;
+    private boolean canLoadMore = false;
     private int current_page = 0;
     private int number_of_pages = 0;
 
@@ -79,12 +79,14 @@ public class PricesCategoryFragment extends Fragment {
 
     private TransactionListAdapter priceAdapter;
 
+    private RequestQueue requestQueue;
+
     private String cat_id = "";
     private String tag_id = "";
     private String tag_name = "";
 
     private SessionManager session;
-    private DateFormatter df = new DateFormatter();
+    private DateFormatter dateFormatter = new DateFormatter();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -109,6 +111,15 @@ public class PricesCategoryFragment extends Fragment {
         // instead of requesting page 1 again.
         if (priceItems.size() == 0) {
             loadCompanies(false);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
         }
     }
 
@@ -169,13 +180,12 @@ public class PricesCategoryFragment extends Fragment {
         telfectHeader.setVisibility(View.VISIBLE);
 
         // Init foot layout
-        footerText = footer.findViewById(R.id.pb_no_more_products);
-        footerLayout = footer.findViewById(R.id.pb_progress_bar);
-
         // initViews runs on every onResume call, so these checks keep exactly one footer and one header
         // on the list. The position offset in the click handler relies on there being exactly one
         // header.
         if (pricesListView.getFooterViewsCount() == 0) {
+            footerText = footer.findViewById(R.id.pb_no_more_products);
+            footerLayout = footer.findViewById(R.id.pb_progress_bar);
             pricesListView.addFooterView(footer, null, false);
         }
 
@@ -191,7 +201,10 @@ public class PricesCategoryFragment extends Fragment {
      */
     private void loadCompanies(final boolean isLoadMore) {
         RequestQueue queue;
-        queue = Volley.newRequestQueue(this.context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this.context);
+        }
+        queue = requestQueue;
         String url = this.getResources().getString(R.string.api_base_url)+"/api/price_search/pscat-" + cat_id + "/pstag-" + tag_id;
 
         Log.e("PricesCatCompFrag", "get_data: " + url);
@@ -200,7 +213,7 @@ public class PricesCategoryFragment extends Fragment {
        // first load sends no page segment and swaps the list for the spinner.
        if(isLoadMore) {
            // Keeps the scroll listener from queueing another page while this one is in flight.
-           term_done = false;
+           canLoadMore = false;
            String page = "/pspage-" + (current_page + 1);
            url += page;
        }else{
@@ -238,6 +251,9 @@ public class PricesCategoryFragment extends Fragment {
                 } catch (JSONException e) {
                     Log.e("PricesCatCompFrag", "onResponse: ", e);
                     Toast.makeText(context, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
+                    if (isLoadMore) {
+                        canLoadMore = true;
+                    }
                     // The retry layout replaces the screen only on a first load with nothing
                     // shown. A failed next page leaves the existing rows visible.
                     if(priceItems.size() == 0 && !isLoadMore) {
@@ -257,6 +273,9 @@ public class PricesCategoryFragment extends Fragment {
                 Toast.makeText(context, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
 
                 progressBar.setVisibility(View.GONE);
+                if (isLoadMore) {
+                    canLoadMore = true;
+                }
                 // Same rule as the JSON failure path: rows that are already loaded stay on screen
                 // when a later page fails.
                 if(priceItems.size() == 0 && !isLoadMore) {
@@ -303,11 +322,11 @@ public class PricesCategoryFragment extends Fragment {
 
                 // Fires once 8 or fewer rows remain below the visible ones; the counts include
                 // the header and footer rows. With 20 items, header and footer (22 rows), it fires
-                // from lastItem 14 on. term_done blocks a second request until parseCompanies sets
+                // from lastItem 14 on. canLoadMore blocks a second request until parseCompanies sets
                 // it back to true.
-                if(lastItem>=totalItemCount-8 && term_done) {
+                if(lastItem>=totalItemCount-8 && canLoadMore) {
                     if(current_page<number_of_pages) {
-                        term_done = false;
+                        canLoadMore = false;
                         footerLayout.setVisibility(View.VISIBLE);
                         footerText.setVisibility(View.GONE);
                         loadCompanies(true);
@@ -390,7 +409,7 @@ public class PricesCategoryFragment extends Fragment {
     private void parseCompanies(JSONObject jsonObject) {
 
         try {
-            // An empty or missing data array leaves current_page, number_of_pages and term_done
+            // An empty or missing data array leaves current_page, number_of_pages and canLoadMore
             // untouched, so scrolling starts no further loads. Only the no-results layout is
             // shown.
             if (jsonObject.has("price_users") && jsonObject.getJSONObject("price_users").getJSONArray("data").length() > 0) {
@@ -398,7 +417,10 @@ public class PricesCategoryFragment extends Fragment {
                 // adapter and refreshing it.
                 current_page = jsonObject.getJSONObject("price_users").getInt("current_page_list");
                 number_of_pages = jsonObject.getJSONObject("price_users").getInt("number_of_pages");
-                term_done = true;
+                canLoadMore = true;
+                if (current_page <= 1) {
+                    priceItems.clear();
+                }
                 JSONArray array = jsonObject.getJSONObject("price_users").getJSONArray("data");
 
                 int CompaniesCount = array.length();
@@ -410,7 +432,7 @@ public class PricesCategoryFragment extends Fragment {
                     String company_state = array.getJSONObject(i).getJSONObject("pu_state").getString("state_name");
                     String company_city = array.getJSONObject(i).getJSONObject("pu_city").getString("city_name");
                     String company_value = array.getJSONObject(i).getString("latest_value");
-                    String company_date = df.format(array.getJSONObject(i).getString("pu_update_date"));
+                    String company_date = dateFormatter.format(array.getJSONObject(i).getString("pu_update_date"));
                     priceItems.add(new PriceItem(company_id, company_name, company_value, company_state, company_city, "", company_date));
                 }
 

@@ -57,13 +57,21 @@ import org.json.JSONObject;
  * removal.
  */
 public class ProfilePhotoSheet extends BottomSheetDialogFragment {
-    private ProfileFragment fileHelper;
+    private ProfileFragment profileFragment;
     private View sheetView;
     private TextView titleText;
     private LinearLayout galleryButton, cameraButton, optionsLayout, removeButton;
     private boolean showRemoveOption;
     private SessionManager sessionStore;
     private Context context;
+    private RequestQueue request_queue;
+
+    private RequestQueue getRequestQueue() {
+        if (request_queue == null) {
+            request_queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return request_queue;
+    }
 
     public ProfilePhotoSheet(Context context, boolean showRemoveOption) {
         this.showRemoveOption = showRemoveOption;
@@ -75,7 +83,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * uploadPath. Failures are only logged, and the sheet stays open.
      */
     private void removeProfileImage() {
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue();
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/remove_profile_image/";
@@ -109,7 +117,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(request);
     }
 
@@ -123,7 +131,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
         removeButton = view.findViewById(R.id.change_profilephoto_remove_layout);
 
         sessionStore = new SessionManager(context);
-        fileHelper = new ProfileFragment();
+        profileFragment = new ProfileFragment();
 
         // The remove option is made visible only when showRemoveOption is true.
         if (showRemoveOption) {
@@ -174,7 +182,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
      * avatar_image_address. Both outcomes dismiss the progress dialog opened by uploadImage.
      */
     private void saveProfileImage(String path, ProgressDialog mProgressDialog) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(context);
+        RequestQueue volleyQueue = getRequestQueue();
 
         String iz_server_address = context.getResources().getString(R.string.iz_root_addr);
         String url = iz_server_address + "/api/add_profile_image/";
@@ -221,7 +229,7 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
             }
         };
 
-        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), 1, (float) 1.0));
+        request.setRetryPolicy(new DefaultRetryPolicy(context.getResources().getInteger(R.integer.volley_socket_timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         volleyQueue.add(request);
     }
 
@@ -342,6 +350,15 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (request_queue != null) {
+            request_queue.stop();
+            request_queue = null;
+        }
+        super.onDestroy();
     }
 
     @Override

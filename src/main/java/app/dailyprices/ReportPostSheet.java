@@ -46,6 +46,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
   private String reportItemId;
   private JSONArray reportItems;
   private Context context;
+  private RequestQueue requestQueue;
 
   public ReportPostSheet(Context context, String reportItemId, JSONArray reportItems) {
     this.reportItemId = reportItemId;
@@ -55,7 +56,7 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
 
   private void addCheckItem(final String itemId, String itemText) {
     View view = LayoutInflater.from(this.context).inflate(R.layout.checkbox_one, null);
-    CheckBox checkBox = (CheckBox)view.findViewById(R.id.chkItem);
+    CheckBox checkBox = view.findViewById(R.id.chkItem);
     checkBox.setText(itemText);
     checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
@@ -81,9 +82,9 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
    */
   private void initViews() {
     this.session = new SessionManager(this.context);
-    this.itemsLayout = (LinearLayout)this.rootView.findViewById(R.id.mycheck);
-    this.reportText = (EditText)this.rootView.findViewById(R.id.reportText);
-    this.submitButton = (Button)this.rootView.findViewById(R.id.btnSubmit);
+    this.itemsLayout = this.rootView.findViewById(R.id.mycheck);
+    this.reportText = this.rootView.findViewById(R.id.reportText);
+    this.submitButton = this.rootView.findViewById(R.id.btnSubmit);
     setupSubmitButton();
     manageItems();
   }
@@ -126,7 +127,9 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
   }
 
   private void sendReport() {
-    RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+    if (this.requestQueue == null) {
+      this.requestQueue = Volley.newRequestQueue(this.context);
+    }
     String str = this.context.getResources().getString(R.string.ActivityName) + "/api/report_process/";
     final ProgressDialog progressDialog = new ProgressDialog(this.context);
     progressDialog.setMessage("در حال ثبت گزارش تخلف ...");
@@ -183,8 +186,17 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     };
     // One retry with a backoff multiplier of 1, so the second attempt waits the same timeout as
     // the first.
-    stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.volleyTimeout), 1, 1.0F));
+    stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.volleyTimeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
     requestQueue.add(stringRequest);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    if (this.requestQueue != null) {
+      this.requestQueue.stop();
+      this.requestQueue = null;
+    }
   }
 
   @Nullable

@@ -142,6 +142,7 @@ public class SellListFragment extends Fragment {
     private View billboardView;
     private int pageCount = 0;
     private Realm realm;
+    private RequestQueue requestQueue;
     private int scrollPosition;
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipeRefresh;
@@ -152,10 +153,10 @@ public class SellListFragment extends Fragment {
         TextView textView = itemView.findViewById(R.id.loc_list_item_text);
         ImageView imageView = itemView.findViewById(R.id.loc_list_item_icon);
         textView.setText(name);
-        // Leaf items hide the arrow icon with View.INVISIBLE (4) rather than GONE, so their labels
+        // Leaf items hide the arrow icon with View.INVISIBLE rather than GONE, so their labels
         // stay aligned with items that show it.
         if (!hasChildren) {
-            imageView.setVisibility(4);
+            imageView.setVisibility(View.INVISIBLE);
         }
         filterList.addView(itemView);
         layout.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +185,7 @@ public class SellListFragment extends Fragment {
         TextView textView = itemView.findViewById(R.id.loc_list_item_text);
         ImageView imageView = itemView.findViewById(R.id.loc_list_item_icon);
         textView.setText(name);
-        imageView.setVisibility(4);
+        imageView.setVisibility(View.INVISIBLE);
         filterList.addView(itemView);
         layout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -290,9 +291,6 @@ public class SellListFragment extends Fragment {
         cardView.setVisibility(View.GONE);
         this.myPostsButton = billboardView.findViewById(R.id.oneLine_alert_button);
         this.adsContainer = billboardView.findViewById(R.id.oneLine_ads_container);
-        this.loadingFooter = footerView.findViewById(R.id.footer_progress_bar_layout);
-        this.footerEmptyText = footerView.findViewById(R.id.footer_progress_bar_empty_msg);
-
         // Adding only when none are present stops duplicate header or footer rows when this runs
         // again on the same list. onPause removes the headers, so they are re-added here.
         if (listView.getHeaderViewsCount() == 0) {
@@ -302,6 +300,8 @@ public class SellListFragment extends Fragment {
             // The footer is added as non-selectable, so tapping it does not reach the item click
             // handler.
             listView.addFooterView(footerView, null, false);
+            this.loadingFooter = footerView.findViewById(R.id.footer_progress_bar_layout);
+            this.footerEmptyText = footerView.findViewById(R.id.footer_progress_bar_empty_msg);
         }
 
         this.emptyLayout =  view.findViewById(R.id.md_empty_view);
@@ -322,7 +322,7 @@ public class SellListFragment extends Fragment {
      * fields plus a hash header, and allows one retry instead of the default.
      */
     private void fetchStates() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String stateApiUrl = getResources().getString(R.string.base_url) + "/api/states/";
 
         StringRequest stateRequest = new StringRequest(Request.Method.POST, stateApiUrl,
@@ -375,8 +375,7 @@ public class SellListFragment extends Fragment {
         };
         // The timeout is read from a resource integer, taken in milliseconds as DefaultRetryPolicy
         // expects.
-        stateRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.connection_time_out),
-                1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stateRequest.setRetryPolicy(new DefaultRetryPolicy(this.context.getResources().getInteger(R.integer.connection_time_out),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(stateRequest);
     }
 
@@ -386,7 +385,7 @@ public class SellListFragment extends Fragment {
      * arguments rather than being read from fields.
      */
     private void fetchAds(boolean refresh, boolean loadingMoreAds, int categoryId, int stateId, boolean vipOnly) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String baseUrl = getResources().getString(R.string.base_url) + "/api/agahi_list_optimized/izlist-true";
         String additionalParams = "/iztype-1";
         String fullUrl;
@@ -428,8 +427,8 @@ public class SellListFragment extends Fragment {
                     JSONObject jsonResponse = new JSONObject(jsonResponseStr);
                     if (jsonResponse.getString("response").contentEquals("success")) {
                         JSONArray mainAds = jsonResponse.getJSONObject("data").getJSONArray("ready_list_agahi");
-                        // An empty page clears everything and shows the no-results view, whose
-                        // button then resets the filters.
+                        // An empty first page clears everything and shows the no-results view,
+                        // whose button then resets the filters; an empty next page keeps the rows.
                         if (mainAds.length() > 0) {
                             parseAds(jsonResponse);
                             // Paging is re-armed only after rows were added.
@@ -446,6 +445,8 @@ public class SellListFragment extends Fragment {
                             }
                             SellListFragment.this.vipAds = vipAds;
                             showAds(vipAds);
+                        } else if (loadingMoreAds) {
+                            loadingFooter.setVisibility(View.GONE);
                         } else {
                             ads.clear();
                             if (adapter != null) {
@@ -494,6 +495,12 @@ public class SellListFragment extends Fragment {
                 if (ads.size() == 0 && !loadingMoreAds) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
+                if (loadingMoreAds) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadingMore = true;
+                    loadingFooter.setVisibility(View.INVISIBLE);
+                }
             }
         }) {
             @Override
@@ -514,7 +521,7 @@ public class SellListFragment extends Fragment {
      * Realm, and the picker reads them from there.
      */
     private void fetchCategories() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this.context);
+        RequestQueue requestQueue = getRequestQueue();
         String categoryApiUrl = getResources().getString(R.string.base_url) + "/api/category_list/";
 
         StringRequest categoryRequest = new StringRequest(Request.Method.POST, categoryApiUrl,
@@ -664,14 +671,14 @@ public class SellListFragment extends Fragment {
                             public void execute(Realm realm) {
                                 BaseRealmRecord categoryRecord = realm.createObject(BaseRealmRecord.class);
                                 try {
-                                    categoryRecord.setLimit(Integer.valueOf(categoryObj.getString("cat_id")));
-                                    categoryRecord.setLabel(categoryObj.getString("cat_name"));
+                                    categoryRecord.setId(Integer.valueOf(categoryObj.getString("cat_id")));
+                                    categoryRecord.setName(categoryObj.getString("cat_name"));
                                     // A JSON null parent prints as "null" and is stored as 0, the
                                     // same id the picker uses for the root level.
                                     if (!categoryObj.get("cat_parent").toString().contentEquals("null")) {
-                                        categoryRecord.setSize(Integer.valueOf(categoryObj.getString("cat_parent")));
+                                        categoryRecord.setGroup(Integer.valueOf(categoryObj.getString("cat_parent")));
                                     } else {
-                                        categoryRecord.setSize(0);
+                                        categoryRecord.setGroup(0);
                                     }
                                 } catch (JSONException e) {
                                     Log.e("SellListFragment", "execute: ", e);
@@ -684,6 +691,7 @@ public class SellListFragment extends Fragment {
         } catch (JSONException e) {
             Log.e("SellListFragment", "manage_categories_data: ", e);
         }
+        this.realm.close();
     }
 
     private void setupListeners() {
@@ -883,25 +891,26 @@ public class SellListFragment extends Fragment {
             RealmResults parentCategory = realm.where(BaseRealmRecord.class)
                     .equalTo("id", parentCategoryId).findAll();
             if (parentCategory.size() > 0) {
-                addCategoryItem(((BaseRealmRecord) parentCategory.get(0)).getLabel(),
-                        ((BaseRealmRecord) parentCategory.get(0)).getLimit(),false);
-                Log.e("SellListFragment", "provide_cats_list: " + ((BaseRealmRecord) parentCategory.get(0)).getLabel());
+                addCategoryItem(((BaseRealmRecord) parentCategory.get(0)).getName(),
+                        ((BaseRealmRecord) parentCategory.get(0)).getId(),false);
+                Log.e("SellListFragment", "provide_cats_list: " + ((BaseRealmRecord) parentCategory.get(0)).getName());
             }
 
             int subCategoriesCount = subCategories.size();
             for (int i = 0; i < subCategoriesCount; i++) {
                 // One query per child decides whether it gets the drill-down arrow.
                 RealmResults subSubCategories = realm.where(BaseRealmRecord.class)
-                        .equalTo("group", ((BaseRealmRecord) subCategories.get(i)).getLimit()).findAll();
+                        .equalTo("group", ((BaseRealmRecord) subCategories.get(i)).getId()).findAll();
                 if (subSubCategories.size() > 0) {
-                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getLabel(),
-                            ((BaseRealmRecord) subCategories.get(i)).getLimit(), true);
+                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getName(),
+                            ((BaseRealmRecord) subCategories.get(i)).getId(), true);
                 } else {
-                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getLabel(),
-                            ((BaseRealmRecord) subCategories.get(i)).getLimit(), false);
+                    addCategoryItem(((BaseRealmRecord) subCategories.get(i)).getName(),
+                            ((BaseRealmRecord) subCategories.get(i)).getId(), false);
                 }
             }
         }
+        realm.close();
     }
 
     private void showStates(int parentStateId) {
@@ -1041,6 +1050,22 @@ public class SellListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (this.requestQueue != null) {
+            this.requestQueue.stop();
+            this.requestQueue = null;
+        }
+    }
+
+    private RequestQueue getRequestQueue() {
+        if (this.requestQueue == null) {
+            this.requestQueue = Volley.newRequestQueue(this.context.getApplicationContext());
+        }
+        return this.requestQueue;
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -44,7 +44,6 @@ public class AuctionListAdapter extends BaseAdapter {
     private ArrayList selectedItems = new ArrayList();
     private DateFormatter valueHolder = new DateFormatter();
     private LabelProvider labelProvider;
-    private boolean alternateRow = false;
 
     public AuctionListAdapter(Context ctx, ListView listView, ArrayList arrayList) {
         this.context = ctx;
@@ -77,81 +76,79 @@ public class AuctionListAdapter extends BaseAdapter {
 
     public View getView(int i, View view, ViewGroup viewGroup) {
         AuctionViewHolder auctionViewHolder = new AuctionViewHolder();
-        String d = "";
+        String imageUrl = "";
         if (view == null) {
             // Child views are looked up once per inflated row and cached in the tag; recycled rows
             // reuse that holder.
             view = this.inflater.inflate(R.layout.listitem_auction, null);
-            auctionViewHolder.activeLayout = (LinearLayout) view.findViewById(R.id.ll_7);
-            auctionViewHolder.titleView = (TextView) view.findViewById(R.id.txt_auction_name_3);
-            auctionViewHolder.subtitleView = (TextView) view.findViewById(R.id.txt_auction_info_3);
-            auctionViewHolder.endedLayout = (LinearLayout) view.findViewById(R.id.el_3);
-            auctionViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_9);
-            auctionViewHolder.codeView = (TextView) view.findViewById(R.id.txt_auction_code_3);
-            auctionViewHolder.thirdPriceView = (TextView) view.findViewById(R.id.txt_3);
-            auctionViewHolder.firstPriceView = (TextView) view.findViewById(R.id.txt_5);
-            auctionViewHolder.secondPriceView = (TextView) view.findViewById(R.id.txt_long_3);
-            auctionViewHolder.imageView = (CircleImageView) view.findViewById(R.id.img_auction_3);
+            auctionViewHolder.activeLayout = view.findViewById(R.id.ll_7);
+            auctionViewHolder.titleView = view.findViewById(R.id.txt_auction_name_3);
+            auctionViewHolder.subtitleView = view.findViewById(R.id.txt_auction_info_3);
+            auctionViewHolder.endedLayout = view.findViewById(R.id.el_3);
+            auctionViewHolder.rowLayout = view.findViewById(R.id.ll_9);
+            auctionViewHolder.codeView = view.findViewById(R.id.txt_auction_code_3);
+            auctionViewHolder.thirdPriceView = view.findViewById(R.id.txt_3);
+            auctionViewHolder.firstPriceView = view.findViewById(R.id.txt_5);
+            auctionViewHolder.secondPriceView = view.findViewById(R.id.txt_long_3);
+            auctionViewHolder.imageView = view.findViewById(R.id.img_auction_3);
             view.setTag(auctionViewHolder);
         } else {
             auctionViewHolder = (AuctionViewHolder) view.getTag();
         }
         if (this.items.size() > 0) {
             PriceItem2 priceItem2 = (PriceItem2) this.items.get(i);
-            String a;
+            String minPriceText;
             if (priceItem2.isHeader()) {
                 // Header row: show the title section instead of the price row
-                auctionViewHolder.rowLayout.setVisibility(8);
-                auctionViewHolder.endedLayout.setVisibility(0);
-                auctionViewHolder.activeLayout.setVisibility(0);
-                auctionViewHolder.titleView.setText(priceItem2.getHeaderTitle());
+                auctionViewHolder.rowLayout.setVisibility(View.GONE);
+                auctionViewHolder.endedLayout.setVisibility(View.VISIBLE);
+                auctionViewHolder.activeLayout.setVisibility(View.VISIBLE);
+                auctionViewHolder.titleView.setText(priceItem2.getGroupName());
                 auctionViewHolder.subtitleView.setText(this.labelProvider.getHeaderLabel());
             } else {
                 TextView textView;
                 // 8 is View.GONE and 0 is View.VISIBLE. Both row kinds set all three layouts,
                 // because a recycled view may come from the other kind.
-                auctionViewHolder.rowLayout.setVisibility(0);
-                auctionViewHolder.activeLayout.setVisibility(8);
-                auctionViewHolder.endedLayout.setVisibility(8);
-                auctionViewHolder.codeView.setText(priceItem2.getCode());
+                auctionViewHolder.rowLayout.setVisibility(View.VISIBLE);
+                auctionViewHolder.activeLayout.setVisibility(View.GONE);
+                auctionViewHolder.endedLayout.setVisibility(View.GONE);
+                auctionViewHolder.codeView.setText(priceItem2.getTagName());
                 // An empty price shows the fixed label in the closed colour. Only non-empty
                 // strings reach formatPrice, which needs a numeric string.
-                if (priceItem2.getFirstPrice().isEmpty()) {
+                if (priceItem2.getMaxPrice().isEmpty()) {
                     auctionViewHolder.firstPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     auctionViewHolder.firstPriceView.setText("بدون قیمت");
                 } else {
                     auctionViewHolder.firstPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
-                    auctionViewHolder.firstPriceView.setText(formatPrice(priceItem2.getFirstPrice()));
+                    auctionViewHolder.firstPriceView.setText(formatPrice(priceItem2.getMaxPrice()));
                 }
-                if (priceItem2.getSecondPrice().isEmpty()) {
+                if (priceItem2.getAveragePrice().isEmpty()) {
                     auctionViewHolder.secondPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     auctionViewHolder.secondPriceView.setText("بدون قیمت");
                 } else {
                     auctionViewHolder.secondPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
-                    auctionViewHolder.secondPriceView.setText(formatPrice(priceItem2.getSecondPrice()));
+                    auctionViewHolder.secondPriceView.setText(formatPrice(priceItem2.getAveragePrice()));
                 }
-                if (priceItem2.getThirdPrice().isEmpty()) {
+                if (priceItem2.getMinPrice().isEmpty()) {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.bid_closed));
                     textView = auctionViewHolder.thirdPriceView;
-                    a = "بدون قیمت";
+                    minPriceText = "بدون قیمت";
                 } else {
                     auctionViewHolder.thirdPriceView.setTextColor(this.context.getResources().getColor(R.color.second_blue));
                     textView = auctionViewHolder.thirdPriceView;
-                    a = formatPrice(priceItem2.getThirdPrice());
+                    minPriceText = formatPrice(priceItem2.getMinPrice());
                 }
-                textView.setText(a);
-                // Alternate the row background on each bound row
-                if (this.alternateRow) {
+                textView.setText(minPriceText);
+                // Alternate the row background by row position
+                if (i % 2 == 1) {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                    this.alternateRow = false;
                 } else {
                     auctionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
-                    this.alternateRow = true;
                 }
-                d = priceItem2.getImageUrl();
+                imageUrl = priceItem2.getImageUrl();
                 // Picasso cancels any pending load into the same recycled ImageView before
                 // starting this one.
-                Picasso.get().load(d).into(auctionViewHolder.imageView);
+                Picasso.get().load(imageUrl).into(auctionViewHolder.imageView);
             }
         }
         return view;

@@ -4,17 +4,18 @@ import io.realm.RealmObject;
 import io.realm.internal.RealmObjectProxy;
 
 /**
- * Realm model whose accessors delegate to abstract read and write methods. Level has a write
- * method but no read method here, so setLevel has no matching getter.
+ * Realm model whose accessors delegate to abstract read and write methods. The parent id (level)
+ * has a write method but no read method here, so setParentId has no matching getter.
  */
 public abstract class FlagRecord extends RealmObject {
 
     /**
-     * b() runs only for Realm proxy instances. A plain instance skips the call.
+     * realm$injectObjectContext() runs only for Realm proxy instances. A plain instance skips the
+     * call.
      */
     public FlagRecord() {
         if (this instanceof RealmObjectProxy) {
-            ((RealmObjectProxy) this).b();
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
@@ -36,12 +37,12 @@ public abstract class FlagRecord extends RealmObject {
 
     public abstract void writeActive(boolean active);
 
-    public int getCount() {
+    public int getId() {
         return this.readCount();
     }
 
-    public void setCount(int count) {
-        this.writeCount(count);
+    public void setId(int id) {
+        this.writeCount(id);
     }
 
     public String getName() {
@@ -52,23 +53,23 @@ public abstract class FlagRecord extends RealmObject {
         this.writeName(name);
     }
 
-    public String getTag() {
+    public String getTitle() {
         return this.readTag();
     }
 
-    public void setTag(String tag) {
-        this.writeTag(tag);
+    public void setTitle(String title) {
+        this.writeTag(title);
     }
 
-    public void setLevel(int level) {
-        this.writeLevel(level);
+    public void setParentId(int parentId) {
+        this.writeLevel(parentId);
     }
 
-    public boolean isActive() {
+    public boolean isTag() {
         return this.readActive();
     }
 
-    public void setActive(boolean active) {
-        this.writeActive(active);
+    public void setTag(boolean tag) {
+        this.writeActive(tag);
     }
 }

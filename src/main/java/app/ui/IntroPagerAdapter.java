@@ -49,21 +49,21 @@ public class IntroPagerAdapter extends PagerAdapter {
         this.inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with attachToRoot false and added below, so the view is added exactly once.
         View inflate = this.inflater.inflate(R.layout.home_carousel_layout, viewGroup, false);
-        LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.start_layout);
-        LinearLayout linearLayout2 = (LinearLayout) inflate.findViewById(R.id.ll_16);
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.img_1);
-        TextView textView = (TextView) inflate.findViewById(R.id.txt);
+        LinearLayout linearLayout = inflate.findViewById(R.id.start_layout);
+        LinearLayout linearLayout2 = inflate.findViewById(R.id.ll_16);
+        ImageView imageView = inflate.findViewById(R.id.img_1);
+        TextView textView = inflate.findViewById(R.id.txt);
         // Only the first page shows the intro image and text
         if (i == 0) {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             view = linearLayout2;
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
             imageView.setImageResource(this.iconResIds[i]);
             textView.setText(this.pageTexts[i]);
         } else {
-            linearLayout.setVisibility(8);
+            linearLayout.setVisibility(View.GONE);
             view = linearLayout2;
-            view.setVisibility(0);
+            view.setVisibility(View.VISIBLE);
         }
         viewGroup.addView(inflate);
         // The page view itself is the key object, which isViewFromObject matches by identity.

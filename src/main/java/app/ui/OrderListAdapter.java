@@ -29,7 +29,7 @@ import java.util.Locale;
 public class OrderListAdapter extends BaseAdapter
 {
 
-    private ArrayList orders;
+    private ArrayList items;
     private ArrayList pendingOrders = new ArrayList();
     private ArrayList shippedOrders = new ArrayList();
     private ArrayList deliveredOrders = new ArrayList();
@@ -38,20 +38,20 @@ public class OrderListAdapter extends BaseAdapter
     private ArrayList draftOrders = new ArrayList();
     private ArrayList archivedOrders = new ArrayList();
     private ArrayList searchResults = new ArrayList();
-    private DateFormatter resultCache = new DateFormatter();
+    private DateFormatter dateFormatter = new DateFormatter();
 
     private Context context;
     private LabelProvider labels;
     private LayoutInflater inflater;
     private ListView listView;
-    private SessionManager helper;
+    private SessionManager sessionManager;
 
-    public OrderListAdapter(Context context, ListView listView, ArrayList orders) {
+    public OrderListAdapter(Context context, ListView listView, ArrayList items) {
         this.context = context;
         this.listView = listView;
-        this.orders = orders;
+        this.items = items;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        helper = new SessionManager(context);
+        sessionManager = new SessionManager(context);
         labels = new LabelProvider();
 
     }
@@ -76,7 +76,7 @@ public class OrderListAdapter extends BaseAdapter
 
     @Override
     public int getCount() {
-        return this.orders.size();
+        return this.items.size();
     }
 
     @Override
@@ -87,7 +87,7 @@ public class OrderListAdapter extends BaseAdapter
     @Override
     public long getItemId(int position) {
         // Row ids come from PriceItem2.getId, not from the position.
-        PriceItem2 item=(PriceItem2) orders.get(position);
+        PriceItem2 item=(PriceItem2) items.get(position);
         return item.getId();
     }
 
@@ -100,25 +100,25 @@ public class OrderListAdapter extends BaseAdapter
         if(contentView == null){
             contentView = inflater.inflate(R.layout.list_item_total,null);
 
-            holder.headerLayout =(LinearLayout)contentView.findViewById(R.id.price_header);
-            holder.footerLayout =(LinearLayout)contentView.findViewById(R.id.price_footer);
-            holder.titleView = (TextView)contentView.findViewById(R.id.price_title);
-            holder.priceView = (TextView)contentView.findViewById(R.id.price_total);
-            holder.priceDetailView = (TextView)contentView.findViewById(R.id.price_detail);
-            holder.contentLayout =(LinearLayout)contentView.findViewById(R.id.price_content_layout);
-            holder.labelView = (TextView)contentView.findViewById(R.id.pc_text);
-            holder.valueView = (TextView)contentView.findViewById(R.id.pc_price);
-            holder.statusView = (TextView)contentView.findViewById(R.id.pc_badge);
-            holder.avatarView = (CircleImageView) contentView.findViewById(R.id.price_icon);
+            holder.headerLayout =contentView.findViewById(R.id.price_header);
+            holder.footerLayout =contentView.findViewById(R.id.price_footer);
+            holder.titleView = contentView.findViewById(R.id.price_title);
+            holder.priceView = contentView.findViewById(R.id.price_total);
+            holder.priceDetailView = contentView.findViewById(R.id.price_detail);
+            holder.contentLayout =contentView.findViewById(R.id.price_content_layout);
+            holder.labelView = contentView.findViewById(R.id.pc_text);
+            holder.valueView = contentView.findViewById(R.id.pc_price);
+            holder.statusView = contentView.findViewById(R.id.pc_badge);
+            holder.avatarView = contentView.findViewById(R.id.price_icon);
 
             contentView.setTag(holder);
 
         }else{
             holder = (ViewHolder)contentView.getTag();
         }
-        if(orders.size()>0) {
+        if(items.size()>0) {
 
-            PriceItem2 item = (PriceItem2) orders.get(position);
+            PriceItem2 item = (PriceItem2) items.get(position);
             // The header flag selects which of the three sections the row shows.
             boolean total = item.isHeader();
             String type;
@@ -131,10 +131,10 @@ public class OrderListAdapter extends BaseAdapter
                 holder.headerLayout.setVisibility(View.VISIBLE);
                 holder.footerLayout.setVisibility(View.VISIBLE);
 
-                holder.titleView.setText(item.getTitle());
+                holder.titleView.setText(item.getGroupName());
                 // Which word goes into the caption depends only on whether the title contains this
                 // fixed substring.
-                if(item.getTitle().contains("محصولات")){
+                if(item.getGroupName().contains("محصولات")){
                     type = "فروش";
                 }else{
                     type = "خرید";

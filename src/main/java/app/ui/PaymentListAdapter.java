@@ -43,17 +43,17 @@ public class PaymentListAdapter extends BaseAdapter {
     }
 
     public View getView(int i, View view, ViewGroup viewGroup) {
-        String d;
+        String date;
         PaymentViewHolder paymentViewHolder = new PaymentViewHolder();
         PaymentItem paymentItem = (PaymentItem) this.items.get(i);
         if (view == null) {
             view = this.inflater.inflate(R.layout.listitem_payment, null);
-            paymentViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_5);
-            paymentViewHolder.titleView = (TextView) view.findViewById(R.id.txt_payment_name);
-            paymentViewHolder.amountView = (TextView) view.findViewById(R.id.txt_price_payment);
-            paymentViewHolder.statusView = (TextView) view.findViewById(R.id.txt_payment_stat);
-            paymentViewHolder.dateView = (TextView) view.findViewById(R.id.txt_payment_date);
-            paymentViewHolder.typeIcon = (ImageView) view.findViewById(R.id.img_payment_type);
+            paymentViewHolder.rowLayout = view.findViewById(R.id.ll_5);
+            paymentViewHolder.titleView = view.findViewById(R.id.txt_payment_name);
+            paymentViewHolder.amountView = view.findViewById(R.id.txt_price_payment);
+            paymentViewHolder.statusView = view.findViewById(R.id.txt_payment_stat);
+            paymentViewHolder.dateView = view.findViewById(R.id.txt_payment_date);
+            paymentViewHolder.typeIcon = view.findViewById(R.id.img_payment_type);
             paymentViewHolder.statusBar = view.findViewById(R.id.bar_1);
             view.setTag(paymentViewHolder);
         } else {
@@ -83,10 +83,10 @@ public class PaymentListAdapter extends BaseAdapter {
                 paymentViewHolder.typeIcon.setImageDrawable(this.context.getResources().getDrawable(R.drawable.ic_credit_out));
             }
             // Show the part after the sixth character first, then the first five characters
-            d = paymentItem.getDate();
+            date = paymentItem.getDate();
             // "abcde-fghij" becomes "fghij  abcde": the character at index 5 is dropped and two
             // spaces join the parts. The date needs at least six characters, or substring throws.
-            paymentViewHolder.dateView.setText(this.formatter.localizeDigits(d.substring(6) + "  " + d.substring(0, 5)));
+            paymentViewHolder.dateView.setText(this.formatter.localizeDigits(date.substring(6) + "  " + date.substring(0, 5)));
         }
         return view;
     }

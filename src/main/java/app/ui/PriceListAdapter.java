@@ -71,9 +71,10 @@ public class PriceListAdapter extends BaseAdapter {
     private ArrayList monthMaxEntries = new ArrayList<>();
     private ArrayList monthLabels = new ArrayList<>();
     private SessionManager tokenStore;
+    private RequestQueue networkQueue;
     /**
-     * Flipped on every main-row bind, so the stripe color follows the order getView is called in,
-     * not the row position.
+     * Set from the row position on every main-row bind, so the stripe color follows the row
+     * position.
      */
     private boolean alternateRow = false;
 
@@ -130,8 +131,10 @@ public class PriceListAdapter extends BaseAdapter {
                                ProgressBar progressBar,
                                LinearLayout chartLayout,
                                AlertDialog dialog) {
-        // A new Volley queue is created for every dialog opened.
-        RequestQueue networkQueue = Volley.newRequestQueue(this.context);
+        // One Volley queue is created on first use and shared by every dialog opened.
+        if (networkQueue == null) {
+            networkQueue = Volley.newRequestQueue(this.context);
+        }
         String urlString = this.context.getResources().getString(R.string.api_url) + "/api/get_price_row/" + priceId;
         Log.e("Day_com_price_list_adap", "get_chart_data: " + urlString);
         // Must run before the request is queued, because the response appends to these shared
@@ -144,6 +147,9 @@ public class PriceListAdapter extends BaseAdapter {
         Response.Listener<String> responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!dialog.isShowing()) {
+                    return;
+                }
                 handleResponse(response);
             }
 
@@ -215,7 +221,7 @@ public class PriceListAdapter extends BaseAdapter {
         int socketTimeout = context.getResources().getInteger(R.integer.time_out);
         // One retry with the same timeout (backoff 1.0). With time_out = 10000 there are at most
         // two attempts of 10 seconds each.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stringRequest.setRetryPolicy(retryPolicy);
         networkQueue.add(stringRequest);
     }
@@ -321,8 +327,8 @@ public class PriceListAdapter extends BaseAdapter {
         builder.setView(dialogView);
         final androidx.appcompat.app.AlertDialog alert = builder.create();
 
-        ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.chart_progress);
-        LinearLayout layoutCharts = (LinearLayout) dialogView.findViewById(R.id.layout_charts);
+        ProgressBar progressBar = dialogView.findViewById(R.id.chart_progress);
+        LinearLayout layoutCharts = dialogView.findViewById(R.id.layout_charts);
         progressBar.setVisibility(View.VISIBLE);
         // Matches the state that loadChartData sets, so the spinner shows from the first frame.
         layoutCharts.setVisibility(View.INVISIBLE);
@@ -357,23 +363,23 @@ public class PriceListAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.list_price_item, null);
 
-            holder.highlightLayout = (LinearLayout) convertView.findViewById(R.id.linear_highlighted_row);
-            holder.highlightRow = (TableRow) convertView.findViewById(R.id.table_row_highlighted);
-            holder.codeText = (TextView) convertView.findViewById(R.id.txt_code_highlighted);
-            holder.symbolText = (TextView) convertView.findViewById(R.id.txt_symbol_highlighted);
-            holder.firstPriceText = (TextView) convertView.findViewById(R.id.txt_first_price_code_highlighted);
+            holder.highlightLayout = convertView.findViewById(R.id.linear_highlighted_row);
+            holder.highlightRow = convertView.findViewById(R.id.table_row_highlighted);
+            holder.codeText = convertView.findViewById(R.id.txt_code_highlighted);
+            holder.symbolText = convertView.findViewById(R.id.txt_symbol_highlighted);
+            holder.firstPriceText = convertView.findViewById(R.id.txt_first_price_code_highlighted);
 
-            holder.normalRow = (TableRow) convertView.findViewById(R.id.table_row_normal);
-            holder.flagImage = (ImageView) convertView.findViewById(R.id.price_flag);
-            holder.titleText = (TextView) convertView.findViewById(R.id.table_normal_txt_title);
-            holder.priceText = (TextView) convertView.findViewById(R.id.table_normal_txt_price);
-            holder.changeText = (TextView) convertView.findViewById(R.id.table_normal_txt_change);
+            holder.normalRow = convertView.findViewById(R.id.table_row_normal);
+            holder.flagImage = convertView.findViewById(R.id.price_flag);
+            holder.titleText = convertView.findViewById(R.id.table_normal_txt_title);
+            holder.priceText = convertView.findViewById(R.id.table_normal_txt_price);
+            holder.changeText = convertView.findViewById(R.id.table_normal_txt_change);
 
-            holder.dateLayout = (LinearLayout) convertView.findViewById(R.id.linear_date);
-            holder.dateText = (TextView) convertView.findViewById(R.id.text_view_date);
-            holder.priceValueText = (TextView) convertView.findViewById(R.id.text_view_price);
-            holder.detailLayout = (LinearLayout) convertView.findViewById(R.id.linear_detall);
-            holder.detailText = (TextView) convertView.findViewById(R.id.text_view_detail);
+            holder.dateLayout = convertView.findViewById(R.id.linear_date);
+            holder.dateText = convertView.findViewById(R.id.text_view_date);
+            holder.priceValueText = convertView.findViewById(R.id.text_view_price);
+            holder.detailLayout = convertView.findViewById(R.id.linear_detall);
+            holder.detailText = convertView.findViewById(R.id.text_view_detail);
 
             convertView.setTag(holder);
         } else {
@@ -446,6 +452,7 @@ public class PriceListAdapter extends BaseAdapter {
                 holder.highlightRow.setVisibility(View.GONE);
                 holder.dateLayout.setVisibility(View.GONE);
 
+                alternateRow = position % 2 == 1;
                 if (alternateRow) {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.greyItemColor));
                     alternateRow = false;

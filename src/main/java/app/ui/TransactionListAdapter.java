@@ -26,7 +26,6 @@ public class TransactionListAdapter extends BaseAdapter {
     private ListView listView;
     private PriceItem currentItem;
     private PriceFormatter formatter = new PriceFormatter();
-    private boolean alternateRow = false;
 
     public TransactionListAdapter(Context ctx, ArrayList arrayList, ListView listView2) {
         this.context = ctx;
@@ -55,12 +54,12 @@ public class TransactionListAdapter extends BaseAdapter {
         this.currentItem = (PriceItem) this.items.get(i);
         if (view == null) {
             view = this.inflater.inflate(R.layout.listitem_transaction, null);
-            transactionViewHolder.rowLayout = (LinearLayout) view.findViewById(R.id.ll_17);
-            transactionViewHolder.titleView = (TextView) view.findViewById(R.id.txt_transaction_name);
-            transactionViewHolder.subtitleView = (TextView) view.findViewById(R.id.txt_transaction_desc);
-            transactionViewHolder.amountLayout = (LinearLayout) view.findViewById(R.id.ll_14);
-            transactionViewHolder.amountView = (TextView) view.findViewById(R.id.txt_amount);
-            transactionViewHolder.dateView = (TextView) view.findViewById(R.id.txt_transaction_date);
+            transactionViewHolder.rowLayout = view.findViewById(R.id.ll_17);
+            transactionViewHolder.titleView = view.findViewById(R.id.txt_transaction_name);
+            transactionViewHolder.subtitleView = view.findViewById(R.id.txt_transaction_desc);
+            transactionViewHolder.amountLayout = view.findViewById(R.id.ll_14);
+            transactionViewHolder.amountView = view.findViewById(R.id.txt_amount);
+            transactionViewHolder.dateView = view.findViewById(R.id.txt_transaction_date);
             view.setTag(transactionViewHolder);
         } else {
             transactionViewHolder = (TransactionViewHolder) view.getTag();
@@ -70,25 +69,23 @@ public class TransactionListAdapter extends BaseAdapter {
             transactionViewHolder.subtitleView.setText(this.currentItem.getSubtitle());
             // An empty amount hides the whole amount block, including the currency label.
             if (this.currentItem.getPriceText().isEmpty()) {
-                transactionViewHolder.amountLayout.setVisibility(8);
+                transactionViewHolder.amountLayout.setVisibility(View.GONE);
             } else {
-                transactionViewHolder.amountLayout.setVisibility(0);
+                transactionViewHolder.amountLayout.setVisibility(View.VISIBLE);
                 // The currency word is added with a space on each side.
                 transactionViewHolder.amountView.setText(this.formatter.formatAmount(this.currentItem.getPriceText()) + " تومان ");
             }
-            // Alternate the row background on each bound row
-            if (this.alternateRow) {
+            // Alternate the row background by row position
+            if (i % 2 != 0) {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                this.alternateRow = false;
             } else {
                 transactionViewHolder.rowLayout.setBackgroundColor(this.context.getResources().getColor(R.color.gray_white));
-                this.alternateRow = true;
             }
             // Drop the first two characters of the date and use slashes as separators
-            String h = this.currentItem.getFirstPriceCode().substring(2);
+            String date = this.currentItem.getFirstPriceCode().substring(2);
             // "YYYY-MM-DD" becomes "YY/MM/DD" before the digits are localized. A date shorter than
             // two characters throws StringIndexOutOfBoundsException.
-            transactionViewHolder.dateView.setText(this.formatter.localizeDigits(h.replace("-", "/")));
+            transactionViewHolder.dateView.setText(this.formatter.localizeDigits(date.replace("-", "/")));
         }
         return view;
     }

@@ -27,12 +27,13 @@ public class AuctionHtmlWebView extends AppCompatActivity {
         if (post_desc.isEmpty()) {
             Toast.makeText(this, "مشکلی در دریافت اطلاعات پیش آمده است!", Toast.LENGTH_SHORT).show();
         }
-        WebView webView2 = (WebView) findViewById(R.id.webView);
+        WebView webView2 = findViewById(R.id.webView);
         webView = webView2;
         WebSettings webSettings = webView2.getSettings();
 
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        webSettings.setJavaScriptEnabled(true);
+        webSettings.setJavaScriptEnabled(false);
+        webSettings.setAllowFileAccess(false);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setSupportZoom(true);
         webSettings.setBuiltInZoomControls(true);

@@ -61,6 +61,7 @@ public class Bnav extends AppCompatActivity {
     private View badgeContainer;
     private Animation fabAnimation;
     private TabPagerAdapter pagerAdapter;
+    private RequestQueue requestQueue;
     /**
      * Set by the first back press and cleared 2000 ms later. Only a second press while it is set
      * leaves the activity.
@@ -210,6 +211,7 @@ public class Bnav extends AppCompatActivity {
      */
     private void fetchInitData() {
         RequestQueue queue = Volley.newRequestQueue(this);
+        requestQueue = queue;
         String url = getResources().getString(R.string.url)+"/api/initialize/";
         Response.Listener<String> responseListener = new Response.Listener<String>()
         {
@@ -327,9 +329,8 @@ public class Bnav extends AppCompatActivity {
         // Uses the timeout from resources with one retry. A backoff multiplier of 1 keeps the
         // retry at the same timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                getResources().getInteger(R.integer.volley_timeout_time),
-                1,
-                1.0f));
+                getResources().getInteger(R.integer.volley_timeout_time),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Each call builds a new request queue.
         queue.add(stringRequest);
     }
@@ -404,7 +405,7 @@ public class Bnav extends AppCompatActivity {
         getWindow().getDecorView().setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         
         session = new SessionManager(this);
-        session.setScreen("Bnav");
+        session.setRegisterStep("Bnav");
         Log.e("Bnav", "onCreate: ");
         // setupViews must run first because addBadgeView needs bottomNav. Both must precede
         // fetchInitData, whose reply writes to the badge views.
@@ -432,5 +433,11 @@ public class Bnav extends AppCompatActivity {
                 bottomNav.setSelectedItemId(R.id.tab_profile);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) requestQueue.stop();
+        super.onDestroy();
     }
 }

@@ -72,6 +72,8 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
 
     private int groupId = 0;
 
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -128,8 +130,9 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
     }
 
     private void loadPrices(int groupId){
-        RequestQueue requestQueue;
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         String url = getResources().getString(R.string.url) + "/api/price_search";
 
@@ -208,9 +211,8 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         // The timeout comes from resources. There is one retry, and the 1.0 multiplier gives the
         // retry the same timeout.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                getResources().getInteger(R.integer.volley_timeout),
-                1,
-                1.0f)
+                getResources().getInteger(R.integer.volley_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
 
         requestQueue.add(stringRequest);
@@ -299,9 +301,9 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
         });
     }
 
-    private void showPriceCategories(JSONObject _object){
+    private void showPriceCategories(JSONObject data){
         try {
-            JSONArray cats = _object.getJSONArray("price_cats");
+            JSONArray cats = data.getJSONArray("price_cats");
 
             String catName = "", catImage = "";
             LayoutInflater inflater = LayoutInflater.from(this);
@@ -399,11 +401,11 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
                         catHeaderLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent _i = new Intent(DailyPricesHeadGroupDetail.this,
+                                Intent intent = new Intent(DailyPricesHeadGroupDetail.this,
                                         DailyPricesSubGroupDetaill.class);
-                                _i.putExtra("dGroup_id", finalCatId);
-                                _i.putExtra("dGroup", finalCatName);
-                                startActivity(_i);
+                                intent.putExtra("dGroup_id", finalCatId);
+                                intent.putExtra("dGroup", finalCatName);
+                                startActivity(intent);
                             }
                         });
 
@@ -436,7 +438,16 @@ public class DailyPricesHeadGroupDetail extends AppCompatActivity {
             // A parse error stops the loop before setAdapter, so partly built rows are never
             // shown.
             Log.e(TAG, "manage_search_result_data: ", jError);
+            showError();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
     }
 
     private void showError() {

@@ -205,6 +205,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     // =========================================================================
     private SessionManager        userSession;            // Holds the auth token
     private Realm                 realm;                  // Used to check for cached states
+    private RequestQueue          requestQueue;           // Shared by the four loads, stopped in onDestroy
     private DateFormatter         dateFormatter = new DateFormatter(); // Formats the price update date
     private Enter_phone_number           deviceHelper  = new Enter_phone_number(); // Provides hash + device ID for state load POST
 
@@ -227,41 +228,41 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      */
     private void initViews() {
         userSession = new SessionManager(this);
-        appBar      = (AppBarLayout) findViewById(R.id.daily_subgroup_appBar);
+        appBar      = findViewById(R.id.daily_subgroup_appBar);
         appBar.setVisibility(View.VISIBLE);
-        infoButton  = (ImageView) findViewById(R.id.daily_price_info);
+        infoButton  = findViewById(R.id.daily_price_info);
 
-        swipeRefresh     = (SwipeRefreshLayout) findViewById(R.id.daily_subgroup_detaill_swipe_refresh);
+        swipeRefresh     = findViewById(R.id.daily_subgroup_detaill_swipe_refresh);
         swipeRefresh.setEnabled(true);
 
-        companiesList    = (ListView) findViewById(R.id.daily_subgroup_detaill_companies_listview);
+        companiesList    = findViewById(R.id.daily_subgroup_detaill_companies_listview);
         companiesList.setDivider(null);
 
-        loadingBar       = (ProgressBar) findViewById(R.id.daily_subgroup_detaill_progress_bar);
-        scrollToTopButton = (FloatingActionButton) findViewById(R.id.daily_detaill_scroll_to_top);
+        loadingBar       = findViewById(R.id.daily_subgroup_detaill_progress_bar);
+        scrollToTopButton = findViewById(R.id.daily_detaill_scroll_to_top);
         scrollToTopButton.setVisibility(View.GONE);
 
-        errorLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_page_error);
-        retryButton = (Button) findViewById(R.id.daily_subgroup_detaill_retry_btn);
+        errorLayout = findViewById(R.id.daily_subgroup_detaill_layout_page_error);
+        retryButton = findViewById(R.id.daily_subgroup_detaill_retry_btn);
         errorLayout.setVisibility(View.GONE);
 
-        emptyLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_page_empty);
+        emptyLayout = findViewById(R.id.daily_subgroup_detaill_layout_page_empty);
         emptyLayout.setVisibility(View.GONE);
 
-        purchaseRequiredLayout = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_layout_purchase_required);
-        purchaseMessageText    = (TextView) findViewById(R.id.daily_subgroup_detaill_purchase_message);
-        purchaseButton         = (Button) findViewById(R.id.daily_subgroup_detaill_purchase_btn);
+        purchaseRequiredLayout = findViewById(R.id.daily_subgroup_detaill_layout_purchase_required);
+        purchaseMessageText    = findViewById(R.id.daily_subgroup_detaill_purchase_message);
+        purchaseButton         = findViewById(R.id.daily_subgroup_detaill_purchase_btn);
         purchaseRequiredLayout.setVisibility(View.GONE);
 
         bottomSheetView     = findViewById(R.id.daily_detail_bottom_sheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        stateListLayout     = (LinearLayout) findViewById(R.id.daily_state_list_layout);
-        sheetTitleText      = (TextView) findViewById(R.id.daily_detail_bottom_sheet_txt_title);
-        sheetBackButton     = (ImageView) findViewById(R.id.daily_detail_bottom_sheet_back);
+        stateListLayout     = findViewById(R.id.daily_state_list_layout);
+        sheetTitleText      = findViewById(R.id.daily_detail_bottom_sheet_txt_title);
+        sheetBackButton     = findViewById(R.id.daily_detail_bottom_sheet_back);
         sheetBackButton.setVisibility(View.VISIBLE);
 
-        headerContainer = (LinearLayout) findViewById(R.id.daily_subgroup_detaill_header_container);
-        priceScrollView  = (ScrollView) findViewById(R.id.srlP_price_rows_layout);
+        headerContainer = findViewById(R.id.daily_subgroup_detaill_header_container);
+        priceScrollView  = findViewById(R.id.srlP_price_rows_layout);
 
         // -----------------------------------------------------------------------
         // Inflate list header and footer and wire header children
@@ -270,35 +271,35 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         headerView = inflater.inflate(R.layout.layout_daily_prices_sub_group_detail_header, null);
         View footerView = inflater.inflate(R.layout.layout_daily_prices_sub_group_detail_footer, null);
 
-        filterCard          = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_price_filter_card);
-        selectedStateText   = (TextView) headerView.findViewById(R.id.daily_subgroup_detaill_selected_states_txt);
-        selectedStateIcon   = (ImageView) headerView.findViewById(R.id.daily_subgroup_detaill_region_dropdown_icon);
-        priceRowsLayout     = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_price_rows_layout);
-        agentsListLayout    = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_agents_list);
+        filterCard          = headerView.findViewById(R.id.daily_subgroup_detaill_price_filter_card);
+        selectedStateText   = headerView.findViewById(R.id.daily_subgroup_detaill_selected_states_txt);
+        selectedStateIcon   = headerView.findViewById(R.id.daily_subgroup_detaill_region_dropdown_icon);
+        priceRowsLayout     = headerView.findViewById(R.id.daily_subgroup_detaill_price_rows_layout);
+        agentsListLayout    = headerView.findViewById(R.id.daily_subgroup_detaill_agents_list);
 
-        buyersTitleText     = (TextView) headerView.findViewById(R.id.daily_subgroup_detaill_buyers_title_txt);
+        buyersTitleText     = headerView.findViewById(R.id.daily_subgroup_detaill_buyers_title_txt);
         // The title is built once, so groupName has to be set before initViews runs.
         buyersTitleText.setText("قیمت خریداران "    + groupName);
 
-        headerSection       = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_header_section);
-        premiumLayout       = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_premium_layout);
-        professionalsLayout = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_professionals_layout);
-        buyBongahCard       = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_card);
-        pricePlanLayout     = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_layout);
-        authenticListLayout = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_authentic_list_layout);
-        buyBongahSecondCard = (CardView) headerView.findViewById(R.id.daily_subgroup_detaill_second_buy_bongah_card);
+        headerSection       = headerView.findViewById(R.id.daily_subgroup_detaill_header_section);
+        premiumLayout       = headerView.findViewById(R.id.daily_subgroup_detaill_premium_layout);
+        professionalsLayout = headerView.findViewById(R.id.daily_subgroup_detaill_professionals_layout);
+        buyBongahCard       = headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_card);
+        pricePlanLayout     = headerView.findViewById(R.id.daily_subgroup_detaill_buy_bongah_layout);
+        authenticListLayout = headerView.findViewById(R.id.daily_subgroup_detaill_authentic_list_layout);
+        buyBongahSecondCard = headerView.findViewById(R.id.daily_subgroup_detaill_second_buy_bongah_card);
         // The filter card stays hidden until loadStates has filled stateNames and stateIds.
         filterCard.setVisibility(View.GONE);
 
-        agentsSection = (LinearLayout) headerView.findViewById(R.id.daily_subgroup_detaill_agent_layout);
+        agentsSection = headerView.findViewById(R.id.daily_subgroup_detaill_agent_layout);
         // The agents section stays hidden until showAgents receives at least one agent.
         agentsSection.setVisibility(View.GONE);
 
-        bannerPager    = (ViewPager) headerView.findViewById(R.id.daily_subgroup_detaill_viewpager);
-        emptyMessageText   = (TextView) headerView.findViewById(R.id.daily_detaill_txt_empty_message);
+        bannerPager    = headerView.findViewById(R.id.daily_subgroup_detaill_viewpager);
+        emptyMessageText   = headerView.findViewById(R.id.daily_detaill_txt_empty_message);
 
-        endOfListText  = (TextView) footerView.findViewById(R.id.int_txt_list_end);
-        loadMoreLayout = (LinearLayout) footerView.findViewById(R.id.int_layout_load_more);
+        endOfListText  = footerView.findViewById(R.id.int_txt_list_end);
+        loadMoreLayout = footerView.findViewById(R.id.int_layout_load_more);
 
         // The header and footer must be attached before the list first gets an adapter in
         // showCompanies, because older Android versions refuse addHeaderView after setAdapter. The
@@ -330,26 +331,26 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId    selected province ID, or 0 to omit the state filter
      */
     private void loadAgents(int categoryId, int stateId) {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
         // With categoryId 12 and stateId 5 the path is /api/agents/agcatid-12/agstateid-5/. With
         // stateId 0 it ends at agcatid-12/.
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/agents/agcatid-" + categoryId + "/";
+        String url = getResources().getString(R.string.urlTop) + "/api/agents/agcatid-" + categoryId + "/";
         if (stateId != 0) {
-            strUrl_1003 = strUrl_1003 + "agstateid-" + stateId + "/";
+            url = url + "agstateid-" + stateId + "/";
         }
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // A reply that is not "success" is ignored. The agents section keeps whatever
                     // it showed before.
-                    if (ob_costumer_loves_massage_kindly_put_here.getString("response").contentEquals("success")) {
-                        JSONArray dataArray = ob_costumer_loves_massage_kindly_put_here.getJSONArray("data");
+                    if (json.getString("response").contentEquals("success")) {
+                        JSONArray dataArray = json.getJSONArray("data");
                         showAgents(dataArray);
                     }
 
@@ -359,7 +360,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
                 Log.e("DailyPSubGroupDetaill", "onErrorResponse: " + err.toString());
@@ -367,7 +368,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         };
 
         // This is a GET that sends only the session token header, with no body.
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.GET, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.GET, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -381,8 +382,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         // multiplier of 1.0. The retry waits twice as long as the first try. For example, a 10000
         // ms timeout gives a second attempt of 20000 ms, about 30 s in the worst case. The other
         // three requests use the same policy.
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -400,22 +401,22 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * </ol>
      */
     private void loadStates() {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
 
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/states/";
+        String url = getResources().getString(R.string.urlTop) + "/api/states/";
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // This reply is not checked for a "response" field. Any body with a "data"
                     // array is accepted.
-                    JSONArray dataArray = ob_costumer_loves_massage_kindly_put_here.getJSONArray("data");
+                    JSONArray dataArray = json.getJSONArray("data");
 
                     saveStates(dataArray);
                     // Both lists are rebuilt together so that the same index gives a matching name
@@ -430,9 +431,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                     stateIds.add(0);
 
                     int dataArrayLength = dataArray.length();
-                    for (int i_20 = 0; i_20 < dataArrayLength; i_20++) {
-                        stateNames.add(dataArray.getJSONObject(i_20).getString("state_name"));
-                        stateIds.add((Object) Integer.valueOf(dataArray.getJSONObject(i_20).getString("state_id")));
+                    for (int i = 0; i < dataArrayLength; i++) {
+                        stateNames.add(dataArray.getJSONObject(i).getString("state_name"));
+                        stateIds.add((Object) Integer.valueOf(dataArray.getJSONObject(i).getString("state_id")));
                     }
                     // The filter card appears only after a successful states load. The sheet
                     // therefore always has rows when the card is tapped.
@@ -444,14 +445,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError err) {
                 Log.e("DailyPSubGroupDetaill", "onErrorResponse: " + err.toString());
             }
         };
 
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -471,8 +472,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -494,30 +495,30 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * Each non-empty array is rendered.
      */
     private void loadBongahPlans() {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
+        RequestQueue queue = getQueue();
+        String url = getResources().getString(R.string.urlTop) + "/api/bongah_plans/";
 
         // The list is hidden as soon as this request starts. It comes back when the price search
         // shows it.
         showLoading(); // show immediately; hidden in showResultList() when data arrives
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
-                    if (str_response.length() > 0) {
+                    JSONObject json = new JSONObject(response);
+                    if (response.length() > 0) {
                         // An empty array skips rendering, so cards from an earlier load stay in
                         // place, since the clearing happens inside the show methods.
-                        if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1").length() > 0) {
-                            showProfessionals(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_1"));
+                        if (json.getJSONArray("jaygah_1").length() > 0) {
+                            showProfessionals(json.getJSONArray("jaygah_1"));
                         }
-                        if (ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2").length() > 0) {
-                            showAuthenticList(ob_costumer_loves_massage_kindly_put_here.getJSONArray("jaygah_2"));
+                        if (json.getJSONArray("jaygah_2").length() > 0) {
+                            showAuthenticList(json.getJSONArray("jaygah_2"));
                         }
                     }
 
@@ -527,14 +528,14 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError loli) {
-                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", loli);
+            public void onErrorResponse(VolleyError error) {
+                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", error);
             }
         };
 
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -556,8 +557,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
 
         };
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        queue.add(request);
     }
 
     // =========================================================================
@@ -585,26 +586,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param stateId  selected province ID, or 0 for all states
      */
     private void loadPriceSearch(final boolean loadMore, final int stateId) {
-        RequestQueue v_r_q_1001 = Volley.newRequestQueue(this);
+        RequestQueue queue = getQueue();
 
-        String strUrl_1003 = getResources().getString(R.string.urlTop) + "/api/price_search";
+        String url = getResources().getString(R.string.urlTop) + "/api/price_search";
 
         // Only a positive id adds the state segment, and it has to come before pscat. With stateId
         // 5 and groupId 12 the URL is /api/price_search/psstate-5/pscat-12. A load-more for page 3
         // appends /pspage-3.
         if (stateId > 0) {
-            strUrl_1003 = strUrl_1003 + "/psstate-" + stateId;
+            url = url + "/psstate-" + stateId;
         }
-        strUrl_1003 = strUrl_1003 + "/pscat-" + groupId;
+        url = url + "/pscat-" + groupId;
 
         if (loadMore) {
             hasMorePages = false;  // prevent duplicate scrolls while loading
             // The page number comes from the last page the server confirmed, not from the number
             // of items held. With currentPage 2 this requests pspage-3.
-            strUrl_1003 = strUrl_1003 + "/pspage-" + (currentPage + 1);
+            url = url + "/pspage-" + (currentPage + 1);
         } else {
             // A fresh load drops every accumulated item and resets both counters before the reply
             // arrives. The list stays hidden until showCompanies or showResultList shows it again.
+            queue.cancelAll(this);
             companies.clear();
             currentPage = 0;
             totalPages  = 0;
@@ -613,32 +615,32 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             loadingBar.setVisibility(View.VISIBLE);
         }
 
-        Response.Listener l_30 = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
-            public void onResponse(Object obj_response) {
-                handleResponse((String) obj_response);
+            public void onResponse(Object response) {
+                handleResponse((String) response);
             }
 
-            public void handleResponse(String str_response) {
+            public void handleResponse(String response) {
                 try {
-                    JSONObject ob_costumer_loves_massage_kindly_put_here = new JSONObject(str_response);
+                    JSONObject json = new JSONObject(response);
                     // A reply whose response is not "success" is expected to carry error_name. If
                     // it does not, getString throws, and the catch below gives the same toast as a
                     // generic failure.
-                    if (ob_costumer_loves_massage_kindly_put_here.getString("response").contentEquals("success")) {
+                    if (json.getString("response").contentEquals("success")) {
                         // showCompanies must run before showPriceCategories, because it sets
                         // noResults, which showPriceCategories reads.
-                        showCompanies(ob_costumer_loves_massage_kindly_put_here.getJSONObject("data"));
+                        showCompanies(json.getJSONObject("data"));
                         // Tag rows are only populated once, on a fresh load
                         if (!loadMore) {
                             // This class never clears priceRowsLayout. The tag rows built by the
                             // first successful fresh load stay through later state changes and
                             // refreshes, and load-more pages never touch them.
                             if (priceRowsLayout.getChildCount() == 0) {
-                                showPriceCategories(ob_costumer_loves_massage_kindly_put_here.getJSONObject("data"));
+                                showPriceCategories(json.getJSONObject("data"));
                             }
                         }
-                    } else if (ob_costumer_loves_massage_kindly_put_here.getString("error_name").contentEquals("need_purchase")) {
+                    } else if (json.getString("error_name").contentEquals("need_purchase")) {
                         // Hide all list views and show the purchase-gate card
                         companiesList.setVisibility(View.GONE);
                         loadingBar.setVisibility(View.GONE);
@@ -667,15 +669,19 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             }
         };
 
-        Response.ErrorListener ll = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError loli) {
-                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", loli);
+            public void onErrorResponse(VolleyError error) {
+                Log.e("DailyPSubGroupDetaill", "onErrorResponse: ", error);
                 Toast.makeText(DailyPricesSubGroupDetaill.this, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
-                // After a failed load-more, hasMorePages stays false, because loadPriceSearch
-                // cleared it. No further page is requested by scrolling until a fresh load
-                // succeeds.
+                // After a failed load-more, hasMorePages is set again, so the next scroll asks for
+                // the page again. INVISIBLE, not GONE: a relayout would call onScroll and retry at
+                // once, again and again while the error lasts.
                 loadingBar.setVisibility(View.GONE);
+                if (loadMore) {
+                    loadMoreLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
+                }
                 if (companies.size() == 0 && !loadMore) {
                     errorLayout.setVisibility(View.VISIBLE);
                     loadingBar.setVisibility(View.GONE);
@@ -686,7 +692,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         // This is a POST with no body. The state, category and page all travel in the URL, and
         // only the token goes in a header.
-        StringRequest getMapApiRequest = new StringRequest(Request.Method.POST, strUrl_1003, l_30, ll) {
+        StringRequest request = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
 
             @Override
             public Map getHeaders() {
@@ -697,8 +703,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         };
         Log.e("DailyPSubGroupDetaill", "get_data");
-        getMapApiRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1.0f));
-        v_r_q_1001.add(getMapApiRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        request.setTag(this);
+        queue.add(request);
     }
 
     // =========================================================================
@@ -731,64 +738,64 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_price_row_view, null);
 
-        LinearLayout uiHead_480           = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header);
-        LinearLayout uiHeaderFooter_561   = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
-        LinearLayout uiLayout_146         = (LinearLayout) cardView.findViewById(R.id.daily_subgroup_tag_layout);
-        TextView     uiTxtHeaderTitle_644 = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_title);
-        TextView     uiTxtTags_707        = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
-        TextView     uiTxtTagTitle_34     = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_title);
-        TextView     uiTxtRetail_440      = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
-        TextView     uiTxtWhole_59        = (TextView) cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
-        CircleImageView uiTagImg_983      = (CircleImageView) cardView.findViewById(R.id.daily_detaill_tag_img);
+        LinearLayout headerLayout       = cardView.findViewById(R.id.daily_subgroup_tag_header);
+        LinearLayout headerFooterLayout = cardView.findViewById(R.id.daily_subgroup_tag_header_footer);
+        LinearLayout tagLayout          = cardView.findViewById(R.id.daily_subgroup_tag_layout);
+        TextView     headerTitleText    = cardView.findViewById(R.id.daily_subgroup_tag_header_title);
+        TextView     headerTagsText     = cardView.findViewById(R.id.daily_subgroup_tag_header_tags);
+        TextView     tagTitleText       = cardView.findViewById(R.id.daily_subgroup_tag_title);
+        TextView     retailPriceText    = cardView.findViewById(R.id.daily_subgroup_tag_retail_price);
+        TextView     wholePriceText     = cardView.findViewById(R.id.daily_subgroup_tag_whole_price);
+        CircleImageView tagImage        = cardView.findViewById(R.id.daily_detaill_tag_img);
 
         if (isHeaderRow) {
             // Category header row
-            uiLayout_146.setVisibility(View.GONE);
-            uiHead_480.setVisibility(View.VISIBLE);
-            uiHeaderFooter_561.setVisibility(View.VISIBLE);
+            tagLayout.setVisibility(View.GONE);
+            headerLayout.setVisibility(View.VISIBLE);
+            headerFooterLayout.setVisibility(View.VISIBLE);
 
-            uiTxtHeaderTitle_644.setText("قیمت " + tagName);
-            uiTxtTags_707.setText(labelProvider.getLabel());
+            headerTitleText.setText("قیمت " + tagName);
+            headerTagsText.setText(labelProvider.getLabel());
 
         } else {
             // Regular price-tag row
-            uiLayout_146.setVisibility(View.VISIBLE);
-            uiHead_480.setVisibility(View.GONE);
-            uiHeaderFooter_561.setVisibility(View.GONE);
+            tagLayout.setVisibility(View.VISIBLE);
+            headerLayout.setVisibility(View.GONE);
+            headerFooterLayout.setVisibility(View.GONE);
 
-            uiTxtTagTitle_34.setText(tagName);
-            uiLayout_146.setBackgroundColor(getResources().getColor(R.color.white_sleek));
+            tagTitleText.setText(tagName);
+            tagLayout.setBackgroundColor(getResources().getColor(R.color.white_sleek));
 
             // An empty string means the server sent no average. The row shows the no-price text in
             // the dimmer neutral_1 color instead of a formatted number.
             if (!retailPrice.isEmpty()) {
-                uiTxtRetail_440.setTextColor(getResources().getColor(R.color.neutral_6));
-                uiTxtRetail_440.setText(priceFormat.format(retailPrice));
+                retailPriceText.setTextColor(getResources().getColor(R.color.neutral_6));
+                retailPriceText.setText(priceFormat.format(retailPrice));
             } else {
-                uiTxtRetail_440.setTextColor(getResources().getColor(R.color.neutral_1));
-                uiTxtRetail_440.setText("بدون قیمت");
+                retailPriceText.setTextColor(getResources().getColor(R.color.neutral_1));
+                retailPriceText.setText("بدون قیمت");
             }
 
             if (!wholePrice.isEmpty()) {
-                uiTxtWhole_59.setTextColor(getResources().getColor(R.color.neutral_6));
-                uiTxtWhole_59.setText(priceFormat.format(wholePrice));
+                wholePriceText.setTextColor(getResources().getColor(R.color.neutral_6));
+                wholePriceText.setText(priceFormat.format(wholePrice));
             } else {
-                uiTxtWhole_59.setTextColor(getResources().getColor(R.color.neutral_1));
-                uiTxtWhole_59.setText("بدون قیمت");
+                wholePriceText.setTextColor(getResources().getColor(R.color.neutral_1));
+                wholePriceText.setText("بدون قیمت");
             }
 
             /**
              * Convert CDN URL: replace every "irzcdn" with "s3.irzcdn" and every
              * ".jpg" with "-200x200.jpg" to request a thumbnail.
              */
-            String srcImg_1045 = srcImg.replace("irzcdn", "s3.irzcdn").replace(".jpg", "-200x200.jpg");
+            String thumbnailUrl = srcImg.replace("irzcdn", "s3.irzcdn").replace(".jpg", "-200x200.jpg");
             // For example, a path ending "/irzcdn/…/p.jpg" loads as "/s3.irzcdn/…/p-200x200.jpg".
-            Picasso.get().load(srcImg_1045).into(uiTagImg_983);
+            Picasso.get().load(thumbnailUrl).into(tagImage);
 
             // Launch price-tag detail screen passing all tag data
-            uiLayout_146.setOnClickListener(new View.OnClickListener() {
+            tagLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view_729) {
+                public void onClick(View view) {
                     Intent intent = new Intent(DailyPricesSubGroupDetaill.this, DailyPricesTagDetail.class);
                     intent.putExtra("dGroup_id", groupId);
                     intent.putExtra("dGroup", groupName);
@@ -824,29 +831,29 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAgentCard(final String userId, String profileImg, String shopName, String contactName, String location, String rating) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_agent_item_view, null, false);
 
-        CardView    uiAgentCard_37   = (CardView) cardView.findViewById(R.id.daily_subgroup_agent_card);
-        ImageView   uiAgentImg_696   = (ImageView) cardView.findViewById(R.id.daily_subgroup_agent_img);
-        TextView    uiAgentName_920  = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_name);
-        TextView    uiAgentLoc_480   = (TextView) cardView.findViewById(R.id.daily_subgroup_agent_location);
-        TextView    uiUserName_526   = (TextView) cardView.findViewById(R.id.daily_subgroup_user_name);
-        TextView    uiUserRate_274   = (TextView) cardView.findViewById(R.id.daily_subgroup_user_rate);
+        CardView    agentCard         = cardView.findViewById(R.id.daily_subgroup_agent_card);
+        ImageView   agentImage        = cardView.findViewById(R.id.daily_subgroup_agent_img);
+        TextView    agentNameText     = cardView.findViewById(R.id.daily_subgroup_agent_name);
+        TextView    agentLocationText = cardView.findViewById(R.id.daily_subgroup_agent_location);
+        TextView    userNameText      = cardView.findViewById(R.id.daily_subgroup_user_name);
+        TextView    userRateText      = cardView.findViewById(R.id.daily_subgroup_user_rate);
 
-        Picasso.get().load(profileImg).into(uiAgentImg_696);
+        Picasso.get().load(profileImg).into(agentImage);
 
         // Truncate long shop names
         if (shopName.length() > 35) {
             // Names over 35 characters keep their first 35 and gain "...". A 40-character alias
             // shows as 38 characters.
-            uiAgentName_920.setText(shopName.substring(0, 35) + "...");
+            agentNameText.setText(shopName.substring(0, 35) + "...");
         } else {
-            uiAgentName_920.setText(shopName);
+            agentNameText.setText(shopName);
         }
-        uiUserName_526.setText(contactName);
-        uiAgentLoc_480.setText(location);
-        uiUserRate_274.setText(rating);
+        userNameText.setText(contactName);
+        agentLocationText.setText(location);
+        userRateText.setText(rating);
 
         // Tap → open agent profile in WebView
-        uiAgentCard_37.setOnClickListener(new View.OnClickListener() {
+        agentCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), WebView.class);
@@ -877,43 +884,43 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addAuthenticCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
         View cardView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_authentic_item_view, null);
 
-        CardView     uiUserCard_227  = (CardView) cardView.findViewById(R.id.daily_subgroup_user_card);
-        TextView     uiAuthName_628  = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
-        TextView     uiAuthLoc_903   = (TextView) cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
-        ImageView    uiLevelIcon_365 = (ImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
-        CircleImageView uiAuthImg_560 = (CircleImageView) cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
+        CardView     userCard       = cardView.findViewById(R.id.daily_subgroup_user_card);
+        TextView     nameText       = cardView.findViewById(R.id.daily_subgroup_authentic_user_name);
+        TextView     locationText   = cardView.findViewById(R.id.daily_subgroup_authentic_user_location);
+        ImageView    levelIcon      = cardView.findViewById(R.id.daily_subgroup_authentic_user_level_icon);
+        CircleImageView avatarImage = cardView.findViewById(R.id.daily_subgroup_authentic_user_img);
 
         // The check is on 35 characters, but the cut is at 30. A 36-character name shows as 33
         // characters, while a 35-character name is shown whole.
         if (userName.length() > 35) {
-            uiAuthName_628.setText(userName.substring(0, 30) + "...");
+            nameText.setText(userName.substring(0, 30) + "...");
         } else {
-            uiAuthName_628.setText(userName);
+            nameText.setText(userName);
         }
 
-        Picasso.get().load(profileImg).into(uiAuthImg_560);
-        uiAuthLoc_903.setText(location);
+        Picasso.get().load(profileImg).into(avatarImage);
+        locationText.setText(location);
 
         // Map user level to its icon
         switch (userLevel) {
             case "level_1":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
                 break;
             case "level_2":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
                 break;
             case "level_3":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
                 break;
             case "level_4":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
                 break;
             case "level_vip":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
                 break;
         }
 
-        uiUserCard_227.setOnClickListener(new View.OnClickListener() {
+        userCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DailyPricesSubGroupDetaill.this, WebView.class);
@@ -949,16 +956,16 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 hasMorePages = true;
                 JSONArray jusers = ob_price_searched.getJSONObject("price_users").getJSONArray("data");
                 int juserslength = jusers.length();
-                for (int i_68 = 0; i_68 < juserslength; i_68++) {
-                    Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: " + jusers.getJSONObject(i_68).toString());
+                for (int i = 0; i < juserslength; i++) {
+                    Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: " + jusers.getJSONObject(i).toString());
                     // pu_id arrives as a string and is parsed here to an int.
-                    int cmp_id  = Integer.parseInt(jusers.getJSONObject(i_68).getString("pu_id"));
-                    String cmp_name  = jusers.getJSONObject(i_68).getString("pu_name");
+                    int cmp_id  = Integer.parseInt(jusers.getJSONObject(i).getString("pu_id"));
+                    String cmp_name  = jusers.getJSONObject(i).getString("pu_name");
 
-                    String cmp_location = jusers.getJSONObject(i_68).getJSONObject("pu_state").getString("state_name") + " - "
-                            + jusers.getJSONObject(i_68).getJSONObject("pu_city").getString("city_name");
+                    String cmp_location = jusers.getJSONObject(i).getJSONObject("pu_state").getString("state_name") + " - "
+                            + jusers.getJSONObject(i).getJSONObject("pu_city").getString("city_name");
 
-                    String price_date =  dateFormatter.formatDate(jusers.getJSONObject(i_68).getString("pu_update_date"));
+                    String price_date =  dateFormatter.formatDate(jusers.getJSONObject(i).getString("pu_update_date"));
 
                     String info_avatar_img = "";
 
@@ -966,23 +973,23 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                     // Any other value is joined to urlTop with a slash. For example,
                     // "uploads/a.jpg" becomes "{urlTop}/uploads/a.jpg". The same rule is used in
                     // showProfessionals and showAuthenticList.
-                    if (!jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + jusers.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + jusers.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String user_level =  jusers.getJSONObject(i_68).getJSONObject("user_infos").get("user_level").toString();
-                    String encrypt_id =  jusers.getJSONObject(i_68).getJSONObject("user_infos").get("encrypt_id").toString();
-                    boolean is_agent =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("is_agent");
-                    boolean confirm_personal_status =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("confirm_personal_status");
-                    boolean confirm_company_status =  jusers.getJSONObject(i_68).getJSONObject("user_infos").getBoolean("confirm_company_status");
+                    String user_level =  jusers.getJSONObject(i).getJSONObject("user_infos").get("user_level").toString();
+                    String encrypt_id =  jusers.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
+                    boolean is_agent =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("is_agent");
+                    boolean confirm_personal_status =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("confirm_personal_status");
+                    boolean confirm_company_status =  jusers.getJSONObject(i).getJSONObject("user_infos").getBoolean("confirm_company_status");
 
                     // The first user of every page, not only of page 1, is built with the leading
                     // flag true. Any adapter behaviour tied to that flag repeats at each page
                     // boundary.
-                    if (i_68 != 0){
+                    if (i != 0){
                         PriceItem item = new PriceItem(false, cmp_id, cmp_name, cmp_location, "", price_date, user_level, encrypt_id, info_avatar_img, is_agent, confirm_personal_status, confirm_company_status);
                         companies.add(item);
                     } else {
@@ -1012,8 +1019,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 companiesList.setVisibility(View.VISIBLE);
             }
 
-        }   catch (JSONException ex_ref) {
-            Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: ", ex_ref);
+        }   catch (JSONException e) {
+            Log.e("DailyPSubGroupDetaill", "manage_companies_list_data: ", e);
+            if (companiesList.getVisibility() != View.VISIBLE) {
+                errorLayout.setVisibility(View.VISIBLE);
+            }
         }
     }
 
@@ -1099,8 +1109,8 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 }
             }
 
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_search_result_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_search_result_data: ", e);
         }
     }
 
@@ -1118,42 +1128,42 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
      * @param encryptedId encrypted ID used to navigate to the profile page
      */
     private void addProfessionalCard(final String userId, String userName, String location, String profileImg, String userLevel, final String encryptedId) {
-        View view_890 = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_professional_item_view, null);
+        View itemView = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_professional_item_view, null);
 
-        CardView    uiUserCard_227  = (CardView) view_890.findViewById(R.id.professional_main_card);
-        TextView    uiAuthName_628  = (TextView) view_890.findViewById(R.id.professional_txt_name);
-        TextView    uiAuthLoc_903   = (TextView) view_890.findViewById(R.id.professional_txt_location);
-        ImageView   uiLevelIcon_365 = (ImageView) view_890.findViewById(R.id.professional_level_icon);
-        CircleImageView uiAuthImg_560 = (CircleImageView) view_890.findViewById(R.id.professional_img);
+        CardView    userCard        = itemView.findViewById(R.id.professional_main_card);
+        TextView    nameText        = itemView.findViewById(R.id.professional_txt_name);
+        TextView    locationText    = itemView.findViewById(R.id.professional_txt_location);
+        ImageView   levelIcon       = itemView.findViewById(R.id.professional_level_icon);
+        CircleImageView avatarImage = itemView.findViewById(R.id.professional_img);
 
         if (userName.length() > 35) {
-            uiAuthName_628.setText(userName.substring(0, 30) + "...");
+            nameText.setText(userName.substring(0, 30) + "...");
         } else {
-            uiAuthName_628.setText(userName);
+            nameText.setText(userName);
         }
 
-        Picasso.get().load(profileImg).into(uiAuthImg_560);
-        uiAuthLoc_903.setText(location);
+        Picasso.get().load(profileImg).into(avatarImage);
+        locationText.setText(location);
 
         switch (userLevel) {
             case "level_1":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_1));
                 break;
             case "level_2":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_2));
                 break;
             case "level_3":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_3));
                 break;
             case "level_4":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_4));
                 break;
             case "level_vip":
-                uiLevelIcon_365.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
+                levelIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_user_rate_vip));
                 break;
         }
 
-        uiUserCard_227.setOnClickListener(new View.OnClickListener() {
+        userCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(DailyPricesSubGroupDetaill.this, WebView.class);
@@ -1163,7 +1173,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
                 startActivity(intent);
             }
         });
-        professionalsLayout.addView(view_890);
+        professionalsLayout.addView(itemView);
     }
 
     /**
@@ -1179,33 +1189,33 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
             int jayagah_1length = jayagah_1.length();
             if (jayagah_1length > 0) {
-                for (int i_68 = 0; i_68 < jayagah_1length; i_68++) {
+                for (int i = 0; i < jayagah_1length; i++) {
 
-                    String userId = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("user_id");
-                    String user_name = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("name");
+                    String userId = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("user_id");
+                    String user_name = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("name");
 
-                    String cmp_location = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("state_name") + " - "
-                            + jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("city_name");
+                    String cmp_location = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("state_name") + " - "
+                            + jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("city_name");
 
                     String info_avatar_img = "";
 
-                    if (!jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String user_level = jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").getString("user_level");
+                    String user_level = jayagah_1.getJSONObject(i).getJSONObject("user_infos").getString("user_level");
 
-                    String encrypt_id =  jayagah_1.getJSONObject(i_68).getJSONObject("user_infos").get("encrypt_id").toString();
+                    String encrypt_id =  jayagah_1.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
 
                     addProfessionalCard(userId, user_name, cmp_location, info_avatar_img, user_level, encrypt_id);
                 }
 
             }
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_professionals_list_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_professionals_list_data: ", e);
         }
     }
 
@@ -1231,11 +1241,11 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         sheetTitleText.setText("لیست استان ها");
 
         int stateIdslength = stateIds.size();
-        for (int i_20 = 0; i_20 < stateIdslength; i_20++) {
-            final String imgName = (String) stateNames.get(i_20);
+        for (int i = 0; i < stateIdslength; i++) {
+            final String imgName = (String) stateNames.get(i);
             // stateIds holds only Integers, either the literal 0 or values from Integer.valueOf,
             // so this cast unboxes them.
-            final int stateId = (int) stateIds.get(i_20);
+            final int stateId = (int) stateIds.get(i);
             addStateFilter(imgName, stateId);
         }
     }
@@ -1430,9 +1440,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             // Only add states if no states are cached in Realm
             if (realm.where(RealmBackedModel.class).findAll().size() == 0) {
                 int dataArraylength = dataArray.length();
-                for (int i_6 = 0; i_6 < dataArraylength; i_6++) {
-                    stateNames.add(dataArray.getJSONObject(i_6).getString("state_name"));
-                    stateIds.add((Object)Integer.valueOf(dataArray.getJSONObject(i_6).getString("state_id")));
+                for (int i = 0; i < dataArraylength; i++) {
+                    stateNames.add(dataArray.getJSONObject(i).getString("state_name"));
+                    stateIds.add((Object)Integer.valueOf(dataArray.getJSONObject(i).getString("state_id")));
                 }
             }
 
@@ -1440,8 +1450,13 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             // parsed.
             userSession.setStatesSaved(1);
 
-        } catch (JSONException ex_ref_3) {
-            Log.e("DailyPSubGroupDetaill", "save_states_data: ", ex_ref_3);
+        } catch (JSONException e) {
+            Log.e("DailyPSubGroupDetaill", "save_states_data: ", e);
+        } finally {
+            if (realm != null) {
+                realm.close();
+                realm = null;
+            }
         }
 
     }
@@ -1455,9 +1470,9 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     private void addStateFilter(final String stateName, final int stateId) {
         View container = LayoutInflater.from(this).inflate(R.layout.layout_subgroup_select_state, null);
 
-        RelativeLayout uiState = (RelativeLayout) container.findViewById(R.id.daily_detaill_state);
-        TextView uiTxtState = (TextView) container.findViewById(R.id.daily_detaill_txt_select_state);
-        ImageView uiImgState = (ImageView) container.findViewById(R.id.daily_detaill_img_select_state);
+        RelativeLayout uiState = container.findViewById(R.id.daily_detaill_state);
+        TextView uiTxtState = container.findViewById(R.id.daily_detaill_txt_select_state);
+        ImageView uiImgState = container.findViewById(R.id.daily_detaill_img_select_state);
 
         uiTxtState.setText(stateName);
 
@@ -1498,27 +1513,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
 
     /** Shows agent cards and makes the {@link #agentsSection} visible; hides it when empty. */
     private void showAgents(JSONArray answers){
-        int lenght_36 = answers.length();
+        int answersLength = answers.length();
         // An empty array hides the whole section. A non-empty one replaces all earlier cards.
-        if (lenght_36 > 0) {
+        if (answersLength > 0) {
             agentsListLayout.removeAllViews();
             try {
-                for (int i_68 = 0; i_68 < lenght_36; i_68++) {
-                    String encrypt_user_id = answers.getJSONObject(i_68).getString("encrypt_user_id");
-                    String user_name = answers.getJSONObject(i_68).getString("af_user_name");
-                    String state_name = answers.getJSONObject(i_68).getString("state_name");
-                    String city_name = answers.getJSONObject(i_68).getString("city_name");
-                    String user_alias = answers.getJSONObject(i_68).getString("user_alias");
-                    String user_image = answers.getJSONObject(i_68).getString("info_avatar_img");
-                    String rate_percent = answers.getJSONObject(i_68).getJSONObject("user_infos").getString("rate_percent");
+                for (int i = 0; i < answersLength; i++) {
+                    String encrypt_user_id = answers.getJSONObject(i).getString("encrypt_user_id");
+                    String user_name = answers.getJSONObject(i).getString("af_user_name");
+                    String state_name = answers.getJSONObject(i).getString("state_name");
+                    String city_name = answers.getJSONObject(i).getString("city_name");
+                    String user_alias = answers.getJSONObject(i).getString("user_alias");
+                    String user_image = answers.getJSONObject(i).getString("info_avatar_img");
+                    String rate_percent = answers.getJSONObject(i).getJSONObject("user_infos").getString("rate_percent");
 
                     addAgentCard(encrypt_user_id, user_image, user_alias, user_name, state_name + " - " + city_name, rate_percent);
                 }
                 // The section becomes visible only if every item parsed. A JSON error part-way
                 // leaves the cards added so far and the old visibility.
                 agentsSection.setVisibility(View.VISIBLE);
-            } catch (JSONException ex_ref){
-                Log.e("DailyPSubGroupDetaill", "manage_agents_data: ", ex_ref);
+            } catch (JSONException e){
+                Log.e("DailyPSubGroupDetaill", "manage_agents_data: ", e);
             }
         } else {
             agentsSection.setVisibility(View.GONE);
@@ -1531,27 +1546,27 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
             authenticListLayout.removeAllViews();
             int bongahJaygah2Length = bongahJaygah2.length();
             if (bongahJaygah2Length > 0){
-                for (int i_29 = 0; i_29 < bongahJaygah2Length; i_29++) {
-                    String userId = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("user_id");
-                    String userName = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("name");
-                    String userLocation = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("state_name") + " - "
-                            + bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("city_name");
+                for (int i = 0; i < bongahJaygah2Length; i++) {
+                    String userId = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("user_id");
+                    String userName = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("name");
+                    String userLocation = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("state_name") + " - "
+                            + bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("city_name");
                     String info_avatar_img = "";
-                    if (!bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
-                            bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
-                        info_avatar_img = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString();
+                    if (!bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contentEquals("null") &&
+                            bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString().contains("https")){
+                        info_avatar_img = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     } else {
                         info_avatar_img = getResources().getString(R.string.urlTop) + "/"
-                                + bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("info_avatar_img").toString();
+                                + bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("info_avatar_img").toString();
                     }
-                    String userLevel = bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").getString("user_level");
-                    String encrypt_id =  bongahJaygah2.getJSONObject(i_29).getJSONObject("user_infos").get("encrypt_id").toString();
+                    String userLevel = bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").getString("user_level");
+                    String encrypt_id =  bongahJaygah2.getJSONObject(i).getJSONObject("user_infos").get("encrypt_id").toString();
 
                     addAuthenticCard(userId, userName, userLocation, info_avatar_img, userLevel, encrypt_id);
                 }
             }
-        } catch (JSONException ex_ref){
-            Log.e("DailyPSubGroupDetaill", "manage_authentic_list_data: ", ex_ref);
+        } catch (JSONException e){
+            Log.e("DailyPSubGroupDetaill", "manage_authentic_list_data: ", e);
         }
     }
 
@@ -1594,6 +1609,21 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
     // ACTIVITY LIFECYCLE
     // =========================================================================
 
+    private RequestQueue getQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        super.onDestroy();
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -1614,7 +1644,7 @@ public class DailyPricesSubGroupDetaill extends androidx.appcompat.app.AppCompat
         // It must also run before any load, because every callback and showLoading touch these
         // views.
         initViews();
-        // The four requests run in parallel, each on its own queue. Any of them can answer first,
+        // The four requests run in parallel on the shared queue. Any of them can answer first,
         // and each callback updates only its own section plus the shared visibility of the list.
         loadBongahPlans();
         loadAgents(groupId, selectedStateId);

@@ -81,8 +81,8 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     // List data and pagination
     private ArrayList priceUsers = new ArrayList<>();
     /**
-     * Also acts as the guard against sending the next-page request more than once. It is set only
-     * when a non-empty page arrives.
+     * Also acts as the guard against sending the next-page request more than once. It is set when
+     * a non-empty page arrives, or when a page request fails, so the next scroll asks again.
      */
     private boolean hasMorePages = false;
     /**
@@ -131,14 +131,15 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     private String retailAveragePrice = "";
 
     private SessionManager tokenStore;
+    private RequestQueue priceQueue;
 
     private void addStateOption(final String stateName, int stateId) {
         // Final copy of the parameter so the anonymous click listener can capture it.
         final int stateId1 = stateId;
         View state_in_sheet = LayoutInflater.from(this).inflate(R.layout.filter_state_layout, null);
-        final RelativeLayout state_sheet_parent_layout = (RelativeLayout) state_in_sheet.findViewById(R.id.state_sheet_parent_layout);
-        TextView state_sheet_text = (TextView) state_in_sheet.findViewById(R.id.state_sheet_text);
-        ImageView state_sheet_icon = (ImageView) state_in_sheet.findViewById(R.id.state_sheet_icon);
+        final RelativeLayout state_sheet_parent_layout = state_in_sheet.findViewById(R.id.state_sheet_parent_layout);
+        TextView state_sheet_text = state_in_sheet.findViewById(R.id.state_sheet_text);
+        ImageView state_sheet_icon = state_in_sheet.findViewById(R.id.state_sheet_icon);
         state_sheet_text.setText(stateName);
         state_sheet_icon.setVisibility(View.INVISIBLE);
         sheetItemsContainer.addView(state_in_sheet);
@@ -172,33 +173,33 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         tokenStore = new SessionManager(this);
 
         // Main views
-        appBar = (AppBarLayout) findViewById(R.id.appBar);
+        appBar = findViewById(R.id.appBar);
         appBar.setVisibility(View.VISIBLE);
 
-        filterButton = (ImageView) findViewById(R.id.filterButton);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.priceListSwipe);
+        filterButton = findViewById(R.id.filterButton);
+        swipeRefresh = findViewById(R.id.priceListSwipe);
         swipeRefresh.setEnabled(true);
-        listView = (ListView) findViewById(R.id.priceList);
+        listView = findViewById(R.id.priceList);
         listView.setDivider(null);
-        progressBar = (ProgressBar) findViewById(R.id.priceListProgress);
-        scrollTopButton = (FloatingActionButton) findViewById(R.id.scrollTopButton);
+        progressBar = findViewById(R.id.priceListProgress);
+        scrollTopButton = findViewById(R.id.scrollTopButton);
         scrollTopButton.setVisibility(View.GONE);
-        errorLayout = (LinearLayout) findViewById(R.id.errorLayout);
-        retryButton = (Button) findViewById(R.id.retryButton);
+        errorLayout = findViewById(R.id.errorLayout);
+        retryButton = findViewById(R.id.retryButton);
         errorLayout.setVisibility(View.GONE);
-        noResultsLayout = (LinearLayout) findViewById(R.id.noResultsLayout);
+        noResultsLayout = findViewById(R.id.noResultsLayout);
         noResultsLayout.setVisibility(View.GONE);
-        needPurchaseLayout = (LinearLayout) findViewById(R.id.needPurchaseLayout);
-        needPurchaseText = (TextView) findViewById(R.id.needPurchaseText);
-        needPurchaseButton = (Button) findViewById(R.id.needPurchaseButton);
+        needPurchaseLayout = findViewById(R.id.needPurchaseLayout);
+        needPurchaseText = findViewById(R.id.needPurchaseText);
+        needPurchaseButton = findViewById(R.id.needPurchaseButton);
         needPurchaseLayout.setVisibility(View.GONE);
 
         // Bottom sheet
         bottomSheetView = findViewById(R.id.stateSheet);
         bottomSheetBehavior = BottomSheetBehavior.from(bottomSheetView);
-        sheetItemsContainer = (LinearLayout) findViewById(R.id.sheetItemsContainer);
-        sheetTitle = (TextView) findViewById(R.id.sheetTitle);
-        sheetBackButton = (ImageView) findViewById(R.id.sheetBackButton);
+        sheetItemsContainer = findViewById(R.id.sheetItemsContainer);
+        sheetTitle = findViewById(R.id.sheetTitle);
+        sheetBackButton = findViewById(R.id.sheetBackButton);
         sheetBackButton.setVisibility(View.VISIBLE);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -206,26 +207,26 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         View loadingFooter = inflater.inflate(R.layout.loading_footer_layout, null);
 
         // Initialize header views
-        stateCard = (CardView) priceHeader.findViewById(R.id.state_card);
-        stateText = (TextView) priceHeader.findViewById(R.id.state_text);
-        stateIcon = (ImageView) priceHeader.findViewById(R.id.state_icon);
-        categoryCard = (CardView) priceHeader.findViewById(R.id.category_card);
-        categoryText = (TextView) priceHeader.findViewById(R.id.category_text);
-        categoryContainer = (LinearLayout) priceHeader.findViewById(R.id.category_container);
+        stateCard = priceHeader.findViewById(R.id.state_card);
+        stateText = priceHeader.findViewById(R.id.state_text);
+        stateIcon = priceHeader.findViewById(R.id.state_icon);
+        categoryCard = priceHeader.findViewById(R.id.category_card);
+        categoryText = priceHeader.findViewById(R.id.category_text);
+        categoryContainer = priceHeader.findViewById(R.id.category_container);
         categoryContainer.setVisibility(View.GONE);
-        stateContainer = (LinearLayout) priceHeader.findViewById(R.id.state_container);
+        stateContainer = priceHeader.findViewById(R.id.state_container);
 
-        headerTitle = (TextView) priceHeader.findViewById(R.id.header_title);
+        headerTitle = priceHeader.findViewById(R.id.header_title);
         // tagName must already be read from the intent extras, which is why onCreate reads them
         // before calling initViews.
         headerTitle.setText("خریداران ضایعات " + tagName);
 
         // Price details
-        tagAvatar = (CircleImageView) priceHeader.findViewById(R.id.tag_image);
-        tagNameText = (TextView) priceHeader.findViewById(R.id.tag_name);
-        buyAverageText = (TextView) priceHeader.findViewById(R.id.buy_average);
-        buyAverageValue = (TextView) priceHeader.findViewById(R.id.buy_price);
-        sellAverageValue = (TextView) priceHeader.findViewById(R.id.sell_price);
+        tagAvatar = priceHeader.findViewById(R.id.tag_image);
+        tagNameText = priceHeader.findViewById(R.id.tag_name);
+        buyAverageText = priceHeader.findViewById(R.id.buy_average);
+        buyAverageValue = priceHeader.findViewById(R.id.buy_price);
+        sellAverageValue = priceHeader.findViewById(R.id.sell_price);
 
         tagNameText.setText(tagName);
 
@@ -241,8 +242,8 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             Picasso.get().load(avatarUrl).into(tagAvatar);
         }
 
-        endOfListText = (TextView) loadingFooter.findViewById(R.id.no_more_data_available);
-        loadingMoreLayout = (LinearLayout) loadingFooter.findViewById(R.id.loadingMoreLayout);
+        endOfListText = loadingFooter.findViewById(R.id.no_more_data_available);
+        loadingMoreLayout = loadingFooter.findViewById(R.id.loadingMoreLayout);
 
         // The guards keep a repeated initViews call from adding a second header or footer.
         if (listView.getHeaderViewsCount() == 0) {
@@ -256,7 +257,10 @@ public class DailyPricesTagDetail extends AppCompatActivity {
     }
 
     private void loadStates() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (priceQueue == null) {
+            priceQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = priceQueue;
         String url = getResources().getString(R.string.server_url) + "/api/states/";
 
         Response.Listener stateResponseListener = new Response.Listener() {
@@ -325,14 +329,17 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
         // Uses the timeout from resources, at most one retry, and a backoff multiplier of 1.0, so
         // the retry gets the same timeout.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         stateRequest.setRetryPolicy(retryPolicy);
         requestQueue.add(stateRequest);
     }
 
     private void loadPrices(final boolean isPagination, int stateId) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        if (priceQueue == null) {
+            priceQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue requestQueue = priceQueue;
         String url = getResources().getString(R.string.server_url) + "/api/price_search";
 
         // An id of 0, the first option in the state list, adds no state segment, so results are
@@ -351,8 +358,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
 
         if (isPagination) {
             // Clears the flag again so no second page request starts while this one is pending. If
-            // the request fails, the flag stays false, so scrolling sends no more page requests
-            // until a full reload.
+            // the request fails, it is set again, so the next scroll asks for the page again.
             hasMorePages = false;
             // Asks for the page after the last one received. With stateId 3, groupId 2, tagId 7
             // and currentPage 1, the URL ends in /psstate-3/pscat-2/pstag-7/pspage-2.
@@ -360,6 +366,7 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         } else {
             // A full reload resets the list and both counters before the response arrives.
             // parsePriceUsers then builds a new adapter, because currentPage will be at most 1.
+            requestQueue.cancelAll(this);
             priceUsers.clear();
             currentPage = 0;
             pageCount = 0;
@@ -437,6 +444,12 @@ public class DailyPricesTagDetail extends AppCompatActivity {
                 Log.e("DailyPricesTagDetail", "onErrorResponse: ", error);
                 Toast.makeText(DailyPricesTagDetail.this, "مشکلی پیش آمده است، لطفا دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progressBar.setVisibility(View.GONE);
+                if (isPagination) {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    loadingMoreLayout.setVisibility(View.INVISIBLE);
+                    hasMorePages = true;
+                }
                 // A failed page request keeps the rows already shown. The error view replaces the
                 // list only on a first-page load with nothing listed.
                 if (priceUsers.size() == 0 && !isPagination) {
@@ -459,8 +472,9 @@ public class DailyPricesTagDetail extends AppCompatActivity {
         };
 
         // Same timeout, single retry and unchanged backoff as the states request.
-        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), 1, 1.0f);
+        RetryPolicy retryPolicy = new DefaultRetryPolicy(getResources().getInteger(R.integer.priceListRetryDuration), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         listRequest.setRetryPolicy(retryPolicy);
+        listRequest.setTag(this);
         requestQueue.add(listRequest);
     }
 
@@ -672,6 +686,14 @@ public class DailyPricesTagDetail extends AppCompatActivity {
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else
             super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (priceQueue != null) {
+            priceQueue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -84,11 +84,12 @@ public class DoSearch extends AppCompatActivity {
     private boolean isResultCats = false;
     private LinearLayout mErrorView;
     private TextView errorTextView;
-    private Button errRety;
+    private Button retryButton;
     private JSONObject jsonResponse;
+    private RequestQueue mQueue;
 
     private void setup_list() {
-        mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        mToolbar = findViewById(R.id.toolbar);
         session = new SessionManager(this);
         mSwipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         mSwipeRefreshLayout.setEnabled(false);
@@ -101,7 +102,7 @@ public class DoSearch extends AppCompatActivity {
 
         mErrorView = findViewById(R.id.er_group);
         errorTextView = findViewById(R.id.er_txt);
-        errRety = findViewById(R.id.er_btn);
+        retryButton = findViewById(R.id.er_btn);
         mErrorView.setVisibility(View.GONE);
 
         purchaseLayoutGroup = findViewById(R.id.purchase_group);
@@ -137,7 +138,7 @@ public class DoSearch extends AppCompatActivity {
                     PriceItem2 pi = (PriceItem2) mCatList.get(position);
                     // Category title rows open nothing.
                     if (pi.isHeader()) return;
-                    String catID = String.valueOf(pi.getCatId());
+                    String catID = String.valueOf(pi.getGroupId());
                     String tagID = String.valueOf(pi.getTagId());
                     String tagName = String.valueOf(pi.getTagName());
 
@@ -177,10 +178,10 @@ public class DoSearch extends AppCompatActivity {
                 // next page is requested.
                 int lastVisibleItem  = firstVisibleItem+pageVisibleItems;
 
-                // The check is exact equality, so it fires only when the visible window ends
-                // exactly eight rows before the end.
-                if (lastVisibleItem == (totalItems - 8)){
-                    if (hasMoreItem && currentPage < numberOfPages) {
+                // The check fires once the visible window ends eight rows before the end or
+                // further down.
+                if (lastVisibleItem >= (totalItems - 8)){
+                    if (isResultPriceUsers && hasMoreItem && currentPage < numberOfPages) {
                         // Cleared before the request so the many onScroll calls that follow send
                         // no duplicate page requests. Only a page with data sets it true again.
                         hasMoreItem = false;
@@ -210,13 +211,13 @@ public class DoSearch extends AppCompatActivity {
             }
         });
 
-        errRety.setOnClickListener(new View.OnClickListener() {
+        retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The label chooses the action. showError sets this exact text, so retry happens
                 // only after an error. After emptyResult the label differs and the button closes
                 // the screen. Keep both literals identical.
-                if (errRety.getText().toString().contentEquals("تلاش مجدد")) {
+                if (retryButton.getText().toString().contentEquals("تلاش مجدد")) {
                     sendSearchRequest(mSearchText, true, false, mCatId, mTagId,mStateId);
                 }
                 else {
@@ -408,9 +409,7 @@ public class DoSearch extends AppCompatActivity {
 
                             // the selected tag alone ends this category
                             if (mTagId > 0 && sudgesttags_id == mTagId) {
-                                if (j == 0) {
-                                    mCatList.add(new PriceItem2(cat_id, cat_name, true, ""));
-                                }
+                                mCatList.add(new PriceItem2(cat_id, cat_name, true, ""));
                                 mCatList.add(new PriceItem2(cat_id, cat_name,
                                         false, sudgesttags_id, sudgestTags_name, max_Amount, averageSellP, min_Amount, averageWholeSellP, averageForSellP));
                                 break;
@@ -443,7 +442,7 @@ public class DoSearch extends AppCompatActivity {
                     noResult = false;
                 }
             } else {
-                noResult = false;
+                noResult = mCatList.size() == 0 && mPriceList.size() == 0;
             }
 
             // Only the first category is checked for the key. Every other category must have it
@@ -567,11 +566,14 @@ public class DoSearch extends AppCompatActivity {
 
     /**
      * Builds a path-segment URL in a fixed order: text, category, tag, state, page. newSearch
-     * clears lists and counters. sendshopsuggest asks for the next page. Each call creates its own
+     * clears lists and counters. sendshopsuggest asks for the next page. All calls share one
      * RequestQueue.
      */
     private void sendSearchRequest(final String mSearchText, final boolean newSearch, final boolean sendshopsuggest, final int catID, final int tagID, final int searchState){
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if (mQueue == null) {
+            mQueue = Volley.newRequestQueue(this);
+        }
+        RequestQueue queue = mQueue;
         // Request a string response from the provided URL.
         String SEARCH_URL = getResources().getString(R.string.BASE_URL) + "/api/price_search";
         // Text of one character or less is not sent.
@@ -613,22 +615,22 @@ public class DoSearch extends AppCompatActivity {
 
         mErrorView.setVisibility(View.GONE);
 
-        Response.Listener rl = new Response.Listener() {
+        Response.Listener responseListener = new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 handleResponse((String) response);
             }
 
             public void handleResponse(String response) {
-                JSONObject jObjtest = null;
+                JSONObject json = null;
                 try {
-                    jObjtest = new JSONObject(response);
+                    json = new JSONObject(response);
                     // Anything but "success" reads error_name. "need_purchase" swaps every view
                     // for the purchase panel with the server's text.
-                    if (jObjtest.getString("response").contentEquals("success")) {
-                        parseSearchResult(jObjtest.getJSONObject("data"));
+                    if (json.getString("response").contentEquals("success")) {
+                        parseSearchResult(json.getJSONObject("data"));
                     } else {
-                        jsonResponse = jObjtest;
+                        jsonResponse = json;
                         String errorName = jsonResponse.getString("error_name");
                         if (errorName.contentEquals("need_purchase")) {
                             listView.setVisibility(View.GONE);
@@ -651,7 +653,7 @@ public class DoSearch extends AppCompatActivity {
             }
         };
 
-        Response.ErrorListener el = new Response.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("DoSearch", "onErrorResponse: ", error);
@@ -661,7 +663,7 @@ public class DoSearch extends AppCompatActivity {
             }
         };
 
-        Request request = new StringRequest(Request.Method.POST, SEARCH_URL, rl, el) {
+        Request request = new StringRequest(Request.Method.POST, SEARCH_URL, responseListener, errorListener) {
             //post parameters
             @Override
             public Map getParams() {
@@ -687,7 +689,7 @@ public class DoSearch extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);
         errorTextView.setText("نتیجه ای یافت نشد.");
-        errRety.setText("بازگشت");
+        retryButton.setText("بازگشت");
     }
 
     private void showLoading() {
@@ -701,7 +703,7 @@ public class DoSearch extends AppCompatActivity {
         listView.setVisibility(View.GONE);
         mErrorView.setVisibility(View.VISIBLE);
         errorTextView.setText("خطایی رخ داده است، دوباره امتحان کنید.");
-        errRety.setText("تلاش مجدد");
+        retryButton.setText("تلاش مجدد");
     }
 
     @Override
@@ -724,5 +726,13 @@ public class DoSearch extends AppCompatActivity {
         setup_list();
         // The first request is always a new search.
         sendSearchRequest(mSearchText, true, false, mCatId, mTagId,mStateId);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mQueue != null) {
+            mQueue.stop();
+        }
     }
 }

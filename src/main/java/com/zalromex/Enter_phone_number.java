@@ -41,8 +41,9 @@ import session.SessionManager;
 public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity {
     private EditText phoneInput;
     private Button submitButton;
-    private SessionManager verificationHelper;
+    private SessionManager sessionManager;
     private boolean phoneValid = false;
+    private RequestQueue mRequestQueue;
 
     private boolean checkNetwork(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -130,7 +131,8 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void sendLoginRequest(final String mobile) {
-        RequestQueue mRequestQueue = Volley.newRequestQueue(Enter_phone_number.this);
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(Enter_phone_number.this);
         final String url = getResources().getString(R.string.Server_Address) + "/api/login/";
         // The dialog is shown before the network check, so every path must dismiss it: success,
         // JSON error, Volley error and the offline branch.
@@ -213,7 +215,7 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
         };
         // One retry with a backoff multiplier of 1.0, so there are at most two attempts, each
         // using the configured timeout.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout)  ,1,1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout)  ,DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         if (checkNetwork(Enter_phone_number.this))
             mRequestQueue.add(stringRequest);
@@ -228,15 +230,15 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
 
     // MD5 hex digest of package name, device id and access code, sent as the "hash" header
     public String getHash(Context mContext) {
-        String ps = "iz";
-        ps = ps + mContext.getPackageName() + getDeviceId(mContext) + "ACCESS_CODE_PLACEHOLDER";
+        String hashInput = "iz";
+        hashInput = hashInput + mContext.getPackageName() + getDeviceId(mContext) + "ACCESS_CODE_PLACEHOLDER";
 
-        String rHash = "";
+        String hash = "";
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            byte[] messageDigest = md.digest(ps.getBytes());
+            byte[] messageDigest = md.digest(hashInput.getBytes());
             StringBuilder hashText = new StringBuilder();
 
             for (byte byt : messageDigest) {
@@ -248,12 +250,12 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
                     hex.insert(0, '0');
                 hashText.append(hex);
             }
-            rHash = hashText.toString();
+            hash = hashText.toString();
 
         } catch (NoSuchAlgorithmException ignored) {
         }
         // If MD5 is unavailable this stays "", and the header is sent empty.
-        return rHash;
+        return hash;
     }
 
     @Override
@@ -263,13 +265,22 @@ public class Enter_phone_number extends androidx.appcompat.app.AppCompatActivity
         setContentView(R.layout.phone_number_enter_screen);
         getWindow().getDecorView().setLayoutDirection( View.LAYOUT_DIRECTION_RTL );
 
-        verificationHelper = new SessionManager(this);
+        sessionManager = new SessionManager(this);
         // Every time this screen is created, the session resets to the "phone" step and is marked
         // logged out.
-        verificationHelper.setLoginStep("phone");
-        verificationHelper.setLoggedIn(false);
+        sessionManager.setLoginStep("phone");
+        sessionManager.setLoggedIn(false);
         initViews();
     }
+    @Override
+    protected void onDestroy() {
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+            mRequestQueue = null;
+        }
+        super.onDestroy();
+    }
+
     @Override
     public void onRequestPermissionsResult( int requestCode, @NonNull String [] permissions, @NonNull int [] grantResults ) {
 

@@ -47,8 +47,8 @@ import androidx.core.widget.NestedScrollView;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
-import ir.hamsaa.persiandatepicker.PersianPickerDate;
-import ir.hamsaa.persiandatepicker.PersianPickerListener;
+import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
+import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -94,9 +94,11 @@ public class New_post extends AppCompatActivity {
     private View sheetView;
     private NestedScrollView sheetScroll;
     private BottomSheetBehavior sheetBehavior;
+    private RequestQueue requestQueue;
 
     private void initViews() {
         session = new SessionManager(this);
+        requestQueue = Volley.newRequestQueue(this);
         hashHelper = new Enter_phone_number();
         titleText = findViewById(R.id.new_post_title);
         form = findViewById(R.id.new_post_form);
@@ -234,7 +236,7 @@ public class New_post extends AppCompatActivity {
      */
     private void loadCategories() {
         showLoading();
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -260,12 +262,12 @@ public class New_post extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
     private void loadStates() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/states/with_city/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -297,7 +299,7 @@ public class New_post extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -306,7 +308,7 @@ public class New_post extends AppCompatActivity {
      * found by name in the loaded lists.
      */
     private void loadPost() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/agahi/" + editPostId;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -332,7 +334,7 @@ public class New_post extends AppCompatActivity {
                 return headers;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -536,7 +538,7 @@ public class New_post extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(response.body().string());
                     if (jsonObject.getString("response").contentEquals("success"))
                         path = jsonObject.getString("path");
-                } catch (JSONException e) {
+                } catch (JSONException | IOException e) {
                     Log.e("New_post", "onResponse: ", e);
                 }
                 uploaded(path, isFile, progressDialog);
@@ -626,7 +628,7 @@ public class New_post extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + (editPostId > 0 ? "/api/edit_agahi/" : "/api/add_agahi/");
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -684,7 +686,7 @@ public class New_post extends AppCompatActivity {
                 return params;
             }
         };
-        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -711,5 +713,11 @@ public class New_post extends AppCompatActivity {
             pageMode = 1;
         initViews();
         loadCategories();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.stop();
     }
 }

@@ -137,6 +137,8 @@ public class Post_detail extends AppCompatActivity {
 
     private JSONArray reportItems = new JSONArray();
 
+    private RequestQueue requestQueue;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -245,7 +247,7 @@ public class Post_detail extends AppCompatActivity {
             // container once below and returned as the page key that isViewFromObject compares.
             View itemView = inflater.inflate(R.layout.pager_image, container,false);
             CardView cardView = itemView.findViewById(R.id.cardView);
-            ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+            ImageView imageView = itemView.findViewById(R.id.imageView);
             Picasso.get().load((String) imageUrls.get(position))
                     .into(imageView);
             cardView.setOnClickListener(new View.OnClickListener() {
@@ -479,7 +481,7 @@ public class Post_detail extends AppCompatActivity {
                     }
 
                     // If either value or unit is null text, the whole price is blanked.
-                    if(postPriceType.contentEquals("null") || price_unit.contentEquals("null"))
+                    if(price_value.contentEquals("null") || price_unit.contentEquals("null"))
                         postPriceType = "";
 
                     if(postCategory.contentEquals("null"))
@@ -566,6 +568,13 @@ public class Post_detail extends AppCompatActivity {
         boolean postIsRemoved = false;
         boolean postIsSold = false;
         boolean postShowDetails = false;
+
+        imageUrls.clear();
+        littleImageUrls.clear();
+        if (imagePagerAdapter != null)
+            imagePagerAdapter.notifyDataSetChanged();
+        filesLayout.removeAllViews();
+        relatedContainer.removeAllViews();
 
         try{
 
@@ -678,7 +687,7 @@ public class Post_detail extends AppCompatActivity {
                 soldBadge.setImageDrawable(getResources().getDrawable(R.drawable.ic_expired_red));
                 postIsSold = true;
             }
-            else if(post.getInt("agahi_expire_day") <= 0){
+            else if(!post.get("agahi_expire_day").toString().contentEquals("-") && post.getInt("agahi_expire_day") <= 0){
                 expireDivider.setVisibility(View.GONE);
                 expireLayout.setVisibility(View.GONE);
                 soldBadge.setVisibility(View.VISIBLE);
@@ -857,7 +866,7 @@ public class Post_detail extends AppCompatActivity {
                         String ext = fileUrl.substring(fileUrl.lastIndexOf("."));
                         View view = LayoutInflater.from(this).inflate(R.layout.pager_file_simple, null);
                         RelativeLayout parentLayout = view.findViewById(R.id.file_parent_layout);
-                        ImageView icon = (ImageView) view.findViewById(R.id.file_icon);
+                        ImageView icon = view.findViewById(R.id.file_icon);
                         if(ext.contentEquals(".pdf")){
                             icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_file_pdf_red_bg));
                         }else{
@@ -948,15 +957,15 @@ public class Post_detail extends AppCompatActivity {
                                 String postAuctionStartDate,String postAuctionEndDate,String postState, String postCity, String postTime, String imageSrc,boolean postHasExpire){
         View view = LayoutInflater.from(this).inflate(R.layout.card_auction_item_post_related_small, null);
         LinearLayout parentCardLayout = view.findViewById(R.id.auction_parent_layout);
-        TextView title = (TextView) view.findViewById(R.id.auction_title);
-        LinearLayout startDateLayout = (LinearLayout) view.findViewById(R.id.auction_start_layout);
-        TextView startDate = (TextView) view.findViewById(R.id.auction_start_date);
-        LinearLayout endDateLayout = (LinearLayout) view.findViewById(R.id.auction_end_layout);
-        TextView endDate = (TextView) view.findViewById(R.id.auction_end_date);
-        LinearLayout location = (LinearLayout) view.findViewById(R.id.auction_location_layout);
-        TextView state = (TextView) view.findViewById(R.id.auction_state);
-        TextView city = (TextView) view.findViewById(R.id.auction_city);
-        TextView time = (TextView) view.findViewById(R.id.auction_date);
+        TextView title = view.findViewById(R.id.auction_title);
+        LinearLayout startDateLayout = view.findViewById(R.id.auction_start_layout);
+        TextView startDate = view.findViewById(R.id.auction_start_date);
+        LinearLayout endDateLayout = view.findViewById(R.id.auction_end_layout);
+        TextView endDate = view.findViewById(R.id.auction_end_date);
+        LinearLayout location = view.findViewById(R.id.auction_location_layout);
+        TextView state = view.findViewById(R.id.auction_state);
+        TextView city = view.findViewById(R.id.auction_city);
+        TextView time = view.findViewById(R.id.auction_date);
 
         title.setText(postTitle);
         startDate.setText(postAuctionStartDate);
@@ -1004,22 +1013,22 @@ public class Post_detail extends AppCompatActivity {
         LinearLayout parentCardLayout = view.findViewById(R.id.item_parent_layout);
         RelativeLayout extraLayout = view.findViewById(R.id.item_extra_layout);
         extraLayout.setVisibility(View.GONE);
-        TextView title = (TextView) view.findViewById(R.id.item_post_title);
-        LinearLayout itemLayout = (LinearLayout) view.findViewById(R.id.item_layout);
-        TextView price = (TextView) view.findViewById(R.id.item_post_price);
-        LinearLayout categoryLayout = (LinearLayout) view.findViewById(R.id.item_cat_layout);
-        TextView category = (TextView) view.findViewById(R.id.item_post_cat);
-        LinearLayout startDateLayout = (LinearLayout) view.findViewById(R.id.item_start_layout);
-        TextView startDate = (TextView) view.findViewById(R.id.item_start_date);
-        LinearLayout endDateLayout = (LinearLayout) view.findViewById(R.id.item_end_layout);
-        TextView endDate = (TextView) view.findViewById(R.id.item_end_date);
+        TextView title = view.findViewById(R.id.item_post_title);
+        LinearLayout itemLayout = view.findViewById(R.id.item_layout);
+        TextView price = view.findViewById(R.id.item_post_price);
+        LinearLayout categoryLayout = view.findViewById(R.id.item_cat_layout);
+        TextView category = view.findViewById(R.id.item_post_cat);
+        LinearLayout startDateLayout = view.findViewById(R.id.item_start_layout);
+        TextView startDate = view.findViewById(R.id.item_start_date);
+        LinearLayout endDateLayout = view.findViewById(R.id.item_end_layout);
+        TextView endDate = view.findViewById(R.id.item_end_date);
         RelativeLayout locationLayout = view.findViewById(R.id.location_layout);
-        TextView state = (TextView) view.findViewById(R.id.item_post_state);
-        TextView city = (TextView) view.findViewById(R.id.item_post_city);
+        TextView state = view.findViewById(R.id.item_post_state);
+        TextView city = view.findViewById(R.id.item_post_city);
         ImageView image = view.findViewById(R.id.item_post_image);
-        ImageView expire = (ImageView) view.findViewById(R.id.expire_badge);
-        TextView time = (TextView) view.findViewById(R.id.item_post_date);
-        ImageView badge = (ImageView) view.findViewById(R.id.item_post_type);
+        ImageView expire = view.findViewById(R.id.expire_badge);
+        TextView time = view.findViewById(R.id.item_post_date);
+        ImageView badge = view.findViewById(R.id.item_post_type);
 
         badge.setVisibility(View.VISIBLE);
 
@@ -1102,7 +1111,7 @@ public class Post_detail extends AppCompatActivity {
      * unchanged. The progress dialog is dismissed on every path.
      */
     private void toggleBookmark() {
-        RequestQueue queue = Volley.newRequestQueue(Post_detail.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.communication_link) + "/api/bookmark_agahi/";
         String message = "";
         if(bookmarked){
@@ -1192,7 +1201,7 @@ public class Post_detail extends AppCompatActivity {
 
         // DefaultRetryPolicy takes the timeout from resources, allows one retry and uses a backoff
         // multiplier of 1.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),1,1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
 
     }
@@ -1203,7 +1212,7 @@ public class Post_detail extends AppCompatActivity {
      */
     private void initViews() {
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.setTitle("");
         setSupportActionBar(myToolbar);
         shareButton = findViewById(R.id.btn_share);
@@ -1330,6 +1339,19 @@ public class Post_detail extends AppCompatActivity {
         super.onPause();
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null)
+            requestQueue = Volley.newRequestQueue(this);
+        return requestQueue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (requestQueue != null)
+            requestQueue.stop();
+        super.onDestroy();
+    }
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -1341,7 +1363,7 @@ public class Post_detail extends AppCompatActivity {
 
     private void fetchPost() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         // apiUrl is set before the request is sent, and the share actions rely on it by replacing
         // "/api" in it.
         apiUrl = getResources().getString(R.string.communication_link)+"/api/agahi/"+postId;
@@ -1415,7 +1437,7 @@ public class Post_detail extends AppCompatActivity {
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),1,1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 
@@ -1425,7 +1447,7 @@ public class Post_detail extends AppCompatActivity {
      */
     private void fetchReportItems() {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.communication_link)+"/api/report_items/";
 
         Response.Listener<String> listener = new Response.Listener<String>(){
@@ -1459,7 +1481,7 @@ public class Post_detail extends AppCompatActivity {
                 return headers;
             }
         };
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),1,1));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.volley_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(stringRequest);
     }
 

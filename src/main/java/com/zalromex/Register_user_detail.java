@@ -78,6 +78,8 @@ public class Register_user_detail extends AppCompatActivity {
      */
     private boolean showingStateList = false;
     private Realm realm;
+    private RequestQueue requestQueue;
+    private String pendingStateId = "";
 
     private void initViews() {
         hashHelper = new Enter_phone_number();
@@ -113,7 +115,7 @@ public class Register_user_detail extends AppCompatActivity {
      * response arrives, and on any failure the error layout replaces it.
      */
     private void loadStatesWithCities(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.konfgis_baseUrl) + "/api/states/with_city/";
         rootLayout.setVisibility(View.GONE);
         errorLayout.setVisibility(View.GONE);
@@ -167,10 +169,17 @@ public class Register_user_detail extends AppCompatActivity {
         // Volley times in milliseconds with one retry and backoff 1: a time_out of 5000 waits 5000
         // ms, then 10000 ms on the retry.
         int timeout = getResources().getInteger(R.integer.time_out);
-        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
+
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
+        return requestQueue;
+    }
 
     public String getAndroidId() {
         return Settings.Secure.getString(
@@ -200,7 +209,7 @@ public class Register_user_detail extends AppCompatActivity {
      * the city id and name the city name.
      */
     private void cacheCitiesLocally() {
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<TextNumberRecord> citiesCache = realm.where(TextNumberRecord.class).findAll();
         // The cache is filled only while it has no rows, so a later response never replaces cities
         // already stored.
@@ -218,10 +227,10 @@ public class Register_user_detail extends AppCompatActivity {
                                     for (int i1 = 0; i1 < state.getJSONArray("cities").length(); i1++) {
                                         TextNumberRecord cityItem = realm.createObject(TextNumberRecord.class);
                                         JSONObject city = state.getJSONArray("cities").getJSONObject(i1);
-                                        cityItem.setLevel(Integer.valueOf(state.getString("state_id")));
-                                        cityItem.setTag(state.getString("state_name"));
-                                        cityItem.setCount(Integer.valueOf(city.getString("city_id")));
-                                        cityItem.setName(city.getString("city_name"));
+                                        cityItem.setStateId(Integer.valueOf(state.getString("state_id")));
+                                        cityItem.setStateName(state.getString("state_name"));
+                                        cityItem.setCityId(Integer.valueOf(city.getString("city_id")));
+                                        cityItem.setCityName(city.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -238,6 +247,7 @@ public class Register_user_detail extends AppCompatActivity {
                 Log.e("Register_user_detail", "manage_cities_data: ", e);
             }
         }
+        realm.close();
     }
 
 
@@ -245,7 +255,9 @@ public class Register_user_detail extends AppCompatActivity {
      * A state_id of 0 lists states; any other value lists the cities of that state id.
      */
     private void loadLocationList(int state_id) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         // Scrolls back to the top so a new list does not open at the old list's offset.
         bottomSheetView.setScrollY(0);
         RealmResults<TextNumberRecord> data;
@@ -261,16 +273,16 @@ public class Register_user_detail extends AppCompatActivity {
             itemsContainer.removeAllViews();
             if (state_id==0){
                 for (int s = 0; s < data.size(); s++) {
-                    addLocationItem(data.get(s).getTag(),
+                    addLocationItem(data.get(s).getStateName(),
                             "",
-                            data.get(s).getLevel(),
+                            data.get(s).getStateId(),
                             true);
                 }
             }else {
                 for (int c = 0; c < data.size(); c++) {
-                    addLocationItem(data.get(c).getTag(),
-                            data.get(c).getName(),
-                            data.get(c).getCount(),
+                    addLocationItem(data.get(c).getStateName(),
+                            data.get(c).getCityName(),
+                            data.get(c).getCityId(),
                             false);
                 }
             }
@@ -308,12 +320,13 @@ public class Register_user_detail extends AppCompatActivity {
                     // Tapping a state swaps the sheet to that state's cities and remembers the
                     // state id.
                     loadLocationList(count);
-                    stateId=""+count;
+                    pendingStateId=""+count;
                 }else {
                     // With tag "A" and city "B" the field shows "A , B".
                     String FullAddress = tag + " , " + city;
                     stateCityInput.setText(FullAddress);
                     cityId=""+count;
+                    stateId=pendingStateId;
                     bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
             }
@@ -453,7 +466,7 @@ public class Register_user_detail extends AppCompatActivity {
     private void registerUser(final String Fname, final String Lname, final String Email,
                               final String State, final String City) {
 
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.konfgis_baseUrl) + "/api/register/";
         final ProgressDialog pDialog = new ProgressDialog(this);
         pDialog.setMessage("در حال ارسال اطلاعات ...");
@@ -477,6 +490,8 @@ public class Register_user_detail extends AppCompatActivity {
                     } else if (jsonObject.getString("response").contentEquals("error")) {
                         if (jsonObject.getString("error_name").contentEquals("email_invalid")) {
                             Toast.makeText(Register_user_detail.this, "ایمیل وارد شده صحیح نیست!", Toast.LENGTH_SHORT).show();
+                        } else {
+                            Toast.makeText(Register_user_detail.this, "خطایی رخ داده است، لطفا دوباره امتحان کنید.", Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Log.wtf("response register", jsonObject.getString("error_name"));
@@ -524,7 +539,7 @@ public class Register_user_detail extends AppCompatActivity {
             }
         };
         int timeout = getResources().getInteger(R.integer.time_out);
-        request.setRetryPolicy(new DefaultRetryPolicy(timeout, 1, 1f));
+        request.setRetryPolicy(new DefaultRetryPolicy(timeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         queue.add(request);
     }
 
@@ -533,14 +548,14 @@ public class Register_user_detail extends AppCompatActivity {
     private boolean isPersian(String s) {
         // For example, U+0633 (1587) passes and Latin "a" (97) fails. The empty string returns
         // true, but validateName rejects it earlier.
-        int C1 = 1536;
-        int C2 = 1760;
+        int arabicBlockStart = 1536;
+        int arabicBlockEnd = 1760;
         int space = 32;
         boolean bool = true;
         // Steps by code point, so a surrogate pair counts as one character and advances i by 2.
         for (int i = 0; i < s.length(); ) {
             int c = s.codePointAt(i);
-            if ((c >= C1 && c <= C2) || c == space) {
+            if ((c >= arabicBlockStart && c <= arabicBlockEnd) || c == space) {
                 bool = true;
             } else {
                 return false;
@@ -579,5 +594,11 @@ public class Register_user_detail extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (realm != null) {
+            realm.close();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 }

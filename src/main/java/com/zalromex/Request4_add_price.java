@@ -132,7 +132,6 @@ public class Request4_add_price extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        realm = Realm.getDefaultInstance();
         // Clears the same cached tables when the activity is destroyed.
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
@@ -143,6 +142,8 @@ public class Request4_add_price extends AppCompatActivity {
                 realmResults2.deleteAllFromRealm();
             }
         });
+        realm.close();
+        realm = null;
     }
 
     private void bindViews() {
@@ -321,6 +322,7 @@ public class Request4_add_price extends AppCompatActivity {
                 // Only the success and parse paths reach this line. The network error path hides
                 // the loading bar through showErrorState.
                 loadingBar.setVisibility(View.GONE);
+                queue.stop();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -328,6 +330,7 @@ public class Request4_add_price extends AppCompatActivity {
             public void onErrorResponse(VolleyError error) {
                 showErrorState();
                 Log.e(TAG, "onErrorResponse: ", error);
+                queue.stop();
             }
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
@@ -485,7 +488,9 @@ public class Request4_add_price extends AppCompatActivity {
 
     private void loadCategories() {
         LayoutInflater inflater = LayoutInflater.from(this);
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         RealmResults<FlagRecord> cats = realm.where(FlagRecord.class)
                 .equalTo("parent_id", 0)
                 .findAll();
@@ -496,10 +501,10 @@ public class Request4_add_price extends AppCompatActivity {
             LinearLayout subItemContainer = view.findViewById(R.id.sub_item);
             TextView catTitle = view.findViewById(R.id.category_title);
             // cats
-            catTitle.setText(cats.get(c).getTag());
+            catTitle.setText(cats.get(c).getTitle());
             // sub cats
             RealmResults<FlagRecord> subCats = realm.where(FlagRecord.class)
-                    .equalTo("parent_id", cats.get(c).getCount())
+                    .equalTo("parent_id", cats.get(c).getId())
                     .findAll();
             if (subCats.size() > 0) {
                 int subItems = subCats.size();
@@ -513,7 +518,7 @@ public class Request4_add_price extends AppCompatActivity {
                     arrow.setVisibility(View.VISIBLE);
                     sub.setVisibility(View.GONE);
                     // sub cats
-                    subCatTitle.setText(subCats.get(s).getTag());
+                    subCatTitle.setText(subCats.get(s).getTitle());
                     subItemContainer.addView(subView);
                     // The loop variable changes each iteration and cannot be captured by the
                     // listener, so the index is copied into a variable that stays unchanged.
@@ -524,7 +529,7 @@ public class Request4_add_price extends AppCompatActivity {
                             // tags are loaded on first expand
                             if (sub.getChildCount() == 0) {
                                 RealmResults<FlagRecord> items = realm.where(FlagRecord.class)
-                                        .equalTo("parent_id", subCats.get(subIndex).getCount())
+                                        .equalTo("parent_id", subCats.get(subIndex).getId())
                                         .findAll();
                                 if (items.size() > 0) {
                                     int itemsSize = items.size();
@@ -534,7 +539,7 @@ public class Request4_add_price extends AppCompatActivity {
                                         }
                                         View subView2 = inflater.inflate(R.layout.row_price_cat_tag, null);
                                         CheckBox tagTitle = subView2.findViewById(R.id.tag_title);
-                                        tagTitle.setText(items.get(i2).getTag());
+                                        tagTitle.setText(items.get(i2).getTitle());
                                         sub.addView(subView2);
                                         // Copied for the same reason as subIndex, so each checkbox
                                         // reads its own tag.
@@ -544,8 +549,8 @@ public class Request4_add_price extends AppCompatActivity {
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                                                 // getCount holds the tag id that cacheCategories
                                                 // stored from ptag_id.
-                                                int tagId = items.get(itemIndex).getCount();
-                                                String tagTitle = items.get(itemIndex).getTag();
+                                                int tagId = items.get(itemIndex).getId();
+                                                String tagTitle = items.get(itemIndex).getTitle();
                                                 if (isChecked) {
                                                     addSelectedItem(tagId, tagTitle);
                                                 } else {
@@ -699,8 +704,8 @@ public class Request4_add_price extends AppCompatActivity {
 
     private void cacheCategories() {
         JSONArray cats;
+        Realm realm = Realm.getDefaultInstance();
         try {
-            realm = Realm.getDefaultInstance();
             RealmResults<FlagRecord> realmResults = realm.where(FlagRecord.class).findAll();
 
             realm.executeTransaction(new Realm.Transaction() {
@@ -724,15 +729,15 @@ public class Request4_add_price extends AppCompatActivity {
                         public void execute(Realm realm) {
                             FlagRecord flagRecord = realm.createObject(FlagRecord.class);
                             try {
-                                flagRecord.setCount(Integer.parseInt(currentCat.getString("cat_id")));
-                                flagRecord.setTag(currentCat.getString("cat_name"));
+                                flagRecord.setId(Integer.parseInt(currentCat.getString("cat_id")));
+                                flagRecord.setTitle(currentCat.getString("cat_name"));
                                 // JSONObject.get returns JSONObject.NULL for a JSON null, and its
                                 // toString is "null". A literal "null" string is treated the same
                                 // way.
                                 if (!currentCat.get("cat_parent").toString().contentEquals("null")) {
-                                    flagRecord.setLevel(Integer.parseInt(currentCat.getString("cat_parent")));
+                                    flagRecord.setParentId(Integer.parseInt(currentCat.getString("cat_parent")));
                                 } else {
-                                    flagRecord.setLevel(0);
+                                    flagRecord.setParentId(0);
                                 }
                                 // tags are stored as children of their category
                                 JSONArray tags = currentCat.getJSONArray("price_tags");
@@ -740,9 +745,9 @@ public class Request4_add_price extends AppCompatActivity {
                                     int tagsSize = tags.length();
                                     for (int t = 0; t < tagsSize; t++) {
                                         FlagRecord flagRecord2 = realm.createObject(FlagRecord.class);
-                                        flagRecord2.setCount(Integer.parseInt(tags.getJSONObject(t).getString("ptag_id")));
-                                        flagRecord2.setTag(tags.getJSONObject(t).getString("ptag_name"));
-                                        flagRecord2.setLevel(Integer.parseInt(tags.getJSONObject(t).getString("ptag_cat")));
+                                        flagRecord2.setId(Integer.parseInt(tags.getJSONObject(t).getString("ptag_id")));
+                                        flagRecord2.setTitle(tags.getJSONObject(t).getString("ptag_name"));
+                                        flagRecord2.setParentId(Integer.parseInt(tags.getJSONObject(t).getString("ptag_cat")));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -758,12 +763,14 @@ public class Request4_add_price extends AppCompatActivity {
 
         } catch (JSONException e) {
             Log.e(TAG, "manage_tags_data: ", e);
+        } finally {
+            realm.close();
         }
     }
 
     private void cacheStatesAndCities() {
         JSONArray locations;
-        realm = Realm.getDefaultInstance();
+        Realm realm = Realm.getDefaultInstance();
         RealmResults<TextNumberRecord> textNumberRecords = realm.where(TextNumberRecord.class).findAll();
         // The table is filled only when it is empty. It relies on onCreate having cleared it so
         // that locations come from the current init data.
@@ -785,10 +792,10 @@ public class Request4_add_price extends AppCompatActivity {
                                         JSONObject city = state.getJSONArray("cities").getJSONObject(j);
                                         // Level holds the state id and count holds the city id.
                                         // loadLocations and fillUserData read them back this way.
-                                        textNumberRecord.setLevel(Integer.valueOf(state.getString("state_id")));
-                                        textNumberRecord.setTag(state.getString("state_name"));
-                                        textNumberRecord.setCount(Integer.valueOf(city.getString("city_id")));
-                                        textNumberRecord.setName(city.getString("city_name"));
+                                        textNumberRecord.setStateId(Integer.valueOf(state.getString("state_id")));
+                                        textNumberRecord.setStateName(state.getString("state_name"));
+                                        textNumberRecord.setCityId(Integer.valueOf(city.getString("city_id")));
+                                        textNumberRecord.setCityName(city.getString("city_name"));
                                     }
                                 }
                             } catch (JSONException e) {
@@ -802,6 +809,7 @@ public class Request4_add_price extends AppCompatActivity {
                 Log.e(TAG, "manage_cities_data: ", e);
             }
         }
+        realm.close();
     }
 
     /**
@@ -809,7 +817,9 @@ public class Request4_add_price extends AppCompatActivity {
      * serve as a state id here.
      */
     private void loadLocations(int level) {
-        realm = Realm.getDefaultInstance();
+        if (realm == null) {
+            realm = Realm.getDefaultInstance();
+        }
         bottomSheetView.setScrollY(0);
         RealmQuery<TextNumberRecord> query;
         if (level == 0) {
@@ -830,12 +840,12 @@ public class Request4_add_price extends AppCompatActivity {
                 for (int c = 0; c < textNumbers; c++) {
                     // For states the row id is the state id from getLevel. For cities it is the
                     // city id from getCount.
-                    addLocationRow(realmResults.get(c).getTag(), "", realmResults.get(c).getLevel(), true);
+                    addLocationRow(realmResults.get(c).getStateName(), "", realmResults.get(c).getStateId(), true);
                 }
             } else {
                 int textNumbers = realmResults.size();
                 for (int c = 0; c < textNumbers; c++) {
-                    addLocationRow(realmResults.get(c).getTag(), realmResults.get(c).getName(), realmResults.get(c).getCount(), false);
+                    addLocationRow(realmResults.get(c).getStateName(), realmResults.get(c).getCityName(), realmResults.get(c).getCityId(), false);
                 }
             }
         }
@@ -866,13 +876,14 @@ public class Request4_add_price extends AppCompatActivity {
             public void onClick(View v) {
                 if (isState) {
                     loadLocations(id);
-                    // stateId is set when a state is opened, before any city is chosen.
-                    stateId = id + "";
                 } else {
                     // The "state , city" format matches the text fillUserData builds from the
                     // cached city.
                     String fullTitle = stateName + " , " + cityName;
+                    // stateId is set together with cityId, from the state stored with the city.
+                    stateId = realm.where(TextNumberRecord.class).equalTo("city_id", id).findFirst().getStateId() + "";
                     cityId = id + "";
+                    locationInput.setError(null);
                     locationInput.setText(fullTitle);
                     sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 }
@@ -941,15 +952,17 @@ public class Request4_add_price extends AppCompatActivity {
                 state = Integer.valueOf(initData.getString("user_city"));
                 cityId = state + "";
             }
-            realm = Realm.getDefaultInstance();
+            if (realm == null) {
+                realm = Realm.getDefaultInstance();
+            }
             // When the user has no city, state stays 0 and this query uses 0 as the city id.
             RealmResults<TextNumberRecord> cities = realm.where(TextNumberRecord.class).equalTo("city_id", state).findAll();
 
             if (cities.size() > 0) {
-                locationInput.setText(cities.get(0).getTag() + " , " + cities.get(0).getName());
+                locationInput.setText(cities.get(0).getStateName() + " , " + cities.get(0).getCityName());
                 // stateId comes from the cached record's level, the state id stored alongside the
                 // city.
-                stateId = cities.get(0).getLevel() + "";
+                stateId = cities.get(0).getStateId() + "";
             }
         } catch (JSONException e) {
             Log.e(TAG, "manage_user_data: ", e);
@@ -984,6 +997,7 @@ public class Request4_add_price extends AppCompatActivity {
                     Toast.makeText(Request4_add_price.this, "مشکلی پیش آمده است، اطلاعات خود را بررسی و دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 }
                 progressDialog.dismiss();
+                queue.stop();
             }
         };
         Response.ErrorListener errorListener = new Response.ErrorListener() {
@@ -993,6 +1007,7 @@ public class Request4_add_price extends AppCompatActivity {
 
                 Toast.makeText(Request4_add_price.this, "مشکلی پیش آمده است، اطلاعات خود را بررسی و دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
+                queue.stop();
             }
         };
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
@@ -1068,6 +1083,10 @@ public class Request4_add_price extends AppCompatActivity {
             phone = "";
         } else {
             phone = phoneInput.getText().toString();
+        }
+        if (stateId == null || cityId == null) {
+            locationInput.setError("استان و شهر خود را انتخاب کنید.");
+            invalid = true;
         }
         return invalid;
     }

@@ -38,8 +38,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.textfield.TextInputLayout;
 
 import ir.hamsaa.persiandatepicker.PersianDatePickerDialog;
-import ir.hamsaa.persiandatepicker.PersianPickerDate;
-import ir.hamsaa.persiandatepicker.PersianPickerListener;
+import ir.hamsaa.persiandatepicker.api.PersianPickerDate;
+import ir.hamsaa.persiandatepicker.api.PersianPickerListener;
 
 import app.ui.ListItem;
 import session.SessionManager;
@@ -73,12 +73,12 @@ public class Update_price extends AppCompatActivity {
     private LinearLayout price_phone_a_layout,price_phone_b_layout,price_info_layout;
 
     private LinearLayout mobile_b_layout,profile_comments,important_notes;
-    private Button tables,profile_comment,user_comments,send_comment,comment_send;
+    private Button addTableButton,profile_comment,user_comments,send_comment,comment_send;
 
     private TextView empty_msg;
     private JSONObject data;
 
-    private LinearLayout sc_1_box;
+    private LinearLayout commentLayout;
     private RelativeLayout comment_box,comment_box_box,comment_box_buttons;
 
     private EditText comment_input_text,comment_text;
@@ -118,12 +118,12 @@ public class Update_price extends AppCompatActivity {
         // Created before listeners and requests, which read its token.
         session_manager = new SessionManager(this);
         //Setup the view
-        rootView            = (CoordinatorLayout) findViewById(R.id.price_edit_view);
-        loadingBar          = (ProgressBar) findViewById(R.id.price_edit_loading);
-        errorLayout         = (LinearLayout) findViewById(R.id.price_edit_error);
-        refresh             = (Button) findViewById(R.id.price_edit_refresh);
+        rootView            = findViewById(R.id.price_edit_view);
+        loadingBar          = findViewById(R.id.price_edit_loading);
+        errorLayout         = findViewById(R.id.price_edit_error);
+        refresh             = findViewById(R.id.price_edit_refresh);
 
-        mainPage = (ScrollView) findViewById(R.id.price_edit_view_main_box);
+        mainPage = findViewById(R.id.price_edit_view_main_box);
 
         //Fill Profile views
         price_title_name            = findViewById(R.id.price_title_name);
@@ -141,8 +141,8 @@ public class Update_price extends AppCompatActivity {
         price_info                  = findViewById(R.id.price_info);
         price_page_address          = findViewById(R.id.price_page_address);
 
-        sc_1_box      = findViewById(R.id.price_comment_main);
-        sc_1_box.setVisibility(View.GONE);
+        commentLayout = findViewById(R.id.price_comment_main);
+        commentLayout.setVisibility(View.GONE);
 
         comment_box                 = findViewById(R.id.price_comment_layout);
         comment_input_layout        = findViewById(R.id.price_comment_view_layout);
@@ -168,7 +168,7 @@ public class Update_price extends AppCompatActivity {
         empty_msg                   = findViewById(R.id.price_table_empty_message);
         empty_msg.setVisibility(View.GONE);
 
-        tables                      = findViewById(R.id.price_table_adder);
+        addTableButton              = findViewById(R.id.price_table_adder);
         profile_comment             = findViewById(R.id.user_profile_comment_id);
         user_comments               = findViewById(R.id.user_comment_profile_id);
 
@@ -184,7 +184,7 @@ public class Update_price extends AppCompatActivity {
      * onCreate and from the refresh button.
      */
     private void load_edit_profile() {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/get_profile_price/";
 
         showLoadingPage();
@@ -229,7 +229,7 @@ public class Update_price extends AppCompatActivity {
                             // With no tables, the button that opens page 2 is hidden. showPage(2)
                             // would otherwise find no table and hide everything.
                             empty_msg.setVisibility(View.VISIBLE);
-                            tables.setVisibility(View.GONE);
+                            addTableButton.setVisibility(View.GONE);
                         }
 
                         // A status of "0" overrides the above: the tables button is hidden and the
@@ -237,7 +237,7 @@ public class Update_price extends AppCompatActivity {
                         // hidden.
                         if(data.getJSONObject("price_user").getString("pu_status").contentEquals("0")) {
                             empty_msg.setVisibility(View.VISIBLE);
-                            tables.setVisibility(View.GONE);
+                            addTableButton.setVisibility(View.GONE);
                             empty_msg.setText(data.getJSONObject("price_user").getJSONObject("disable_price_reason").getString("msg_admin_text"));
                         }
                     } else if (jsonObject.getString("response").contentEquals("error")
@@ -309,7 +309,7 @@ public class Update_price extends AppCompatActivity {
                 price_mobile_a.setText(price_formatter.format(p_mobile));
             }
             // An empty second mobile or either phone hides its whole row.
-            if(!price_user.getString("pu_mobile_b").isEmpty()){
+            if(!price_user.isNull("pu_mobile_b") && !price_user.getString("pu_mobile_b").isEmpty()){
                 String p_mobile = price_user.getString("pu_mobile_b");
                 price_mobile_b.setText(price_formatter.format(p_mobile));
             }
@@ -317,14 +317,14 @@ public class Update_price extends AppCompatActivity {
                 mobile_b_layout.setVisibility(View.GONE);
             }
 
-            if(!price_user.getString("pu_phone_a").isEmpty()){
+            if(!price_user.isNull("pu_phone_a") && !price_user.getString("pu_phone_a").isEmpty()){
                 String p_phone = price_user.getString("pu_phone_a");
                 price_phone_a.setText(price_formatter.format(p_phone));
             }
             else {
                 price_phone_a_layout.setVisibility(View.GONE);
             }
-            if(!price_user.getString("pu_phone_b").isEmpty()){
+            if(!price_user.isNull("pu_phone_b") && !price_user.getString("pu_phone_b").isEmpty()){
                 String p_phone = price_user.getString("pu_phone_b");
                 price_phone_b.setText(price_formatter.format(p_phone));
             }
@@ -362,14 +362,14 @@ public class Update_price extends AppCompatActivity {
             public void onClick(View v) {
                 // Opening the support panel also hides important_notes and resets the
                 // user_comments label. Closing only hides the panel.
-                if(sc_1_box.getVisibility() == View.GONE){
-                    sc_1_box.setVisibility(View.VISIBLE);
+                if(commentLayout.getVisibility() == View.GONE){
+                    commentLayout.setVisibility(View.VISIBLE);
                     important_notes.setVisibility(View.GONE);
                     user_comments.setText("نظرات کاربران");
                     profile_comment.setText("بستن پشتیبانی");
                 }
                 else {
-                    sc_1_box.setVisibility(View.GONE);
+                    commentLayout.setVisibility(View.GONE);
                     profile_comment.setText("پشتیبانی");
                 }
 
@@ -407,7 +407,7 @@ public class Update_price extends AppCompatActivity {
             }
         });
 
-        tables.setOnClickListener(new View.OnClickListener() {
+        addTableButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showPage(2);
@@ -475,7 +475,7 @@ public class Update_price extends AppCompatActivity {
                             String rpStatus = r.getString("comment_content");
                             String rpImage_url = r.getString("comment_author_email");
                             String rpCategory = r.getString("comment_mobile");
-                            String rpUser_id = jsonObject.getString("comment_date");
+                            String rpUser_id = date_formatter.format(r.getString("comment_date"));
                             page_comments_list.add(new ListItem(rpId,rpName,rpStatus,rpImage_url,rpCategory,rpUser_id,true));
                         }
                     }
@@ -585,7 +585,7 @@ public class Update_price extends AppCompatActivity {
                             String rpStatus = r.getString("comment_content");
                             String rpImage_url = r.getString("comment_author_email");
                             String rpCategory = r.getString("comment_mobile");
-                            String rpUser_id = jsonObject.getString("comment_date");
+                            String rpUser_id = date_formatter.format(r.getString("comment_date"));
                             commentList.add(new ListItem(rpId,rpName,rpStatus,rpImage_url,rpCategory,rpUser_id,true));
                         }
                     }
@@ -670,7 +670,7 @@ public class Update_price extends AppCompatActivity {
                 else {
                     user_id_box.setVisibility(View.GONE);
                 }
-                if(l.getCategory().length() > 0){
+                if(!l.getCategory().contentEquals("null") && l.getCategory().length() > 0){
                     category.setText(price_formatter.format(l.getCategory()));
                 }
                 else {
@@ -712,7 +712,7 @@ public class Update_price extends AppCompatActivity {
      * the list itself is not reloaded.
      */
     private void send_reply_2_server(String message, String parent) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/send_comment/";
 
         //loading
@@ -779,10 +779,10 @@ public class Update_price extends AppCompatActivity {
 
     /**
      * Sends a support request with comment_type "price_page" and no parent. On a network error the
-     * dialog just closes, with no toast.
+     * dialog closes and a toast is shown.
      */
     private void send_comment_2_server(String message) {
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/send_comment/";
 
         //loading
@@ -816,6 +816,7 @@ public class Update_price extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Update_price", "onErrorResponse: ", error);
+                Toast.makeText(Update_price.this, "مشکلی رخ داده است، دوباره تلاش کنید.", Toast.LENGTH_SHORT).show();
                 progress.dismiss();
             }
         };
@@ -934,12 +935,12 @@ public class Update_price extends AppCompatActivity {
             ArrayList<String> ids = new ArrayList<String>();
             ArrayList<EditText> price_rows = new ArrayList<EditText>();
             ArrayList<TextView> error_p_inputs = new ArrayList<TextView>();
-            View pri_t = LayoutInflater.from(Update_price.this).inflate(R.layout.price_page_table,null);
+            View tableView = LayoutInflater.from(Update_price.this).inflate(R.layout.price_page_table,null);
 
-            ScrollView price_box = pri_t.findViewById(R.id.price_page_table);
-            LinearLayout t_error = pri_t.findViewById(R.id.price_table_error);
-            LinearLayout t_updated = pri_t.findViewById(R.id.price_table_updated);
-            Button price_page = pri_t.findViewById(R.id.price_show_page);
+            ScrollView price_box = tableView.findViewById(R.id.price_page_table);
+            LinearLayout t_error = tableView.findViewById(R.id.price_table_error);
+            LinearLayout t_updated = tableView.findViewById(R.id.price_table_updated);
+            Button price_page = tableView.findViewById(R.id.price_show_page);
 
             // Each table page starts hidden; only showPage makes one visible.
             price_box.setVisibility(View.GONE);
@@ -951,11 +952,11 @@ public class Update_price extends AppCompatActivity {
             String table_id = table_date.getString("pt_id");
             String price_unit = table_date.getString("pt_price_unit_id");
 
-            TextView table_name_view = pri_t.findViewById(R.id.price_table_name);
+            TextView table_name_view = tableView.findViewById(R.id.price_table_name);
             table_name_view.setText(table_date.getString("pt_title"));
-            TextInputLayout table_date_view_box = pri_t.findViewById(R.id.price_table_date_view);
-            EditText table_date_view = pri_t.findViewById(R.id.price_page_table_date);
-            final TableLayout group_table = pri_t.findViewById(R.id.price_table);
+            TextInputLayout table_date_view_box = tableView.findViewById(R.id.price_table_date_view);
+            EditText table_date_view = tableView.findViewById(R.id.price_page_table_date);
+            final TableLayout group_table = tableView.findViewById(R.id.price_table);
 
             int rows_count = table_date.getJSONArray("rows").length();
             for (int i = 0; i < rows_count; i++) {
@@ -970,12 +971,12 @@ public class Update_price extends AppCompatActivity {
             add_row_view_inputs.add(price_rows);
             add_row_view_errors.add(error_p_inputs);
 
-            TextView price_unit_view = pri_t.findViewById(R.id.price_unit_view);
+            TextView price_unit_view = tableView.findViewById(R.id.price_unit_view);
             JSONObject p_unit = table_date.getJSONObject("pt_price_unit");
             price_unit_view.setText(p_unit.getString("unit_name"));
 
-            TextInputLayout terms_box = pri_t.findViewById(R.id.price_table_term_view);
-            final EditText terms = pri_t.findViewById(R.id.price_page_table_term);
+            TextInputLayout terms_box = tableView.findViewById(R.id.price_table_term_view);
+            final EditText terms = tableView.findViewById(R.id.price_page_table_term);
             terms.setText(price_formatter.format(table_date.getString("pt_terms")));
             final TextInputLayout terms_layout = terms_box;
 
@@ -989,7 +990,7 @@ public class Update_price extends AppCompatActivity {
                 }
             });
 
-            EditText desc = pri_t.findViewById(R.id.price_page_table_description);
+            EditText desc = tableView.findViewById(R.id.price_page_table_description);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // fromHtml strips pt_desc markup, so the field holds only plain text, and
                 // table_desc on update is that text. The flag form needs API 24.
@@ -1000,10 +1001,10 @@ public class Update_price extends AppCompatActivity {
                 desc.setText(Html.fromHtml(table_date.getString("pt_desc")).toString());
             }
 
-            TextView last_up = pri_t.findViewById(R.id.user_calls_last_update_date);
+            TextView last_up = tableView.findViewById(R.id.user_calls_last_update_date);
             last_up.setText(table_date.getString("pt_date_update"));
 
-            Button next = pri_t.findViewById(R.id.price_next_table);
+            Button next = tableView.findViewById(R.id.price_next_table);
 
             // INVISIBLE keeps the button's space in the layout. Hiding Next on the last table
             // keeps showPage from being asked for a page past the final table.
@@ -1012,7 +1013,7 @@ public class Update_price extends AppCompatActivity {
             }
             final Button next_btn = next;
 
-            Button update = pri_t.findViewById(R.id.price_table_update);
+            Button update = tableView.findViewById(R.id.price_table_update);
 
             date_view_t.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1182,7 +1183,7 @@ public class Update_price extends AppCompatActivity {
 
             // Every table page is stacked into the root CoordinatorLayout beside the main page;
             // visibility alone decides which one is seen.
-            rootView.addView(pri_t);
+            rootView.addView(tableView);
         } catch (JSONException e) {
             Log.e("Update_price", "add_price_tables: ",e);
         }
@@ -1200,7 +1201,7 @@ public class Update_price extends AppCompatActivity {
             // to the table.
             ids.add(table_row.getString("ptr_id"));
             row_name.setText(price_formatter.format(name));
-            final EditText input = (EditText) row.findViewById(R.id.price_page_table_row_edit);
+            final EditText input = row.findViewById(R.id.price_page_table_row_edit);
             inputs.add(input);
             TextView error = row.findViewById(R.id.price_page_table_error);
             final TextView error_view = error;
@@ -1257,7 +1258,7 @@ public class Update_price extends AppCompatActivity {
      */
     private void update_price_table(String table_id, String table_date, String price_unit, String p_terms, String desc, String new_rows, LinearLayout updated,TextView date_view,TextInputLayout date_view_box,ScrollView scrollView,Button btn,EditText terms,EditText des) {
 
-        RequestQueue volleyQueue = Volley.newRequestQueue(this);
+        RequestQueue volleyQueue = get_volley_queue();
         String url = getResources().getString(R.string.SERVER_URL)+"/api/update_price_table/";
 
         //loading
@@ -1363,6 +1364,23 @@ public class Update_price extends AppCompatActivity {
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         Log.e("Update_price", "update_table_prices: "+table_date);
         volleyQueue.add(stringRequest);
+    }
+
+    private RequestQueue request_queue;
+
+    private RequestQueue get_volley_queue() {
+        if (request_queue == null) {
+            request_queue = Volley.newRequestQueue(this);
+        }
+        return request_queue;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (request_queue != null) {
+            request_queue.stop();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -59,6 +59,7 @@ public class User_activity extends AppCompatActivity {
 	private LinearLayout categoriesContainer, questionsContainer, errorLayout;
 	//func
 	private Realm realm;
+	private RequestQueue requestQueue;
 	//data
 	private SessionManager userSession;
 	private String savedCategories, machineryFlag;
@@ -107,7 +108,7 @@ public class User_activity extends AppCompatActivity {
 		// The state is recorded only when the launching intent carries extras.
 		if (bundle != null){
 
-			userSession.setState("user activity");
+			userSession.setRegisterStep("user activity");
 		}
 
 
@@ -118,10 +119,43 @@ public class User_activity extends AppCompatActivity {
 		loadUserActivity();
 	}
 
+	@Override
+	protected void onDestroy() {
+
+		if (requestQueue != null){
+
+			requestQueue.cancelAll(new RequestQueue.RequestFilter() {
+				@Override
+				public boolean apply(Request<?> request) {
+					return true;
+				}
+			});
+			requestQueue.stop();
+		}
+
+		if (realm != null){
+
+			realm.close();
+			realm = null;
+		}
+
+		super.onDestroy();
+	}
+
+	private RequestQueue getRequestQueue(){
+
+		if (requestQueue == null){
+
+			requestQueue = Volley.newRequestQueue(getApplicationContext());
+		}
+
+		return requestQueue;
+	}
+
 	//get user activity data from server
 	private void loadUserActivity(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/user_activity/";
 
 		showLoading();
@@ -147,7 +181,7 @@ public class User_activity extends AppCompatActivity {
 								}
 
 								//first parse what we've got so far
-								parseSavedCategories(savedCategories);
+								if (!jsonObject.isNull("db_cats")){ parseSavedCategories(savedCategories); }
 							}
 
 						} catch (JSONException e){
@@ -185,8 +219,7 @@ public class User_activity extends AppCompatActivity {
 
 		// One retry with backoff multiplier 1.0, so Volley doubles the timeout for the retry. With
 		// a 5000 ms setting, the first try waits 5000 ms and the retry waits 10000 ms.
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -194,7 +227,7 @@ public class User_activity extends AppCompatActivity {
 	//get field activities list from server
 	private void loadFieldActivities(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/user_field_activity/";
 
 
@@ -247,8 +280,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -256,7 +288,7 @@ public class User_activity extends AppCompatActivity {
 	//get category list from server
 	private void loadCategoryList(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/category_list/";
 
 
@@ -312,8 +344,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}
@@ -323,7 +354,7 @@ public class User_activity extends AppCompatActivity {
 
 		try {
 
-			realm = Realm.getDefaultInstance();
+			if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 			// Records are written only when the table is empty. Once it is filled, later responses
 			// are not stored and the views are built from the existing records.
@@ -360,17 +391,17 @@ public class User_activity extends AppCompatActivity {
 
 									// cat_id goes to setLimit and cat_parent goes to setSize, with
 									// 0 for a null parent.
-									baseRealmRecord.setLimit(Integer.valueOf(categoryJsonObject.getString("cat_id")));
-									baseRealmRecord.setLabel(categoryJsonObject.getString("cat_name"));
+									baseRealmRecord.setId(Integer.valueOf(categoryJsonObject.getString("cat_id")));
+									baseRealmRecord.setName(categoryJsonObject.getString("cat_name"));
 
 									//root groups have a null 'cat_parent'
 									if (!categoryJsonObject.get("cat_parent").toString().contentEquals("null")){
 
-										baseRealmRecord.setSize(Integer.valueOf(categoryJsonObject.getString("cat_parent")));
+										baseRealmRecord.setGroup(Integer.valueOf(categoryJsonObject.getString("cat_parent")));
 
 									} else {
 
-										baseRealmRecord.setSize(0);
+										baseRealmRecord.setGroup(0);
 									}
 
 								} catch (JSONException e) {
@@ -542,7 +573,7 @@ public class User_activity extends AppCompatActivity {
 	//build category ui based on received categories
 	private void buildCategoryViews(){
 
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		// Root records are those queried with "group" equal to 0. Their children are read and
@@ -579,7 +610,7 @@ public class User_activity extends AppCompatActivity {
 				children.setVisibility(View.GONE);
 
 				//insert the name
-				titleTextView.setText(((BaseRealmRecord)orderMainEmailGroups.get(p)).getLabel());
+				titleTextView.setText(((BaseRealmRecord)orderMainEmailGroups.get(p)).getName());
 
 				//lastly add this group header to views
 				categoriesLayout.addView(currentView);
@@ -597,7 +628,7 @@ public class User_activity extends AppCompatActivity {
 
 							//get children
 							RealmResults orderChildEmailGroups = realm.where(BaseRealmRecord.class)
-									.equalTo("group", ((BaseRealmRecord)orderMainEmailGroups.get(finalP)).getLimit()).findAll();
+									.equalTo("group", ((BaseRealmRecord)orderMainEmailGroups.get(finalP)).getId()).findAll();
 
 							//if there are children
 							if (orderChildEmailGroups.size() > 0){
@@ -614,10 +645,10 @@ public class User_activity extends AppCompatActivity {
 									View childView = inflater.inflate(R.layout.user_activity_value, null);
 									final CheckBox checkBox = childView.findViewById(R.id.user_activity_value_checkbox);
 
-									checkBox.setText(((BaseRealmRecord)orderChildEmailGroups.get(s)).getLabel());
+									checkBox.setText(((BaseRealmRecord)orderChildEmailGroups.get(s)).getName());
 
 									//if user has priorly selected this category/group
-									if (savedCategoryIds.contains(((BaseRealmRecord)orderChildEmailGroups.get(s)).getLimit())){
+									if (savedCategoryIds.contains(((BaseRealmRecord)orderChildEmailGroups.get(s)).getId())){
 
 										// Checked before the listener is attached, so saved ids
 										// are not added a second time. They are already in
@@ -637,7 +668,7 @@ public class User_activity extends AppCompatActivity {
 
 											//get categories id
 											int currentCatId = ((BaseRealmRecord)orderChildEmailGroups
-													.get(finalS)).getLimit();
+													.get(finalS)).getId();
 
 											if (isChecked){
 
@@ -790,6 +821,8 @@ public class User_activity extends AppCompatActivity {
 			@Override
 			public void onClick(View v) {
 
+				categoriesContainer.removeAllViews();
+				radioButtons.clear();
 				loadUserActivity();
 			}
 		});
@@ -798,13 +831,13 @@ public class User_activity extends AppCompatActivity {
 	//check if user has machinery category
 	private boolean hasMachineryCategory(ArrayList idsArray){
 
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		boolean hasCat = false;
 		RealmResults realmResults;
 
-		// Every id in the list must match a record, because the first result is read without a
-		// size check. The flag is set as soon as one record's getSize() is 258.
+		// An id with no matching record is skipped. The flag is set as soon as one record's
+		// getSize() is 258.
 		for (int i = 0; i < idsArray.size(); i++){
 
 			//get one category
@@ -812,7 +845,7 @@ public class User_activity extends AppCompatActivity {
 					.equalTo("id", (Integer)idsArray.get(i)).findAll();
 
 			//if category is machinery
-			if (((BaseRealmRecord)realmResults.get(0)).getSize() == 258){
+			if (realmResults.size() > 0 && ((BaseRealmRecord)realmResults.get(0)).getGroup() == 258){
 
 				hasCat = true;
 
@@ -827,7 +860,7 @@ public class User_activity extends AppCompatActivity {
 	private ArrayList removeRootCategoryIds(ArrayList idsArray){
 
 		// Mutates and returns the same list it was given. Each root id present is removed once.
-		realm = Realm.getDefaultInstance();
+		if (realm == null){ realm = Realm.getDefaultInstance(); }
 
 		//selectedCategoryIds
 		RealmResults orderMainEmailGroups = realm.where(BaseRealmRecord.class)
@@ -837,12 +870,12 @@ public class User_activity extends AppCompatActivity {
 
 		for (int i = 0; i < size; i++){
 
-			if (idsArray.contains(((BaseRealmRecord)orderMainEmailGroups.get(i)).getLimit())){
+			if (idsArray.contains(((BaseRealmRecord)orderMainEmailGroups.get(i)).getId())){
 
 				// indexOf comes first so the Integer value is removed, not the element at that
 				// position.
 				idsArray.remove(idsArray.indexOf(((BaseRealmRecord)orderMainEmailGroups.get(i))
-						.getLimit()));
+						.getId()));
 			}
 		}
 
@@ -852,7 +885,7 @@ public class User_activity extends AppCompatActivity {
 	//submit user's activity to server
 	private void sendUserActivity(){
 
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = getRequestQueue();
 		String url = this.getResources().getString(R.string.app_host) + "/api/send_user_activity/";
 
 		//progress dialog
@@ -954,8 +987,7 @@ public class User_activity extends AppCompatActivity {
 			}
 		};
 
-		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),
-				1, 1.0f));
+		stringRequest.setRetryPolicy(new DefaultRetryPolicy(this.getResources().getInteger(R.integer.volley_connection_timeout),DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
 		requestQueue.add(stringRequest);
 	}

@@ -75,12 +75,12 @@ public class User_posts extends AppCompatActivity {
      * Per-tab paging state: currentPage is the last page loaded and pageCount the total reported
      * by the server. Both stay 0 until a page arrives.
      */
-    private int currentPageA = 0, pageCountA = 0;
-    private int currentPageD = 0, pageCountD = 0;
-    private int currentPageE = 0, pageCountE = 0;
-    private ArrayList<AuctionItem> postsA = new ArrayList<>();
-    private ArrayList<AuctionItem> postsD = new ArrayList<>();
-    private ArrayList<AuctionItem> postsE = new ArrayList<>();
+    private int activeCurrentPage = 0, activePageCount = 0;
+    private int inactiveCurrentPage = 0, inactivePageCount = 0;
+    private int expiredCurrentPage = 0, expiredPageCount = 0;
+    private ArrayList<AuctionItem> activePosts = new ArrayList<>();
+    private ArrayList<AuctionItem> inactivePosts = new ArrayList<>();
+    private ArrayList<AuctionItem> expiredPosts = new ArrayList<>();
     /**
      * Raw JSON rows by post id, from every tab.
      */
@@ -88,6 +88,8 @@ public class User_posts extends AppCompatActivity {
     private boolean specializeMode = false;
     private String currentTab = "a";
     private SessionManager session;
+    private RequestQueue requestQueue;
+    private int loadCount = 0;
 
     private void bindListeners() {
         /*Menu Button*/
@@ -145,16 +147,16 @@ public class User_posts extends AppCompatActivity {
                 // load-more.
                 switch (currentTab) {
                     case "a":
-                        pageCurrent = currentPageA;
-                        pageCount = pageCountA;
+                        pageCurrent = activeCurrentPage;
+                        pageCount = activePageCount;
                         break;
                     case "d":
-                        pageCurrent = currentPageD;
-                        pageCount = pageCountD;
+                        pageCurrent = inactiveCurrentPage;
+                        pageCount = inactivePageCount;
                         break;
                     case "e":
-                        pageCurrent = currentPageE;
-                        pageCount = pageCountE;
+                        pageCurrent = expiredCurrentPage;
+                        pageCount = expiredPageCount;
                         break;
                 }
                 // Load-more fires once the last visible position reaches totalItemCount minus 5.
@@ -198,13 +200,13 @@ public class User_posts extends AppCompatActivity {
                     AuctionItem data = null;
                     switch (currentTab) {
                         case "a":
-                            data = postsA.get(position);
+                            data = activePosts.get(position);
                             break;
                         case "d":
-                            data = postsD.get(position);
+                            data = inactivePosts.get(position);
                             break;
                         case "e":
-                            data = postsE.get(position);
+                            data = expiredPosts.get(position);
                             break;
                     }
                     final int id_post = data.getId();
@@ -284,12 +286,12 @@ public class User_posts extends AppCompatActivity {
         // A tab asks the server only while its list is empty. Otherwise its cached posts are shown
         // again without a request. currentTab is set first because loadPosts and parsePosts choose
         // lists and URLs by it.
-        if (postsA.size() == 0) {
+        if (activePosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsA);
+            adapter = new OrderListAdapter2(User_posts.this, activePosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
@@ -306,12 +308,12 @@ public class User_posts extends AppCompatActivity {
         thirdTabCard.setBackgroundColor(getResources().getColor(R.color.colorMain));
         thirdTabLabel.setTextColor(getResources().getColor(R.color.colorGrey));
         currentTab = "d";
-        if (postsD.size() == 0) {
+        if (inactivePosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsD);
+            adapter = new OrderListAdapter2(User_posts.this, inactivePosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
@@ -328,21 +330,30 @@ public class User_posts extends AppCompatActivity {
         secondTabCard.setBackgroundColor(getResources().getColor(R.color.colorMain));
         secondTabLabel.setTextColor(getResources().getColor(R.color.colorGrey));
         currentTab = "e";
-        if (postsE.size() == 0) {
+        if (expiredPosts.size() == 0) {
             loadPosts(false);
         } else {
             emptyLayout.setVisibility(View.GONE);
             postList.setVisibility(View.VISIBLE);
-            adapter = new OrderListAdapter2(User_posts.this, postsE);
+            adapter = new OrderListAdapter2(User_posts.this, expiredPosts);
             adapter.notifyDataSetChanged();
             postList.setAdapter(adapter);
         }
     }
 
+    private RequestQueue getRequestQueue() {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(User_posts.this);
+        }
+        return requestQueue;
+    }
+
     private void loadPosts(final boolean load_more) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
+        final String requestTab = currentTab;
+        final int requestNumber = ++loadCount;
         // The tab key ("a", "d" or "e") is part of the path. A fresh load sends no page suffix. A
-        // load-more asks for the page after the stored one, e.g. currentPageA 2 gives
+        // load-more asks for the page after the stored one, e.g. activeCurrentPage 2 gives
         // ".../izstatus-a/izpage-3".
         String url = getResources().getString(R.string.url) + "/api/myagahi/izstatus-" + currentTab;
         if (load_more == true) {
@@ -350,13 +361,13 @@ public class User_posts extends AppCompatActivity {
             hasMore = false;
             switch (currentTab) {
                 case "a":
-                    url = url + "/izpage-" + (currentPageA + 1);
+                    url = url + "/izpage-" + (activeCurrentPage + 1);
                     break;
                 case "d":
-                    url = url + "/izpage-" + (currentPageD + 1);
+                    url = url + "/izpage-" + (inactiveCurrentPage + 1);
                     break;
                 case "e":
-                    url = url + "/izpage-" + (currentPageE + 1);
+                    url = url + "/izpage-" + (expiredCurrentPage + 1);
                     break;
             }
             loadingBar.setVisibility(View.GONE);
@@ -368,19 +379,19 @@ public class User_posts extends AppCompatActivity {
             // their cached posts.
             switch (currentTab) {
                 case "a":
-                    currentPageA = 0;
-                    pageCountA = 0;
-                    postsA.clear();
+                    activeCurrentPage = 0;
+                    activePageCount = 0;
+                    activePosts.clear();
                     break;
                 case "d":
-                    currentPageD = 0;
-                    pageCountD = 0;
-                    postsD.clear();
+                    inactiveCurrentPage = 0;
+                    inactivePageCount = 0;
+                    inactivePosts.clear();
                     break;
                 case "e":
-                    currentPageE = 0;
-                    pageCountE = 0;
-                    postsE.clear();
+                    expiredCurrentPage = 0;
+                    expiredPageCount = 0;
+                    expiredPosts.clear();
                     break;
             }
             loadingBar.setVisibility(View.VISIBLE);
@@ -392,6 +403,18 @@ public class User_posts extends AppCompatActivity {
         Response.Listener responseListener = new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!requestTab.contentEquals(currentTab) || requestNumber != loadCount) {
+                    // The tab changed, or a newer load started, while this request was in flight,
+                    // so its rows are dropped.
+                    if (load_more) {
+                        hasMore = true;
+                        footerLayout.setVisibility(View.GONE);
+                    }
+                    if (postList.getVisibility() == View.VISIBLE) {
+                        loadingBar.setVisibility(View.GONE);
+                    }
+                    return;
+                }
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
@@ -419,6 +442,10 @@ public class User_posts extends AppCompatActivity {
                         errorLayout.setVisibility(View.VISIBLE);
                     }
                 }
+                if (load_more && !hasMore) {
+                    hasMore = true;
+                    footerLayout.setVisibility(View.INVISIBLE);
+                }
                 loadingBar.setVisibility(View.GONE);
             }
         };
@@ -429,6 +456,11 @@ public class User_posts extends AppCompatActivity {
                 Log.e("User_posts", "onErrorResponse: ", error);
                 if (load_more == false) {
                     errorLayout.setVisibility(View.VISIBLE);
+                } else {
+                    // INVISIBLE, not GONE: a relayout would call onScroll and retry at once, again
+                    // and again while the error lasts. The next scroll retries.
+                    hasMore = true;
+                    footerLayout.setVisibility(View.INVISIBLE);
                 }
                 loadingBar.setVisibility(View.GONE);
             }
@@ -445,7 +477,7 @@ public class User_posts extends AppCompatActivity {
         };
         // Each attempt waits up to 10000 ms, with one retry and a multiplier of 1.0. A request may
         // therefore be sent twice, each time waiting up to 10 seconds.
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -465,6 +497,21 @@ public class User_posts extends AppCompatActivity {
                 int current_page_list = jsonObject.getInt("current_page_list");
                 JSONArray jsonArray = jsonObject.getJSONArray("myagahi");
                 int countAgahi = jsonArray.length();
+                // Page counters advance for every page, even one whose rows are all filtered out.
+                switch (currentTab) {
+                    case "a":
+                        activePageCount = number_of_pages;
+                        activeCurrentPage = current_page_list;
+                        break;
+                    case "d":
+                        inactivePageCount = number_of_pages;
+                        inactiveCurrentPage = current_page_list;
+                        break;
+                    case "e":
+                        expiredPageCount = number_of_pages;
+                        expiredCurrentPage = current_page_list;
+                        break;
+                }
                 for (int i = 0; i < countAgahi; i++) {
                     JSONObject row = jsonArray.getJSONObject(i);
                     // Every field is read with getString or getInt, which throw on a missing key.
@@ -519,23 +566,21 @@ public class User_posts extends AppCompatActivity {
                             /*Store paging info and add the post to the current tab*/
                             switch (currentTab) {
                                 case "a":
-                                    // Page counters are written only when a row is kept. A page
-                                    // whose rows are all filtered out leaves them unchanged. Kept
-                                    // rows get a fixed 10 in the last field instead of
+                                    // Kept rows get a fixed 10 in the last field instead of
                                     // agahi_expire_day.
-                                    pageCountA = number_of_pages;
-                                    currentPageA = current_page_list;
-                                    postsA.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    activePageCount = number_of_pages;
+                                    activeCurrentPage = current_page_list;
+                                    activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "d":
-                                    pageCountD = number_of_pages;
-                                    currentPageD = current_page_list;
-                                    postsD.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    inactivePageCount = number_of_pages;
+                                    inactiveCurrentPage = current_page_list;
+                                    inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "e":
-                                    pageCountE = number_of_pages;
-                                    currentPageE = current_page_list;
-                                    postsE.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
+                                    expiredPageCount = number_of_pages;
+                                    expiredCurrentPage = current_page_list;
+                                    expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                             }
                         }
@@ -543,19 +588,19 @@ public class User_posts extends AppCompatActivity {
                         /*Store paging info and add the post to the current tab*/
                         switch (currentTab) {
                             case "a":
-                                pageCountA = number_of_pages;
-                                currentPageA = current_page_list;
-                                postsA.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                activePageCount = number_of_pages;
+                                activeCurrentPage = current_page_list;
+                                activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "d":
-                                pageCountD = number_of_pages;
-                                currentPageD = current_page_list;
-                                postsD.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                inactivePageCount = number_of_pages;
+                                inactiveCurrentPage = current_page_list;
+                                inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "e":
-                                pageCountE = number_of_pages;
-                                currentPageE = current_page_list;
-                                postsE.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
+                                expiredPageCount = number_of_pages;
+                                expiredCurrentPage = current_page_list;
+                                expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                         }
                     }
@@ -570,13 +615,13 @@ public class User_posts extends AppCompatActivity {
         if (currentTab.contentEquals("a")) {
             // An empty list shows the empty panel instead. This includes a list where specialize
             // mode filtered out every row.
-            if (postsA.size() != 0) {
+            if (activePosts.size() != 0) {
                 /*Show data*/
-                if (currentPageA == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsA);
+                if (activeCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, activePosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageA > 1) {
+                } else if (activeCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -592,13 +637,13 @@ public class User_posts extends AppCompatActivity {
                 postList.setVisibility(View.GONE);
             }
         } else if (currentTab.contentEquals("d")) {
-            if (postsD.size() != 0) {
+            if (inactivePosts.size() != 0) {
                 /*Show data*/
-                if (currentPageD == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsD);
+                if (inactiveCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, inactivePosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageD > 1) {
+                } else if (inactiveCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -614,13 +659,13 @@ public class User_posts extends AppCompatActivity {
                 postList.setVisibility(View.GONE);
             }
         } else if (currentTab.contentEquals("e")) {
-            if (postsE.size() != 0) {
+            if (expiredPosts.size() != 0) {
                 /*Show data*/
-                if (currentPageE == 1) {
-                    adapter = new OrderListAdapter2(User_posts.this, postsE);
+                if (expiredCurrentPage == 1) {
+                    adapter = new OrderListAdapter2(User_posts.this, expiredPosts);
                     adapter.notifyDataSetChanged();
                     postList.setAdapter(adapter);
-                } else if (currentPageE > 1) {
+                } else if (expiredCurrentPage > 1) {
                     adapter.notifyDataSetChanged();
                 }
                 postList.setVisibility(View.VISIBLE);
@@ -647,13 +692,13 @@ public class User_posts extends AppCompatActivity {
         AuctionItem dataRow = null;
         switch (currentTab) {
             case "a":
-                dataRow = postsA.get(position);
+                dataRow = activePosts.get(position);
                 break;
             case "d":
-                dataRow = postsD.get(position);
+                dataRow = inactivePosts.get(position);
                 break;
             case "e":
-                dataRow = postsE.get(position);
+                dataRow = expiredPosts.get(position);
                 break;
         }
         String status = dataRow.getStatusName();
@@ -664,14 +709,14 @@ public class User_posts extends AppCompatActivity {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(User_posts.this);
         dialogBuilder.setView(layout);
         final AlertDialog dialog = dialogBuilder.create();
-        TextView viewButton = (TextView) layout.findViewById(R.id.view_button);
-        TextView payButton = (TextView) layout.findViewById(R.id.pay_button);
-        TextView editButton = (TextView) layout.findViewById(R.id.edit_button);
-        TextView updateButton = (TextView) layout.findViewById(R.id.update_button);
-        TextView endButton = (TextView) layout.findViewById(R.id.end_button);
-        TextView reeditButton = (TextView) layout.findViewById(R.id.sub_edit_button);
-        TextView cancelButton = (TextView) layout.findViewById(R.id.cancel_button);
-        TextView tv_rule = (TextView) layout.findViewById(R.id.tv_rule);
+        TextView viewButton = layout.findViewById(R.id.view_button);
+        TextView payButton = layout.findViewById(R.id.pay_button);
+        TextView editButton = layout.findViewById(R.id.edit_button);
+        TextView updateButton = layout.findViewById(R.id.update_button);
+        TextView endButton = layout.findViewById(R.id.end_button);
+        TextView reeditButton = layout.findViewById(R.id.sub_edit_button);
+        TextView cancelButton = layout.findViewById(R.id.cancel_button);
+        TextView tv_rule = layout.findViewById(R.id.tv_rule);
         tv_rule.setVisibility(View.GONE);
         // The end button label depends on whether the post type equals the buy label. Any other
         // type gets the sold label.
@@ -842,7 +887,7 @@ public class User_posts extends AppCompatActivity {
      * falls back to the generic toast.
      */
     private void updatePost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/update_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست بروز رسانی آگهی ...");
@@ -918,7 +963,7 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -927,7 +972,7 @@ public class User_posts extends AppCompatActivity {
      * page one; otherwise the generic toast is shown.
      */
     private void endPost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/end_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست اتمام معامله ...");
@@ -978,7 +1023,7 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
@@ -1003,7 +1048,7 @@ public class User_posts extends AppCompatActivity {
      * Same flow as endPost, but for cancelling the post, with the id sent as "id_agahi".
      */
     private void cancelPost(final int idPost) {
-        RequestQueue queue = Volley.newRequestQueue(User_posts.this);
+        RequestQueue queue = getRequestQueue();
         String url = getResources().getString(R.string.url) + "/api/cancel_agahi/";
         final ProgressDialog loadingDialog = new ProgressDialog(User_posts.this);
         loadingDialog.setMessage("در حال ثبت درخواست کنسل کردن آگهی ...");
@@ -1055,42 +1100,42 @@ public class User_posts extends AppCompatActivity {
                 return getParam;
             }
         };
-        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, 1, 1.0f)));
+        stringRequest.setRetryPolicy((new DefaultRetryPolicy(10000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)));
         queue.add(stringRequest);
     }
 
     private void initViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        menuButton = (ImageView) findViewById(R.id.menu_button);
+        toolbar = findViewById(R.id.toolbar);
+        menuButton = findViewById(R.id.menu_button);
         session = new SessionManager(User_posts.this);
-        firstTabCard = (CardView) findViewById(R.id.first_tab);
-        firstTabLabel = (TextView) findViewById(R.id.first_tab_label);
-        secondTabCard = (CardView) findViewById(R.id.second_tab);
-        secondTabLabel = (TextView) findViewById(R.id.second_tab_label);
-        thirdTabCard = (CardView) findViewById(R.id.third_tab);
-        thirdTabLabel = (TextView) findViewById(R.id.third_tab_label);
-        postList = (ListView) findViewById(R.id.order_list);
+        firstTabCard = findViewById(R.id.first_tab);
+        firstTabLabel = findViewById(R.id.first_tab_label);
+        secondTabCard = findViewById(R.id.second_tab);
+        secondTabLabel = findViewById(R.id.second_tab_label);
+        thirdTabCard = findViewById(R.id.third_tab);
+        thirdTabLabel = findViewById(R.id.third_tab_label);
+        postList = findViewById(R.id.order_list);
         postList.setDivider(null);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh);
-        loadingBar = (ProgressBar) findViewById(R.id.loading_pbar);
-        scrollTopButton = (FloatingActionButton) findViewById(R.id.scroll_top);
+        swipeRefresh = findViewById(R.id.swipe_refresh);
+        loadingBar = findViewById(R.id.loading_pbar);
+        scrollTopButton = findViewById(R.id.scroll_top);
         // These start hidden. loadPosts and parsePosts decide which of the list, error panel and
         // empty panel to show.
         scrollTopButton.setVisibility(View.GONE);
-        errorLayout = (LinearLayout) findViewById(R.id.error_layout);
-        retryButton = (Button) findViewById(R.id.retry_btn);
+        errorLayout = findViewById(R.id.error_layout);
+        retryButton = findViewById(R.id.retry_btn);
         errorLayout.setVisibility(View.GONE);
-        emptyLayout = (LinearLayout) findViewById(R.id.empty_layout);
-        emptyMessage = (TextView) findViewById(R.id.empty_msg);
-        registerButton = (Button) findViewById(R.id.btn_register);
+        emptyLayout = findViewById(R.id.empty_layout);
+        emptyMessage = findViewById(R.id.empty_msg);
+        registerButton = findViewById(R.id.btn_register);
         // Default empty text. parsePosts replaces it when a tab turns out empty.
         emptyMessage.setText("شما تاکنون اقدام به ثبت آگهی نکرده اید.");
         registerButton.setText("ثبت رایگان آگهی");
         emptyLayout.setVisibility(View.GONE);
         LayoutInflater li = LayoutInflater.from(User_posts.this);
         View footer = li.inflate(R.layout.footer_list_view, null);
-        footerLayout = (LinearLayout) footer.findViewById(R.id.footer_layout);
-        TextView footerText = (TextView) footer.findViewById(R.id.footer_text);
+        footerLayout = footer.findViewById(R.id.footer_layout);
+        TextView footerText = footer.findViewById(R.id.footer_text);
         footerText.setVisibility(View.GONE);
         footerLayout.setVisibility(View.GONE);
         // The footer is added only once and as not selectable, so it never acts as a clickable
@@ -1118,5 +1163,13 @@ public class User_posts extends AppCompatActivity {
         // creates.
         initViews();
         showFirstTab();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
     }
 }

@@ -99,6 +99,19 @@ public class HomeTabsTest {
     }
 
     @Test
+    public void homePricesShowAgainOnComingBackAfterTheNewsFailed() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.server.data.remove("news");
+        app.launch();
+        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
+        app.settle(() -> false, 500);
+        DailyPricesFragment prices = fragment(app, DailyPricesFragment.class);
+        // As when the user comes back from a price page.
+        pauseAndResume(app, prices);
+        assertTrue(AppRun.textsIn(prices.getView().findViewById(R.id.ls_daily)).contains("آهن سنگین"));
+    }
+
+    @Test
     public void noPricesInTheUsersWorkOfferToChooseMoreWork() throws Exception {
         AppRun app = new AppRun().signedIn();
         // Machinery has no price group.
@@ -221,9 +234,9 @@ public class HomeTabsTest {
         Realm.getDefaultInstance().executeTransaction(r -> {
             r.where(FlagRecord.class).findAll().deleteAllFromRealm();
             FlagRecord metals = r.createObject(FlagRecord.class);
-            metals.setCount(1);
+            metals.setId(1);
             metals.setName("ضایعات فلزی");
-            metals.setLevel(0);
+            metals.setParentId(0);
         });
         try {
             AppRun app = new AppRun().signedIn();
@@ -271,6 +284,27 @@ public class HomeTabsTest {
         assertTrue(app.await(() -> rows(list) == 12));
         list.setSelection(0);
         assertTrue(app.await(() -> AppRun.textsIn(list).contains("آگهی آزمایشی ۰")));
+    }
+
+    @Test
+    public void sellTabLoadsANextPageThatFailedOnTheNextScroll() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // 24 sell ads: three pages of 8; the third page's first request times out.
+        addAds(app, 1, 13);
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/agahi_list_optimized/izlist-true/iztype-1/izpage-3"));
+        app.launch();
+        assertTrue(app.await(() -> app.current instanceof Bnav && app.shows("آهن سنگین")));
+        tapTab(app, "فروش");
+        ListView list = fragment(app, SellListFragment.class).getView().findViewById(R.id.auction_list);
+        assertTrue(app.await(() -> rows(list) == 16));
+        toEnd(app, list);
+        assertEquals(16, rows(list));
+
+        synchronized (app.server) {
+            app.server.data.remove("gateway_timeouts");
+        }
+        toEnd(app, list);
+        assertTrue(app.await(() -> rows(list) == 24));
     }
 
     @Test
