@@ -69,7 +69,7 @@ public class Realm implements Closeable {
 
     public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
         checkOpen();
-        return new RealmQuery<>(this, clazz);
+        return new RealmQuery<>(clazz);
     }
 
     /**

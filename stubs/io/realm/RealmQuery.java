@@ -17,14 +17,12 @@ import java.util.Set;
  */
 public class RealmQuery<E extends RealmObject> {
 
-    final Realm realm;
     final Class<E> clazz;
     private final List<String> fieldNames = new ArrayList<>();
     private final List<Object> values = new ArrayList<>();
     private String distinctFieldName;
 
-    RealmQuery(Realm realm, Class<E> clazz) {
-        this.realm = realm;
+    RealmQuery(Class<E> clazz) {
         this.clazz = clazz;
     }
 
