@@ -175,13 +175,10 @@ public class PriceDetailsTest {
         scrollToEnd(app, list);
         assertNull(app.find(R.id.loadingMoreLayout));
 
-        // the server answers again, and a finger drags the list once more
+        // the server answers again, and the list is scrolled up a little and down once more
         app.server.data.put("gateway_timeouts", new JSONArray());
-        long now = SystemClock.uptimeMillis();
-        int x = list.getWidth() / 2, y = list.getHeight() / 2;
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 5; i++) list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * i, MotionEvent.ACTION_MOVE, x, y + 30 * i, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, x, y + 150, 0));
+        list.scrollListBy(-40);
+        app.scrollThrough(list);
         assertTrue(app.await(() -> list.getCount() - 2 == 10));
     }
 
