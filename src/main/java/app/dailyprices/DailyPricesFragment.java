@@ -247,12 +247,8 @@ public class DailyPricesFragment extends Fragment {
         if (attachedFooterView != null) {
             pricesList.removeFooterView(attachedFooterView);
         }
-        if (pricesList.getHeaderViewsCount() == 0) {
-            pricesList.addHeaderView(listHeaderView, null, false);
-        }
-        if (pricesList.getFooterViewsCount() == 0) {
-            pricesList.addFooterView(listFooterView, null, false);
-        }
+        pricesList.addHeaderView(listHeaderView, null, false);
+        pricesList.addFooterView(listFooterView, null, false);
         attachedHeaderView = listHeaderView;
         attachedFooterView = listFooterView;
 
