@@ -706,14 +706,14 @@ public class DailyPricesFragment extends Fragment {
      */
     private void buildPriceItems() {
         // Filled here off the UI thread and copied into the field on the UI thread below.
-        final ArrayList<PriceItem2> priceItems = new ArrayList<>();
+        final ArrayList<PriceItem2> parsedItems = new ArrayList<>();
         try {
             //FLZI
             JSONArray metalPrices = homePrices.getJSONArray("metal_prices");
 
             final int metalSize = metalPrices.length();
             /* header for FLZI */
-            priceItems.add(new PriceItem2(1, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0641\u0644\u0632\u06cc",
+            parsedItems.add(new PriceItem2(1, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0641\u0644\u0632\u06cc",
                     true, ""));
 
             for (int i = 0; i < metalSize; i++) {
@@ -745,7 +745,7 @@ public class DailyPricesFragment extends Fragment {
 
                 PriceItem2 p = new PriceItem2(cat_id, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0641\u0644\u0632\u06cc",
                         false, tag_id, tagName, maxval, average, minval, whole_sale, retail_sale, tagImg);
-                priceItems.add(p);
+                parsedItems.add(p);
             }
 
             //NON FLZI
@@ -753,7 +753,7 @@ public class DailyPricesFragment extends Fragment {
 
             final int nonMetalSize = nonMetalPrices.length();
             /* header for NON FLZI */
-            priceItems.add(new PriceItem2(2, "\u0636\u0627\u06cc\u0639\u0627\u062a \u063a\u06cc\u0631\u0641\u0644\u0632\u06cc",
+            parsedItems.add(new PriceItem2(2, "\u0636\u0627\u06cc\u0639\u0627\u062a \u063a\u06cc\u0631\u0641\u0644\u0632\u06cc",
                     true, ""));
 
             for (int i = 0; i < nonMetalSize; i++) {
@@ -781,7 +781,7 @@ public class DailyPricesFragment extends Fragment {
 
                 PriceItem2 p = new PriceItem2(cat_id, "\u0636\u0627\u06cc\u0639\u0627\u062a \u063a\u06cc\u0631\u0641\u0644\u0632\u06cc",
                         false, tag_id, tagName, maxval, average, minval, whole_sale, retail_sale, tagImg);
-                priceItems.add(p);
+                parsedItems.add(p);
             }
 
             //Electronic
@@ -789,7 +789,7 @@ public class DailyPricesFragment extends Fragment {
 
             final int electricalSize = electricalPrices.length();
             /* header for Electrical */
-            priceItems.add(new PriceItem2(3, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0627\u0644\u06a9\u062a\u0631\u06cc\u06a9\u06cc/ \u0627\u0644\u06a9\u062a\u0631\u0648\u0646\u06cc\u06a9\u06cc",
+            parsedItems.add(new PriceItem2(3, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0627\u0644\u06a9\u062a\u0631\u06cc\u06a9\u06cc/ \u0627\u0644\u06a9\u062a\u0631\u0648\u0646\u06cc\u06a9\u06cc",
                     true, ""));
 
             for (int i = 0; i < electricalSize; i++) {
@@ -817,7 +817,7 @@ public class DailyPricesFragment extends Fragment {
 
                 PriceItem2 p = new PriceItem2(cat_id, "\u0636\u0627\u06cc\u0639\u0627\u062a \u0627\u0644\u06a9\u062a\u0631\u06cc\u06a9\u06cc/ \u0627\u0644\u06a9\u062a\u0631\u0648\u0646\u06cc\u06a9\u06cc",
                         false, tag_id, tagName, maxval, average, minval, whole_sale, retail_sale, tagImg);
-                priceItems.add(p);
+                parsedItems.add(p);
             }
         } catch (JSONException e) {
             Log.e("DailyPricesFragment", "manage_cat_titles_data: " + e.getMessage());
@@ -829,8 +829,8 @@ public class DailyPricesFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             activity.runOnUiThread(() -> {
-                this.priceItems.clear();
-                this.priceItems.addAll(priceItems);
+                priceItems.clear();
+                priceItems.addAll(parsedItems);
                 showPriceList();
             });
         }
