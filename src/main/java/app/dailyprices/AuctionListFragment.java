@@ -217,7 +217,9 @@ public class AuctionListFragment extends Fragment {
                         showMessage("خطایی رخ داده است، دوباره امتحان کنید.");
                     }
                     if (loadMore) {
+                        // INVISIBLE, as in onErrorResponse: GONE would let a relayout retry at once.
                         loadingMore = true;
+                        loadingFooter.setVisibility(View.INVISIBLE);
                     }
                 }
             }
