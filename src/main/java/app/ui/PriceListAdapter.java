@@ -72,11 +72,6 @@ public class PriceListAdapter extends BaseAdapter {
     private ArrayList monthLabels = new ArrayList<>();
     private SessionManager tokenStore;
     private RequestQueue networkQueue;
-    /**
-     * Set from the row position on every main-row bind, so the stripe color follows the row
-     * position.
-     */
-    private boolean alternateRow = false;
 
     public PriceListAdapter(Context context, ArrayList items) {
         this.context = context;
@@ -452,13 +447,11 @@ public class PriceListAdapter extends BaseAdapter {
                 holder.highlightRow.setVisibility(View.GONE);
                 holder.dateLayout.setVisibility(View.GONE);
 
-                alternateRow = position % 2 == 1;
-                if (alternateRow) {
+                // The stripe color follows the row position.
+                if (position % 2 == 1) {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.greyItemColor));
-                    alternateRow = false;
                 } else {
                     holder.normalRow.setBackgroundColor(this.context.getResources().getColor(R.color.white));
-                    alternateRow = true;
                 }
 
                 // Replaced on every bind so the tap opens the chart for the item currently bound,
