@@ -562,7 +562,7 @@ public class GroupsFragment extends Fragment {
             }
             int group_count = results.size();
             for (int i=0; i<group_count; i++){
-                // getLimit holds the cat_id saved in saveCategories and is used as the parent key
+                // getId holds the cat_id saved in saveCategories and is used as the parent key
                 // for the next level. A child with children of its own is made clickable so it
                 // drills down; a child without them selects the group when tapped.
                 RealmResults<BaseRealmRecord> group_inner = realm.where(BaseRealmRecord.class).equalTo("group", results.get(i).getId()).findAll();

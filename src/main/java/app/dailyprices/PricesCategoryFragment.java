@@ -322,8 +322,8 @@ public class PricesCategoryFragment extends Fragment {
 
                 // Fires once 8 or fewer rows remain below the visible ones; the counts include
                 // the header and footer rows. With 20 items, header and footer (22 rows), it fires
-                // from lastItem 14 on. canLoadMore blocks a second request until parseCompanies sets
-                // it back to true.
+                // from lastItem 14 on. canLoadMore blocks a second request until parseCompanies, or
+                // a failed page, sets it back to true.
                 if(lastItem>=totalItemCount-8 && canLoadMore) {
                     if(current_page<number_of_pages) {
                         canLoadMore = false;

@@ -319,7 +319,7 @@ public class SellListFragment extends Fragment {
 
     /**
      * Loads the state list for the state picker. It sends package_name and device_id as POST form
-     * fields plus a hash header, and allows one retry instead of the default.
+     * fields plus a hash header, and allows one retry.
      */
     private void fetchStates() {
         RequestQueue requestQueue = getRequestQueue();
@@ -664,8 +664,8 @@ public class SellListFragment extends Fragment {
                 for (int i = 0; i < openParentCount; i++) {
                     if (dataObject.has("" + i)) {
                         final JSONObject categoryObj = dataObject.getJSONObject("" + i);
-                        // One transaction per category. cat_id is stored via setLimit and
-                        // cat_parent via setSize.
+                        // One transaction per category. cat_id is stored via setId and
+                        // cat_parent via setGroup.
                         this.realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {

@@ -107,8 +107,8 @@ public class AuctionListAdapter extends BaseAdapter {
                 auctionViewHolder.subtitleView.setText(this.labelProvider.getHeaderLabel());
             } else {
                 TextView textView;
-                // 8 is View.GONE and 0 is View.VISIBLE. Both row kinds set all three layouts,
-                // because a recycled view may come from the other kind.
+                // Both row kinds set all three layouts, because a recycled view may come from the
+                // other kind.
                 auctionViewHolder.rowLayout.setVisibility(View.VISIBLE);
                 auctionViewHolder.activeLayout.setVisibility(View.GONE);
                 auctionViewHolder.endedLayout.setVisibility(View.GONE);
