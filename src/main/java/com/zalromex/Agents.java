@@ -99,7 +99,6 @@ public class Agents extends AppCompatActivity {
     private ArrayList<AgentItem> agents = new ArrayList<AgentItem>();
     private CompanyAdapter adapter;
     private RequestQueue agentsQueue;
-    private int agentsRequestSeq = 0;
 
     @Override
     public void onBackPressed() {
@@ -321,7 +320,8 @@ public class Agents extends AppCompatActivity {
             agentsQueue = Volley.newRequestQueue(this);
         }
         queue = agentsQueue;
-        final int requestSeq = ++agentsRequestSeq;
+        // A newer state choice drops the agents request still pending for the old one.
+        queue.cancelAll(this);
         url = getResources().getString(R.string.post_url) + "/api/agents/";
 
         if (state != 0) {
@@ -332,9 +332,6 @@ public class Agents extends AppCompatActivity {
         responseListener = new Response.Listener<String>() {
 
             public void onResponse(String result) {
-                if (requestSeq != agentsRequestSeq) {
-                    return;
-                }
 
                 try {
                     JSONObject response = null;
@@ -360,9 +357,6 @@ public class Agents extends AppCompatActivity {
         errorListener = new Response.ErrorListener() {
 
             public void onErrorResponse(VolleyError error) {
-                if (requestSeq != agentsRequestSeq) {
-                    return;
-                }
                 Log.e("Agents", "onErrorResponse: " + error.toString());
                 showError();
             }
@@ -380,6 +374,7 @@ public class Agents extends AppCompatActivity {
         };
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.request_timeout_ms), DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
 
