@@ -481,12 +481,10 @@ public class DailyPricesSubGroupDetail extends AppCompatActivity {
             }
             int count = allParents.size();
             for (int i = 0; i < count; i++) {
-                // The value from getCount() is used as this record's id, both for the child lookup
-                // here and for the row's click target.
                 RealmResults<FlagRecord> subCount = realm.where(FlagRecord.class).equalTo("parent_id", allParents.get(i).getId()).findAll();
                 // An arrow and drill-down are shown only for records that have children and are
-                // not active. Active records, and records without children, become leaves, with
-                // onlyTag taken from isActive().
+                // not tags. Tags, and records without children, become leaves, with onlyTag taken
+                // from isTag().
                 if(subCount.size() > 0 && !allParents.get(i).isTag()){
                     addCategoryRow(allParents.get(i).getTitle(), allParents.get(i).getId(), true, false);
                 }
