@@ -236,7 +236,6 @@ public class New_post extends AppCompatActivity {
      */
     private void loadCategories() {
         showLoading();
-        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/category_list/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -263,11 +262,10 @@ public class New_post extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     private void loadStates() {
-        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/states/with_city/";
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -300,7 +298,7 @@ public class New_post extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -308,7 +306,6 @@ public class New_post extends AppCompatActivity {
      * found by name in the loaded lists.
      */
     private void loadPost() {
-        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + "/api/agahi/" + editPostId;
         StringRequest request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
@@ -335,7 +332,7 @@ public class New_post extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     private void fillForm(JSONObject post) throws JSONException {
@@ -628,7 +625,6 @@ public class New_post extends AppCompatActivity {
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        RequestQueue queue = requestQueue;
         String url = getResources().getString(R.string.base_url) + (editPostId > 0 ? "/api/edit_agahi/" : "/api/add_agahi/");
         StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
@@ -687,7 +683,7 @@ public class New_post extends AppCompatActivity {
             }
         };
         request.setRetryPolicy(new DefaultRetryPolicy(getResources().getInteger(R.integer.timeout), DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
-        queue.add(request);
+        requestQueue.add(request);
     }
 
     @Override
