@@ -210,8 +210,7 @@ public class Bnav extends AppCompatActivity {
      * new JWT into the session, and may show the badge. Any failure only logs and toasts.
      */
     private void fetchInitData() {
-        RequestQueue queue = Volley.newRequestQueue(this);
-        requestQueue = queue;
+        requestQueue = Volley.newRequestQueue(this);
         String url = getResources().getString(R.string.url)+"/api/initialize/";
         Response.Listener<String> responseListener = new Response.Listener<String>()
         {
@@ -332,7 +331,7 @@ public class Bnav extends AppCompatActivity {
                 getResources().getInteger(R.integer.volley_timeout_time),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Each call builds a new request queue.
-        queue.add(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private BottomNavigationView.OnNavigationItemSelectedListener itemSelectedListener = new BottomNavigationView.OnNavigationItemSelectedListener() {
