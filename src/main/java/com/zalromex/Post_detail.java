@@ -796,28 +796,6 @@ public class Post_detail extends AppCompatActivity {
                 }
             }
 
-            if(littleImageUrls.size()>0){
-                imageViewPager.setVisibility(View.VISIBLE);
-                int size = littleImageUrls.size();
-                for (int i = 0; i < size; i++) {
-                    String imageUrl = (String) littleImageUrls.get(i);
-                    String ext = imageUrl.substring(imageUrl.lastIndexOf("."));
-                    ImageView imageView = new ImageView(Post_detail.this);
-                    Picasso.get().load(imageUrl).into(imageView);
-                    imageView.setTag(i);
-                    imageView.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            Intent intent = new Intent(Post_detail.this, FullScreenImage.class);
-                            intent.putExtra("imageUrls", imageUrls);
-                            intent.putExtra("littleImageUrls", littleImageUrls);
-                            intent.putExtra("whichOne", imageView.getTag().toString());
-                            startActivity(intent);
-                        }
-                    });
-                }
-            }
-
             // "-" means the post has no images. Only non-auction posts then show the no-image
             // placeholder.
             if(!post.get("agahi_images").toString().contentEquals("-")){
