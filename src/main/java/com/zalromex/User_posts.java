@@ -563,43 +563,31 @@ public class User_posts extends AppCompatActivity {
                         // approved rows of the auction type are dropped. The comparison is on the
                         // label text sent by the server, so it must match exactly.
                         if (status.contentEquals("منتظر تائید") || (status.contentEquals("تائید شده") && !typeName.contentEquals("مزایده"))) {
-                            /*Store paging info and add the post to the current tab*/
+                            /*Add the post to the current tab*/
                             switch (currentTab) {
                                 case "a":
                                     // Kept rows get a fixed 10 in the last field instead of
                                     // agahi_expire_day.
-                                    activePageCount = number_of_pages;
-                                    activeCurrentPage = current_page_list;
                                     activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "d":
-                                    inactivePageCount = number_of_pages;
-                                    inactiveCurrentPage = current_page_list;
                                     inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                                 case "e":
-                                    expiredPageCount = number_of_pages;
-                                    expiredCurrentPage = current_page_list;
                                     expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, 10));
                                     break;
                             }
                         }
                     } else {
-                        /*Store paging info and add the post to the current tab*/
+                        /*Add the post to the current tab*/
                         switch (currentTab) {
                             case "a":
-                                activePageCount = number_of_pages;
-                                activeCurrentPage = current_page_list;
                                 activePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "d":
-                                inactivePageCount = number_of_pages;
-                                inactiveCurrentPage = current_page_list;
                                 inactivePosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                             case "e":
-                                expiredPageCount = number_of_pages;
-                                expiredCurrentPage = current_page_list;
                                 expiredPosts.add(new AuctionItem(id, typeName, title, price, type, weight, buy_dateDB, sell_dateDB, state, city, created_dateDB, image, agahi_final_status, status, is_mark, is_edit));
                                 break;
                         }
