@@ -54,7 +54,6 @@ public class User_profile extends androidx.appcompat.app.AppCompatActivity {
     private BottomSheetBehavior bottomSheetBehavior;
     private LinearLayout list_items;
     private TextView list_title;
-    private Realm realm;
     private JSONObject jsonObject;
     private boolean is_state;
     private SessionManager session;
