@@ -205,8 +205,8 @@ public class Register_user_detail extends AppCompatActivity {
     }
 
     /**
-     * Writes one TextNumberRecord per city: level holds the state id, tag the state name, count
-     * the city id and name the city name.
+     * Writes one TextNumberRecord per city, holding the state id and name and the city id and
+     * name.
      */
     private void cacheCitiesLocally() {
         Realm realm = Realm.getDefaultInstance();

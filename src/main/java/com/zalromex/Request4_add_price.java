@@ -547,7 +547,7 @@ public class Request4_add_price extends AppCompatActivity {
                                         tagTitle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                                             @Override
                                             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                                                // getCount holds the tag id that cacheCategories
+                                                // getId holds the tag id that cacheCategories
                                                 // stored from ptag_id.
                                                 int tagId = items.get(itemIndex).getId();
                                                 String tagTitle = items.get(itemIndex).getTitle();
@@ -790,8 +790,6 @@ public class Request4_add_price extends AppCompatActivity {
                                     for (int j = 0; j < citiesCount; j++) {
                                         TextNumberRecord textNumberRecord = realm.createObject(TextNumberRecord.class);
                                         JSONObject city = state.getJSONArray("cities").getJSONObject(j);
-                                        // Level holds the state id and count holds the city id.
-                                        // loadLocations and fillUserData read them back this way.
                                         textNumberRecord.setStateId(Integer.valueOf(state.getString("state_id")));
                                         textNumberRecord.setStateName(state.getString("state_name"));
                                         textNumberRecord.setCityId(Integer.valueOf(city.getString("city_id")));
@@ -838,8 +836,7 @@ public class Request4_add_price extends AppCompatActivity {
             if (level == 0) {
                 int textNumbers = realmResults.size();
                 for (int c = 0; c < textNumbers; c++) {
-                    // For states the row id is the state id from getLevel. For cities it is the
-                    // city id from getCount.
+                    // For states the row id is the state id. For cities it is the city id.
                     addLocationRow(realmResults.get(c).getStateName(), "", realmResults.get(c).getStateId(), true);
                 }
             } else {
@@ -960,8 +957,7 @@ public class Request4_add_price extends AppCompatActivity {
 
             if (cities.size() > 0) {
                 locationInput.setText(cities.get(0).getStateName() + " , " + cities.get(0).getCityName());
-                // stateId comes from the cached record's level, the state id stored alongside the
-                // city.
+                // stateId comes from the state id stored alongside the cached city.
                 stateId = cities.get(0).getStateId() + "";
             }
         } catch (JSONException e) {

@@ -389,7 +389,7 @@ public class User_activity extends AppCompatActivity {
 
 								try {
 
-									// cat_id goes to setLimit and cat_parent goes to setSize, with
+									// cat_id goes to setId and cat_parent goes to setGroup, with
 									// 0 for a null parent.
 									baseRealmRecord.setId(Integer.valueOf(categoryJsonObject.getString("cat_id")));
 									baseRealmRecord.setName(categoryJsonObject.getString("cat_name"));
@@ -837,7 +837,7 @@ public class User_activity extends AppCompatActivity {
 		RealmResults realmResults;
 
 		// An id with no matching record is skipped. The flag is set as soon as one record's
-		// getSize() is 258.
+		// getGroup() is 258.
 		for (int i = 0; i < idsArray.size(); i++){
 
 			//get one category
