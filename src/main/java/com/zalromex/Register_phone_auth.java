@@ -119,7 +119,8 @@ public class Register_phone_auth  extends AppCompatActivity {
             public void onClick(View view) {
                 Intent intent = new Intent(Register_phone_auth.this, Enter_phone_number.class);
                 // Cancelling stops ticks from updating this screen while it stays in the back
-                // stack. Coming back does not restart the countdown.
+                // stack. Coming back does not restart the countdown, so onFinish is called to
+                // leave resend enabled.
                 countDownTimer.cancel();
                 countDownTimer.onFinish();
                 startActivity(intent);
