@@ -27,8 +27,23 @@ public class AttachSheet extends BottomSheetDialogFragment {
     private TextView titleText;
     private View rootView;
 
+    public AttachSheet(){
+    }
+
     public AttachSheet(int pickMode){
         this.pickMode = pickMode;
+        // Kept in the arguments as well, so a sheet that the system re-creates keeps its mode.
+        Bundle arguments = new Bundle();
+        arguments.putInt("pickMode", pickMode);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null){
+            pickMode = getArguments().getInt("pickMode");
+        }
     }
 
     private void bindViews(View rootView){

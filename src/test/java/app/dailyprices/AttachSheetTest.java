@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +56,16 @@ public class AttachSheetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(cancelled.isAdded());
         assertEquals(null, shadow.getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void theFileSheetStaysAFileSheetWhenTheScreenTurns() {
+        ActivityController<AppCompatActivity> controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        show(controller.get(), new AttachSheet(2));
+        AppCompatActivity host = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        AttachSheet files = (AttachSheet) host.getSupportFragmentManager().findFragmentByTag("attach");
+        assertEquals(View.VISIBLE, files.getView().findViewById(R.id.layoutSaFile).getVisibility());
     }
 
     private static AttachSheet show(AppCompatActivity host, AttachSheet sheet) {

@@ -23,6 +23,7 @@ import com.squareup.picasso.PicassoProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,6 +109,14 @@ public final class AppRun {
         for (int i = 1; i <= count; i++) {
             server.data.getJSONArray("ads").put(new JSONObject(seed.toString()).put("agahi_id", String.valueOf(8000 + i)).put("published", "2020-01-01"));
         }
+    }
+
+    /** Turns the device: the current screen saves its state and is built anew from it, its fragments too. */
+    public AppRun recreate() {
+        ActivityController<?> controller = ReflectionHelpers.getField(shadowOf(current), "controller");
+        current = controller.recreate().get();
+        settle(() -> false, 300);
+        return this;
     }
 
     /** Follows the app until the condition holds, at most ten seconds. */
