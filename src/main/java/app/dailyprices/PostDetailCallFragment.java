@@ -56,6 +56,7 @@ public class PostDetailCallFragment extends BottomSheetDialogFragment {
         this.address = address;
         this.title = title;
         Log.e("PostDetailCallFragment", title);
+        keepArguments();
     }
 
     /**
@@ -66,6 +67,36 @@ public class PostDetailCallFragment extends BottomSheetDialogFragment {
         this.phoneTwo = phoneTwo;
         this.email = email;
         this.address = address;
+        keepArguments();
+    }
+
+    public PostDetailCallFragment() {
+    }
+
+    /**
+     * The fields are kept in the arguments as well, so a sheet that the system re-creates shows
+     * the same rows.
+     */
+    private void keepArguments() {
+        Bundle arguments = new Bundle();
+        arguments.putString("phoneOne", phoneOne);
+        arguments.putString("phoneTwo", phoneTwo);
+        arguments.putString("email", email);
+        arguments.putString("address", address);
+        arguments.putString("title", title);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            phoneOne = getArguments().getString("phoneOne");
+            phoneTwo = getArguments().getString("phoneTwo");
+            email = getArguments().getString("email");
+            address = getArguments().getString("address");
+            title = getArguments().getString("title");
+        }
     }
 
     /**

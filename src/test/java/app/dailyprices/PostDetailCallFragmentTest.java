@@ -42,4 +42,17 @@ public class PostDetailCallFragmentTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[]{"maryam@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
+
+    @Test
+    public void theSheetShowsTheSameNumbersWhenTheScreenTurns() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.server.find("users", "id", 1001).put("has_purchase", 1);
+        PostDetailTest.openFromSellList(app, 7012);
+        assertTrue(app.await(() -> app.shows("فروش پت پرک شده")));
+        app.click(R.id.call_button);
+        app.recreate();
+        assertTrue(app.await(() -> app.find(R.id.phoneOneRow) != null));
+        assertTrue(app.shows("۰۹۳۵۱۱۱۲۲۳۳"));
+        assertTrue(app.shows("maryam@example.com"));
+    }
 }
