@@ -28,6 +28,9 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
 
     private View rootView;
 
+    public PostOptionsSheet(){
+    }
+
     /**
      * isBuyerMode picks which of the two price buttons is shown. hidePriceButtons hides both,
      * whatever the mode.
@@ -35,6 +38,20 @@ public class PostOptionsSheet extends BottomSheetDialogFragment {
     public PostOptionsSheet(boolean isBuyerMode, boolean hidePriceButtons){
         this.isBuyerMode = isBuyerMode;
         this.hidePriceButtons = hidePriceButtons;
+        // Kept in the arguments as well, so a sheet that the system re-creates keeps its flags.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("isBuyerMode", isBuyerMode);
+        arguments.putBoolean("hidePriceButtons", hidePriceButtons);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null){
+            isBuyerMode = getArguments().getBoolean("isBuyerMode");
+            hidePriceButtons = getArguments().getBoolean("hidePriceButtons");
+        }
     }
 
     private void bindViews(View rootView){

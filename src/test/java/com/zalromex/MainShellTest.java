@@ -79,4 +79,20 @@ public class MainShellTest {
         assertEquals("http://127.0.0.1:8765/page/agent-request/", app.current.getIntent().getStringExtra("url"));
         assertEquals("agent_request", app.current.getIntent().getStringExtra("pageMode"));
     }
+
+    @Test
+    public void addButtonSheetKeepsItsPriceButtonWhenTheScreenTurns() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // Without a price page, Bnav opens the sheet with the request button.
+        app.server.find("users", "id", 1001).put("has_price_page", 0);
+        app.launch();
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        assertTrue(app.await(() -> app.current instanceof Bnav && session.getUserId() == 1001));
+        app.click(R.id.btn_add);
+        assertTrue(app.await(() -> app.shows("درخواست صفحه قیمت")));
+        app.recreate();
+        assertTrue(app.await(() -> app.shows("ثبت آگهی فروش")));
+        assertTrue(app.shows("درخواست صفحه قیمت"));
+        assertFalse(app.shows("مدیریت صفحه قیمت"));
+    }
 }
