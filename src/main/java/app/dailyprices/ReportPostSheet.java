@@ -52,6 +52,33 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     this.reportItemId = reportItemId;
     this.reportItems = reportItems;
     this.context = context;
+    // Kept in the arguments as well, so a sheet that the system re-creates reports the same item.
+    Bundle arguments = new Bundle();
+    arguments.putString("reportItemId", reportItemId);
+    arguments.putString("reportItems", reportItems.toString());
+    setArguments(arguments);
+  }
+
+  public ReportPostSheet() {
+  }
+
+  @Override
+  public void onAttach(Context context) {
+    super.onAttach(context);
+    this.context = context;
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      this.reportItemId = getArguments().getString("reportItemId");
+      try {
+        this.reportItems = new JSONArray(getArguments().getString("reportItems"));
+      } catch (JSONException jSONException) {
+        Log.e("ReportPost_BtmShFrag", "onCreate: ", jSONException);
+      }
+    }
   }
 
   private void addCheckItem(final String itemId, String itemText) {

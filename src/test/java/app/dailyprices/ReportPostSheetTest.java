@@ -60,4 +60,19 @@ public class ReportPostSheetTest {
         assertNotNull(app.find(R.id.btnSubmit));
         assertEquals(0, app.server.data.getJSONArray("reports").length());
     }
+
+    @Test
+    public void theSheetReportsTheSameAdWhenTheScreenTurns() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        PostDetailTest.openFromSellList(app, 7012);
+        assertTrue(app.await(() -> app.shows("فروش پت پرک شده")));
+        app.click(R.id.report_card);
+        app.recreate();
+        assertTrue(app.await(() -> app.shows("قیمت غیرواقعی است")));
+        app.tap("قیمت غیرواقعی است");
+        ((EditText) app.find(R.id.reportText)).setText(TEXT);
+        app.click(R.id.btnSubmit);
+        assertTrue(app.await(() -> app.server.data.optJSONArray("reports").length() == 1));
+        assertEquals("7012", app.server.data.getJSONArray("reports").getJSONObject(0).getString("agahi"));
+    }
 }
