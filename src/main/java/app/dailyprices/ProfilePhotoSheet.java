@@ -73,9 +73,30 @@ public class ProfilePhotoSheet extends BottomSheetDialogFragment {
         return request_queue;
     }
 
+    public ProfilePhotoSheet() {
+    }
+
     public ProfilePhotoSheet(Context context, boolean showRemoveOption) {
         this.showRemoveOption = showRemoveOption;
         this.context = context;
+        // Kept in the arguments as well, so a sheet that the system re-creates keeps the option.
+        Bundle arguments = new Bundle();
+        arguments.putBoolean("showRemoveOption", showRemoveOption);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            showRemoveOption = getArguments().getBoolean("showRemoveOption");
+        }
     }
 
     /**

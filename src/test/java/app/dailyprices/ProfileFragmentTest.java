@@ -155,6 +155,19 @@ public class ProfileFragmentTest {
         assertTrue(app.await(() -> user.isNull("avatar") && sheet(app.current) == null));
     }
 
+    @Test
+    public void theSheetKeepsItsRemoveOptionWhenTheScreenTurns() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.server.find("users", "id", 1001).put("avatar", "/media/avatar-1001.png");
+        profileTab(app);
+        app.click(R.id.avatar_image);
+        app.recreate();
+        assertTrue(app.await(() -> app.find(R.id.change_profilephoto_remove_layout) != null));
+        app.click(R.id.change_profilephoto_remove_layout);
+        JSONObject user = app.server.find("users", "id", 1001);
+        assertTrue(app.await(() -> user.isNull("avatar") && sheet(app.current) == null));
+    }
+
     private static ProfilePhotoSheet sheet(Activity bnav) {
         return (ProfilePhotoSheet) ((FragmentActivity) bnav).getSupportFragmentManager().findFragmentByTag("upload_photo");
     }
