@@ -20,6 +20,8 @@ import static server.StandInServer.success;
 
 class UserApi {
     private static final SecureRandom RANDOM = new SecureRandom();
+    /** The lists of users (followed, found) come 20 a page. */
+    private static final int USERS_PAGE_SIZE = 20;
     /** The documents the uploader takes besides pictures (an ad's Word and PDF files), with their extensions. */
     private static final Map<String, String> DOCUMENTS = Map.of("application/pdf", ".pdf", "application/msword", ".doc",
             "application/vnd.openxmlformats-officedocument.wordprocessingml.document", ".docx");
@@ -249,11 +251,12 @@ class UserApi {
         return success(new JSONObject().put("transactions", out));
     }
 
-    /** The users the user follows, with their latest price-page date; all on one page (the app reads no paging). */
+    /** The users the user follows, with their latest price-page date, a page at a time. */
     private Object favoriteUsers(StandInServer.Req req) throws Exception {
         if (req.user == null) return error("invalid_token", "ابتدا وارد شوید.");
+        List<JSONObject> followed = follows(server, req.user, true);
         JSONArray out = new JSONArray();
-        for (JSONObject u : req.page() > 1 ? new ArrayList<JSONObject>() : follows(server, req.user, true)) {
+        for (JSONObject u : pageOf(followed, req.page())) {
             Object updated = JSONObject.NULL;
             JSONArray pages = server.data.getJSONArray("price_users");
             for (int i = 0; i < pages.length(); i++) {
@@ -264,12 +267,22 @@ class UserApi {
             }
             out.put(new JSONObject().put("user_infos", userInfos(server, u)).put("pu_update_date", updated == JSONObject.NULL ? updated : PriceApi.persian(updated.toString())));
         }
-        return success(new JSONObject().put("favorite_users", out));
+        return success(new JSONObject().put("favorite_users", out).put("current_page_list", req.page()).put("number_of_pages", pageCount(followed)));
+    }
+
+    /** One page of users, USERS_PAGE_SIZE a page. */
+    private static List<JSONObject> pageOf(List<JSONObject> users, int page) {
+        int from = Math.min((page - 1) * USERS_PAGE_SIZE, users.size());
+        return users.subList(from, Math.min(from + USERS_PAGE_SIZE, users.size()));
+    }
+
+    private static int pageCount(List<JSONObject> users) {
+        return (users.size() + USERS_PAGE_SIZE - 1) / USERS_PAGE_SIZE;
     }
 
     /**
      * Users whose name contains the izsearch text, or without a text the users the user follows;
-     * "empty_following" when there are none. All on one page (the app reads no paging).
+     * "empty_following" when there are none or the page is past the last, a page at a time.
      */
     private Object searchUser(StandInServer.Req req) throws Exception {
         String text = req.seg("izsearch", "").trim();
@@ -282,10 +295,10 @@ class UserApi {
         } else if (req.user != null) {
             found = follows(server, req.user, true);
         }
-        if (found.isEmpty() || req.page() > 1) return success("empty_following");
+        if (found.isEmpty() || req.page() > pageCount(found)) return success("empty_following");
         JSONArray out = new JSONArray();
-        for (JSONObject u : found) out.put(new JSONObject().put("user_infos", userInfos(server, u)));
-        return success(out);
+        for (JSONObject u : pageOf(found, req.page())) out.put(new JSONObject().put("user_infos", userInfos(server, u)));
+        return success(out).put("current_page_list", req.page()).put("number_of_pages", pageCount(found));
     }
 
     static String fullName(JSONObject u) {

@@ -139,6 +139,10 @@ public class FavoriteCompaniesFragment extends Fragment {
                         if (response.getJSONObject("data").getJSONArray("favorite_users").length()>0){
                             if (!loadMore){items.clear();}
                             parseFavorites(response.getJSONObject("data").getJSONArray("favorite_users"));
+                            // The server's page number and page count gate the next page.
+                            currentPage = response.getJSONObject("data").getInt("current_page_list");
+                            pageCount = response.getJSONObject("data").getInt("number_of_pages");
+                            hasMore = true;
                             emptyLayout.setVisibility(View.GONE);
                         }else{
                             emptyLayout.setVisibility(View.VISIBLE);
@@ -155,7 +159,8 @@ public class FavoriteCompaniesFragment extends Fragment {
                     Log.e("FavCompaniesFrag", "onResponse: ",e);
                     progressBar.setVisibility(View.GONE);
                     // A parse error shows the error panel only when nothing is listed and this was
-                    // not a load-more.
+                    // not a load-more. A failed load-more is asked for again on the next scroll.
+                    if (loadMore){hasMore = true;}
                     if (items.size() == 0 && !loadMore){errorLayout.setVisibility(View.VISIBLE);}
                 }
             }
@@ -167,7 +172,8 @@ public class FavoriteCompaniesFragment extends Fragment {
                 progressBar.setVisibility(View.GONE);
                 emptyLayout.setVisibility(View.GONE);
                 // A failed request hides the empty panel. The error panel appears only if no rows
-                // exist and this was not a load-more.
+                // exist and this was not a load-more, which is asked for again on the next scroll.
+                if (loadMore){hasMore = true;}
                 if (items.size() == 0 && !loadMore){errorLayout.setVisibility(View.VISIBLE);}
             }
         };

@@ -159,6 +159,30 @@ public class FavoritesTest {
     }
 
     @Test
+    public void centresTabPagesThroughManyFollowedUsersAlsoAfterAFailedPage() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // 24 followed users: pages of 20 and 4; page 2's first request times out.
+        for (int id = 2001; id <= 2022; id++) {
+            app.server.data.getJSONArray("users").put(new JSONObject(app.server.find("users", "id", 1002).toString()).put("id", id).put("encrypt_id", "e" + id));
+            app.server.data.getJSONArray("follows").put(new JSONObject().put("user", 1001).put("follows", id));
+        }
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/favorite_users/izpage-2"));
+        ListView list = rows(favorites(app), CENTRES);
+        assertEquals(20, rowCount(list));
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            app.settle(() -> false, 50);
+        }
+        assertEquals(20, rowCount(list));
+
+        synchronized (app.server) {
+            app.server.data.remove("gateway_timeouts");
+        }
+        scrollForMore(app, list);
+        assertEquals(24, rowCount(list));
+    }
+
+    @Test
     public void aUserWithoutCategoriesIsSentToUserActivityFromEachTab() throws Exception {
         AppRun app = new AppRun().signedIn();
         app.server.find("users", "id", 1001).put("cats", "");
