@@ -160,6 +160,10 @@ public class SearchCompaniesFragment extends Fragment {
                         // hidden and the list and empty layout keep their state.
                         if (!jsonObject.get("data").toString().contentEquals("empty_following")) {
                             bindCompanies(jsonObject.getJSONArray("data"));
+                            // The server's page number and page count gate the next page.
+                            currentPage = jsonObject.getInt("current_page_list");
+                            totalPages = jsonObject.getInt("number_of_pages");
+                            hasMorePages = true;
                         }
 
                     } else {
@@ -176,7 +180,11 @@ public class SearchCompaniesFragment extends Fragment {
                     progressBar.setVisibility(View.GONE);
 
                     // The empty layout appears only when a first-page load fails with nothing
-                    // listed; a failed next page leaves the current list visible.
+                    // listed; a failed next page leaves the current list visible and is asked for
+                    // again on the next scroll.
+                    if (requestForNewPage) {
+                        hasMorePages = true;
+                    }
                     if (items.size() == 0 && requestForNewPage == false) {
                         emptyLayout.setVisibility(View.VISIBLE);
                     }
@@ -189,6 +197,9 @@ public class SearchCompaniesFragment extends Fragment {
                 Log.e("SearchCompaniesFrag", "onErrorResponse: ", error);
                 progressBar.setVisibility(View.GONE);
 
+                if (requestForNewPage) {
+                    hasMorePages = true;
+                }
                 if (items.size() == 0 && requestForNewPage == false) {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }

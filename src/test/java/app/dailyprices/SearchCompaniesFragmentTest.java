@@ -12,6 +12,8 @@ import com.zalromex.R;
 import com.zalromex.Search;
 import com.zalromex.WebView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,5 +32,33 @@ public class SearchCompaniesFragmentTest {
         assertTrue(app.await(() -> app.current instanceof WebView));
         assertTrue(app.current.getIntent().getStringExtra("url").endsWith("/user/" + app.server.find("users", "id", 1001).getString("encrypt_id") + "/"));
         assertEquals("company", app.current.getIntent().getStringExtra("pageMode"));
+    }
+
+    @Test
+    public void manyFoundUsersComeAPageAtATimeAlsoAfterAFailedPage() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        // 23 users of the name: pages of 20 and 3; page 2's first request times out.
+        for (int id = 2001; id <= 2022; id++) {
+            app.server.data.getJSONArray("users").put(new JSONObject(app.server.find("users", "id", 1001).toString()).put("id", id).put("encrypt_id", "e" + id));
+        }
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/search_user/izsearch-علی رضایی/izpage-2"));
+        app.launch().search("علی رضایی", "جستجو در مراکز و شرکت‌ها");
+        assertTrue(app.await(() -> app.current instanceof Search && app.shows("علی رضایی")));
+        ListView list = app.find(R.id.listView);
+        assertEquals(20, list.getCount());
+        for (int i = 0; i < list.getCount(); i++) {
+            list.setSelection(i);
+            app.settle(() -> false, 50);
+        }
+        assertEquals(20, list.getCount());
+
+        synchronized (app.server) {
+            app.server.data.remove("gateway_timeouts");
+        }
+        for (int i = 0; i < 20 && list.getCount() == 20; i++) {
+            list.setSelection(i);
+            app.settle(() -> list.getCount() > 20, 50);
+        }
+        assertTrue(app.await(() -> list.getCount() == 23));
     }
 }
