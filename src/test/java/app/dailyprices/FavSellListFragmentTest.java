@@ -14,6 +14,7 @@ import com.zalromex.Post_detail;
 import com.zalromex.R;
 import com.zalromex.Search;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,6 +46,28 @@ public class FavSellListFragmentTest {
         list.performItemClick(list.getChildAt(1), 1, first);
         assertTrue(app.await(() -> app.current instanceof Post_detail));
         assertEquals(String.valueOf(first), app.current.getIntent().getStringExtra("post_id"));
+    }
+
+    @Test
+    public void aNextPageThatFailedLoadsOnTheNextScroll() throws Exception {
+        AppRun app = new AppRun().signedIn();
+        app.copyAd(7005, 20);
+        app.server.data.put("gateway_timeouts", new JSONArray().put("/api/agahi_list/izlist-true/iztype-1/izsearch-آهن/izpage-2"));
+        app.launch().search("آهن", SELL);
+        assertTrue(app.await(() -> app.current instanceof Search && app.find(R.id.fragment_main_recycler_view) != null));
+        ListView list = app.find(R.id.fragment_main_recycler_view);
+        assertTrue(app.await(() -> ids(list).size() == 20));
+        app.scrollThrough(list);
+        app.settle(() -> false, 500);
+        assertEquals(20, ids(list).size());
+
+        synchronized (app.server) {
+            app.server.data.remove("gateway_timeouts");
+        }
+        list.setSelection(0);
+        app.settle(() -> false, 100);
+        app.scrollThrough(list);
+        assertTrue(app.await(() -> ids(list).size() == 25));
     }
 
     @Test
