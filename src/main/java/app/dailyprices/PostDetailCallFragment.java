@@ -49,6 +49,9 @@ public class PostDetailCallFragment extends BottomSheetDialogFragment {
     private TextView centerLinkText;
     private View rootView;
 
+    public PostDetailCallFragment() {
+    }
+
     /**
      * Address-only sheet: the phone and email fields stay empty, so those rows are hidden.
      */
@@ -68,9 +71,6 @@ public class PostDetailCallFragment extends BottomSheetDialogFragment {
         this.email = email;
         this.address = address;
         keepArguments();
-    }
-
-    public PostDetailCallFragment() {
     }
 
     /**

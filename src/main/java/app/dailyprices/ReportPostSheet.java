@@ -48,6 +48,9 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
   private Context context;
   private RequestQueue requestQueue;
 
+  public ReportPostSheet() {
+  }
+
   public ReportPostSheet(Context context, String reportItemId, JSONArray reportItems) {
     this.reportItemId = reportItemId;
     this.reportItems = reportItems;
@@ -57,9 +60,6 @@ public class ReportPostSheet extends BottomSheetDialogFragment {
     arguments.putString("reportItemId", reportItemId);
     arguments.putString("reportItems", reportItems.toString());
     setArguments(arguments);
-  }
-
-  public ReportPostSheet() {
   }
 
   @Override
