@@ -75,7 +75,7 @@ public class FavoritesTest {
     }
 
     /** Scrolls down a row at a time, as a finger does, until the next page has come. */
-    private static void scrollForMore(AppRun app, ListView list) {
+    static void scrollForMore(AppRun app, ListView list) {
         int before = list.getCount();
         for (int i = 0; i < before && list.getCount() == before; i++) {
             list.setSelection(i);

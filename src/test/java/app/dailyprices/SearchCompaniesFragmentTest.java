@@ -55,10 +55,7 @@ public class SearchCompaniesFragmentTest {
         synchronized (app.server) {
             app.server.data.remove("gateway_timeouts");
         }
-        for (int i = 0; i < 20 && list.getCount() == 20; i++) {
-            list.setSelection(i);
-            app.settle(() -> list.getCount() > 20, 50);
-        }
-        assertTrue(app.await(() -> list.getCount() == 23));
+        FavoritesTest.scrollForMore(app, list);
+        assertEquals(23, list.getCount());
     }
 }
